@@ -1,0 +1,4 @@
+package com.dornelio.tgproxy.core
+
+/** What provoked detection. */
+enum class ConflictTrigger { APP_STARTUP, START_ERROR }

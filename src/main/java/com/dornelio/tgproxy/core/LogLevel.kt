@@ -1,0 +1,6 @@
+package com.dornelio.tgproxy.core
+
+/**
+ * Declared from least to most severe, so ordinal order follows severity.
+ */
+enum class LogLevel { DEBUG, INFO, WARN, ERROR }

@@ -1,0 +1,7 @@
+package com.dornelio.tgproxy.service
+
+enum class IconComponentState {
+    DEFAULT,
+    ENABLED,
+    DISABLED,
+}

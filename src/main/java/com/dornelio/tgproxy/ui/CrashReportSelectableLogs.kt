@@ -1,0 +1,14 @@
+package com.dornelio.tgproxy.ui
+
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.runtime.Composable
+
+import com.dornelio.tgproxy.service.crash.CrashReport
+
+@Composable
+fun CrashReportSelectableLogs(report: CrashReport) {
+    // Lets the user select and copy the log text.
+    SelectionContainer {
+        CrashReportLogText(report = report)
+    }
+}

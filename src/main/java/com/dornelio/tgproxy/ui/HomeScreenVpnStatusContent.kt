@@ -1,0 +1,96 @@
+package com.dornelio.tgproxy.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.dornelio.tgproxy.R
+import com.dornelio.tgproxy.service.vpn.VpnStatus
+import com.dornelio.tgproxy.ui.theme.ProtocolColors
+import com.dornelio.tgproxy.ui.theme.VpnUiState
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
+
+/**
+ * Status row for the VPN: a coloured dot, a label, and, only while connected, a divider plus the
+ * running uptime.
+ */
+private class HomeScreenVpnStatusContent(
+    private val colors: ProtocolColors,
+    private val isCompactHeight: Boolean,
+    private val vpnState: State<VpnUiState>,
+    private val vpnStatus: State<VpnStatus>,
+) {
+    @Composable
+    fun Content() {
+        Row(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            val vpn = vpnState.value
+            // Exhaustive over VpnUiState, so a new state fails to compile here and in the label
+            // below. CONNECTING and DISCONNECTING share one colour.
+            val vpnDotColor = when (vpn) {
+                VpnUiState.CONNECTED -> colors.primary
+                VpnUiState.DISCONNECTED -> Color(0xFF353C4F)
+                VpnUiState.CONNECTING, VpnUiState.DISCONNECTING -> Color(0xFFFF9E00)
+            }
+            Surface(
+                modifier = Modifier.size(6.dp),
+                shape = CircleShape,
+                color = vpnDotColor
+            ) { }
+            val vpnLabel = when (vpn) {
+                VpnUiState.CONNECTED -> stringResource(R.string.status_vpn_enabled)
+                VpnUiState.CONNECTING -> stringResource(R.string.status_vpn_connecting)
+                VpnUiState.DISCONNECTING -> stringResource(R.string.status_vpn_disconnecting)
+                VpnUiState.DISCONNECTED -> stringResource(R.string.status_vpn_disabled)
+            }
+            Text(
+                text = vpnLabel,
+                color = if (vpn == VpnUiState.CONNECTED) textWhite else textMuted,
+                fontSize = if (isCompactHeight) 13.5.sp else 14.5.sp,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 1.1.sp
+            )
+            if (vpn == VpnUiState.CONNECTED) {
+                // Integer division truncates to whole seconds, e.g. 61_999 ms gives 61. vpnStatus
+                // is read only in this branch, so uptime changes recompose the row only while
+                // connected.
+                val ut = formatUptime(vpnStatus.value.uptimeMs / 1000)
+                // Thin 1dp by 13dp divider at 35% alpha, separating the label from the uptime.
+                Box(
+                    modifier = Modifier
+                        .width(1.dp)
+                        .height(13.dp)
+                        .background(colors.primary.copy(alpha = 0.35f))
+                )
+                RollingNumberText(
+                    text = ut,
+                    color = colors.primary,
+                    fontSize = if (isCompactHeight) 13.5.sp else 14.5.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.1.sp
+                )
+            }
+
+        }
+    }
+}

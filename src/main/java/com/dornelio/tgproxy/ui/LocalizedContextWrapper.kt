@@ -1,0 +1,23 @@
+package com.dornelio.tgproxy.ui
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
+import android.content.res.Resources
+
+/**
+ * Only resources and assets come from configContext; all other calls go to the base context.
+ */
+private class LocalizedContextWrapper(
+    baseContext: Context,
+    private val configContext: Context,
+) : ContextWrapper(baseContext) {
+
+    override fun getResources(): Resources {
+        return configContext.resources
+    }
+
+    override fun getAssets(): AssetManager {
+        return configContext.assets
+    }
+}

@@ -1,0 +1,211 @@
+package com.dornelio.tgproxy.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
+import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.core.PortConflictReport
+import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.core.ReleaseInfo
+import com.dornelio.tgproxy.service.WallpaperPreset
+import com.dornelio.tgproxy.service.crash.CrashReport
+import kotlinx.coroutines.CoroutineScope
+
+// Builds the main screen's content.
+// It holds the captured state and callbacks for that content, plus small helpers
+// that apply the diagnostic, worker-guide and snake screen transitions to a graphics layer
+// and read pending import, crash and migration state.
+internal class MainScreenContent(
+    private val currentScreen: String,
+    private val isWorkerManager: Boolean,
+    private val hasCustomWallpaper: Boolean,
+    private val customWallpaperImage: WallpaperImage,
+    private val wallpaperParallaxEnabled: State<Boolean>,
+    private val isVideoWallpaperPowerSaving: Boolean,
+    private val wallpaperParallaxDepth: State<Float>,
+    private val tiltOffsetState: State<Offset>,
+    private val isUnofficial: Boolean,
+    private val app: DornelioApplication,
+    private val scope: CoroutineScope,
+    private val isWmVisible: MutableState<Boolean>,
+    private val workerManagerOpenProgress: Animatable<Float, AnimationVector1D>,
+    private val screenStack: SnapshotStateList<String>,
+    private val workerManagerSection: MutableState<ManagerSection>,
+    private val customWallpaperType: State<String>,
+    private val customWallpaperPath: State<String>,
+    private val customWallpaperBlur: State<Float>,
+    private val customWallpaperDim: State<Float>,
+    private val customWallpaperVideoPowerSave: State<Boolean>,
+    private val wallpaperShaderSpeed: State<Float>,
+    private val showOnboarding: MutableState<Boolean>,
+    private val activeScreens: MutableState<Set<String>>,
+    private val showAiChat: MutableState<Boolean>,
+    private val blurCache: RenderEffectBlurCache,
+    private val globalProxyState: ProxyUiState,
+    private val activity: MainActivity,
+    // Активна ли вкладка VPN
+    private val isVpnTabActive: MutableState<Boolean>,
+    // Координаты касания
+    private val globalTouchPoint: MutableState<Offset>,
+    // Параметры фоновых частиц и прозрачность подложки стандартного режима
+    private val wallpaperParticlesStyle: State<String>,
+    private val wallpaperParticlesCount: State<Int>,
+    private val wallpaperParticlesSpeed: State<Float>,
+    private val standardBackdropAlpha: State<Float>,
+    private val onOpenSettings: () -> Unit,
+    private val onOpenLogs: () -> Unit,
+    private val onOpenHistory: () -> Unit,
+    private val onOpenUpdate: () -> Unit,
+    private val onOpenWorkerGuide: () -> Unit,
+    private val onOpenWorkerManager: (ProxyMode) -> Unit,
+    private val onOpenWorkerManagerSection: (ManagerSection) -> Unit,
+    private val onOpenDiagnostics: () -> Unit,
+    private val onOpenSpeedTest: () -> Unit,
+    private val onOpenVpnMode: () -> Unit,
+    private val onOpenAiChat: () -> Unit,
+    private val onOpenSnake: () -> Unit,
+    private val onOpenTelegramChannel: () -> Unit,
+    private val onNavigateBack: () -> Unit,
+    private val onOpenAbout: () -> Unit,
+    private val onOpenHallOfFame: () -> Unit,
+    private val onOpenOnboarding: () -> Unit,
+    private val onOpenDiagnosticReport: () -> Unit,
+    private val onOpenAiChatWithPrompt: (String) -> Unit,
+    private val isUnofficialManualOpen: MutableState<Boolean>,
+    private val showUnofficialDialog: MutableState<Boolean>,
+    private val settingsInitialCategory: MutableState<SettingsCategory>,
+    private val settingsCategoryNonce: MutableIntState,
+    private val expandWallpaperOnSettingsOpen: MutableState<Boolean>,
+    private val onOpenWorkerAnalytics: () -> Unit,
+    private val workerManagerProtocol: MutableState<ProxyMode>,
+    private val onOpenLicense: () -> Unit,
+    private val onOpenTerms: () -> Unit,
+    private val currentUpdateInfo: State<ReleaseInfo?>,
+    private val showGithubStarDialog: MutableState<Boolean>,
+    private val onboardingInitialStep: MutableIntState,
+    private val aiChatInitialPrompt: MutableState<String?>,
+    private val navigateTo: (String) -> Unit,
+    private val portConflictReport: State<PortConflictReport?>,
+    private val isPortConflictScanning: State<Boolean>,
+    private val isPortConflictResolved: State<Boolean>
+) : (BoxScope, PaddingValues, androidx.compose.ui.Modifier) -> Unit {
+
+// Helpers take every piece of state as a parameter, so they hold no reference to a
+// MainScreenContent instance.
+companion object {
+        /** Применяет анимированную трансформацию к слою Диагностики (без переотрисовки Main) */
+        private fun androidx.compose.ui.graphics.GraphicsLayerScope.diagnosticReportLayer(
+            widthPx: Float,
+            diagnosticReportOffsetFraction: State<Float>,
+            diagnosticReportScale: State<Float>,
+            diagnosticReportAlpha: State<Float>,
+            isSheetOpen: Boolean,
+            blurCache: RenderEffectBlurCache,
+            showOnboarding: MutableState<Boolean>,
+            showAiChat: MutableState<Boolean>
+        ) {
+            // Converts the fractional offset to pixels, so 0.5 on a 1080 px wide layer shifts it
+            // by 540 px and 0.0 leaves it in place.
+            translationX = diagnosticReportOffsetFraction.value * widthPx
+            // The same factor goes on both axes, so the layer keeps its aspect ratio while it
+            // animates.
+            scaleX = diagnosticReportScale.value
+            scaleY = diagnosticReportScale.value
+            alpha = diagnosticReportAlpha.value
+            // Any open overlay (onboarding, AI chat or a sheet) blurs this layer behind it.
+            // Reading the State values inside the layer block lets a change update only the layer
+            // without recomposing the content.
+            if (showOnboarding.value || showAiChat.value || isSheetOpen) {
+                // Uses the full blur strength of 1.0 from the shared cache, the same value the
+                // guide and snake layers use.
+                renderEffect = blurCache.getBlurEffect(1.0f)
+            } else {
+                // Clears the blur once every overlay is closed, so the layer is shown sharp again.
+                renderEffect = null
+            }
+        }
+
+        /** Применяет анимированную трансформацию к слою Гайда (без переотрисовки Main) */
+        private fun androidx.compose.ui.graphics.GraphicsLayerScope.workerGuideLayer(
+            widthPx: Float,
+            workerGuideOffsetFraction: State<Float>,
+            workerGuideScale: State<Float>,
+            workerGuideAlpha: State<Float>,
+            isSheetOpen: Boolean,
+            blurCache: RenderEffectBlurCache,
+            showOnboarding: MutableState<Boolean>,
+            showAiChat: MutableState<Boolean>
+        ) {
+            // Same conversion as the diagnostic layer: a fraction of 1.0 moves the guide by the
+            // full layer width.
+            translationX = workerGuideOffsetFraction.value * widthPx
+            scaleX = workerGuideScale.value
+            scaleY = workerGuideScale.value
+            alpha = workerGuideAlpha.value
+            // Same overlay rule as the diagnostic layer, so all three screens blur under the same
+            // conditions.
+            if (showOnboarding.value || showAiChat.value || isSheetOpen) {
+                renderEffect = blurCache.getBlurEffect(1.0f)
+            } else {
+                renderEffect = null
+            }
+        }
+
+        /** Применяет анимированную трансформацию к слою Змейки (без переотрисовки Main) */
+        private fun androidx.compose.ui.graphics.GraphicsLayerScope.snakeLayer(
+            widthPx: Float,
+            snakeOffsetFraction: State<Float>,
+            snakeScale: State<Float>,
+            snakeAlpha: State<Float>,
+            isSheetOpen: Boolean,
+            blurCache: RenderEffectBlurCache,
+            showOnboarding: MutableState<Boolean>,
+            showAiChat: MutableState<Boolean>
+        ) {
+            // Same conversion as the other layers: a fraction of -0.25 on 800 px gives a shift of
+            // -200 px.
+            translationX = snakeOffsetFraction.value * widthPx
+            scaleX = snakeScale.value
+            scaleY = snakeScale.value
+            alpha = snakeAlpha.value
+            // Same overlay rule as the diagnostic and guide layers.
+            if (showOnboarding.value || showAiChat.value || isSheetOpen) {
+                renderEffect = blurCache.getBlurEffect(1.0f)
+            } else {
+                renderEffect = null
+            }
+        }
+
+        /** Воркер, ожидающий импорта */
+        private fun pendingImportWorker(
+            pendingImportWorker: MutableState<Pair<String, String>?>
+        ): Pair<String, String>? = pendingImportWorker.value
+
+        /**
+         * Passing null clears the pending import, and later reads of the same state then return
+         * null.
+         */
+        private fun setPendingImportWorker(
+            pendingImportWorker: MutableState<Pair<String, String>?>,
+            pair: Pair<String, String>?
+        ) {
+            // Writes straight to the shared state, so every reader of this MutableState sees the
+            // new pair.
+            pendingImportWorker.value = pair
+        }
+
+        /** Отчёт о сбое, ожидающий показа */
+        private fun pendingCrash(pendingCrash: State<CrashReport?>): CrashReport? = pendingCrash.value
+
+        /** Перенесённый пресет обоев, ожидающий применения */
+        private fun pendingMigratedWallpaperPreset(
+            pendingMigratedWallpaperPreset: State<WallpaperPreset?>
+        ): WallpaperPreset? = pendingMigratedWallpaperPreset.value
+}
+}

@@ -1,0 +1,6 @@
+package com.dornelio.tgproxy.ui
+
+/**
+ * The timer dialog's two tabs: a timer and a schedule.
+ */
+enum class TimerDialogTab { TIMER, SCHEDULE }

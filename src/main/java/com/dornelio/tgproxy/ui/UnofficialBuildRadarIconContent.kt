@@ -1,0 +1,13 @@
+package com.dornelio.tgproxy.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+private class UnofficialBuildRadarIconContent(
+    private val alertRed: Color,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        DornelioCounterfeitRadarIcon(alertRed)
+    }
+}

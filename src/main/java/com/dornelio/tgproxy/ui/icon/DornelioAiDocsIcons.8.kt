@@ -1,0 +1,18 @@
+package com.dornelio.tgproxy.ui.icon
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
+
+// Alias of DornelioLicenseIcon that uses the theme's primary color by default.
+@Composable
+fun DornelioIconLicense(
+    modifier: Modifier = Modifier.size(24.dp),
+    tint: Color = LocalProtocolColors.current.primary,
+    strokeWidth: Dp = 1.5.dp,
+    isAnimated: Boolean = false
+) = DornelioLicenseIcon(modifier, tint, strokeWidth, isAnimated)

@@ -1,0 +1,1 @@
+package com.dornelio.tgproxy.ui.icon
