@@ -12,11 +12,14 @@ test_aars="monitor espresso-idling-resource"
 mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r" "$t/merged-assets" \
   "$t/generated-test-resources/com/android/tools" "$t/native"
 
-# AARs: classes onto the class path, filtered res for aapt
-rm -rf "$t/aar"; mkdir -p "$t/aar"
+# AARs: classes onto the class path, filtered res for aapt (once per clean build)
+fresh=1; [[ -f $t/aar/.done && -f $t/classes/.aars ]] && fresh=0
+[[ $fresh == 1 ]] && { rm -rf "$t/aar"; mkdir -p "$t/aar"; }
 res_args=() pkgs=()
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir=$t/aar/$name
+  [[ $fresh == 1 ]] || { [[ -d $dir/res && -s $dir/R.txt ]] && res_args+=(-S "$dir/res") && \
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"); continue; }
   unzip -q -o "$aar" -d "$dir"
   dest=$t/classes
   for tn in $test_aars; do [[ $name == "$tn"-[0-9]* ]] && dest=$t/test-classes; done
@@ -32,6 +35,7 @@ for aar in "$t"/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+touch "$t/aar/.done" "$t/classes/.aars"
 
 rm -rf "$t/merged-assets"; mkdir -p "$t/merged-assets"
 [[ -d src/main/assets ]] && cp -r src/main/assets/. "$t/merged-assets/"
