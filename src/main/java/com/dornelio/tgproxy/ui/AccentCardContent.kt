@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 // Строка прозрачности темы: заголовок с описанием, текущее значение
 // в процентах и слайдер, который сохраняет значение в настройки.
@@ -66,13 +66,13 @@ internal class AccentCardContent(
                 ) {
                     Text(
                         text = stringResource(R.string.settings_theme_alpha),
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 11.5.sp,
                         fontWeight = FontWeight.Medium
                     )
                     Text(
                         text = stringResource(R.string.settings_theme_alpha_desc),
-                        color = TextMuted,
+                        color = textMuted,
                         fontSize = 10.sp
                     )
                 }
@@ -98,7 +98,7 @@ internal class AccentCardContent(
                 colors = SliderDefaults.colors(
                     thumbColor = activeColor,
                     activeTrackColor = activeColor,
-                    inactiveTrackColor = AmoledBorder
+                    inactiveTrackColor = amoledBorder
                 )
             )
         }

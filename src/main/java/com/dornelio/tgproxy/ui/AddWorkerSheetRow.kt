@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /** QR scanner button content: accent-tinted worker icon + label. */
 @Composable
@@ -31,14 +31,14 @@ internal fun AddWorkerSheetRow(activeAccentColor: Color) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Only the icon takes the caller's accent color; the label stays TextWhite, so changing
+        // Only the icon takes the caller's accent color; the label stays textWhite, so changing
         // the accent recolors the icon but never the text.
         DornelioIcon(R.drawable.ic_diag_worker, Modifier.size(13.dp), null, activeAccentColor)
         // Fixed 6dp gap between icon and label.
         Spacer(Modifier.width(6.dp))
         Text(
             stringResource(R.string.wm_btn_qr_scanner),
-            color = TextWhite, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold
+            color = textWhite, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold
         )
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.ActiveGreenLed
+import com.dornelio.tgproxy.ui.theme.activeGreenLed
 
 /**
  * Строка статуса исключения из оптимизации батареи.
@@ -41,14 +41,14 @@ fun BatteryProtectionRow(isIgnoringBattery: Boolean) {
     // sits alone, still centred by the row.
     if (isIgnoringBattery) {
       // No content description, because the text beside it already states the result.
-      DornelioIcon(R.drawable.ic_check_circle, contentDescription = null, tint = ActiveGreenLed, modifier = Modifier.size(16.dp))
+      DornelioIcon(R.drawable.ic_check_circle, contentDescription = null, tint = activeGreenLed, modifier = Modifier.size(16.dp))
       Spacer(Modifier.width(8.dp))
     }
     // Colour stays green in both states, so only the wording and the check icon tell the states
     // apart.
     Text(
       text       = if (isIgnoringBattery) stringResource(R.string.onboarding_bg_battery_done) else stringResource(R.string.onboarding_bg_battery_btn),
-      color      = ActiveGreenLed,
+      color      = activeGreenLed,
       fontSize   = 13.sp,
       fontWeight = FontWeight.Bold
     )

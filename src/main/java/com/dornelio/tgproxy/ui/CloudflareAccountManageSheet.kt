@@ -81,7 +81,7 @@ fun CloudflareAccountManageSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .fadingEdges(topLength = 16.dp, bottomLength = 24.dp)
+                .fadingEdges(top = 16.dp, bottom = 24.dp)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -46,6 +46,7 @@ import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.cloudflare.CloudflareOAuthManager
 import com.dornelio.tgproxy.service.cloudflare.ServerAuthState
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
+import com.dornelio.tgproxy.ui.theme.CardBorderDark
 import com.dornelio.tgproxy.ui.theme.springPress
 import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.textPrimary

@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.service.cloudflare.CloudflareAccount
-import com.dornelio.tgproxy.ui.theme.getAmoledBorder
-import com.dornelio.tgproxy.ui.theme.getTextMuted
-import com.dornelio.tgproxy.ui.theme.getTextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -104,7 +104,7 @@ private class CloudflareManualTokenSheetContent(
                                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                                 }
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
-                            color    = getTextMuted(),
+                            color    = textMuted,
                             fontSize = 11.sp,
                         )
                     }
@@ -140,7 +140,7 @@ private class CloudflareManualTokenSheetContent(
                 modifier      = Modifier.fillMaxWidth(),
                 placeholder   = { Text("Cloudflare API Token") },
                 textStyle     = LocalTextStyle.current.copy(
-                    color      = getTextWhite(),
+                    color      = textWhite,
                     fontSize   = 12.5.sp,
                     fontFamily = FontFamily.Monospace,
                 ),
@@ -163,7 +163,7 @@ private class CloudflareManualTokenSheetContent(
                     unfocusedContainerColor = Color.Transparent,
                     cursorColor             = CfOrange,
                     focusedBorderColor      = CfOrange,
-                    unfocusedBorderColor    = getAmoledBorder(),
+                    unfocusedBorderColor    = amoledBorder,
                 ),
             )
         }

@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textWhite
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -116,7 +116,7 @@ fun CloudflareSubdomainSetupContent(
             },
             modifier = Modifier.fillMaxWidth(),
             textStyle = LocalTextStyle.current.copy(
-                color = TextWhite,
+                color = textWhite,
                 fontSize = 13.sp,
                 fontFamily = FontFamily.Monospace
             ),
@@ -151,7 +151,7 @@ fun CloudflareSubdomainSetupContent(
                 unfocusedContainerColor = Color.Transparent,
                 cursorColor = CloudflareOrange,
                 focusedBorderColor = CloudflareOrange,
-                unfocusedBorderColor = AmoledBorder
+                unfocusedBorderColor = amoledBorder
             )
         )
 

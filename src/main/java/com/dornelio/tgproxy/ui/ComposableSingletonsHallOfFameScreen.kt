@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /** Общие экземпляры composable-лямбд экрана зала славы. */
 internal object ComposableSingletonsHallOfFameScreenKt {
@@ -23,7 +23,7 @@ internal object ComposableSingletonsHallOfFameScreenKt {
         DornelioIcon(
             iconRes = R.drawable.ic_arrow_left,
             contentDescription = stringResource(R.string.action_back),
-            tint = TextWhite,
+            tint = textWhite,
             modifier = Modifier.size(22.dp)
         )
     }

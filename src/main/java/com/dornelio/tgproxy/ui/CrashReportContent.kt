@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.crash.CrashReport
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /**
  * Wraps one report so it can be passed wherever a composable `() -> Unit` is expected; the report
@@ -84,7 +84,7 @@ private class CrashReportContent(private val report: CrashReport) : @Composable 
                     Spacer(Modifier.height(4.dp))
                     Text(
                         text = report.exceptionMessage,
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 12.5.sp,
                         lineHeight = 17.sp,
                     )
@@ -95,7 +95,7 @@ private class CrashReportContent(private val report: CrashReport) : @Composable 
                     Spacer(Modifier.height(4.dp))
                     Text(
                         text = stringResource(R.string.crash_report_cause_prefix, report.causeMessage),
-                        color = TextMuted,
+                        color = textMuted,
                         fontSize = 11.5.sp,
                         fontFamily = FontFamily.Monospace,
                         lineHeight = 15.sp,
@@ -106,7 +106,7 @@ private class CrashReportContent(private val report: CrashReport) : @Composable 
                 Spacer(Modifier.height(6.dp))
                 Text(
                     text = stringResource(R.string.crash_report_thread_prefix, report.threadName, report.threadId),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 11.sp,
                     fontFamily = FontFamily.Monospace,
                 )

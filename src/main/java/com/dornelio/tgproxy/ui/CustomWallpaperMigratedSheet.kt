@@ -89,7 +89,7 @@ fun CustomWallpaperMigratedSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .fadingEdges(edgeLength = 14.dp, verticalContentPadding = 20.dp)
+                .fadingEdges(top = 14.dp, bottom = 20.dp)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp)
                 .padding(bottom = 12.dp),

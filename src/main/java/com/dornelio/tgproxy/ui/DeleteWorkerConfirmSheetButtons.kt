@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.BloodRed
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.bloodRed
 import com.dornelio.tgproxy.ui.theme.springPress
 
 /**
@@ -36,12 +36,12 @@ internal fun RowScope.DeleteWorkerConfirmSheetButtons(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
 ) {
-    // Cancel has a transparent fill, so only the AmoledBorder outlines it. The clip reuses the
+    // Cancel has a transparent fill, so only the amoledBorder outlines it. The clip reuses the
     // Surface's 12.dp shape, so the press area matches the drawn corners.
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = Color.Transparent,
-        border = BorderStroke(1.dp, AmoledBorder),
+        border = BorderStroke(1.dp, amoledBorder),
         modifier = Modifier.weight(1f).height(44.dp).clip(RoundedCornerShape(12.dp))
             .springPress({ haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); onDismiss() }),
     ) {
@@ -56,19 +56,19 @@ internal fun RowScope.DeleteWorkerConfirmSheetButtons(
             )
         }
     }
-    // Confirm uses BloodRed for its border and text, and a LongPress haptic instead of
+    // Confirm uses bloodRed for its border and text, and a LongPress haptic instead of
     // TextHandleMove. In both buttons the haptic runs before the callback.
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = Color.Transparent,
-        border = BorderStroke(1.dp, BloodRed),
+        border = BorderStroke(1.dp, bloodRed),
         modifier = Modifier.weight(1f).height(44.dp).clip(RoundedCornerShape(12.dp))
             .springPress({ haptic.performHapticFeedback(HapticFeedbackType.LongPress); onConfirm() }),
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(
                 stringResource(R.string.worker_confirm_delete_btn),
-                color = BloodRed,
+                color = bloodRed,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,

@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.cloudflare.CloudflareOAuthManager
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 
 /**
@@ -54,13 +54,13 @@ internal class DeployCallbackContent(
                 onValueChange = { deployCallbackUrlInput.value = it; deployCallbackError.value = null },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = LocalTextStyle.current.copy(
-                    color = TextWhite, fontSize = 11.sp, fontFamily = FontFamily.Monospace
+                    color = textWhite, fontSize = 11.sp, fontFamily = FontFamily.Monospace
                 ),
                 placeholder = { Text(stringResource(R.string.cf_paste_url_hint), fontSize = 10.5.sp) },
                 singleLine = true,
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = CfOrange, unfocusedBorderColor = AmoledBorder,
+                    focusedBorderColor = CfOrange, unfocusedBorderColor = amoledBorder,
                     focusedContainerColor = Color.Transparent,
                     unfocusedContainerColor = Color.Transparent,
                     cursorColor = CfOrange

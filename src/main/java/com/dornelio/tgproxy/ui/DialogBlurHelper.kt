@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
-import com.dornelio.tgproxy.ui.theme.AmoledBackground
+import com.dornelio.tgproxy.ui.theme.amoledBackground
 import java.util.function.Consumer
 
 /**
@@ -259,10 +259,10 @@ fun DialogBackdropBox(
             .background(
                 if (isBlurActive) {
                     // Compositor-driven blur enabled: use a light wash so the blur shows through.
-                    AmoledBackground.copy(alpha = 0.35f)
+                    amoledBackground.copy(alpha = 0.35f)
                 } else {
                     // Blur unavailable: heavier dim as fallback.
-                    AmoledBackground.copy(alpha = 0.50f)
+                    amoledBackground.copy(alpha = 0.50f)
                 }
             )
             .clickable(

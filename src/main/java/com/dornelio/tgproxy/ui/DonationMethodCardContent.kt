@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
-import com.dornelio.tgproxy.ui.theme.ActiveGreenLed
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.activeGreenLed
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 
 /** Expanded body of a donation method card: description + tappable link. */
@@ -44,11 +44,11 @@ internal fun DonationMethodCardContent(
 ) {
     HorizontalDivider(
         thickness = 1.dp,
-        color = ActiveGreenLed.copy(alpha = 0.22f)
+        color = activeGreenLed.copy(alpha = 0.22f)
     )
     Text(
         text = stringResource(method.descRes),
-        color = TextWhite.copy(alpha = 0.88f),
+        color = textWhite.copy(alpha = 0.88f),
         fontSize = 12.5.sp,
         lineHeight = 17.5.sp
     )
@@ -59,7 +59,7 @@ internal fun DonationMethodCardContent(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .border(1.dp, ActiveGreenLed.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
+            .border(1.dp, activeGreenLed.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
             .background(Color.Black.copy(alpha = 0.35f))
             .springPress(onClick = onOpenLink)
             .padding(horizontal = 10.dp, vertical = 7.dp)
@@ -75,7 +75,7 @@ internal fun DonationMethodCardContent(
             Text(
                 text = method.displayUrl,
                 modifier = Modifier.weight(1f, fill = false),
-                color = ActiveGreenLed,
+                color = activeGreenLed,
                 fontSize = 11.5.sp,
                 fontFamily = FontFamily.Monospace,
                 fontWeight = FontWeight.Medium,
@@ -86,7 +86,7 @@ internal fun DonationMethodCardContent(
             Spacer(modifier = Modifier.width(6.dp))
             Text(
                 text = stringResource(R.string.action_open_link),
-                color = ActiveGreenLed.copy(alpha = 0.9f),
+                color = activeGreenLed.copy(alpha = 0.9f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )

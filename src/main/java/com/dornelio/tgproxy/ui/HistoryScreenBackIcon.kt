@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
 internal fun HistoryScreenBackIcon() {
@@ -16,7 +16,7 @@ internal fun HistoryScreenBackIcon() {
     DornelioIcon(
         iconRes = R.drawable.ic_arrow_left,
         contentDescription = stringResource(R.string.action_back),
-        tint = TextWhite,
+        tint = textWhite,
         modifier = Modifier.size(22.dp),
     )
 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dornelio.tgproxy.ui.theme.BloodRed
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.bloodRed
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
 internal fun HistoryScreenDescription() {
@@ -21,7 +21,7 @@ internal fun HistoryScreenDescription() {
         // Hard-coded like the label, so it is not translated with the string resources.
         Text(
             text = "ВНИМАНИЕ",
-            color = BloodRed,
+            color = bloodRed,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.8.sp,
@@ -31,7 +31,7 @@ internal fun HistoryScreenDescription() {
         Text(
             text = "Все накопленные записи о сессиях, объеме переданного трафика " +
                 "и длительности подключений будут удалены без возможности восстановления.",
-            color = TextWhite.copy(alpha = 0.85f),
+            color = textWhite.copy(alpha = 0.85f),
             fontSize = 11.5.sp,
             lineHeight = 16.sp,
         )

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dornelio.tgproxy.ui.theme.BloodRed
+import com.dornelio.tgproxy.ui.theme.bloodRed
 
 @Composable
 internal fun HistoryScreenLabel() {
@@ -15,7 +15,7 @@ internal fun HistoryScreenLabel() {
     Text(
         text = "ИСТОРИЯ",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
-        color = BloodRed,
+        color = bloodRed,
         fontSize = 10.5.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.sp,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
 internal fun HistoryScreenTitle() {
@@ -15,7 +15,7 @@ internal fun HistoryScreenTitle() {
     // wrapping.
     Text(
         text = stringResource(R.string.history_title),
-        color = TextWhite,
+        color = textWhite,
         fontSize = 18.sp,
         fontWeight = FontWeight.Bold,
         maxLines = 1,

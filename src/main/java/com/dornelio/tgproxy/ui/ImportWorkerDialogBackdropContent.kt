@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.core.FormNormalizationResult
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.adaptiveContainerWidth
 import com.dornelio.tgproxy.ui.theme.springPress
 import kotlinx.coroutines.CoroutineScope
@@ -115,7 +115,7 @@ private class ImportWorkerDialogBackdropContent(
 
             Text(
                 text = stringResource(R.string.import_worker_dialog_title),
-                color = TextWhite,
+                color = textWhite,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 0.3.sp,
@@ -128,7 +128,7 @@ private class ImportWorkerDialogBackdropContent(
                 color = Color.White.copy(alpha = 0.04f),
                 border = BorderStroke(1.dp, Color.White.copy(alpha = 0.12f)),
             ) {
-                Text(text = cleanDomain, color = TextWhite)
+                Text(text = cleanDomain, color = textWhite)
             }
 
             // The warning block is composed only while the warning is non-null.
@@ -139,7 +139,7 @@ private class ImportWorkerDialogBackdropContent(
                     color = Color(0xFFE53935).copy(alpha = 0.12f),
                     border = BorderStroke(1.dp, Color(0xFFE53935).copy(alpha = 0.35f)),
                 ) {
-                    Text(text = warning, color = TextWhite)
+                    Text(text = warning, color = textWhite)
                 }
             }
 
@@ -173,7 +173,7 @@ private class ImportWorkerDialogBackdropContent(
             ) {
                 Text(
                     text = "",
-                    color = TextWhite,
+                    color = textWhite,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = 0.3.sp,
@@ -199,7 +199,7 @@ private class ImportWorkerDialogBackdropContent(
             ) {
                 Text(
                     text = "",
-                    color = TextWhite,
+                    color = textWhite,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -223,7 +223,7 @@ private class ImportWorkerDialogBackdropContent(
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 onDismiss()
             }) {
-                Text(text = "", color = TextWhite, fontSize = 20.sp)
+                Text(text = "", color = textWhite, fontSize = 20.sp)
             }
         }
     }

@@ -103,7 +103,7 @@ fun LogSettingsBottomSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .fadingEdges(fadeHeight = 12.dp, bottomFadeHeight = 24.dp)
+                .fadingEdges(top = 12.dp, bottom = 24.dp)
                 .verticalScroll(sheetScrollState)
                 .padding(horizontal = 20.dp, vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)

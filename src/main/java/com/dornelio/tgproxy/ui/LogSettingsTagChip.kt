@@ -9,8 +9,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
 private fun LogSettingsTagChip(
@@ -22,7 +22,7 @@ private fun LogSettingsTagChip(
     Text(
         text = tag,
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
-        color = if (isTagActive) TextWhite else TextMuted,
+        color = if (isTagActive) textWhite else textMuted,
         fontSize = 11.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = FontFamily.Monospace

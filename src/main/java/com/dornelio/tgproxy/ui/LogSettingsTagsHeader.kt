@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
 private fun LogSettingsTagsHeader(
@@ -31,13 +31,13 @@ private fun LogSettingsTagsHeader(
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 text = stringResource(R.string.logs_settings_tags_title),
-                color = TextWhite,
+                color = textWhite,
                 fontSize = 13.5.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 text = stringResource(R.string.logs_settings_tags_subtitle),
-                color = TextMuted,
+                color = textMuted,
                 fontSize = 11.sp
             )
         }
@@ -45,7 +45,7 @@ private fun LogSettingsTagsHeader(
         // flag changes; this header only reads the flag and never toggles it.
         Text(
             text = if (isTagsExpanded.value) "▲" else "▼",
-            color = TextMuted,
+            color = textMuted,
             fontSize = 11.sp
         )
     }

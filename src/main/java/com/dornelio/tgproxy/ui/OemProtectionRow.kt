@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.ActiveGreenLed
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.activeGreenLed
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /**
  * Строка-индикатор протекции фоновой работы (OEM-автозапуск).
@@ -39,13 +39,13 @@ fun OemProtectionRow(isOemSupported: Boolean, hasOpenedOemSettings: Boolean) {
   ) {
     // Unlike the battery row, this icon is always drawn. Only its tint changes: green when
     // isOemSupported, white otherwise.
-    DornelioIcon(drawableRes = R.drawable.ic_oem_startup, contentDescription = null, tint = if (isOemSupported) ActiveGreenLed else TextWhite, modifier = Modifier.size(16.dp))
+    DornelioIcon(drawableRes = R.drawable.ic_oem_startup, contentDescription = null, tint = if (isOemSupported) activeGreenLed else textWhite, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(8.dp))
     // Label and colour follow different flags: hasOpenedOemSettings picks the label,
     // isOemSupported the colour, so all four combinations can appear.
     Text(
       text       = if (hasOpenedOemSettings) stringResource(R.string.onboarding_bg_oem_btn_reopen) else stringResource(R.string.onboarding_bg_oem_btn),
-      color      = if (isOemSupported) ActiveGreenLed else TextWhite,
+      color      = if (isOemSupported) activeGreenLed else textWhite,
       fontSize   = 13.sp,
       fontWeight = FontWeight.Bold
     )

@@ -54,11 +54,11 @@ import com.dornelio.tgproxy.ui.icon.CentralButtonPresets
 import com.dornelio.tgproxy.ui.icon.CentralButtonView
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
 import com.dornelio.tgproxy.ui.icon.SvgPathDataParser
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.MtprotoAccent
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.mtprotoAccent
 import com.dornelio.tgproxy.ui.theme.Socks5Accent
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.ThemeAccentMode
 import com.dornelio.tgproxy.ui.theme.VpnAccent
 import com.dornelio.tgproxy.ui.theme.rememberAnimatedProtocolColors
@@ -152,10 +152,10 @@ fun SettingsCentralButtonsCard(
     val customAccent = accentColor
 
     val perProtocolAccent = when (selectedProtocol) {
-        "mtproto" -> MtprotoAccent
+        "mtproto" -> mtprotoAccent
         "socks5" -> Socks5Accent
         "vpn" -> VpnAccent
-        else -> MtprotoAccent
+        else -> mtprotoAccent
     }
     val mode = currentThemeMode
     // The key uses mode, which is the same value as currentThemeMode. The result follows theme
@@ -182,7 +182,7 @@ fun SettingsCentralButtonsCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
             .background(Color.Transparent)
-            .border(1.dp, AmoledBorder, RoundedCornerShape(18.dp))
+            .border(1.dp, amoledBorder, RoundedCornerShape(18.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.Start
@@ -213,7 +213,7 @@ fun SettingsCentralButtonsCard(
                         .size(36.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(Color.Transparent)
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(10.dp)),
+                        .border(1.dp, amoledBorder, RoundedCornerShape(10.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     CentralButtonsGlyph(
@@ -229,7 +229,7 @@ fun SettingsCentralButtonsCard(
                 ) {
                     Text(
                         text = stringResource(R.string.settings_customization_buttons_title),
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -253,7 +253,7 @@ fun SettingsCentralButtonsCard(
                             resId = R.drawable.ic_info_circle,
                             contentDescription = null,
                             modifier = Modifier.size(14.dp),
-                            tint = TextMuted
+                            tint = textMuted
                         )
                     }
                 }
@@ -282,7 +282,7 @@ fun SettingsCentralButtonsCard(
             ) {
                 Text(
                     text = stringResource(R.string.settings_customization_buttons_desc),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 12.sp,
                     lineHeight = 17.sp
                 )
@@ -293,7 +293,7 @@ fun SettingsCentralButtonsCard(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.Transparent)
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                         .padding(3.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
@@ -310,10 +310,10 @@ fun SettingsCentralButtonsCard(
                         val tabColor = when {
                             currentThemeMode == ThemeAccentMode.PROTOCOL_DEFAULT ->
                                 when (tabId) {
-                                    "mtproto" -> MtprotoAccent
+                                    "mtproto" -> mtprotoAccent
                                     "socks5" -> Socks5Accent
                                     "vpn" -> VpnAccent
-                                    else -> MtprotoAccent
+                                    else -> mtprotoAccent
                                 }
                             else -> activeThemeAccent
                         }
@@ -336,7 +336,7 @@ fun SettingsCentralButtonsCard(
                         ) {
                             Text(
                                 text = tabTitle,
-                                color = if (isSelected) tabColor else TextMuted,
+                                color = if (isSelected) tabColor else textMuted,
                                 fontSize = 12.sp,
                                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
                             )
@@ -350,7 +350,7 @@ fun SettingsCentralButtonsCard(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color.Black.copy(alpha = 0.35f))
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(14.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(14.dp))
                         .padding(14.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -363,7 +363,7 @@ fun SettingsCentralButtonsCard(
                     ) {
                         Text(
                             text = stringResource(R.string.settings_customization_buttons_preview_title),
-                            color = TextMuted,
+                            color = textMuted,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 1.sp
@@ -448,7 +448,7 @@ fun SettingsCentralButtonsCard(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(6.dp))
                                     .background(if (isStSelected) activeThemeAccent.copy(alpha=0.12f) else Color.Transparent)
-                                    .border(1.dp, if (isStSelected) activeThemeAccent.copy(alpha=0.8f) else AmoledBorder, RoundedCornerShape(6.dp))
+                                    .border(1.dp, if (isStSelected) activeThemeAccent.copy(alpha=0.8f) else amoledBorder, RoundedCornerShape(6.dp))
                                     .springPress(
                                         onClick = {
                                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -459,7 +459,7 @@ fun SettingsCentralButtonsCard(
                             ) {
                                 Text(
                                     text = label,
-                                    color = if (isStSelected) activeThemeAccent else TextMuted,
+                                    color = if (isStSelected) activeThemeAccent else textMuted,
                                     fontSize = 10.5.sp,
                                     fontWeight = if (isStSelected) FontWeight.Bold else FontWeight.Normal
                                 )
@@ -471,7 +471,7 @@ fun SettingsCentralButtonsCard(
                 // Presets chips selection row
                 Text(
                     text = stringResource(R.string.settings_customization_buttons_presets_title),
-                    color = TextWhite,
+                    color = textWhite,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -493,7 +493,7 @@ fun SettingsCentralButtonsCard(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(if (isPresetSelected) activeThemeAccent.copy(alpha=0.12f) else Color.Transparent)
-                                .border(1.dp, if (isPresetSelected) activeThemeAccent else AmoledBorder, RoundedCornerShape(10.dp))
+                                .border(1.dp, if (isPresetSelected) activeThemeAccent else amoledBorder, RoundedCornerShape(10.dp))
                                 .springPress(
                                     onClick = {
                                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -504,7 +504,7 @@ fun SettingsCentralButtonsCard(
                         ) {
                             Text(
                                 text = stringResource(preset.titleRes),
-                                color = if (isPresetSelected) activeThemeAccent else TextWhite,
+                                color = if (isPresetSelected) activeThemeAccent else textWhite,
                                 fontSize = 12.sp,
                                 fontWeight = if (isPresetSelected) FontWeight.Bold else FontWeight.Medium
                             )
@@ -518,13 +518,13 @@ fun SettingsCentralButtonsCard(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color.Black.copy(alpha = 0.25f))
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(14.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(14.dp))
                         .padding(14.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     Text(
                         text = stringResource(R.string.settings_customization_buttons_geometry_title),
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -540,7 +540,7 @@ fun SettingsCentralButtonsCard(
                         ) {
                             Text(
                                 text = stringResource(R.string.settings_customization_buttons_scale_title),
-                                color = TextMuted,
+                                color = textMuted,
                                 fontSize = 11.5.sp
                             )
 
@@ -571,7 +571,7 @@ fun SettingsCentralButtonsCard(
                             colors = SliderDefaults.colors(
                                 thumbColor = activeThemeAccent,
                                 activeTrackColor = activeThemeAccent,
-                                inactiveTrackColor = AmoledBorder
+                                inactiveTrackColor = amoledBorder
                             ),
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -583,7 +583,7 @@ fun SettingsCentralButtonsCard(
                     ) {
                         Text(
                             text = stringResource(R.string.settings_customization_buttons_stroke_title),
-                            color = TextMuted,
+                            color = textMuted,
                             fontSize = 11.5.sp
                         )
 
@@ -614,7 +614,7 @@ fun SettingsCentralButtonsCard(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(8.dp))
                                         .background(if (isSel) activeThemeAccent.copy(alpha=0.12f) else Color.Transparent)
-                                        .border(1.dp, if (isSel) activeThemeAccent else AmoledBorder, RoundedCornerShape(8.dp))
+                                        .border(1.dp, if (isSel) activeThemeAccent else amoledBorder, RoundedCornerShape(8.dp))
                                         .springPress(
                                             onClick = {
                                                 haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -625,7 +625,7 @@ fun SettingsCentralButtonsCard(
                                 ) {
                                     Text(
                                         text = stLabel,
-                                        color = if (isSel) activeThemeAccent else TextMuted,
+                                        color = if (isSel) activeThemeAccent else textMuted,
                                         fontSize = 11.sp,
                                         fontWeight = if (isSel) FontWeight.Bold else FontWeight.Normal
                                     )
@@ -645,7 +645,7 @@ fun SettingsCentralButtonsCard(
                         ) {
                             Text(
                                 text = stringResource(R.string.settings_customization_buttons_glow_title),
-                                color = TextMuted,
+                                color = textMuted,
                                 fontSize = 11.5.sp
                             )
 
@@ -674,7 +674,7 @@ fun SettingsCentralButtonsCard(
                             colors = SliderDefaults.colors(
                                 thumbColor = activeThemeAccent,
                                 activeTrackColor = activeThemeAccent,
-                                inactiveTrackColor = AmoledBorder
+                                inactiveTrackColor = amoledBorder
                             ),
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -700,7 +700,7 @@ fun SettingsCentralButtonsCard(
                         ) {
                             Text(
                                 text = stringResource(R.string.settings_customization_buttons_custom_title),
-                                color = TextWhite,
+                                color = textWhite,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -723,7 +723,7 @@ fun SettingsCentralButtonsCard(
                                     resId = R.drawable.ic_info_circle,
                                     contentDescription = null,
                                     modifier = Modifier.size(14.dp),
-                                    tint = TextMuted
+                                    tint = textMuted
                                 )
                             }
                         }
@@ -736,7 +736,7 @@ fun SettingsCentralButtonsCard(
                             onValueChange = { codeInputBuffer = it },
                             modifier = Modifier.fillMaxWidth(),
                             isError = codeInputBuffer.isNotBlank() && !isValid,
-                            textStyle = TextStyle(color = TextWhite, fontSize = 11.sp)
+                            textStyle = TextStyle(color = textWhite, fontSize = 11.sp)
                         )
 
                         // Read during composition because stringResource cannot be called inside
@@ -755,7 +755,7 @@ fun SettingsCentralButtonsCard(
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(10.dp))
-                                    .border(1.dp, if (isValid) activeThemeAccent else AmoledBorder, RoundedCornerShape(10.dp))
+                                    .border(1.dp, if (isValid) activeThemeAccent else amoledBorder, RoundedCornerShape(10.dp))
                                     .springPress(
                                         onClick = {
                                             if (isValid) {
@@ -775,7 +775,7 @@ fun SettingsCentralButtonsCard(
                                 // ignored tap.
                                 Text(
                                     text = stringResource(R.string.settings_customization_buttons_custom_apply),
-                                    color = if (isValid) activeThemeAccent else TextMuted,
+                                    color = if (isValid) activeThemeAccent else textMuted,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -785,7 +785,7 @@ fun SettingsCentralButtonsCard(
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(10.dp))
-                                    .border(1.dp, AmoledBorder, RoundedCornerShape(10.dp))
+                                    .border(1.dp, amoledBorder, RoundedCornerShape(10.dp))
                                     .springPress(
                                         onClick = {
                                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -803,7 +803,7 @@ fun SettingsCentralButtonsCard(
                                         if (isPromptCopied) R.string.settings_customization_buttons_custom_prompt_copied
                                         else R.string.settings_customization_buttons_custom_copy_prompt
                                     ),
-                                    color = if (isPromptCopied) activeThemeAccent else TextWhite,
+                                    color = if (isPromptCopied) activeThemeAccent else textWhite,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )
@@ -814,7 +814,7 @@ fun SettingsCentralButtonsCard(
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(10.dp))
-                                    .border(1.dp, AmoledBorder, RoundedCornerShape(10.dp))
+                                    .border(1.dp, amoledBorder, RoundedCornerShape(10.dp))
                                     .springPress(
                                         onClick = {
                                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -825,7 +825,7 @@ fun SettingsCentralButtonsCard(
                             ) {
                                 Text(
                                     text = stringResource(R.string.settings_customization_buttons_custom_open_ai),
-                                    color = TextWhite,
+                                    color = textWhite,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )

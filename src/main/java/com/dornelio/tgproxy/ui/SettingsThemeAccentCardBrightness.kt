@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 // Brightness section of the theme accent card: label, current percentage and a slider
 // that writes the value to the preferences.
@@ -50,8 +50,8 @@ internal class SettingsThemeAccentCardBrightness(
                 // The weight makes the label column take the leftover width, which keeps the
                 // percentage pinned to the right edge even when the description wraps.
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.settings_theme_brightness), color = TextWhite, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
-                    Text(stringResource(R.string.settings_theme_brightness_desc), color = TextMuted, fontSize = 10.sp)
+                    Text(stringResource(R.string.settings_theme_brightness), color = textWhite, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
+                    Text(stringResource(R.string.settings_theme_brightness_desc), color = textMuted, fontSize = 10.sp)
                 }
                 // Shows the scale factor as a percentage, truncated rather than rounded: 0.857
                 // shows as 85%, and the range ends show as 30% and 150%.
@@ -75,7 +75,7 @@ internal class SettingsThemeAccentCardBrightness(
                 colors = SliderDefaults.colors(
                     thumbColor = activeColor,
                     activeTrackColor = activeColor,
-                    inactiveTrackColor = AmoledBorder
+                    inactiveTrackColor = amoledBorder
                 )
             )
         }

@@ -43,13 +43,13 @@ internal class SettingsThemeAccentSaturationContent(
                 ) {
                     androidx.compose.material3.Text(
                         text = androidx.compose.ui.res.stringResource(com.dornelio.tgproxy.R.string.settings_theme_saturation),
-                        color = com.dornelio.tgproxy.ui.theme.TextWhite,
+                        color = com.dornelio.tgproxy.ui.theme.textWhite,
                         fontSize = 11.5.sp,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
                     )
                     androidx.compose.material3.Text(
                         text = androidx.compose.ui.res.stringResource(com.dornelio.tgproxy.R.string.settings_theme_saturation_desc),
-                        color = com.dornelio.tgproxy.ui.theme.TextMuted,
+                        color = com.dornelio.tgproxy.ui.theme.textMuted,
                         fontSize = 10.sp
                     )
                 }
@@ -76,7 +76,7 @@ internal class SettingsThemeAccentSaturationContent(
                 colors = androidx.compose.material3.SliderDefaults.colors(
                     thumbColor = activeColor,
                     activeTrackColor = activeColor,
-                    inactiveTrackColor = com.dornelio.tgproxy.ui.theme.AmoledBorder,
+                    inactiveTrackColor = com.dornelio.tgproxy.ui.theme.amoledBorder,
                 )
             )
         }

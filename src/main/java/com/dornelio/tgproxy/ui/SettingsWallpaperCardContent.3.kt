@@ -31,9 +31,9 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /**
  * Extension on AnimatedVisibilityScope, so it can only be called from inside an AnimatedVisibility
@@ -54,7 +54,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .background(Color.Transparent)
-            .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+            .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
@@ -72,13 +72,13 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
             ) {
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_parallax_depth),
-                    color = TextWhite,
+                    color = textWhite,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_parallax_depth_desc),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 10.5.sp
                 )
             }

@@ -41,9 +41,9 @@ import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.service.WallpaperProcessor
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -81,7 +81,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                     .fillMaxWidth()
                     .height(130.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .border(1.dp, AmoledBorder, RoundedCornerShape(14.dp)),
+                    .border(1.dp, amoledBorder, RoundedCornerShape(14.dp)),
                 contentAlignment = Alignment.TopStart
             ) {
                 // The blur radius comes straight from the slider, so the preview re-blurs on every
@@ -106,7 +106,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         .padding(8.dp)
                         .clip(RoundedCornerShape(8.dp))
                         .background(Color.Black.copy(alpha = 0.65f))
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(8.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(8.dp))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -126,7 +126,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                                 meta.durationSec,
                                 sizeMb
                             ),
-                            color = TextWhite,
+                            color = textWhite,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -135,7 +135,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         // localized.
                         Text(
                             text = "MP4 · 60 FPS",
-                            color = TextWhite,
+                            color = textWhite,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -153,7 +153,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         .weight(1f)
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.Transparent)
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                         .springPress()
                         .clickable(enabled = !isProcessing.value) {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -165,11 +165,11 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    DornelioIcon(R.drawable.ic_refresh, Modifier.size(14.dp), null, TextWhite)
+                    DornelioIcon(R.drawable.ic_refresh, Modifier.size(14.dp), null, textWhite)
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
                         text = stringResource(R.string.settings_customization_wallpaper_replace_video),
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -180,7 +180,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         .weight(1f)
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.Transparent)
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                         .springPress()
                         .clickable(enabled = !isProcessing.value) {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -211,7 +211,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             text = stringResource(R.string.settings_customization_wallpaper_blur),
-                            color = TextWhite,
+                            color = textWhite,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -242,7 +242,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         colors = SliderDefaults.colors(
                             thumbColor = accentColor,
                             activeTrackColor = accentColor,
-                            inactiveTrackColor = AmoledBorder
+                            inactiveTrackColor = amoledBorder
                         ),
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -252,7 +252,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             text = stringResource(R.string.settings_customization_wallpaper_dim),
-                            color = TextWhite,
+                            color = textWhite,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -282,7 +282,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         colors = SliderDefaults.colors(
                             thumbColor = accentColor,
                             activeTrackColor = accentColor,
-                            inactiveTrackColor = AmoledBorder
+                            inactiveTrackColor = amoledBorder
                         ),
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -294,7 +294,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.Transparent)
-                        .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                        .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
@@ -305,13 +305,13 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                     Column(modifier = Modifier.weight(1f, fill = false)) {
                         Text(
                             text = stringResource(R.string.settings_customization_wallpaper_video_power_save),
-                            color = TextWhite,
+                            color = textWhite,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold
                         )
                         Text(
                             text = stringResource(R.string.settings_customization_wallpaper_video_power_save_desc),
-                            color = TextMuted,
+                            color = textMuted,
                             fontSize = 11.sp,
                             lineHeight = 14.sp
                         )
@@ -335,7 +335,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(Color.Transparent)
-                    .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                    .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                     .springPress()
                     .clickable(enabled = !isProcessing.value) {
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -349,7 +349,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_choose_video),
-                    color = TextWhite,
+                    color = textWhite,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )

@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.AgslShaderPreset
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 
 // ─── AGSL Shader section ────────────────────────────────────────────────
@@ -70,13 +70,13 @@ internal class SettingsWallpaperCardShaderContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
                     .background(Color.White.copy(alpha = 0.03f))
-                    .border(1.dp, AmoledBorder, RoundedCornerShape(10.dp))
+                    .border(1.dp, amoledBorder, RoundedCornerShape(10.dp))
                     .padding(horizontal = 12.dp, vertical = 9.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_shader_title),
-                    color = TextWhite,
+                    color = textWhite,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -84,7 +84,7 @@ internal class SettingsWallpaperCardShaderContent(
                 // muted elsewhere.
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_shader_notice),
-                    color = if (Build.VERSION.SDK_INT >= 33) accentColor else TextMuted,
+                    color = if (Build.VERSION.SDK_INT >= 33) accentColor else textMuted,
                     fontSize = 10.5.sp,
                     fontFamily = FontFamily.Monospace
                 )
@@ -96,7 +96,7 @@ internal class SettingsWallpaperCardShaderContent(
                 // feature is unavailable.
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_shader_legacy_unsupported),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 11.sp,
                     lineHeight = 15.sp
                 )
@@ -118,11 +118,11 @@ internal class SettingsWallpaperCardShaderContent(
                     // The border and text colours animate between selected and unselected states
                     // instead of jumping.
                     val borderColor by animateColorAsState(
-                        targetValue = if (isSelected) accentColor else AmoledBorder,
+                        targetValue = if (isSelected) accentColor else amoledBorder,
                         label = "shader_btn_border"
                     )
                     val textColor by animateColorAsState(
-                        targetValue = if (isSelected) TextWhite else TextMuted,
+                        targetValue = if (isSelected) textWhite else textMuted,
                         label = "shader_btn_text"
                     )
                     val shape = RoundedCornerShape(12.dp)

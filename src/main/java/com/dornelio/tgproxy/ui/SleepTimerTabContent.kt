@@ -46,9 +46,9 @@ import com.dornelio.tgproxy.service.ScheduleDaysMode
 import com.dornelio.tgproxy.service.ScheduleManager
 import com.dornelio.tgproxy.service.SleepTimerManager
 import com.dornelio.tgproxy.service.SleepTimerState
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
@@ -109,7 +109,7 @@ class SleepTimerTabContent(
                                 // Caption
                                 Text(
                                     text = stringResource(R.string.sleep_timer_remaining_header),
-                                    color = TextMuted,
+                                    color = textMuted,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold,
                                     letterSpacing = 1.2.sp
@@ -142,7 +142,7 @@ class SleepTimerTabContent(
                                 }
                                 Text(
                                     text = stringResource(R.string.sleep_timer_desc_stopping, stoppingAtString),
-                                    color = TextWhite.copy(alpha = 0.85f),
+                                    color = textWhite.copy(alpha = 0.85f),
                                     fontSize = 12.5.sp,
                                     fontWeight = FontWeight.Medium,
                                     textAlign = TextAlign.Center,
@@ -156,7 +156,7 @@ class SleepTimerTabContent(
                                 ) {
                                     Text(
                                         text = stringResource(R.string.sleep_timer_quick_extend_header),
-                                        color = TextMuted,
+                                        color = textMuted,
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold,
                                         letterSpacing = 0.6.sp
@@ -220,7 +220,7 @@ class SleepTimerTabContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(16.dp))
-                                .border(1.dp, AmoledBorder, RoundedCornerShape(16.dp))
+                                .border(1.dp, amoledBorder, RoundedCornerShape(16.dp))
                                 .background(Color.Transparent)
                                 .padding(16.dp)
                         ) {
@@ -232,14 +232,14 @@ class SleepTimerTabContent(
                                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(
                                         text = stringResource(R.string.sleep_timer_status_one_time),
-                                        color = TextWhite,
+                                        color = textWhite,
                                         fontSize = 13.5.sp,
                                         fontWeight = FontWeight.SemiBold
                                     )
 
                                     Text(
                                         text = stringResource(R.string.sleep_timer_desc_choose),
-                                        color = TextMuted,
+                                        color = textMuted,
                                         fontSize = 11.5.sp,
                                         lineHeight = 16.sp
                                     )
@@ -313,7 +313,7 @@ class SleepTimerTabContent(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .clip(RoundedCornerShape(12.dp))
-                                        .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                                        .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                                         .background(Color.Transparent)
                                         .padding(horizontal = 12.dp, vertical = 10.dp)
                                 ) {
@@ -328,7 +328,7 @@ class SleepTimerTabContent(
                                         ) {
                                             Text(
                                                 text = stringResource(R.string.sleep_timer_precise_setup),
-                                                color = TextMuted,
+                                                color = textMuted,
                                                 fontSize = 12.sp,
                                                 fontWeight = FontWeight.Medium
                                             )
@@ -355,7 +355,7 @@ class SleepTimerTabContent(
                                             colors = SliderDefaults.colors(
                                                 thumbColor = accentColor,
                                                 activeTrackColor = accentColor,
-                                                inactiveTrackColor = AmoledBorder
+                                                inactiveTrackColor = amoledBorder
                                             )
                                         )
                                     }
@@ -392,7 +392,7 @@ class SleepTimerTabContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
-                            .border(1.dp, AmoledBorder, RoundedCornerShape(16.dp))
+                            .border(1.dp, amoledBorder, RoundedCornerShape(16.dp))
                             .background(Color.Transparent)
                             .padding(16.dp)
                     ) {
@@ -412,7 +412,7 @@ class SleepTimerTabContent(
                                 ) {
                                     Text(
                                         text = stringResource(R.string.sleep_timer_autostop_title),
-                                        color = TextWhite,
+                                        color = textWhite,
                                         fontSize = 13.5.sp,
                                         fontWeight = FontWeight.SemiBold
                                     )
@@ -426,7 +426,7 @@ class SleepTimerTabContent(
                                         } else {
                                             stringResource(R.string.sleep_timer_autostop_desc)
                                         },
-                                        color = TextMuted,
+                                        color = textMuted,
                                         fontSize = 11.5.sp,
                                         lineHeight = 16.sp
                                     )
@@ -478,7 +478,7 @@ class SleepTimerTabContent(
                                         colors = SliderDefaults.colors(
                                             thumbColor = accentColor,
                                             activeTrackColor = accentColor,
-                                            inactiveTrackColor = AmoledBorder
+                                            inactiveTrackColor = amoledBorder
                                         )
                                     )
                                 }
@@ -499,7 +499,7 @@ class SleepTimerTabContent(
                             .clip(RoundedCornerShape(16.dp))
                             .border(
                                 1.dp,
-                                if (scheduleConfig.value.isEnabled) greenLed.copy(alpha = 0.5f) else AmoledBorder,
+                                if (scheduleConfig.value.isEnabled) greenLed.copy(alpha = 0.5f) else amoledBorder,
                                 RoundedCornerShape(16.dp)
                             )
                             .background(Color.Transparent)
@@ -517,7 +517,7 @@ class SleepTimerTabContent(
                             ) {
                                 Text(
                                     text = stringResource(R.string.sleep_timer_enable_schedule),
-                                    color = TextWhite,
+                                    color = textWhite,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -528,7 +528,7 @@ class SleepTimerTabContent(
                                     } else {
                                         stringResource(R.string.sleep_timer_schedule_disabled_desc)
                                     },
-                                    color = if (scheduleConfig.value.isEnabled) greenLed else TextMuted,
+                                    color = if (scheduleConfig.value.isEnabled) greenLed else textMuted,
                                     fontSize = 11.5.sp,
                                     lineHeight = 16.sp
                                 )
@@ -561,7 +561,7 @@ class SleepTimerTabContent(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(14.dp))
-                                .border(1.dp, if (isStartActive) accentColor else AmoledBorder, RoundedCornerShape(14.dp))
+                                .border(1.dp, if (isStartActive) accentColor else amoledBorder, RoundedCornerShape(14.dp))
                                 .background(Color.Transparent)
                                 .springPress(onClick = {
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -573,7 +573,7 @@ class SleepTimerTabContent(
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(
                                     text = stringResource(R.string.sleep_timer_start_time_label),
-                                    color = if (isStartActive) accentColor else TextMuted,
+                                    color = if (isStartActive) accentColor else textMuted,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold,
                                     letterSpacing = 1.sp
@@ -589,7 +589,7 @@ class SleepTimerTabContent(
                                 Spacer(modifier = Modifier.height(2.dp))
                                 Text(
                                     text = if (isStartActive) "Свернуть" else "Настроить",
-                                    color = TextMuted,
+                                    color = textMuted,
                                     fontSize = 10.5.sp
                                 )
                             }
@@ -602,7 +602,7 @@ class SleepTimerTabContent(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(14.dp))
-                                .border(1.dp, if (isStopActive) Color(0xFFEF4444) else AmoledBorder, RoundedCornerShape(14.dp))
+                                .border(1.dp, if (isStopActive) Color(0xFFEF4444) else amoledBorder, RoundedCornerShape(14.dp))
                                 .background(Color.Transparent)
                                 .springPress(onClick = {
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -614,7 +614,7 @@ class SleepTimerTabContent(
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(
                                     text = stringResource(R.string.sleep_timer_stop_time_label),
-                                    color = if (isStopActive) Color(0xFFEF4444) else TextMuted,
+                                    color = if (isStopActive) Color(0xFFEF4444) else textMuted,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold,
                                     letterSpacing = 1.sp
@@ -630,7 +630,7 @@ class SleepTimerTabContent(
                                 Spacer(modifier = Modifier.height(2.dp))
                                 Text(
                                     text = if (isStopActive) "Свернуть" else "Настроить",
-                                    color = TextMuted,
+                                    color = textMuted,
                                     fontSize = 10.5.sp
                                 )
                             }
@@ -685,7 +685,7 @@ class SleepTimerTabContent(
                                 colors = SliderDefaults.colors(
                                     thumbColor = accentColor,
                                     activeTrackColor = accentColor,
-                                    inactiveTrackColor = AmoledBorder
+                                    inactiveTrackColor = amoledBorder
                                 )
                             )
                             // The same rule applies here: 58 inner steps over 0..59 give 60
@@ -700,7 +700,7 @@ class SleepTimerTabContent(
                                 colors = SliderDefaults.colors(
                                     thumbColor = accentColor,
                                     activeTrackColor = accentColor,
-                                    inactiveTrackColor = AmoledBorder
+                                    inactiveTrackColor = amoledBorder
                                 )
                             )
                         }
@@ -708,7 +708,7 @@ class SleepTimerTabContent(
 
                     Text(
                         text = stringResource(R.string.sleep_timer_working_days_label),
-                        color = TextMuted,
+                        color = textMuted,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.6.sp
@@ -814,7 +814,7 @@ class SleepTimerTabContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
-                            .border(1.dp, AmoledBorder, RoundedCornerShape(12.dp))
+                            .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                             .background(Color.Transparent)
                             .padding(12.dp)
                     ) {
@@ -829,7 +829,7 @@ class SleepTimerTabContent(
                             } else {
                                 stringResource(R.string.sleep_timer_schedule_enable_hint)
                             },
-                            color = TextWhite.copy(alpha = 0.85f),
+                            color = textWhite.copy(alpha = 0.85f),
                             fontSize = 12.sp,
                             lineHeight = 16.sp
                         )

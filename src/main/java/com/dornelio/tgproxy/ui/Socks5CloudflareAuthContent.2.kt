@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -79,13 +79,13 @@ internal class Socks5CloudflareAuthContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = stringResource(R.string.socks5_cf_auth_btn_api_token),
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                     Text(
                         text = stringResource(R.string.socks5_cf_auth_api_token_desc),
-                        color = TextMuted,
+                        color = textMuted,
                         fontSize = 11.sp
                     )
                 }
@@ -95,7 +95,7 @@ internal class Socks5CloudflareAuthContent(
                     if (isApiTokenExpanded.value) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down,
                     modifier = Modifier.size(16.dp),
                     contentDescription = null,
-                    tint = TextMuted
+                    tint = textMuted
                 )
             }
 

@@ -52,10 +52,10 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.cloudflare.CloudflareOAuthManager
 import com.dornelio.tgproxy.service.cloudflare.ServerAuthState
-import com.dornelio.tgproxy.ui.theme.AmoledBorder
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextSecondary
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textSecondary
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 
 /**
@@ -103,7 +103,7 @@ internal fun Socks5CloudflareAuthContent(
 
                 Text(
                     stringResource(R.string.socks5_cf_auth_waiting_desc),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 11.5.sp,
                     lineHeight = 15.sp
                 )
@@ -181,7 +181,7 @@ internal fun Socks5CloudflareAuthContent(
                     ) {
                         Text(
                             stringResource(R.string.socks5_cf_auth_callback_url),
-                            color = TextWhite,
+                            color = textWhite,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -194,19 +194,19 @@ internal fun Socks5CloudflareAuthContent(
                                 callbackUrlError.value = ""
                             },
                             modifier = Modifier.fillMaxWidth().fillMaxHeight(),
-                            textStyle = TextStyle(color = TextWhite, fontSize = 13.sp),
+                            textStyle = TextStyle(color = textWhite, fontSize = 13.sp),
                             singleLine = true,
                             isError = callbackUrlError.value.isNotEmpty(),
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedBorderColor = CloudflareOrange,
-                                unfocusedBorderColor = AmoledBorder,
+                                unfocusedBorderColor = amoledBorder,
                                 errorBorderColor = Color(0xFFFF6B6B)
                             ),
                             shape = RoundedCornerShape(10.dp),
                             placeholder = {
                                 Text(
                                     stringResource(R.string.socks5_cf_auth_callback_hint),
-                                    color = TextSecondary,
+                                    color = textSecondary,
                                     fontSize = 12.sp
                                 )
                             },
@@ -247,7 +247,7 @@ internal fun Socks5CloudflareAuthContent(
                             },
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = CloudflareOrange.copy(alpha = 0.9f),
-                                contentColor = TextWhite
+                                contentColor = textWhite
                             ),
                             shape = RoundedCornerShape(10.dp)
                         ) {
@@ -269,7 +269,7 @@ internal fun Socks5CloudflareAuthContent(
                     )
                     Text(
                         stringResource(R.string.socks5_cf_auth_exchanging),
-                        color = TextWhite,
+                        color = textWhite,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -295,11 +295,11 @@ internal fun Socks5CloudflareAuthContent(
                         .springPress({ actualStartLogin() }),
                     shape = RoundedCornerShape(10.dp),
                     color = Color.Transparent,
-                    border = BorderStroke(1.dp, AmoledBorder)
+                    border = BorderStroke(1.dp, amoledBorder)
                 ) {
                     Text(
                         stringResource(R.string.socks5_tab_cloudflare_retry),
-                        color = TextWhite,
+                        color = textWhite,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.wrapContentSize().padding(horizontal = 14.dp, vertical = 10.dp)
                     )

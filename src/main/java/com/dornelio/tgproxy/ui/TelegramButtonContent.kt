@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /** Icon and label of the "to Telegram" button; dimmed unless the proxy is connected. */
 internal class TelegramButtonContent(
@@ -38,12 +38,12 @@ internal class TelegramButtonContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Icon tint and label color use the same CONNECTED test; every other state falls back
-            // to TextMuted at half alpha, so change both conditions together or the icon and label
+            // to textMuted at half alpha, so change both conditions together or the icon and label
             // drift apart.
             DornelioIcon(
                 R.drawable.ic_send,
                 Modifier.size(16.dp),
-                stringResource(R.string.action_to_telegram), if (pageCurrentState == ProxyUiState.CONNECTED) pageTabColors.primary else TextMuted.copy(
+                stringResource(R.string.action_to_telegram), if (pageCurrentState == ProxyUiState.CONNECTED) pageTabColors.primary else textMuted.copy(
                     alpha = 0.5f
                 )
             )
@@ -53,7 +53,7 @@ internal class TelegramButtonContent(
             // growing taller.
             Text(
                 stringResource(R.string.action_to_telegram),
-                color = if (pageCurrentState == ProxyUiState.CONNECTED) TextWhite else TextMuted.copy(
+                color = if (pageCurrentState == ProxyUiState.CONNECTED) textWhite else textMuted.copy(
                     alpha = 0.5f
                 ),
                 fontSize = 13.sp, fontWeight = FontWeight.Bold,

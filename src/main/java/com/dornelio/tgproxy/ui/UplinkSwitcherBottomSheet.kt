@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
-import com.dornelio.tgproxy.ui.theme.getAmoledBorder
-import com.dornelio.tgproxy.ui.theme.getTextMuted
-import com.dornelio.tgproxy.ui.theme.getTextWhite
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import com.dornelio.tgproxy.ui.theme.springPress
 
 /**
@@ -79,7 +79,7 @@ fun UplinkSwitcherBottomSheet(
         ) {
             // Worker option
             val workerBorderColor by animateColorAsState(
-                targetValue = if (workerSelected) protoColors.primary else getAmoledBorder(),
+                targetValue = if (workerSelected) protoColors.primary else amoledBorder,
                 animationSpec = tween(220),
                 label = "workerBorder",
             )
@@ -112,7 +112,7 @@ fun UplinkSwitcherBottomSheet(
 
             // Anycast CDN option
             val cdnBorderColor by animateColorAsState(
-                targetValue = if (cdnSelected) protoColors.primary else getAmoledBorder(),
+                targetValue = if (cdnSelected) protoColors.primary else amoledBorder,
                 animationSpec = tween(220),
                 label = "cdnBorder",
             )
@@ -184,19 +184,19 @@ fun UplinkSwitcherBottomSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .border(1.dp, getAmoledBorder(), RoundedCornerShape(12.dp))
+                    .border(1.dp, amoledBorder, RoundedCornerShape(12.dp))
                     .padding(12.dp),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         text = stringResource(R.string.home_uplink_terms_title),
-                        color = getTextWhite(),
+                        color = textWhite,
                         fontSize = 11.5.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Text(
                         text = stringResource(R.string.home_uplink_terms_body),
-                        color = getTextMuted(),
+                        color = textMuted,
                         fontSize = 10.5.sp,
                         lineHeight = 14.5.sp,
                     )

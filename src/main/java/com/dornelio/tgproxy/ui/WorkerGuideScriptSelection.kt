@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 // Selectable, monospaced view of the worker script.
 internal fun WorkerGuideScriptSelection(
@@ -20,7 +20,7 @@ internal fun WorkerGuideScriptSelection(
         Text(
             text = script,
             modifier = Modifier.padding(12.dp),
-            color = TextWhite.copy(alpha = 0.85f),
+            color = textWhite.copy(alpha = 0.85f),
             fontFamily = FontFamily.Monospace,
             fontSize = 10.5.sp,
             lineHeight = 15.sp,

@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.sp
 
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.core.ProxyMode
-import com.dornelio.tgproxy.ui.theme.TextMuted
-import com.dornelio.tgproxy.ui.theme.TextWhite
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /** Clickable notice about removed workers; opens the worker manager for the current page's mode. */
 internal class WorkersRemovedNotice(
@@ -77,7 +77,7 @@ internal class WorkersRemovedNotice(
                 Spacer(Modifier.height(2.dp))
                 Text(
                     stringResource(R.string.wm_dev_workers_removed_reason),
-                    color = TextWhite.copy(alpha = 0.85f),
+                    color = textWhite.copy(alpha = 0.85f),
                     fontSize = if (isCompactHeight) 9.5.sp else 10.5.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center
@@ -85,7 +85,7 @@ internal class WorkersRemovedNotice(
                 Spacer(Modifier.height(2.dp))
                 Text(
                     stringResource(R.string.wm_dev_workers_removed_desc),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = if (isCompactHeight) 9.sp else 10.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = if (isCompactHeight) 12.sp else 13.5.sp

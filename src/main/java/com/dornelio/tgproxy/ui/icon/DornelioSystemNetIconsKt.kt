@@ -15,13 +15,13 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.dornelio.tgproxy.ui.theme.localProtocolColors
+import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 
 @Composable
 fun DornelioIconPower(
     modifier: Modifier = Modifier.size(24.dp),
-    tint: Color = localProtocolColors.current.primary,
-    secondaryTint: Color = localProtocolColors.current.light
+    tint: Color = LocalProtocolColors.current.primary,
+    secondaryTint: Color = LocalProtocolColors.current.light
 ) = DornelioPowerIcon(
     modifier = modifier,
     tint = tint,
@@ -36,7 +36,7 @@ fun DornelioTimerIcon(
     strokeWidth: Dp = 1.5.dp,
     alpha: Float = 1.0f,
 ) {
-    val proto = localProtocolColors.current
+    val proto = LocalProtocolColors.current
     // Color.Unspecified means the theme color is used.
     val primary   = if (tint == Color.Unspecified)          proto.primary else tint
     val secondary = if (secondaryTint == Color.Unspecified) proto.light   else secondaryTint
@@ -108,8 +108,8 @@ fun DornelioTimerIcon(
 @Composable
 fun DornelioIconTimer(
     modifier: Modifier = Modifier.size(24.dp),
-    tint: Color = localProtocolColors.current.primary,
-    secondaryTint: Color = localProtocolColors.current.light
+    tint: Color = LocalProtocolColors.current.primary,
+    secondaryTint: Color = LocalProtocolColors.current.light
 ) = DornelioTimerIcon(
     modifier = modifier,
     tint = tint,

@@ -1,0 +1,8 @@
+package com.dornelio.tgproxy.ui
+
+enum class ProxyUiState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+}

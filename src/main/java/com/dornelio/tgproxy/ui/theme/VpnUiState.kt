@@ -1,0 +1,8 @@
+package com.dornelio.tgproxy.ui.theme
+
+enum class VpnUiState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+}
