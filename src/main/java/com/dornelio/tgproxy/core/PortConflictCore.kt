@@ -253,7 +253,7 @@ object PortConflictCore {
             raw.add(
                 PortCheckTarget(
                     port = failedPort,
-                    host = host,
+                    bindHost = host,
                     protocolLabel = label,
                     isActiveModePort = true,
                 ),
@@ -267,7 +267,7 @@ object PortConflictCore {
             raw.add(
                 PortCheckTarget(
                     port = config.socks5Port,
-                    host = host,
+                    bindHost = host,
                     protocolLabel = "SOCKS5",
                     isActiveModePort = config.proxyMode == ProxyMode.SOCKS5,
                 ),
@@ -277,7 +277,7 @@ object PortConflictCore {
             raw.add(
                 PortCheckTarget(
                     port = config.bindPort,
-                    host = host,
+                    bindHost = host,
                     protocolLabel = "MTProto",
                     isActiveModePort = config.proxyMode == ProxyMode.MTPROTO,
                 ),

@@ -360,12 +360,12 @@ internal object PortConflictDetector {
             // A failing or blank label falls back to the catalogue's display name.
             val label = runCatching {
                 pm.getApplicationLabel(info).toString().trim()
-            }.getOrNull().orEmpty().ifEmpty { spec.fallbackDisplayName }
+            }.getOrNull().orEmpty().ifEmpty { spec.appName }
             val isLaunch = pm.getLaunchIntentForPackage(spec.packageName) != null
             result[spec.packageName] = DiscoveredProxyApp(
                 packageName = spec.packageName,
                 appName = label,
-                typicalPorts = spec.typicalPorts,
+                typicalPorts = spec.ports,
                 category = spec.category,
                 isLaunchable = isLaunch,
             )
