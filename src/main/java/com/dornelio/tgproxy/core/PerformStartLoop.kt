@@ -97,7 +97,7 @@ internal suspend fun CoroutineScope.runStatsLoop(server: LocalProxyServer) {
         server.stats.jitterMs = snapshot.jitterMs
         server.stats.connectionQuality = snapshot.quality
         server.stats.lastFailureType = snapshot.lastFailureType
-        server.stats.calibrating = snapshot.isCalibrating
+        server.stats.isCalibrating = snapshot.isCalibrating
         server.stats.healthScore = snapshot.healthReport.score
         server.stats.healthVerdict = snapshot.healthReport.verdict
         server.stats.healthDetail = snapshot.healthReport.detail
