@@ -78,10 +78,10 @@ object AiModelFormatter {
                 "DeepSeek " + rem.replace("-", " ").uppercase()
             }
             s.startsWith("qwen", ignoreCase = true) -> {
-                // "qwen-" must be removed before "qwen", or "-2.5" would remain. "2." is stripped
-                // and added back, so "qwen2.5-72b" and "qwen-2.5-72b" both give "Qwen 2.5 72B".
-                val rem = s.removePrefix("qwen-").removePrefix("qwen").removePrefix("2.")
-                "Qwen " + ("2." + rem).replace("-", " ").uppercase()
+                // "qwen-" must be removed before "qwen", or "-2.5" would remain, so "qwen2.5-72b"
+                // and "qwen-2.5-72b" both give "Qwen 2.5 72B".
+                val rem = s.removePrefix("qwen-").removePrefix("qwen")
+                "Qwen " + rem.replace("-", " ").uppercase()
             }
             s.startsWith("gemini-", ignoreCase = true) -> {
                 // Words are capitalised instead of upper-cased, so "gemini-1.0-pro" becomes

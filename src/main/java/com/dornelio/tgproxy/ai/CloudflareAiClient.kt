@@ -23,27 +23,27 @@ class CloudflareAiClient {
         val POPULAR_MODELS = listOf(
             CloudflareAiModelInfo(
                 id = "@cf/meta/llama-3.3-70b-instruct",
-                name = "Llama 3.3 70B Instruct",
+                displayName = "Llama 3.3 70B Instruct",
                 description = "Флагманская модель Meta общего назначения высокой точности"
             ),
             CloudflareAiModelInfo(
                 id = "@cf/deepseek-ai/deepseek-r1-distill-qwen-32b",
-                name = "DeepSeek R1 Distill 32B",
+                displayName = "DeepSeek R1 Distill 32B",
                 description = "Продвинутая модель логического рассуждения (CoT Reasoning)"
             ),
             CloudflareAiModelInfo(
                 id = "@cf/meta/llama-3.1-8b-instruct",
-                name = "Llama 3.1 8B Instruct",
+                displayName = "Llama 3.1 8B Instruct",
                 description = "Быстрая и легкая модель для повседневных ответов"
             ),
             CloudflareAiModelInfo(
                 id = "@cf/qwen/qwen2.5-72b-instruct",
-                name = "Qwen 2.5 72B Instruct",
+                displayName = "Qwen 2.5 72B Instruct",
                 description = "Мощная многоязычная модель с превосходным знанием кода"
             ),
             CloudflareAiModelInfo(
                 id = "@cf/mistral/mistral-7b-instruct-v0.2",
-                name = "Mistral 7B Instruct",
+                displayName = "Mistral 7B Instruct",
                 description = "Компактная сбалансированная модель европейской разработки"
             )
         )

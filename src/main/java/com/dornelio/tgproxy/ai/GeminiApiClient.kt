@@ -70,7 +70,7 @@ class GeminiApiClient {    // Подготовка трех специализи
     /**
      * Выбор нужного клиента
      */
-    private fun getClient(useSmartDns: Boolean): OkHttpClient {
+    internal fun getClient(useSmartDns: Boolean): OkHttpClient {
         // SOCKS5 is never returned here. sendMessageStream selects it only after repeated network
         // failures.
         return if (useSmartDns) smartDnsClient else directClient
@@ -142,7 +142,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                     GeminiModelInfo(
                         id = modelId,
                         displayName = displayNameRu,
-                        descriptionRu = descRu
+                        description = descRu
                     )
                 )
             }
@@ -171,7 +171,7 @@ class GeminiApiClient {    // Подготовка трех специализи
      * gives 75, gemini-1.5-flash gives 60, and gemini-2.5-pro gives 40. The sort is stable, so ids
      * with equal scores keep the API order.
      */
-    private fun getModelPriority(id: String): Int {
+    internal fun getModelPriority(id: String): Int {
         val modelId = id.lowercase(Locale.ROOT)
         return when {
             modelId.contains("gemini-3.6-flash") -> 100
@@ -202,10 +202,12 @@ class GeminiApiClient {    // Подготовка трех специализи
         useSmartDns: Boolean = true,
         onToolCallStarted: (String) -> Unit = {},
         onToolCallFinished: (String, JSONObject) -> Unit = { _, _ -> },
+        toolCallsSoFar: Int = 0,
+        retriesSoFar: Int = 0,
         onChunk: (String, String) -> Unit // (thinkingChunk, responseChunk)
     ): Result<Pair<String, String>> = withContext(Dispatchers.IO) {
-        // The attempt budget is local to one invocation. Each recursive call starts again at zero.
-        var retryAttempt = 0
+        // The attempt budget is carried into the recursive call an in-stream error makes.
+        var retryAttempt = retriesSoFar
         val maxRetries = 3
         var currentUseSocks5 = false
 
@@ -317,7 +319,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                 var actualModelName = model // по умолчанию тот же
 
                 var invalidApiKeyCount = 0
-                var toolCalls = 0
+                var toolCalls = toolCallsSoFar
                 val maxToolCalls = 5
 
                 var sessionHasOver200Chars = false
@@ -370,7 +372,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                                     // prompt. Text already passed to onChunk in this attempt is
                                     // not carried into the new call.
                                     return@withContext sendMessageStream(
-                                        context, history, userPrompt, endpoint, model, apiKey, temperature, reasoningEnabled, systemInstruction, useSmartDns, onToolCallStarted, onToolCallFinished, onChunk
+                                        context, history, userPrompt, endpoint, model, apiKey, temperature, reasoningEnabled, systemInstruction, useSmartDns, onToolCallStarted, onToolCallFinished, toolCallsSoFar, retryAttempt, onChunk
                                     )
                                 }
 
@@ -445,7 +447,7 @@ class GeminiApiClient {    // Подготовка трех специализи
 
                                             // Формируем ответ инструмента (функция) и делаем рекурсивный вызов
                                             val extendedHistory = history.toMutableList()
-                                            extendedHistory.add(AiChatMessage(text = userPrompt, isUser = true))
+                                            extendedHistory.add(AiChatMessage(role = "user", text = userPrompt))
 
                                             // Рекурсивно генерируем следующий кусок ответа с результатами
                                             return@withContext sendMessageStream(
@@ -461,7 +463,8 @@ class GeminiApiClient {    // Подготовка трех специализи
                                                 useSmartDns,
                                                 onToolCallStarted,
                                                 onToolCallFinished,
-                                                onChunk
+                                                toolCalls,
+                                                onChunk = onChunk
                                             )
                                         }
 
@@ -693,7 +696,7 @@ class GeminiApiClient {    // Подготовка трех специализи
         return body
     }
 
-    private fun parseRetryAfter(header: String?, body: String): Int {
+    internal fun parseRetryAfter(header: String?, body: String): Int {
         if (!header.isNullOrBlank()) {
             // Only an integer seconds value is accepted here. Any other header form fails
             // toIntOrNull and falls through to the body search.
@@ -712,7 +715,7 @@ class GeminiApiClient {    // Подготовка трех специализи
         return 30 // значение по умолчанию в секундах
     }
 
-    private fun parseErrorMessage(body: String, code: Int): String {
+    internal fun parseErrorMessage(body: String, code: Int): String {
         return try {
             val json = JSONObject(body)
             val err = json.optJSONObject("error")
@@ -736,27 +739,27 @@ class GeminiApiClient {    // Подготовка трех специализи
             GeminiModelInfo(
                 id = "gemini-2.5-flash",
                 displayName = "Gemini 2.5 Flash",
-                descriptionRu = "Новейшая быстрая модель с адаптивным мышлением и поддержкой инструментов"
+                description = "Новейшая быстрая модель с адаптивным мышлением и поддержкой инструментов"
             ),
             GeminiModelInfo(
                 id = "gemini-2.5-flash-lite",
                 displayName = "Gemini 2.5 Lite",
-                descriptionRu = "Облегченная модель с минимальным временем отклика"
+                description = "Облегченная модель с минимальным временем отклика"
             ),
             GeminiModelInfo(
                 id = "gemini-2.5-pro",
                 displayName = "Gemini 2.5 Pro",
-                descriptionRu = "Флагманская модель для сложного инженерного анализа"
+                description = "Флагманская модель для сложного инженерного анализа"
             ),
             GeminiModelInfo(
                 id = "gemini-2.0-flash",
                 displayName = "Gemini 2.0 Flash",
-                descriptionRu = "Стабильная универсальная модель с высокой скоростью генерации"
+                description = "Стабильная универсальная модель с высокой скоростью генерации"
             ),
             GeminiModelInfo(
                 id = "gemini-1.5-flash",
                 displayName = "Gemini 1.5 Flash",
-                descriptionRu = "Базовая проверенная временем модель"
+                description = "Базовая проверенная временем модель"
             )
         )
     }

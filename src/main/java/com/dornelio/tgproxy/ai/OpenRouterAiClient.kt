@@ -24,7 +24,7 @@ class OpenRouterAiClient {
 
     companion object {
         private const val TAG = "OpenRouterAiClient"
-        private const val BASE_URL = "https://openrouter.ai/api/v1"
+        @Volatile internal var BASE_URL = "https://openrouter.ai/api/v1"
         private const val REFERER = "https://relay-app.example"
         private const val APP_TITLE = "Example Relay App"
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()

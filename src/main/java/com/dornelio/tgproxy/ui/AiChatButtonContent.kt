@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Send/stop button shown next to the input field; switches on whether a reply is being generated.
-private class AiChatButtonContent(
+internal class AiChatButtonContent(
     private val apiClient: GeminiApiClient,
     private val isGenerating: MutableState<Boolean>,
     private val inputMessage: MutableState<String>,
@@ -72,9 +72,11 @@ private class AiChatButtonContent(
                     .size(44.dp)
                     .border(1.dp, MaterialTheme.colorScheme.error, RoundedCornerShape(10.dp))
                     .clickable {
-                        // The client is cancelled first, then the flag is cleared in the same
+                        // The clients are cancelled first, then the flag is cleared in the same
                         // click. The flag does not wait for the request to finish.
                         apiClient.cancelCurrent()
+                        cfApiClient.cancelCurrent()
+                        openRouterClient.cancelCurrent()
                         isGenerating.value = false
                     },
                 contentAlignment = Alignment.Center

@@ -27,16 +27,16 @@ import com.dornelio.tgproxy.ai.GeminiModelInfo
  * plain String fixed when the instance is built, so the highlighted row changes only when a new
  * instance is created.
  */
-private class AiModelListContent(
+internal class AiModelListContent(
     private val selectedModel: String,
     private val onModelSelected: (String) -> Unit,
     private val availableModels: MutableState<List<GeminiModelInfo>>,
     private val isLoadingModels: MutableState<Boolean>,
     private val manualModelText: MutableState<String>,
     private val isCatalogDropdownOpen: MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // These locals point to the same state objects as the fields, so writes through them reach
         // the caller's state.
         val selectedModelVal = selectedModel

@@ -1,7 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 // Maps a list position to the content type of the item at that position.
-private class AiQuickModelContentTypeLambda(
+internal class AiQuickModelContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

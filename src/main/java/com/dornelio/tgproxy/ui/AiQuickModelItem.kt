@@ -42,7 +42,7 @@ class AiQuickModelItem(
         val modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(6.dp))
-            .clickable(onClick = ModelSelectAction(onModelSelected, id, prefs, onDismiss))
+            .clickable(onClick = AiQuickModelSelectAction(onModelSelected, id, prefs, onDismiss))
             .padding(horizontal = 8.dp, vertical = 7.dp)
         Row(
             modifier = modifier,

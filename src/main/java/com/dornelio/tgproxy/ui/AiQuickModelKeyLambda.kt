@@ -1,7 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 // Maps a list position to the key of the item at that position.
-private class AiQuickModelKeyLambda(
+internal class AiQuickModelKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AiQuickModelLoadingItem(
+internal class AiQuickModelLoadingItem(
     private val isLoadingCatalog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
     // Reading the state here subscribes the item, so the text switches from loading to the
     // manual-entry hint when the flag clears.
     if (isLoadingCatalog.value) {

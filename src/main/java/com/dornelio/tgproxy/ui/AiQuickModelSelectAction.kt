@@ -2,7 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.service.PreferencesManager
 
-private class AiQuickModelSelectAction(
+internal class AiQuickModelSelectAction(
     private val onModelSelected: (String) -> Unit,
     private val id: String,
     private val prefs: PreferencesManager,

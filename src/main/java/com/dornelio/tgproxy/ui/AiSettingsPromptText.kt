@@ -16,18 +16,11 @@ import androidx.compose.ui.unit.sp
 class AiSettingsPromptText(
     private val promptMode: String
 ) {
-    /**
-     * As a member extension operator, this can only be called where an AnimatedVisibilityScope
-     * receiver is in scope, such as inside an AnimatedVisibility content lambda. There it is
-     * written as instance().
-     */
-    @Composable
-    operator fun AnimatedVisibilityScope.invoke() {
         // The match is exact and case-sensitive. Any other value, including "diagnostic" in lower
         // case or an empty string, gets the casual chat prompt. The tool names inside the
         // diagnostic text, such as get_service_status() and apply_svg_button_icon, are plain
         // string content, and nothing here checks them against anything.
-        val promptText = if (promptMode == "DIAGNOSTIC") {
+        val promptText: String = if (promptMode == "DIAGNOSTIC") {
             "Ты — встроенный технический ИИ-диагност приложения Dornelio TG Proxy для платформы Android. " +
             "Приложение функционирует на различных устройствах (смартфоны, планшеты, ТВ-приставки широкого спектра производителей, " +
             "различные версии Android и процессорные архитектуры ARM64, ARMv7, x86_64). " +
@@ -69,6 +62,13 @@ class AiSettingsPromptText(
             "оставаясь сообразительным ассистентом."
         }
 
+    /**
+     * As a member extension operator, this can only be called where an AnimatedVisibilityScope
+     * receiver is in scope, such as inside an AnimatedVisibility content lambda. There it is
+     * written as instance().
+     */
+    @Composable
+    operator fun AnimatedVisibilityScope.invoke() {
         // The explicit lineHeight overrides the one from bodySmall, so this long multi-paragraph
         // text keeps 17.sp spacing whatever the theme sets. Alpha 0.85 mutes the text against
         // onSurface, and the 8.dp top padding separates it from the element above.

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Provider list shown while the provider accordion is open
-private class AiSettingsSheetProviderContent(
+internal class AiSettingsSheetProviderContent(
     private val provider: String,
     private val onProviderSelected: (String) -> Unit,
     private val isProviderAccordionOpen: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 /**
  * EmptyLine and Divider hold no text, so each is a single shared object.
  */
-private sealed interface MarkdownBlock {
+internal sealed interface MarkdownBlock {
     data class Header(val level: Int, val text: String) : MarkdownBlock
     data class Paragraph(val text: String) : MarkdownBlock
     data class ListItem(val text: String) : MarkdownBlock

@@ -4,7 +4,7 @@ package com.dornelio.tgproxy.ui
  * Coalesces streamed chunks so onFlush runs at most once per interval from append; call flush()
  * afterwards or the tail stays buffered.
  */
-private class StreamChunkBatcher(
+internal class StreamChunkBatcher(
     private val intervalMs: Long = 45L,
     private val onFlush: (String, String) -> Unit,
 ) {
