@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.delay
 
 @Suppress("LongMethod")
-private suspend fun CloudflareOAuthManager.startAuthSessionBlock(context: Context) {
+internal suspend fun CloudflareOAuthManager.startAuthSessionBlock(context: Context) {
     _authState.value = ServerAuthState.StartingServer
     val socketBound = startLocalServer()
     // A failed bind is not fatal: if the port already answers the health check, the flow goes on

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun CloudflareOAuthManager.startLocalServerBlock(): Boolean {
+internal suspend fun CloudflareOAuthManager.startLocalServerBlock(): Boolean {
     // Reuse requires both a listening socket and a passing health check. Anything less is torn
     // down before rebinding.
     if (isServerListening() && probeHealthCheck()) {

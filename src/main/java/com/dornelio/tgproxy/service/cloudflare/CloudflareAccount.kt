@@ -1,0 +1,6 @@
+package com.dornelio.tgproxy.service.cloudflare
+
+data class CloudflareAccount(
+    val id: String,
+    val name: String,
+)
