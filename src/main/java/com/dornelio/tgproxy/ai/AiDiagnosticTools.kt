@@ -179,23 +179,23 @@ object AiDiagnosticTools {
     }
 
     private fun executeGetServiceStatus(): JSONObject {
-        val app = DornelioApplication.getInstance()
+        val app = DornelioApplication.instance
         val server = app.proxyServer
         val isRunning = server.isRunning
-        val config = app.getConfig()
+        val config = app.config
         val stats = server.getStats()
 
         return JSONObject().apply {
             put("is_running", isRunning)
-            put("mode", if (config.isSocks5Mode()) "SOCKS5" else "MTPROTO")
-            put("port", config.getActivePort())
+            put("mode", if (config.isSocks5Mode) "SOCKS5" else "MTPROTO")
+            put("port", config.activePort)
             // Uptime and active connections are forced to 0 when stopped. The byte counters are
             // reported as they stand either way.
             put("uptime_sec", if (isRunning) server.uptimeSeconds else 0L)
             put("active_connections", if (isRunning) stats.activeConnections.get() else 0)
             put("bytes_received", stats.totalBytesReceived.get())
             put("bytes_sent", stats.totalBytesSent.get())
-            put("uplink_mode", config.getUplinkMode().name)
+            put("uplink_mode", config.uplinkMode.name)
             put("device_model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
             put("android_version", "Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")")
             // The first supported ABI is the device's preferred one. An empty array yields
@@ -222,9 +222,9 @@ object AiDiagnosticTools {
 
         val hasInternet = caps?.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
 
-        val app = DornelioApplication.getInstance()
+        val app = DornelioApplication.instance
         val server = app.proxyServer
-        val config = app.getConfig()
+        val config = app.config
         val stats = server.getStats()
 
         val failoverState = WorkerFailoverManager.failoverState.value
@@ -273,7 +273,7 @@ object AiDiagnosticTools {
             put("proxy_running", isRunning)
             put("is_calibrating", isCalibrating)
             put("live_traffic_active", isRunning && stats.isLiveTrafficActive)
-            put("tls_enabled", config.isTlsEnabled())
+            put("tls_enabled", config.isTlsEnabled)
             put("failover_active", isFailover)
             put("active_worker_id", failoverState.activeWorkerId)
             put("active_edge_domain", stats.activeEdgeDomain)
@@ -447,9 +447,9 @@ object AiDiagnosticTools {
 
     private fun extractCustomDomains(): Set<String> {
         return try {
-            val app = DornelioApplication.getInstance()
-            val customDomains = app.getPrefsManager().getCustomWorkers().map { it.getDomain() }.toSet()
-            val developerDomains = app.getPrefsManager().getDeveloperWorkers().map { it.getDomain() }.toSet()
+            val app = DornelioApplication.instance
+            val customDomains = app.prefsManager.getCustomWorkers().map { it.getDomain() }.toSet()
+            val developerDomains = app.prefsManager.getDeveloperWorkers().map { it.getDomain() }.toSet()
             customDomains + developerDomains
         } catch (e: Exception) {
             emptySet()

@@ -1,5 +1,171 @@
 package com.dornelio.tgproxy.core
 
+/**
+ * The proxy and VPN settings the engine runs with. The app holds one live instance
+ * (DornelioApplication.config); PreferencesManager loads and saves it.
+ */
+data class ProxyConfig(
+    var proxyModeName: String = ProxyMode.MTPROTO.name,
+    var bindHost: String = "127.0.0.1",
+    var bindPort: Int = 1443,
+    var socks5Port: Int = 10888,
+    var isTlsEnabled: Boolean = true,
+    var socks5Username: String = "",
+    var socks5Password: String = "",
+    /** SOCKS5 uplink: 0 = Cloudflare worker, 1 = Anycast CDN. */
+    var socks5UplinkMode: Int = 0,
+    var useWorkerMtproto: Boolean = false,
+    var customCfDomain: String = "",
+    var useDefaultWorkerSocks5: Boolean = true,
+    var speedPresetName: String = SpeedPreset.AUTO.name,
+    var uplinkMode: UplinkMode = UplinkMode.WORKER,
+    var vpnUplinkMode: UplinkMode = UplinkMode.AWG,
+    var vpnDnsModeName: String = VpnDnsMode.CLOUDFLARE.name,
+    var vpnCustomDnsIps: String = "",
+    var awgStrategyName: String = AwgObfuscationStrategy.BALANCED.name,
+    var awgCustomIni: String = "",
+    var warpPrivateKey: String = "",
+    var warpClientIpv4: String = "",
+    var warpClientIpv6: String = "",
+    var warpReserved: String = "",
+    var warpPeerPublicKey: String = "",
+    var warpPeerEndpoint: String = "",
+    var warpMeasuredWgEndpoint: String = "",
+    var warpUserEndpointOverride: String = "",
+    var warpLicenseKey: String = "",
+    var warpAccountActive: Boolean = false,
+    var awgS1: Int = 0,
+    var awgS2: Int = 0,
+    var awgH1: Long = 1,
+    var awgH2: Long = 2,
+    var awgH3: Long = 3,
+    var awgH4: Long = 4,
+    var awgI1: String = "",
+    var cpuAntiFreezeEnabled: Boolean = false,
+    var alarmClockWatchdogEnabled: Boolean = false,
+    var trafficPulseEnabled: Boolean = false,
+    var autostartOnBoot: Boolean = false,
+    var isBatteryGuardEnabled: Boolean = true
+) {
+    val proxyMode: ProxyMode
+        get() = ProxyMode.entries.firstOrNull { it.name == proxyModeName } ?: ProxyMode.MTPROTO
+
+    val isSocks5Mode: Boolean
+        get() = proxyMode == ProxyMode.SOCKS5
+
+    /** The port of the running mode. */
+    val activePort: Int
+        get() = if (isSocks5Mode) socks5Port else bindPort
+
+    val speedPreset: SpeedPreset
+        get() = SpeedPreset.entries.firstOrNull { it.name == speedPresetName } ?: SpeedPreset.AUTO
+
+    val isAutoSpeedPreset: Boolean
+        get() = speedPreset == SpeedPreset.AUTO
+
+    /** The user's worker domain; blank while the default worker is used. */
+    val effectiveCfDomain: String
+        get() = if (useDefaultWorkerSocks5) "" else customCfDomain.trim()
+
+    val vpnDnsMode: VpnDnsMode
+        get() = VpnDnsMode.entries.firstOrNull { it.name == vpnDnsModeName } ?: VpnDnsMode.CLOUDFLARE
+
+    /** The resolvers the VPN hands out; a custom list without a valid address falls back to Cloudflare. */
+    val effectiveVpnDnsIpv4: List<String>
+        get() = when (vpnDnsMode) {
+            VpnDnsMode.CLOUDFLARE -> CLOUDFLARE_DNS
+            VpnDnsMode.COMSS_DNS -> listOf("195.133.25.16", "212.109.195.93")
+            VpnDnsMode.GOOGLE -> listOf("8.8.8.8", "8.8.4.4")
+            VpnDnsMode.QUAD9 -> listOf("9.9.9.9", "149.112.112.112")
+            VpnDnsMode.CUSTOM -> parseCustomDnsIps(vpnCustomDnsIps).ifEmpty { CLOUDFLARE_DNS }
+        }
+
+    /** User override, then the measured endpoint, then the profile's peer, then the Anycast default. */
+    val effectivePeerEndpoint: String
+        get() = warpUserEndpointOverride.ifBlank { warpMeasuredWgEndpoint.ifBlank { warpPeerEndpoint.ifBlank { DEFAULT_WARP_ENDPOINT } } }
+
+    /** Takes over the keys, addresses, peer and AWG parameters of a WARP profile. */
+    fun applyWarpProfile(profile: WarpProfile, isCustom: Boolean = false) {
+        warpPrivateKey = profile.privateKeyBase64
+        warpClientIpv4 = profile.clientIpv4
+        warpClientIpv6 = profile.clientIpv6
+        warpReserved = profile.reserved.ifBlank { profile.clientId }
+        warpPeerPublicKey = profile.peerPublicKey
+        if (profile.peerEndpoint.isNotBlank()) warpPeerEndpoint = profile.peerEndpoint
+        if (profile.measuredWgEndpoint.isNotBlank()) warpMeasuredWgEndpoint = profile.measuredWgEndpoint
+        warpUserEndpointOverride = profile.userEndpointOverride.orEmpty()
+        if (profile.licenseKey.isNotBlank()) warpLicenseKey = profile.licenseKey
+        warpAccountActive = profile.isRegistered
+        // A Cloudflare peer speaks plain WireGuard headers: its S/H values stay at the defaults.
+        val plainHeaders = !isCustom && isCloudflareWarpProfile(profile)
+        awgS1 = if (plainHeaders) 0 else profile.awgS1
+        awgS2 = if (plainHeaders) 0 else profile.awgS2
+        awgH1 = if (plainHeaders) 1 else profile.awgH1
+        awgH2 = if (plainHeaders) 2 else profile.awgH2
+        awgH3 = if (plainHeaders) 3 else profile.awgH3
+        awgH4 = if (plainHeaders) 4 else profile.awgH4
+        awgI1 = profile.awgI1
+    }
+
+    /** The AmneziaWG INI for [endpoint]: the custom text under the CUSTOM strategy, else built from the profile. */
+    fun getAmneziaWgConfig(endpoint: String): String {
+        val strategy = AwgObfuscationStrategy.fromName(awgStrategyName)
+        if (strategy == AwgObfuscationStrategy.CUSTOM && awgCustomIni.isNotBlank()) return awgCustomIni
+        val address = if (warpClientIpv6.isNotBlank()) "$warpClientIpv4/32, $warpClientIpv6/128" else "$warpClientIpv4/32"
+        return buildString {
+            appendLine("[Interface]")
+            appendLine("PrivateKey = $warpPrivateKey")
+            appendLine("Address = $address")
+            if (warpReserved.isNotBlank()) appendLine("Reserved = $warpReserved")
+            appendLine("DNS = ${effectiveVpnDnsIpv4.joinToString(", ")}")
+            appendLine("MTU = 1280")
+            appendLine("Jc = ${strategy.defaultJc}")
+            appendLine("Jmin = ${strategy.defaultJmin}")
+            appendLine("Jmax = ${strategy.defaultJmax}")
+            if (strategy.usesI1 && awgI1.isNotBlank()) appendLine("I1 = $awgI1")
+            appendLine("S1 = $awgS1")
+            appendLine("S2 = $awgS2")
+            appendLine("H1 = $awgH1")
+            appendLine("H2 = $awgH2")
+            appendLine("H3 = $awgH3")
+            appendLine("H4 = $awgH4")
+            appendLine("[Peer]")
+            appendLine("PublicKey = ${warpPeerPublicKey.ifBlank { CLOUDFLARE_PEER_KEY }}")
+            appendLine("AllowedIPs = 0.0.0.0/0, ::/0")
+            appendLine("Endpoint = $endpoint")
+            append("PersistentKeepalive = 25")
+        }
+    }
+
+    companion object {
+        const val DEFAULT_WARP_ENDPOINT = "162.159.192.1:4500"
+        private const val CLOUDFLARE_PEER_KEY = "bmXOC+F1FxEMF9dyiK2H5/1SUtzH0JuVo51h2wPfgyo="
+        private val CLOUDFLARE_DNS = listOf("1.1.1.1", "1.0.0.1")
+        private val IPV4 = Regex("^(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}$")
+
+        /** "host:port", "[v6]:port" or a bare host; a missing or unreadable port gives 0. */
+        fun parseEndpoint(endpoint: String): Pair<String, Int> {
+            val s = endpoint.trim()
+            if (s.startsWith("[")) {
+                val host = s.substringAfter("[").substringBefore("]")
+                return host to (s.substringAfter("]", "").removePrefix(":").toIntOrNull() ?: 0)
+            }
+            // More than one colon without brackets is a bare IPv6 address.
+            if (s.count { it == ':' } != 1) return s to 0
+            return s.substringBefore(":") to (s.substringAfter(":").toIntOrNull() ?: 0)
+        }
+
+        /** The valid IPv4 addresses in a comma, semicolon or space separated list, without repeats. */
+        fun parseCustomDnsIps(text: String): List<String> =
+            text.split(',', ';', ' ', '\n', '\t').map { it.trim() }.filter { IPV4.matches(it) }.distinct()
+
+        /** Replaces the value of every DNS line of an INI; an INI without one is returned as it is. */
+        fun replaceDnsInAwgIni(ini: String, dnsIps: List<String>): String =
+            Regex("(?im)^\\s*DNS\\s*=.*$").replace(ini, "DNS = ${dnsIps.joinToString(", ")}")
+    }
+}
+
+
 fun isCloudflareEndpoint(endpoint: String?): Boolean {
     if (endpoint.isNullOrBlank()) return false
     val clean = endpoint.trim().lowercase()

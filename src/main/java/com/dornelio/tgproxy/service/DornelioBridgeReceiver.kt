@@ -93,14 +93,14 @@ class DornelioBridgeReceiver : BroadcastReceiver() {
 
                 when (cmd) {
                     CMD_START -> {
-                        app.prefsManager.proxyActive = true
+                        app.prefsManager.isProxyActive = true
                         val serviceIntent = Intent(context, ProxyForegroundService::class.java).apply {
                             this.action = "com.dornelio.tgproxy.START"
                         }
                         startServiceCompat(context, serviceIntent)
                     }
                     CMD_STOP -> {
-                        app.prefsManager.proxyActive = false
+                        app.prefsManager.isProxyActive = false
                         val serviceIntent = Intent(context, ProxyForegroundService::class.java).apply {
                             this.action = "com.dornelio.tgproxy.STOP"
                         }
@@ -112,7 +112,7 @@ class DornelioBridgeReceiver : BroadcastReceiver() {
                     CMD_ENSURE_RUNNING -> {
                         // Выборочно запускает сервис только если он еще не работает
                         if (!app.proxyServer.isRunning) {
-                            app.prefsManager.proxyActive = true
+                            app.prefsManager.isProxyActive = true
                             val serviceIntent = Intent(context, ProxyForegroundService::class.java).apply {
                                 this.action = "com.dornelio.tgproxy.START"
                             }

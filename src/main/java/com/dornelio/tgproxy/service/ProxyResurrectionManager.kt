@@ -48,7 +48,7 @@ object ProxyResurrectionManager {
      * Arms IMMUTABLE Tier-1 Immediate Alarm + Tier-2 WorkManager fallback.
      */
     fun schedule(context: Context) {
-        val app = DornelioApplication.getInstance()
+        val app = DornelioApplication.instance
         val prefsManager = app.prefsManager
 
         // Nothing is armed unless the preferences mark the proxy active, so a stop that clears
@@ -74,7 +74,7 @@ object ProxyResurrectionManager {
      * Arms the periodic 15-minute watchdog alarm and cancels immediate swipe-kill alarms.
      */
     fun startWatchdog(context: Context) {
-        val app = DornelioApplication.getInstance()
+        val app = DornelioApplication.instance
         if (!app.prefsManager.isProxyActive) return
 
         // Clear any stale immediate alarms
@@ -100,7 +100,7 @@ object ProxyResurrectionManager {
      * Called when Watchdog Heartbeat Receiver fires every 15 minutes.
      */
     fun onHeartbeatReceived(context: Context) {
-        val app = DornelioApplication.getInstance()
+        val app = DornelioApplication.instance
         val prefsManager = app.prefsManager
 
         if (!prefsManager.isProxyActive) {
@@ -192,8 +192,8 @@ object ProxyResurrectionManager {
         context: Context
     ) {
         try {
-            val app = DornelioApplication.getInstance()
-            val useAlarmClock = app.config.isAlarmClockWatchdogEnabled
+            val app = DornelioApplication.instance
+            val useAlarmClock = app.config.alarmClockWatchdogEnabled
 
             if (useAlarmClock) {
                 armAlarmClock(alarmManager, triggerTime, pendingIntent, context)
@@ -334,7 +334,7 @@ object ProxyResurrectionManager {
      * Common logic to conditionally start the foreground proxy service.
      */
     fun resurrectIfNeeded(context: Context, reason: String) {
-        val app = DornelioApplication.getInstance()
+        val app = DornelioApplication.instance
         val prefsManager = app.prefsManager
         val isProxyActive = prefsManager.isProxyActive
         val isServerRunning = app.proxyServer.isRunning

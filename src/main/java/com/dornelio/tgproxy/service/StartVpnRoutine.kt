@@ -47,7 +47,7 @@ internal class StartVpnRoutine(
 
             // ── Автоматический пинг серверов VPN ──
             val isAutoSelected = app.prefsManager.selectedBuiltinServerId == "builtin_auto"
-            if (isAutoSelected && !app.prefsManager.isVpnUseCustomProfile()) {
+            if (isAutoSelected && !app.prefsManager.isVpnUseCustomProfile) {
                 // The probe runs only while no ping has been recorded, so later starts skip it.
                 if (app.warpProfileManager.getAllServerPings().isEmpty()) {
                     try {
@@ -88,7 +88,7 @@ internal class StartVpnRoutine(
             // Определяем, встроенный ли профиль и включен ли автовыбор сервера
             val isEffectiveBuiltin = activeProfile.origin == WarpProfileOrigin.BUILTIN
             // Unlike isAutoSelected, this also requires the active profile to be built in.
-            val isAuto = isEffectiveBuiltin && app.prefsManager.selectedBuiltinServerId == "builtin_auto" && !app.prefsManager.isVpnUseCustomProfile()
+            val isAuto = isEffectiveBuiltin && app.prefsManager.selectedBuiltinServerId == "builtin_auto" && !app.prefsManager.isVpnUseCustomProfile
 
             var displayProfileName = activeProfile.name.trim()
             // Убираем технические суффиксы формата (например, " (AmneziaWG)", " (WireGuard)", " (AWG)", " (Clash)")

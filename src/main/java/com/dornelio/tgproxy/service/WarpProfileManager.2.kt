@@ -145,7 +145,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * Выбирает лучший встроенный сервер на основе стратегии автовыбора и замеренных пингов.
      */
     fun resolveBestBuiltinServer(): BuiltinVpnServerItem {
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
         val prefsManager = app.prefsManager
         val strategy = prefsManager.vpnAutoSelectStrategy
         val disabledIds = prefsManager.vpnAutoSelectDisabledServers
@@ -207,7 +207,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * Активировать режим автовыбора.
      */
     fun selectAutoServer() {
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
         app.prefsManager.selectedBuiltinServerId = "builtin_auto"
         app.prefsManager.isVpnUseCustomProfile = false
         // Обновляем SharedPreferences для выбранного сервера или профиля
@@ -232,7 +232,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * Получить активный основной официальный шлюз.
      */
     fun getActiveBuiltinServer(): BuiltinVpnServerItem {
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
         val id = app.prefsManager.selectedBuiltinServerId
         // "builtin_auto" is resolved again on every call, so the result can change as pings are
         // recorded.
@@ -262,7 +262,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * Выбрать основной официальный сервер.
      */
     fun selectBuiltinServer(server: BuiltinVpnServerItem) {
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
         app.prefsManager.selectedBuiltinServerId = server.id
         app.prefsManager.isVpnUseCustomProfile = false
 
@@ -281,7 +281,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * Выбрать кастомный профиль.
      */
     fun selectCustomProfile(profile: WarpSavedProfile) {
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
         app.prefsManager.isVpnUseCustomProfile = true
         setActiveProfile(profile.id)
     }
@@ -292,7 +292,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * В противном случае возвращает профиль активного основного сервера.
      */
     fun getEffectiveActiveProfile(): WarpSavedProfile? {
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
         val customs = getCustomProfiles()
         val isCustomActive = app.prefsManager.isVpnUseCustomProfile
         // Custom mode with no custom profiles falls back to the active built-in server.
@@ -379,7 +379,7 @@ class WarpProfileManager private constructor(private val context: Context) {
         
         if (parseResult is WarpImportResult.Success) {
             val warpProfile = parseResult.profile
-            val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+            val app = com.dornelio.tgproxy.DornelioApplication.instance
 
             // Защита 'Auto WARP' от бутстрап/дефолтных параметров
             val existingWarp = app.prefsManager.warpProfile
@@ -497,9 +497,9 @@ class WarpProfileManager private constructor(private val context: Context) {
                 _activeProfileIdFlow.value = null
                 // Очищаем кастомный INI
                 try {
-                    val defaultConfig = com.dornelio.tgproxy.DornelioApplication.getInstance().config
+                    val defaultConfig = com.dornelio.tgproxy.DornelioApplication.instance.config
                     defaultConfig.awgCustomIni = ""
-                    com.dornelio.tgproxy.DornelioApplication.getInstance().prefsManager.saveConfig(defaultConfig)
+                    com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(defaultConfig)
                 } catch (e: Exception) {}
             }
         }
@@ -545,9 +545,9 @@ class WarpProfileManager private constructor(private val context: Context) {
                 prefs.edit().remove(KEY_ACTIVE_PROFILE_ID).apply()
                 _activeProfileIdFlow.value = null
                 try {
-                    val defaultConfig = com.dornelio.tgproxy.DornelioApplication.getInstance().config
+                    val defaultConfig = com.dornelio.tgproxy.DornelioApplication.instance.config
                     defaultConfig.awgCustomIni = ""
-                    com.dornelio.tgproxy.DornelioApplication.getInstance().prefsManager.saveConfig(defaultConfig)
+                    com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(defaultConfig)
                 } catch (e: Exception) {}
             }
         }
@@ -561,9 +561,9 @@ class WarpProfileManager private constructor(private val context: Context) {
         prefs.edit().remove(KEY_ACTIVE_PROFILE_ID).apply()
         _activeProfileIdFlow.value = null
         try {
-            val defaultConfig = com.dornelio.tgproxy.DornelioApplication.getInstance().config
+            val defaultConfig = com.dornelio.tgproxy.DornelioApplication.instance.config
             defaultConfig.awgCustomIni = ""
-            com.dornelio.tgproxy.DornelioApplication.getInstance().prefsManager.saveConfig(defaultConfig)
+            com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(defaultConfig)
         } catch (e: Exception) {}
     }
 
@@ -716,7 +716,7 @@ class WarpProfileManager private constructor(private val context: Context) {
 
         val fixedAnycastEndpoint = if (ip.contains(":") && !ip.startsWith("[")) "[$ip]:$port" else "$ip:$port"
 
-        val app = com.dornelio.tgproxy.DornelioApplication.getInstance()
+        val app = com.dornelio.tgproxy.DornelioApplication.instance
 
         // Записываем эндпоинт в Config и профиль WARP
         val config = app.config

@@ -9,9 +9,9 @@ import com.dornelio.tgproxy.core.ImportedProfileType
  * Если DNS из настроек не заданы, используются DNS Cloudflare.
  */
 fun BuiltinVpnServerItem.toWarpSavedProfile(): WarpSavedProfile {
-    val app = DornelioApplication.getInstance()
+    val app = DornelioApplication.instance
     // An empty DNS list joins to "", which ifBlank replaces with the Cloudflare pair.
-    val dnsString = app.config.getEffectiveVpnDnsIpv4().joinToString(", ").ifBlank {
+    val dnsString = app.config.effectiveVpnDnsIpv4.joinToString(", ").ifBlank {
         "1.1.1.1, 1.0.0.1"
     }
     return WarpSavedProfile(

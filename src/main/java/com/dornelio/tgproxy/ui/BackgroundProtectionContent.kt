@@ -84,7 +84,7 @@ internal fun AnimatedVisibilityScope.BackgroundProtectionContent(
                     // is active; otherwise the change is just saved.
                     app.saveConfig()
                     // 代理运行中时立即重新调度看门狗
-                    if (app.prefsManager.isProxyActive()) {
+                    if (app.prefsManager.isProxyActive) {
                         // Runs for both on and off, so turning the alarm off also goes through
                         // startWatchdog.
                         ProxyResurrectionManager.startWatchdog(context)

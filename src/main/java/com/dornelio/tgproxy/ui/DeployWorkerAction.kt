@@ -28,8 +28,8 @@ class DeployWorkerAction(
     private val customWorkers: MutableState<List<WorkerProfile>>
 ) : () -> Unit {
     override fun invoke() {
-        val cfToken = prefs.getCloudflareToken()
-        val cfAccountId = prefs.getCloudflareAccountId()
+        val cfToken = prefs.cloudflareToken
+        val cfAccountId = prefs.cloudflareAccountId
         // Without both credentials nothing is deployed; the user is sent to the deploy section.
         if (cfToken.isNullOrBlank() || cfAccountId.isNullOrBlank()) {
             Toast.makeText(context, "Авторизуйтесь в Cloudflare (вкладка Деплой)", Toast.LENGTH_LONG).show()

@@ -174,7 +174,7 @@ private class DonationDialogBackdrop(
                     onDonate = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         selectedMethod.value = m
-                        if (app.prefsManager.isSkipDonateWarning()) {
+                        if (app.prefsManager.skipDonateWarning) {
                             // When the user has chosen to skip the warning, the URL opens at once
                             // and no sheet is shown.
                             openExternalUrl(context, onProceed, onDismiss, m.url)
@@ -197,7 +197,7 @@ private class DonationDialogBackdrop(
                     // Летим на выбранный метод
                     val m = selectedMethod.value ?: return@Button
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    if (app.prefsManager.isSkipDonateWarning()) {
+                    if (app.prefsManager.skipDonateWarning) {
                         openExternalUrl(context, onProceed, onDismiss, m.url)
                     } else {
                         showWarningSheet.value = true

@@ -503,7 +503,7 @@ private fun BoxWithConstraintsScope.HomeScreenBoxContent(
                 app.config.warpLicenseKey = key
                 app.saveConfig()
                 
-                val currentProf = app.prefsManager.getWarpProfile()
+                val currentProf = app.prefsManager.warpProfile
                 if (currentProf != null) {
                     // With a stored profile, the key also upgrades that profile to the PLUS
                     // entitlement. Without one, only the license key in the config changes.
@@ -573,7 +573,7 @@ private fun BoxWithConstraintsScope.HomeScreenBoxContent(
             colors = effectiveVpnColors,
             currentSet = vpnSplitTunnelPackages.value,
             onSave = { newSet ->
-                app.prefsManager.setVpnSplitTunnelPackages(newSet)
+                app.prefsManager.vpnSplitTunnelPackages = newSet
                 showSplitTunnelAppsDialog.value = false
             },
             onDismiss = { showSplitTunnelAppsDialog.value = false }

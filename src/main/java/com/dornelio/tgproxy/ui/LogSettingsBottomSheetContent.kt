@@ -77,7 +77,7 @@ internal fun LogsSettingsMasterToggle(
             logsEnabled.value,
             { checked ->
                 HapticHelper.performTapClick(context)
-                prefsManager.setLogsEnabled(checked)
+                prefsManager.isLogsEnabled = checked
             },
             activeProtoColor,
         )

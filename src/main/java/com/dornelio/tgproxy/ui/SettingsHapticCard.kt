@@ -54,7 +54,7 @@ fun SettingsHapticCard(
     onInfoClick: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val app = DornelioApplication.getInstance()
+    val app = DornelioApplication.instance
     val prefs = app.prefsManager
     // The no-argument collectAsState needs a StateFlow, so the first frame already shows the
     // stored profile instead of a placeholder.

@@ -441,7 +441,7 @@ class SleepTimerTabContent(
                                         // Only the flag is written here. The minutes keep their
                                         // stored value while the block is hidden and are saved
                                         // separately by the slider below.
-                                        app.prefsManager.setAutoStopOnStartEnabled(enabled)
+                                        app.prefsManager.isAutoStopOnStartEnabled = enabled
                                     },
                                     accentColor
                                 )
@@ -473,7 +473,7 @@ class SleepTimerTabContent(
                                         valueRange = 1f..360f,
                                         onValueChangeFinished = {
                                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                            app.prefsManager.setAutoStopMinutes(autoStopMinutes.intValue)
+                                            app.prefsManager.autoStopMinutes = autoStopMinutes.intValue
                                         },
                                         colors = SliderDefaults.colors(
                                             thumbColor = accentColor,

@@ -63,7 +63,7 @@ fun Socks5CloudflareAuthDialog(
 ) {
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current
-    val app = DornelioApplication.getInstance()
+    val app = DornelioApplication.instance
     val keyboard = LocalSoftwareKeyboardController.current
     // This scope belongs to the dialog's composition. Work launched in it, such as token
     // verification, is cancelled when the sheet leaves composition.

@@ -50,7 +50,7 @@ fun Socks5OnboardingDialog(
     // Falls back to the configured custom domain when the active worker has no domain; remember
     // keeps only the first value.
     val activeWorkerDomain = remember { mutableStateOf(if (activeWorker.domain.isBlank()) app.config.customCfDomain else activeWorker.domain) }
-    val currentCfSubdomain = remember { mutableStateOf(app.prefsManager.getCloudflareSubdomain() ?: "") }
+    val currentCfSubdomain = remember { mutableStateOf(app.prefsManager.cloudflareSubdomain ?: "") }
     
     // Auth and Subdomain states
     val isAuthed = app.prefsManager.isCloudflareAuthorizedFlow.collectAsState()
@@ -128,7 +128,7 @@ fun Socks5OnboardingDialog(
             },
             onAuthenticated = {
                 showAuthDialog.value = false
-                currentCfSubdomain.value = app.prefsManager.getCloudflareSubdomain() ?: ""
+                currentCfSubdomain.value = app.prefsManager.cloudflareSubdomain ?: ""
                 loadWorkersFromCloudflare(
                     app, scope, currentCfSubdomain, isLoadingWorkers, cloudflareWorkers, selectedWorkerId, activeWorkerDomain
                 )
@@ -203,9 +203,9 @@ private fun loadWorkersFromCloudflare(
     selectedWorkerId: androidx.compose.runtime.MutableState<String?>,
     activeWorkerDomain: androidx.compose.runtime.MutableState<String>
 ) {
-    val cfToken = app.prefsManager.getCloudflareToken() ?: ""
-    val cfAccountId = app.prefsManager.getCloudflareAccountId() ?: ""
-    val savedSubdomain = app.prefsManager.getCloudflareSubdomain() ?: ""
+    val cfToken = app.prefsManager.cloudflareToken ?: ""
+    val cfAccountId = app.prefsManager.cloudflareAccountId ?: ""
+    val savedSubdomain = app.prefsManager.cloudflareSubdomain ?: ""
     
     // Only fills a blank value, so a subdomain already in state is not overwritten.
     if (savedSubdomain.isNotBlank() && currentCfSubdomain.value.isBlank()) {
@@ -220,7 +220,7 @@ private fun loadWorkersFromCloudflare(
                 val subRes = CloudflareApiClient.getSubdomain(cfToken, cfAccountId, app.prefsManager)
                 if (subRes.getOrNull()?.isNotBlank() == true) {
                     val sub = subRes.getOrNull()!!
-                    app.prefsManager.setCloudflareSubdomain(sub)
+                    app.prefsManager.cloudflareSubdomain = sub
                     currentCfSubdomain.value = sub
                 }
             }
@@ -297,7 +297,7 @@ internal fun applySelectedWorker(
     selectedWorkerId: androidx.compose.runtime.MutableState<String?>,
     worker: CloudflareWorkerSummary
 ) {
-    val subdomain = currentCfSubdomain.value.ifBlank { app.prefsManager.getCloudflareSubdomain() ?: "" }
+    val subdomain = currentCfSubdomain.value.ifBlank { app.prefsManager.cloudflareSubdomain ?: "" }
     // Same derivation as the auto-select path: fullDomain, else "<id>.<subdomain>.workers.dev",
     // else the bare id.
     val targetDomain = worker.fullDomain ?: if (subdomain.isNotBlank()) {
@@ -352,9 +352,9 @@ internal fun deployNewWorkerIn1Click(
     cloudflareWorkers: androidx.compose.runtime.MutableState<List<CloudflareWorkerSummary>>,
     selectedWorkerId: androidx.compose.runtime.MutableState<String?>
 ) {
-    val cfToken = app.prefsManager.getCloudflareToken() ?: ""
-    val cfAccountId = app.prefsManager.getCloudflareAccountId() ?: ""
-    val subdomain = currentCfSubdomain.value.ifBlank { app.prefsManager.getCloudflareSubdomain() ?: "" }
+    val cfToken = app.prefsManager.cloudflareToken ?: ""
+    val cfAccountId = app.prefsManager.cloudflareAccountId ?: ""
+    val subdomain = currentCfSubdomain.value.ifBlank { app.prefsManager.cloudflareSubdomain ?: "" }
 
     // Check if we are authorized
     if (cfToken.isBlank() || cfAccountId.isBlank()) {

@@ -352,7 +352,7 @@ fun VpnServerSelectorBottomSheet(
                                             // The preference write is launched on the sheet's
                                             // composition scope, and onDismiss runs right after
                                             // without waiting for it.
-                                            scope.launch { app.prefsManager.setVpnUseCustomProfile(true) }
+                                            scope.launch { app.prefsManager.isVpnUseCustomProfile = true }
                                             onDismiss()
                                         }
                                         .padding(horizontal = 10.dp, vertical = 7.dp)
@@ -456,8 +456,8 @@ fun VpnServerSelectorBottomSheet(
                                         scope.launch {
                                             // Both writes run in one coroutine in this order, the
                                             // server id first, then the custom flag cleared.
-                                            app.prefsManager.setVpnSelectedBuiltinServerId(BuiltinVpnServers.AUTO_SERVER_ID)
-                                            app.prefsManager.setVpnUseCustomProfile(false)
+                                            app.prefsManager.selectedBuiltinServerId = BuiltinVpnServers.AUTO_SERVER_ID
+                                            app.prefsManager.isVpnUseCustomProfile = false
                                         }
                                         onDismiss()
                                     }
@@ -486,8 +486,8 @@ fun VpnServerSelectorBottomSheet(
                                         scope.launch {
                                             // Same write order as the auto item, with this
                                             // server's id stored instead of the auto id.
-                                            app.prefsManager.setVpnSelectedBuiltinServerId(server.id)
-                                            app.prefsManager.setVpnUseCustomProfile(false)
+                                            app.prefsManager.selectedBuiltinServerId = server.id
+                                            app.prefsManager.isVpnUseCustomProfile = false
                                         }
                                         onDismiss()
                                     }

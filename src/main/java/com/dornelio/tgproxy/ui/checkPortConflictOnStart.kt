@@ -16,7 +16,7 @@ suspend fun checkPortConflictOnStart(
         withContext(Dispatchers.IO) {
             // The check is skipped only when autostart on boot is on and VPN mode is off.
             if (
-                !(app.config.autostartOnBoot && !app.prefsManager.isVpnModeEnabled())
+                !(app.config.autostartOnBoot && !app.prefsManager.isVpnModeEnabled)
             ) {
                 PortConflictMonitor.checkOnAppStartup(activity.applicationContext)
             }

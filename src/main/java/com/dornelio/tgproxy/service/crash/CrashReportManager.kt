@@ -226,7 +226,7 @@ object CrashReportManager {
         val recentLogs = try {
             // Only the last 40 entries are kept; any failure while reading logs yields an empty
             // list instead of aborting the record.
-            AppLogger.getLogs()
+            AppLogger.logs
                 .takeLast(40)
                 .map { "[${it.formattedTime}] [${it.level.name}] [${it.tag}] ${it.rawMessage}" }
         } catch (e: Throwable) {
@@ -234,11 +234,11 @@ object CrashReportManager {
         }
 
         // Current proxy/VPN states gathered from memory during crash state
-        val app = runCatching { DornelioApplication.getInstance() }.getOrNull()
+        val app = runCatching { DornelioApplication.instance }.getOrNull()
         val proxyMode = app?.config?.proxyMode?.name ?: "UNKNOWN"
         val isProxyRunning = app?.proxyServer?.isRunning ?: false
         val isVpnRunning = runCatching { DornelioVpnService.isRunning() }.getOrNull() ?: false
-        val workerDomain = runCatching { app?.config?.getEffectiveCfDomain() }.getOrNull()
+        val workerDomain = runCatching { app?.config?.effectiveCfDomain }.getOrNull()
         // Blank or missing domains yield null. Longer than 8 chars keeps 4 at each end, e.g.
         // "abcdefghij" becomes "abcd****ghij"; 8 or fewer is fully hidden, since keeping 8 would
         // reveal the whole value.

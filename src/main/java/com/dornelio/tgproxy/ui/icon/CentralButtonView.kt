@@ -54,7 +54,7 @@ fun CentralButtonView(
     glowIntensity: Float? = null,
     modifier: Modifier = Modifier
 ) {
-    val app = DornelioApplication.getInstance()
+    val app = DornelioApplication.instance
     // Collected as state, so a change to any stored preference recomposes the button.
     val prefsScale by app.prefsManager.centralButtonScaleFlow.collectAsState()
     val prefsStroke by app.prefsManager.centralButtonStrokeWidthFlow.collectAsState()

@@ -1,0 +1,8 @@
+package com.dornelio.tgproxy.core
+
+/**
+ * The engine's speed preset; AUTO tunes itself from the measured network.
+ */
+enum class SpeedPreset {
+    AUTO
+}

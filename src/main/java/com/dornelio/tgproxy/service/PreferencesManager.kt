@@ -1,0 +1,353 @@
+package com.dornelio.tgproxy.service
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.dornelio.tgproxy.core.AppLogger
+import com.dornelio.tgproxy.core.LogCategory
+import com.dornelio.tgproxy.core.LogLevel
+import com.dornelio.tgproxy.core.ProxyConfig
+import com.dornelio.tgproxy.core.UplinkMode
+import com.dornelio.tgproxy.core.VpnDnsMode
+import com.dornelio.tgproxy.core.WarpProfile
+import com.google.gson.Gson
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The app's settings, kept in one SharedPreferences file. Each setting has one key, whichever
+ * call form reaches it; settings the screens watch are also published as StateFlows.
+ */
+class PreferencesManager(context: Context) {
+
+    private val prefs: SharedPreferences =
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val gson = Gson()
+
+    private fun bool(key: String, def: Boolean) = prefs.getBoolean(key, def)
+    private fun str(key: String, def: String) = prefs.getString(key, def) ?: def
+    private fun put(key: String, value: Any?) {
+        val e = prefs.edit()
+        when (value) {
+            null -> e.remove(key)
+            is Boolean -> e.putBoolean(key, value)
+            is Int -> e.putInt(key, value)
+            is Long -> e.putLong(key, value)
+            is Float -> e.putFloat(key, value)
+            is String -> e.putString(key, value)
+            is Set<*> -> e.putStringSet(key, value.map { it.toString() }.toSet())
+        }
+        e.apply()
+    }
+
+    // ── Proxy config ──
+
+    /** Reads the proxy configuration; each field falls back to its default. */
+    fun loadConfig(): ProxyConfig {
+        val d = ProxyConfig()
+        val json = prefs.getString(K_CONFIG, null) ?: return d.also { syncSharedFields(it) }
+        val c = runCatching { gson.fromJson(json, ProxyConfig::class.java) }.getOrNull() ?: d
+        syncSharedFields(c)
+        return c
+    }
+
+    /** Keeps [config]; the settings that also have their own call forms share its keys. */
+    fun saveConfig(config: ProxyConfig) {
+        prefs.edit()
+            .putString(K_CONFIG, gson.toJson(config))
+            .putBoolean(K_TLS, config.isTlsEnabled)
+            .putInt(K_SOCKS5_UPLINK, config.socks5UplinkMode)
+            .putBoolean(K_USE_WORKER_MTPROTO, config.useWorkerMtproto)
+            .putString(K_VPN_UPLINK, config.vpnUplinkMode.name)
+            .putString(K_VPN_DNS_MODE, config.vpnDnsModeName)
+            .putString(K_VPN_CUSTOM_DNS, config.vpnCustomDnsIps)
+            .apply()
+    }
+
+    private fun syncSharedFields(c: ProxyConfig) {
+        c.isTlsEnabled = bool(K_TLS, c.isTlsEnabled)
+        c.socks5UplinkMode = prefs.getInt(K_SOCKS5_UPLINK, c.socks5UplinkMode)
+        c.useWorkerMtproto = bool(K_USE_WORKER_MTPROTO, c.useWorkerMtproto)
+        c.vpnUplinkMode = vpnUplinkMode
+        c.vpnDnsModeName = str(K_VPN_DNS_MODE, c.vpnDnsModeName)
+        c.vpnCustomDnsIps = str(K_VPN_CUSTOM_DNS, c.vpnCustomDnsIps)
+    }
+
+    val isTlsEnabled: Boolean
+        get() = bool(K_TLS, true)
+
+    fun setSocks5UplinkMode(mode: Int) = put(K_SOCKS5_UPLINK, mode)
+
+    fun isUseWorkerMtproto(): Boolean = bool(K_USE_WORKER_MTPROTO, false)
+
+    fun setUseWorkerMtproto(enabled: Boolean) = put(K_USE_WORKER_MTPROTO, enabled)
+
+    // ── Proxy state ──
+
+    /** Whether the user wants the proxy on; the watchdog brings it back while this holds. */
+    var isProxyActive: Boolean
+        get() = bool("proxy_active", false)
+        set(value) = put("proxy_active", value)
+
+    var isVpnModeEnabled: Boolean
+        get() = bool("vpn_mode_enabled", false)
+        set(value) = put("vpn_mode_enabled", value)
+
+    val isForceMobileModeEnabled: Boolean
+        get() = bool("force_mobile_mode", false)
+
+    var appLanguage: String
+        get() = str("app_language", "")
+        set(value) = put("app_language", value)
+
+    var appIconId: String
+        get() = str("app_icon_id", "")
+        set(value) = put("app_icon_id", value)
+
+    fun hasSeenVpnOnboarding(): Boolean = bool("vpn_onboarding_seen", false)
+
+    fun setSocks5OnboardingCompleted(completed: Boolean) = put("socks5_onboarding_completed", completed)
+
+    var skipDonateWarning: Boolean
+        get() = bool("skip_donate_warning", false)
+        set(value) = put("skip_donate_warning", value)
+
+    // ── Sleep timer ──
+
+    var isAutoStopOnStartEnabled: Boolean
+        get() = bool("auto_stop_on_start", false)
+        set(value) = put("auto_stop_on_start", value)
+
+    var autoStopMinutes: Int
+        get() = prefs.getInt("auto_stop_minutes", 60)
+        set(value) = put("auto_stop_minutes", value)
+
+    // ── VPN ──
+
+    private val _vpnUseCustomProfileFlow = MutableStateFlow(bool(K_VPN_USE_CUSTOM, false))
+    val vpnUseCustomProfileFlow: StateFlow<Boolean> = _vpnUseCustomProfileFlow.asStateFlow()
+
+    var isVpnUseCustomProfile: Boolean
+        get() = bool(K_VPN_USE_CUSTOM, false)
+        set(value) {
+            put(K_VPN_USE_CUSTOM, value)
+            _vpnUseCustomProfileFlow.value = value
+        }
+
+    private val _vpnSelectedBuiltinServerIdFlow = MutableStateFlow(str(K_VPN_SERVER, DEFAULT_SERVER_ID))
+    val vpnSelectedBuiltinServerIdFlow: StateFlow<String> = _vpnSelectedBuiltinServerIdFlow.asStateFlow()
+
+    var selectedBuiltinServerId: String
+        get() = str(K_VPN_SERVER, DEFAULT_SERVER_ID)
+        set(value) {
+            put(K_VPN_SERVER, value)
+            _vpnSelectedBuiltinServerIdFlow.value = value
+        }
+
+    fun isVpnSplitTunnelEnabled(): Boolean = bool("vpn_split_tunnel_enabled", false)
+
+    fun isVpnSplitTunnelAllowlist(): Boolean = bool("vpn_split_tunnel_allowlist", false)
+
+    var vpnSplitTunnelPackages: Set<String>
+        get() = prefs.getStringSet("vpn_split_tunnel_packages", null)?.toSet() ?: emptySet()
+        set(value) = put("vpn_split_tunnel_packages", value)
+
+    var vpnDnsMode: VpnDnsMode
+        get() = VpnDnsMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_DNS_MODE, null) } ?: VpnDnsMode.CLOUDFLARE
+        set(value) = put(K_VPN_DNS_MODE, value.name)
+
+    var vpnCustomDnsIps: String
+        get() = str(K_VPN_CUSTOM_DNS, "")
+        set(value) = put(K_VPN_CUSTOM_DNS, value)
+
+    var vpnUplinkMode: UplinkMode
+        get() = UplinkMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_UPLINK, null) } ?: UplinkMode.AWG
+        set(value) = put(K_VPN_UPLINK, value.name)
+
+    private val _vpnAutoSelectStrategyFlow = MutableStateFlow(readAutoSelectStrategy())
+    val vpnAutoSelectStrategyFlow: StateFlow<VpnAutoSelectStrategy> = _vpnAutoSelectStrategyFlow.asStateFlow()
+
+    private fun readAutoSelectStrategy() =
+        VpnAutoSelectStrategy.entries.firstOrNull { it.id == prefs.getString(K_VPN_AUTO_STRATEGY, null) } ?: VpnAutoSelectStrategy.TEL_FIRST
+
+    var vpnAutoSelectStrategy: VpnAutoSelectStrategy
+        get() = readAutoSelectStrategy()
+        set(value) {
+            put(K_VPN_AUTO_STRATEGY, value.id)
+            _vpnAutoSelectStrategyFlow.value = value
+        }
+
+    var vpnAutoSelectDisabledServers: Set<String>
+        get() = prefs.getStringSet("vpn_auto_disabled_servers", null)?.toSet() ?: emptySet()
+        set(value) = put("vpn_auto_disabled_servers", value)
+
+    /** The category ids in the user's order (CUSTOM_ORDER strategy). */
+    var vpnAutoSelectCategoryOrder: List<String>
+        get() = str("vpn_auto_category_order", "").split(',').filter { it.isNotBlank() }
+            .ifEmpty { VpnAutoCategory.entries.map { it.id } }
+        set(value) = put("vpn_auto_category_order", value.joinToString(","))
+
+    /** The stored WARP account profile, if one was registered or imported. */
+    val warpProfile: WarpProfile?
+        get() = prefs.getString(K_WARP_PROFILE, null)?.let { runCatching { gson.fromJson(it, WarpProfile::class.java) }.getOrNull() }
+
+    fun saveWarpProfile(profile: WarpProfile) = put(K_WARP_PROFILE, gson.toJson(profile))
+
+    // ── Cloudflare account ──
+
+    private val _isCloudflareAuthorizedFlow = MutableStateFlow(!prefs.getString(K_CF_TOKEN, null).isNullOrBlank())
+    val isCloudflareAuthorizedFlow: StateFlow<Boolean> = _isCloudflareAuthorizedFlow.asStateFlow()
+
+    var cloudflareToken: String?
+        get() = prefs.getString(K_CF_TOKEN, null)
+        set(value) {
+            put(K_CF_TOKEN, value)
+            _isCloudflareAuthorizedFlow.value = !value.isNullOrBlank()
+        }
+
+    var cloudflareRefreshToken: String?
+        get() = prefs.getString(K_CF_REFRESH, null)
+        set(value) = put(K_CF_REFRESH, value)
+
+    var cloudflareAccountId: String?
+        get() = prefs.getString("cf_account_id", null)
+        set(value) = put("cf_account_id", value)
+
+    private val _cloudflareSubdomainFlow = MutableStateFlow(str(K_CF_SUBDOMAIN, ""))
+    val cloudflareSubdomainFlow: StateFlow<String> = _cloudflareSubdomainFlow.asStateFlow()
+
+    var cloudflareSubdomain: String?
+        get() = prefs.getString(K_CF_SUBDOMAIN, null)
+        set(value) {
+            put(K_CF_SUBDOMAIN, value)
+            _cloudflareSubdomainFlow.value = value.orEmpty()
+        }
+
+    /** Keeps a refreshed OAuth pair; a null refresh token keeps the old one. */
+    fun updateCloudflareAccessToken(accessToken: String, refreshToken: String?) {
+        cloudflareToken = accessToken
+        if (refreshToken != null) cloudflareRefreshToken = refreshToken
+    }
+
+    fun getActiveWorkerId(): String? = prefs.getString("active_worker_id", null)
+
+    // ── AI ──
+
+    /** The resolver the AI clients use: "auto", "geohide", "dns_ai" or "comss". */
+    fun getAiSmartDnsProvider(): String = str("ai_smart_dns_provider", "auto")
+
+    fun setAiModel(model: String) = put("ai_model", model)
+
+    // ── Haptics and animations ──
+
+    private val _hapticProfileFlow = MutableStateFlow(HapticProfile.fromString(prefs.getString(K_HAPTIC, null)))
+    val hapticProfileFlow: StateFlow<HapticProfile> = _hapticProfileFlow.asStateFlow()
+
+    var hapticProfile: HapticProfile
+        get() = _hapticProfileFlow.value
+        set(value) {
+            put(K_HAPTIC, value.id)
+            _hapticProfileFlow.value = value
+        }
+
+    private val _vibrationDisabledFlow = MutableStateFlow(bool(K_VIBRATION_OFF, false))
+    val vibrationDisabledFlow: StateFlow<Boolean> = _vibrationDisabledFlow.asStateFlow()
+
+    fun setVibrationDisabled(disabled: Boolean) {
+        put(K_VIBRATION_OFF, disabled)
+        _vibrationDisabledFlow.value = disabled
+    }
+
+    private val _animationsDisabledFlow = MutableStateFlow(bool("animations_disabled", false))
+    val animationsDisabledFlow: StateFlow<Boolean> = _animationsDisabledFlow.asStateFlow()
+
+    // ── Logs ──
+
+    private val _isLogsEnabledFlow = MutableStateFlow(bool(K_LOGS_ENABLED, true))
+    val isLogsEnabledFlow: StateFlow<Boolean> = _isLogsEnabledFlow.asStateFlow()
+
+    var isLogsEnabled: Boolean
+        get() = _isLogsEnabledFlow.value
+        set(value) {
+            put(K_LOGS_ENABLED, value)
+            _isLogsEnabledFlow.value = value
+        }
+
+    private val _isLogcatReaderAllowedFlow = MutableStateFlow(bool(K_LOGCAT_READER, false))
+    val isLogcatReaderAllowedFlow: StateFlow<Boolean> = _isLogcatReaderAllowedFlow.asStateFlow()
+
+    private val levelFlows = LogLevel.entries.associateWith { MutableStateFlow(bool(levelKey(it), true)) }
+    val isLogLevelDebugFlow: StateFlow<Boolean> = levelFlows.getValue(LogLevel.DEBUG).asStateFlow()
+    val isLogLevelInfoFlow: StateFlow<Boolean> = levelFlows.getValue(LogLevel.INFO).asStateFlow()
+    val isLogLevelWarnFlow: StateFlow<Boolean> = levelFlows.getValue(LogLevel.WARN).asStateFlow()
+    val isLogLevelErrorFlow: StateFlow<Boolean> = levelFlows.getValue(LogLevel.ERROR).asStateFlow()
+
+    private fun levelKey(level: LogLevel) = "log_level_" + level.name.lowercase()
+
+    fun setLogLevelEnabled(level: LogLevel, enabled: Boolean) {
+        put(levelKey(level), enabled)
+        levelFlows.getValue(level).value = enabled
+    }
+
+    private val _disabledLogCategoriesFlow = MutableStateFlow(prefs.getStringSet(K_LOG_CATEGORIES_OFF, null)?.toSet() ?: emptySet())
+    val disabledLogCategoriesFlow: StateFlow<Set<String>> = _disabledLogCategoriesFlow.asStateFlow()
+
+    fun setLogCategoryEnabled(categoryKey: String, enabled: Boolean) {
+        val next = if (enabled) _disabledLogCategoriesFlow.value - categoryKey else _disabledLogCategoriesFlow.value + categoryKey
+        put(K_LOG_CATEGORIES_OFF, next)
+        _disabledLogCategoriesFlow.value = next
+    }
+
+    private val _disabledLogTagsFlow = MutableStateFlow(prefs.getStringSet(K_LOG_TAGS_OFF, null)?.toSet() ?: emptySet())
+    val disabledLogTagsFlow: StateFlow<Set<String>> = _disabledLogTagsFlow.asStateFlow()
+
+
+    /** Back to the defaults: logging on, every level, category and tag enabled, no logcat reader. */
+    fun resetLogSettings() {
+        isLogsEnabled = true
+        LogLevel.entries.forEach { setLogLevelEnabled(it, true) }
+        put(K_LOG_CATEGORIES_OFF, emptySet<String>())
+        _disabledLogCategoriesFlow.value = emptySet()
+        put(K_LOG_TAGS_OFF, emptySet<String>())
+        _disabledLogTagsFlow.value = emptySet()
+        put(K_LOGCAT_READER, false)
+        _isLogcatReaderAllowedFlow.value = false
+    }
+
+    /** Whether a line of [level] from [tag] goes into the in-app log under the current settings. */
+    fun isLogAccepted(level: LogLevel, tag: String): Boolean {
+        if (!_isLogsEnabledFlow.value || levelFlows.getValue(level).value != true) return false
+        if (tag in _disabledLogTagsFlow.value) return false
+        val category = LogCategory.findCategoryForTag(tag) ?: return true
+        return category.key !in _disabledLogCategoriesFlow.value
+    }
+
+    init {
+        AppLogger.filter = ::isLogAccepted
+    }
+
+    companion object {
+        private const val PREFS_NAME = "dornelio_prefs"
+        private const val DEFAULT_SERVER_ID = "builtin_auto"
+        private const val K_CONFIG = "proxy_config"
+        private const val K_TLS = "is_tls_enabled"
+        private const val K_SOCKS5_UPLINK = "socks5_uplink_mode"
+        private const val K_USE_WORKER_MTPROTO = "use_worker_mtproto"
+        private const val K_VPN_UPLINK = "vpn_uplink_mode"
+        private const val K_VPN_DNS_MODE = "vpn_dns_mode"
+        private const val K_VPN_CUSTOM_DNS = "vpn_custom_dns_ips"
+        private const val K_VPN_USE_CUSTOM = "vpn_use_custom_profile"
+        private const val K_VPN_SERVER = "vpn_selected_builtin_server_id"
+        private const val K_VPN_AUTO_STRATEGY = "vpn_auto_select_strategy"
+        private const val K_WARP_PROFILE = "warp_profile"
+        private const val K_CF_TOKEN = "cf_api_token"
+        private const val K_CF_REFRESH = "cf_refresh_token"
+        private const val K_CF_SUBDOMAIN = "cf_subdomain"
+        private const val K_HAPTIC = "haptic_profile"
+        private const val K_VIBRATION_OFF = "vibration_disabled"
+        private const val K_LOGS_ENABLED = "logs_enabled"
+        private const val K_LOGCAT_READER = "logcat_reader_allowed"
+        private const val K_LOG_CATEGORIES_OFF = "disabled_log_categories"
+        private const val K_LOG_TAGS_OFF = "disabled_log_tags"
+    }
+}
