@@ -1,5 +1,50 @@
 package com.dornelio.tgproxy.core
 
+/**
+ * Профиль WARP / AmneziaWG: ключи, адреса, пир и параметры обфускации.
+ */
+data class WarpProfile(
+    val accountId: String = "",
+    val token: String = "",
+    val clientId: String = "",
+    val licenseKey: String = "",
+    val isWarpPlus: Boolean = false,
+    val entitlement: WarpEntitlement = if (isWarpPlus) WarpEntitlement.PLUS else WarpEntitlement.FREE,
+    val privateKeyBase64: String = "",
+    val clientIpv4: String = "",
+    val clientIpv6: String = "",
+    val reserved: String = "",
+    val dnsServers: String = "",
+    val peerPublicKey: String = "",
+    val peerEndpoint: String = "",
+    val measuredWgEndpoint: String = "",
+    val userEndpointOverride: String? = null,
+    val apiEndpoint: String? = null,
+    val awgJc: Int = 0,
+    val awgJmin: Int = 0,
+    val awgJmax: Int = 0,
+    val awgS1: Int = 0,
+    val awgS2: Int = 0,
+    val awgH1: Long = 1,
+    val awgH2: Long = 2,
+    val awgH3: Long = 3,
+    val awgH4: Long = 4,
+    val awgI1: String = "",
+    val awgI2: String = "",
+    val awgRawConfig: String = "",
+    val isRegistered: Boolean = false,
+    val isBootstrap: Boolean = false,
+) {
+    /** Пригоден для туннеля: есть свой ключ, ключ пира и адрес. */
+    val isUsable: Boolean
+        get() = privateKeyBase64.isNotBlank() && peerPublicKey.isNotBlank() && clientIpv4.isNotBlank()
+
+    /** Пользовательский адрес, затем замеренный, затем адрес пира из профиля. */
+    val effectivePeerEndpoint: String
+        get() = userEndpointOverride?.takeIf { it.isNotBlank() }
+            ?: measuredWgEndpoint.ifBlank { peerEndpoint }
+}
+
 fun formatClientIdToReserved(clientId: String): String {
     val clean = clientId.trim().replace("0x", "").replace(" ", "")
     if (clean.length == 6) {

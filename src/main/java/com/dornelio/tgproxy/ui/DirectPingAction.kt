@@ -4,7 +4,7 @@ import com.dornelio.tgproxy.core.BuiltinVpnServerItem
 import com.dornelio.tgproxy.core.PingEngine
 import com.dornelio.tgproxy.core.PingProbeResult
 
-private class DirectPingAction(
+internal class DirectPingAction(
     private val server: BuiltinVpnServerItem
 ) {
     suspend operator fun invoke(): PingProbeResult {

@@ -2,7 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.core.NativeProxy
 
-private class ProbeEndpointsAction(
+internal class ProbeEndpointsAction(
     private val endpoints: String
 ) {
     suspend operator fun invoke(): String {
