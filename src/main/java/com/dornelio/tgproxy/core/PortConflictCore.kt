@@ -398,7 +398,7 @@ object PortConflictCore {
         for (ch in connectHosts) {
             val p = tryConnectAndFingerprint(host = ch, port = port, probeProtocol = probeProtocol)
             if (p != null) {
-                return PortProbeResult(isOccupied = true, protocol = p)
+                return PortProbeResult(isOccupied = true, listenerProtocol = p)
             }
         }
 
@@ -414,8 +414,8 @@ object PortConflictCore {
             if (bindAfterDelay != null) {
                 return PortProbeResult(
                     isOccupied = true,
-                    protocol = PortListenerProtocol.UNKNOWN,
-                    bindConflict = bindAfterDelay.message ?: "Address already in use",
+                    listenerProtocol = PortListenerProtocol.UNKNOWN,
+                    bindErrorDetail = bindAfterDelay.message ?: "Address already in use",
                 )
             }
         }

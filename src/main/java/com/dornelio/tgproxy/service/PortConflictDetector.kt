@@ -81,9 +81,9 @@ internal object PortConflictDetector {
         val occupied = mutableListOf<OccupiedPortInfo>()
         for (target in targets) {
             val probe = PortConflictCore.probePortOccupancy(
-                bindHost = target.bindHost,
+                host = target.bindHost,
                 port = target.port,
-                probeProtocolVariants = true,
+                probeProtocol = true,
             )
             // A port absent from the snapshot gives an empty set, leaving the probe or a forced
             // failure to mark it.

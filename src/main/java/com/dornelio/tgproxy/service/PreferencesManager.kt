@@ -122,6 +122,13 @@ class PreferencesManager(context: Context) {
         get() = prefs.getInt("auto_stop_minutes", 60)
         set(value) = put("auto_stop_minutes", value)
 
+    fun getScheduleConfig(): ScheduleConfig =
+        prefs.getString("schedule_config", null)
+            ?.let { runCatching { gson.fromJson(it, ScheduleConfig::class.java) }.getOrNull() }
+            ?: ScheduleConfig()
+
+    fun saveScheduleConfig(config: ScheduleConfig) = put("schedule_config", gson.toJson(config))
+
     // ── VPN ──
 
     private val _vpnUseCustomProfileFlow = MutableStateFlow(bool(K_VPN_USE_CUSTOM, false))

@@ -650,16 +650,16 @@ class SleepTimerTabContent(
                         val config = scheduleConfig.value
                         // Hour and minute are read from whichever box is open, so both sliders
                         // edit only that side of the config.
-                        val hour = if (isStart) config.startTimeHour else config.stopTimeHour
-                        val minute = if (isStart) config.startTimeMinute else config.stopTimeMinute
+                        val hour = if (isStart) config.startHour else config.stopHour
+                        val minute = if (isStart) config.startMinute else config.stopMinute
                         // Each drag tick changes only the in-memory config. The other field is
                         // taken from this composition's hour or minute, so moving one slider keeps
                         // the other value.
                         val updateTime: (Int, Int) -> Unit = { h, m ->
                             scheduleConfig.value = if (isStart) {
-                                scheduleConfig.value.copy(startTimeHour = h, startTimeMinute = m)
+                                scheduleConfig.value.copy(startHour = h, startMinute = m)
                             } else {
-                                scheduleConfig.value.copy(stopTimeHour = h, stopTimeMinute = m)
+                                scheduleConfig.value.copy(stopHour = h, stopMinute = m)
                             }
                         }
                         // Saving and rescheduling happen only when a drag finishes, so one drag
