@@ -2,7 +2,10 @@ package com.dornelio.tgproxy.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.AppLogger
+import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.core.LogCategory
 import com.dornelio.tgproxy.core.LogLevel
 import com.dornelio.tgproxy.core.ProxyConfig
@@ -349,5 +352,90 @@ class PreferencesManager(context: Context) {
         private const val K_LOGCAT_READER = "logcat_reader_allowed"
         private const val K_LOG_CATEGORIES_OFF = "disabled_log_categories"
         private const val K_LOG_TAGS_OFF = "disabled_log_tags"
+    }
+
+    // ── Workers ──
+
+    private fun readWorkers(): List<WorkerProfile> = prefs.getString("custom_workers", null)
+        ?.let { runCatching { gson.fromJson(it, Array<WorkerProfile>::class.java).toList() }.getOrNull() }
+        ?: emptyList()
+
+    private fun writeWorkers(list: List<WorkerProfile>) = put("custom_workers", gson.toJson(list))
+
+    fun getCustomWorkers(): List<WorkerProfile> = readWorkers()
+
+    /** Workers that ship with the app: none in this build. */
+    fun getDeveloperWorkers(): List<WorkerProfile> = emptyList()
+
+    fun addCustomWorker(name: String, domain: String, enabled: Boolean, recommendedConnections: Int = 6): Result<WorkerProfile> {
+        val list = readWorkers()
+        if (domain.isBlank()) return Result.failure(IllegalArgumentException("Пустой домен воркера"))
+        if (list.any { it.domain.equals(domain, ignoreCase = true) }) {
+            return Result.failure(IllegalStateException("Воркер $domain уже добавлен"))
+        }
+        val profile = WorkerProfile(java.util.UUID.randomUUID().toString(), name, domain, enabled, recommendedConnections)
+        writeWorkers(list + profile)
+        return Result.success(profile)
+    }
+
+    fun removeCustomWorker(id: String) {
+        writeWorkers(readWorkers().filterNot { it.id == id })
+        ProxyMode.entries.forEach { if (prefs.getString("active_worker_id_${it.name}", null) == id) put("active_worker_id_${it.name}", null) }
+        if (getActiveWorkerId() == id) put("active_worker_id", null)
+    }
+
+    /**
+     * Makes the worker the active one for [mode] and points the live proxy config at its domain.
+     * A worker picked by the app (markAutoSelected) leaves the user's own primary choice stored.
+     */
+    fun setActiveWorkerId(id: String, mode: ProxyMode = ProxyMode.SOCKS5, markAutoSelected: Boolean = false) {
+        put("active_worker_id", id)
+        put("active_worker_id_${mode.name}", id)
+        if (!markAutoSelected) put("user_primary_worker_id", id)
+        put("active_worker_auto_selected", markAutoSelected)
+        val worker = (readWorkers() + getDeveloperWorkers()).find { it.id == id } ?: return
+        val app = DornelioApplication.instance
+        app.config.customCfDomain = worker.domain
+        app.config.useDefaultWorkerSocks5 = false
+        saveConfig(app.config)
+    }
+
+
+    /** The active worker, or a placeholder named after the config's domain when none is chosen. */
+    fun getActiveWorker(): WorkerProfile = (readWorkers() + getDeveloperWorkers()).find { it.id == getActiveWorkerId() }
+        ?: WorkerProfile("default", "Cloudflare Worker", DornelioApplication.instance.config.effectiveCfDomain, isCustom = false)
+
+    /** Goes back to the user's own worker after the app picked another one. */
+    fun restoreUserPrimaryWorkerIfNeeded() {
+        if (!bool("active_worker_auto_selected", false)) return
+        val primary = prefs.getString("user_primary_worker_id", null) ?: return
+        if (primary != getActiveWorkerId() && readWorkers().any { it.id == primary }) setActiveWorkerId(primary)
+    }
+
+    /** A worker on the signed-in account's workers.dev subdomain. */
+    fun isWorkerOwnedByCurrentUser(worker: WorkerProfile): Boolean {
+        val sub = cloudflareSubdomain?.takeIf { it.isNotBlank() } ?: return false
+        return worker.domain.endsWith(".$sub.workers.dev", ignoreCase = true)
+    }
+
+    fun updateCustomWorkerScriptVersion(domain: String, version: Int) =
+        writeWorkers(readWorkers().map { if (it.domain.equals(domain, ignoreCase = true)) it.copy(scriptVersion = version) else it })
+
+    fun saveCloudflareSession(token: String, refreshToken: String?, accountId: String, accountLabel: String, subdomain: String) {
+        cloudflareRefreshToken = refreshToken
+        cloudflareAccountId = accountId
+        put("cf_account_label", accountLabel)
+        cloudflareSubdomain = subdomain
+        cloudflareToken = token
+    }
+
+    val cloudflareAccountLabel: String? get() = prefs.getString("cf_account_label", null)
+
+    fun clearCloudflareSession() {
+        cloudflareToken = null
+        cloudflareRefreshToken = null
+        cloudflareAccountId = null
+        put("cf_account_label", null)
+        cloudflareSubdomain = null
     }
 }
