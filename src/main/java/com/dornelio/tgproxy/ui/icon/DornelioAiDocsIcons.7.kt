@@ -240,14 +240,3 @@ fun DornelioLicenseIcon(
     // For this icon the delegation runs the other way: the tint overload does the drawing.
     DornelioLicenseIcon(modifier = modifier, tint = color, strokeWidth = strokeWidth, isAnimated = isAnimated)
 }
-
-@Composable
-private fun rememberIconAnimationActive(isAnimated: Boolean): Boolean {
-    val context = LocalContext.current
-    // The device check runs only when isAnimated or the context changes, not on every
-    // recomposition.
-    return remember(isAnimated, context) {
-        // Animation needs both the caller's request and the device check to pass.
-        isAnimated && DeviceCapability.shouldUseFancyEffects(context)
-    }
-}

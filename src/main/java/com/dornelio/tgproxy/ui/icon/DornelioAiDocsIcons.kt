@@ -33,7 +33,7 @@ private const val VIEWPORT = 24f
 
 // Animation runs only while the app is started/resumed, so icons don't animate in the background.
 @Composable
-private fun rememberIconAnimationActive(isAnimated: Boolean): Boolean {
+internal fun rememberIconAnimationActive(isAnimated: Boolean): Boolean {
     // Returning before any remember call means no lifecycle observer or transition exists for
     // static icons; switching isAnimated back on starts with fresh state.
     if (!isAnimated) return false

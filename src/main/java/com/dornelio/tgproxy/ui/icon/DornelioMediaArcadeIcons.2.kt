@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setContentDescription
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -103,7 +103,7 @@ fun DornelioIconVolumeUp(
     // With a null description, no semantics node is added.
     val semanticsModifier = remember(contentDescription) {
         if (contentDescription != null) {
-            Modifier.semantics { setContentDescription(contentDescription) }
+            Modifier.semantics { this.contentDescription = contentDescription }
         } else {
             Modifier
         }
@@ -160,13 +160,13 @@ fun DornelioIconVolumeOff(
     val path = remember { Path() }
     val semanticsModifier = remember(contentDescription) {
         if (contentDescription != null) {
-            Modifier.semantics { setContentDescription(contentDescription) }
+            Modifier.semantics { this.contentDescription = contentDescription }
         } else {
             Modifier
         }
     }
 
     Canvas(modifier = modifier.then(semanticsModifier)) {
-        drawVolumeOff(path, color, stroke, this)
+        drawVolumeOffIcon(path, color, stroke)
     }
 }

@@ -112,7 +112,7 @@ fun DornelioIconVibrateOff(
 /**
  * This uses the same 24-unit grid and zero-size guard as the composables above.
  */
-private fun DrawScope.drawVolumeOffIcon(
+internal fun DrawScope.drawVolumeOffIcon(
 path: Path,
 color: Color,
 stroke: Stroke,
@@ -136,6 +136,42 @@ path.close()
 path.moveTo(11f * sx, 5.2f * sy)
 path.quadraticBezierTo(10.2f * sx, 12f * sy, 11f * sx, 18.8f * sy)
 // The diagonal runs corner to corner across the speaker to mark it as off.
+path.moveTo(3.5f * sx, 3.5f * sy)
+path.lineTo(20.5f * sx, 20.5f * sy)
+
+drawPath(path, color, style = stroke)
+}
+
+/**
+ * The phone of the vibrate icon with one chevron a side and a slash across, on the same grid.
+ */
+private fun DrawScope.drawVibrateOffIcon(
+path: Path,
+color: Color,
+stroke: Stroke,
+) {
+val sx = size.width / 24f
+val sy = size.height / 24f
+if (sx <= 0f || sy <= 0f) return
+
+path.reset()
+path.moveTo(10.3f * sx, 4.5f * sy)
+path.lineTo(13.7f * sx, 4.5f * sy)
+path.quadraticBezierTo(15.5f * sx, 4.5f * sy, 15.5f * sx, 6.3f * sy)
+path.lineTo(15.5f * sx, 17.7f * sy)
+path.quadraticBezierTo(15.5f * sx, 19.5f * sy, 13.7f * sx, 19.5f * sy)
+path.lineTo(10.3f * sx, 19.5f * sy)
+path.quadraticBezierTo(8.5f * sx, 19.5f * sy, 8.5f * sx, 17.7f * sy)
+path.lineTo(8.5f * sx, 6.3f * sy)
+path.quadraticBezierTo(8.5f * sx, 4.5f * sy, 10.3f * sx, 4.5f * sy)
+path.close()
+path.moveTo(6.5f * sx, 9.5f * sy)
+path.lineTo(5.2f * sx, 12f * sy)
+path.lineTo(6.5f * sx, 14.5f * sy)
+path.moveTo(17.5f * sx, 9.5f * sy)
+path.lineTo(18.8f * sx, 12f * sy)
+path.lineTo(17.5f * sx, 14.5f * sy)
+// The diagonal runs corner to corner across the phone to mark vibration as off.
 path.moveTo(3.5f * sx, 3.5f * sy)
 path.lineTo(20.5f * sx, 20.5f * sy)
 

@@ -89,7 +89,7 @@ fun DornelioIconCrown(
 }
 
 @Composable
-fun DornelioMediaArcadeIcon(
+internal fun DornelioMediaArcadeIcon(
     type: DornelioMediaArcadeIconType,
     modifier: Modifier = Modifier.size(24.dp),
     color: Color = LocalProtocolColors.current.primary,

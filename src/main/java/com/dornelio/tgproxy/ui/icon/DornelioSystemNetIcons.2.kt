@@ -40,9 +40,9 @@ private fun DornelioVpnIcon_lambda12(
 
         // Geometry is rebuilt only when the canvas size changes; otherwise the cached paths are
         // reused.
-        if (w != DornelioVpnIcon_lambda7(lastWDelegate) || h != DornelioVpnIcon_lambda10(lastHDelegate)) {
-            DornelioVpnIcon_lambda8(lastWDelegate, w)
-            DornelioVpnIcon_lambda11(lastHDelegate, h)
+        if (w != lastWDelegate.floatValue || h != lastHDelegate.floatValue) {
+            lastWDelegate.floatValue = w
+            lastHDelegate.floatValue = h
 
             // Coordinates are on a 24x24 grid centered on the canvas. At 48 px, one unit is 2 px.
             val sx = w / 24f
@@ -126,8 +126,9 @@ fun DornelioIconVpn(
     )
 }
 
+// The globe drawn in DornelioSystemNetIcons.3.kt is the one in use; this earlier form is kept private.
 @Composable
-fun DornelioGlobeIcon(
+private fun DornelioGlobeIconEarlier(
     modifier: Modifier = Modifier.size(24.dp),
     tint: Color = Color.Unspecified,
     secondaryTint: Color = Color.Unspecified,

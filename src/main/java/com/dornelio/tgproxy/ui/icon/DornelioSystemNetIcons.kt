@@ -24,7 +24,7 @@ import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 
 // Draws the icon for [type]; a null [strokeWidth] falls back to each icon's default width.
 @Composable
-fun DornelioSystemNetIcon_BCVXok0(
+fun DornelioSystemNetIcon(
     type: DornelioSystemNetIconType,
     modifier: Modifier = Modifier.size(24.dp),
     tint: Color = Color.Unspecified,
@@ -33,22 +33,22 @@ fun DornelioSystemNetIcon_BCVXok0(
     alpha: Float = 1f,
 ) {
     when (type) {
-        DornelioSystemNetIconType.VPN -> DornelioVpnIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.GLOBE -> DornelioGlobeIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.SPLIT_TUNNEL -> DornelioSplitTunnelIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.VPN -> DornelioVpnIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.GLOBE -> DornelioGlobeIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.SPLIT_TUNNEL -> DornelioSplitTunnelIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
         // POWER defaults to a heavier 1.8dp stroke; every other icon defaults to 1.5dp.
-        DornelioSystemNetIconType.POWER -> DornelioPowerIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.8.dp, alpha)
-        DornelioSystemNetIconType.TIMER -> DornelioTimerIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.WATCHDOG_CLOCK -> DornelioWatchdogClockIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.CPU_ANTIFREEZE -> DornelioCpuAntifreezeIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.OEM_STARTUP -> DornelioOemStartupIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.AUTO_SELECT -> DornelioAutoSelectIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
-        DornelioSystemNetIconType.GLOBAL_ANYCAST -> DornelioGlobalAnycastIcon_PEIptTM(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.POWER -> DornelioPowerIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.8.dp, alpha)
+        DornelioSystemNetIconType.TIMER -> DornelioTimerIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.WATCHDOG_CLOCK -> DornelioWatchdogClockIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.CPU_ANTIFREEZE -> DornelioCpuAntifreezeIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.OEM_STARTUP -> DornelioOemStartupIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.AUTO_SELECT -> DornelioAutoSelectIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
+        DornelioSystemNetIconType.GLOBAL_ANYCAST -> DornelioGlobalAnycastIcon(modifier, tint, secondaryTint, strokeWidth ?: 1.5.dp, alpha)
     }
 }
 
 @Composable
-fun DornelioVpnIcon_PEIptTM(
+fun DornelioVpnIcon(
     modifier: Modifier = Modifier.size(24.dp),
     tint: Color = Color.Unspecified,
     secondaryTint: Color = Color.Unspecified,

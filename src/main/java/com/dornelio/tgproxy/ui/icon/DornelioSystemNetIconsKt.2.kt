@@ -19,32 +19,25 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-@Composable
-fun DornelioGlobalAnycastIcon(
-    modifier: Modifier,
-    tint: Color,
-    secondaryTint: Color,
-    strokeWidth: Dp,
-    alpha: Float = 1f,
+// Canvas callback of DornelioGlobalAnycastIcon: rebuilds the globe, mesh-ray and beacon paths
+// only when the canvas size changes, then strokes them.
+internal fun drawGlobalAnycastIcon(
+    globePath: Path,
+    meshRaysPath: Path,
+    beaconsPath: Path,
+    effectiveTint: Color,
+    solidStroke: Stroke,
+    effectiveSecondary: Color,
+    thinStroke: Stroke,
+    lastW: MutableFloatState,
+    lastH: MutableFloatState,
+    scope: DrawScope,
 ) {
-    // Geometry only depends on canvas size, so the paths are cached and rebuilt only when the size changes.
-    val globePath = androidx.compose.runtime.remember { Path() }
-    val meshRaysPath = androidx.compose.runtime.remember { Path() }
-    val beaconsPath = androidx.compose.runtime.remember { Path() }
-    // -1 can never equal a real size, so the first draw always builds the paths.
-    val lastW = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(-1f) }
-    val lastH = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(-1f) }
-    // Scales the colour's own alpha instead of replacing it: 0.75 tint alpha with alpha = 0.5
-    // gives 0.375.
-    val effectiveTint = tint.copy(alpha = tint.alpha * alpha)
-    val effectiveSecondary = secondaryTint.copy(alpha = secondaryTint.alpha * alpha)
-    val strokePx = with(LocalDensity.current) { strokeWidth.toPx() }
-    val solidStroke = Stroke(width = strokePx, cap = StrokeCap.Round, join = StrokeJoin.Round)
-    // 60% of the main stroke, so 1 dp becomes 0.6 dp.
-    val thinStroke = Stroke(width = strokePx * 0.6f, cap = StrokeCap.Round, join = StrokeJoin.Round)
-    Canvas(modifier = modifier) {
+    with(scope) {
         if (lastW.floatValue != size.width || lastH.floatValue != size.height) {
             lastW.floatValue = size.width
             lastH.floatValue = size.height
