@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -12,12 +13,15 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dornelio.tgproxy.R
+import com.dornelio.tgproxy.ui.icon.DornelioIcon
 
 @Composable
 internal fun AiSettingsSheetKeyRow(
@@ -69,4 +73,17 @@ internal fun AiSettingsSheetKeyRow(
             )
         }
     }
+}
+
+private fun clearKeyIconContent(): @Composable () -> Unit = {
+    DornelioIcon(R.drawable.ic_close, Modifier.size(16.dp), "Очистить ключ", MaterialTheme.colorScheme.outline)
+}
+
+private fun keyVisibilityIconContent(): @Composable AnimatedContentScope.(Boolean) -> Unit = { visible ->
+    DornelioIcon(
+        if (visible) R.drawable.ic_eye_slash else R.drawable.ic_eye,
+        Modifier.size(18.dp),
+        if (visible) "Скрыть ключ" else "Показать ключ",
+        MaterialTheme.colorScheme.outline
+    )
 }
