@@ -30,7 +30,8 @@ class WebStandIn : AutoCloseable {
         val json: JSONObject by lazy { JSONObject(String(body).ifBlank { "{}" }) }
         val bearer: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
     }
-    class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null)
+    class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null,
+                 val stream: ((java.io.OutputStream) -> Unit)? = null)
     private class Route(val method: String, val path: Regex, val handle: (Req) -> Answer)
 
     val accounts = ConcurrentHashMap<String, Account>()
@@ -43,8 +44,13 @@ class WebStandIn : AutoCloseable {
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
+    /** The AI chat APIs (Gemini, OpenRouter, Workers AI), see AiStandIn. */
+    val ai = AiStandIn(this)
+
     init {
         cloudflareRoutes()
+        // Streamed answers hold their thread, so each exchange gets its own.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.createContext("/") { ex -> dispatch(ex) }
         server.start()
     }
@@ -182,6 +188,12 @@ class WebStandIn : AutoCloseable {
                 ?: Answer(404, "no route for ${ex.requestMethod} $path", "text/plain")
         } catch (e: Exception) {
             Answer(500, "stand-in error: $e", "text/plain")
+        }
+        answer.stream?.let { write ->
+            ex.responseHeaders.add("Content-Type", answer.type)
+            ex.sendResponseHeaders(answer.status, 0)
+            try { ex.responseBody.use { write(it) } } catch (_: java.io.IOException) { }
+            return
         }
         val bytes = answer.body.toByteArray()
         ex.responseHeaders.add("Content-Type", answer.type)

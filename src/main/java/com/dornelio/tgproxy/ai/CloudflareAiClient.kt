@@ -18,7 +18,6 @@ class CloudflareAiClient {
     companion object {
         private const val TAG = "CloudflareAiClient"
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
-        private const val BASE_URL = "https://api.cloudflare.com/client/v4"
 
         val POPULAR_MODELS = listOf(
             CloudflareAiModelInfo(
@@ -67,7 +66,7 @@ class CloudflareAiClient {
             return@withContext Result.success(POPULAR_MODELS)
         }
 
-        val url = "$BASE_URL/accounts/$cleanAccountId/ai/models/search?task=Text%20Generation"
+        val url = "${CloudflareNetworkClient.apiBaseUrl}/accounts/$cleanAccountId/ai/models/search?task=Text%20Generation"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $cleanToken")
@@ -162,7 +161,7 @@ class CloudflareAiClient {
         body.put("messages", messages)
         body.put("stream", true)
 
-        val url = "$BASE_URL/accounts/$cleanAccountId/ai/run/$cleanModel"
+        val url = "${CloudflareNetworkClient.apiBaseUrl}/accounts/$cleanAccountId/ai/run/$cleanModel"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $cleanToken")
@@ -177,7 +176,7 @@ class CloudflareAiClient {
         // events keeps going to the reasoning text until a later chunk closes it.
         var insideThinkTag = false
         try {
-            CloudflareNetworkClient.executeWithFallback(request).use { response ->
+            CloudflareNetworkClient.executeWithFallback(request) { currentCall.set(it) }.use { response ->
                 if (!response.isSuccessful) {
                     val errStr = response.body?.string().orEmpty()
                     // The error body is read in full only on the non-success path. On success the

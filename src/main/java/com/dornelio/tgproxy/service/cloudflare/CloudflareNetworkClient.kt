@@ -42,13 +42,16 @@ object CloudflareNetworkClient {
 
     /**
      * Runs the request; on an I/O failure it is tried once more through the fallback client.
-     * The caller closes the response.
+     * onCall receives each call made, so the caller can cancel it. The caller closes the response.
      */
-    fun executeWithFallback(request: Request): Response {
+    fun executeWithFallback(request: Request, onCall: (okhttp3.Call) -> Unit = {}): Response {
+        val call = client.newCall(request).also(onCall)
         return try {
-            client.newCall(request).execute()
+            call.execute()
         } catch (e: IOException) {
-            fallbackClient.newCall(request).execute()
+            // A call cancelled by its owner is not retried.
+            if (call.isCanceled()) throw e
+            fallbackClient.newCall(request).also(onCall).execute()
         }
     }
 }
