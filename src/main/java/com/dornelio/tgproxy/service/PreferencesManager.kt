@@ -42,17 +42,21 @@ class PreferencesManager(context: Context) {
 
     // ── Proxy config ──
 
+    /** The config last loaded or saved: the setters below that share its keys keep it in step. */
+    private var liveConfig: ProxyConfig? = null
+
     /** Reads the proxy configuration; each field falls back to its default. */
     fun loadConfig(): ProxyConfig {
-        val d = ProxyConfig()
-        val json = prefs.getString(K_CONFIG, null) ?: return d.also { syncSharedFields(it) }
-        val c = runCatching { gson.fromJson(json, ProxyConfig::class.java) }.getOrNull() ?: d
+        val json = prefs.getString(K_CONFIG, null)
+        val c = json?.let { runCatching { gson.fromJson(it, ProxyConfig::class.java) }.getOrNull() } ?: ProxyConfig()
         syncSharedFields(c)
+        liveConfig = c
         return c
     }
 
     /** Keeps [config]; the settings that also have their own call forms share its keys. */
     fun saveConfig(config: ProxyConfig) {
+        liveConfig = config
         prefs.edit()
             .putString(K_CONFIG, gson.toJson(config))
             .putBoolean(K_TLS, config.isTlsEnabled)
@@ -76,11 +80,17 @@ class PreferencesManager(context: Context) {
     val isTlsEnabled: Boolean
         get() = bool(K_TLS, true)
 
-    fun setSocks5UplinkMode(mode: Int) = put(K_SOCKS5_UPLINK, mode)
+    fun setSocks5UplinkMode(mode: Int) {
+        put(K_SOCKS5_UPLINK, mode)
+        liveConfig?.socks5UplinkMode = mode
+    }
 
     fun isUseWorkerMtproto(): Boolean = bool(K_USE_WORKER_MTPROTO, false)
 
-    fun setUseWorkerMtproto(enabled: Boolean) = put(K_USE_WORKER_MTPROTO, enabled)
+    fun setUseWorkerMtproto(enabled: Boolean) {
+        put(K_USE_WORKER_MTPROTO, enabled)
+        liveConfig?.useWorkerMtproto = enabled
+    }
 
     // ── Proxy state ──
 
@@ -154,15 +164,24 @@ class PreferencesManager(context: Context) {
 
     var vpnDnsMode: VpnDnsMode
         get() = VpnDnsMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_DNS_MODE, null) } ?: VpnDnsMode.CLOUDFLARE
-        set(value) = put(K_VPN_DNS_MODE, value.name)
+        set(value) {
+            put(K_VPN_DNS_MODE, value.name)
+            liveConfig?.vpnDnsModeName = value.name
+        }
 
     var vpnCustomDnsIps: String
         get() = str(K_VPN_CUSTOM_DNS, "")
-        set(value) = put(K_VPN_CUSTOM_DNS, value)
+        set(value) {
+            put(K_VPN_CUSTOM_DNS, value)
+            liveConfig?.vpnCustomDnsIps = value
+        }
 
     var vpnUplinkMode: UplinkMode
         get() = UplinkMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_UPLINK, null) } ?: UplinkMode.AWG
-        set(value) = put(K_VPN_UPLINK, value.name)
+        set(value) {
+            put(K_VPN_UPLINK, value.name)
+            liveConfig?.vpnUplinkMode = value
+        }
 
     private val _vpnAutoSelectStrategyFlow = MutableStateFlow(readAutoSelectStrategy())
     val vpnAutoSelectStrategyFlow: StateFlow<VpnAutoSelectStrategy> = _vpnAutoSelectStrategyFlow.asStateFlow()
