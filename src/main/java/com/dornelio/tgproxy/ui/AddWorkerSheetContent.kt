@@ -30,7 +30,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
 
 // Warning panel of the add-worker sheet shown when the worker did not answer:
 // lets the user add the worker anyway or dismiss the warning.
-private class AddWorkerSheetContent(
+internal class AddWorkerSheetContent(
     private val unreachableWarning: MutableState<String?>,
     private val activeAccentColor: Color,
     private val haptic: HapticFeedback,

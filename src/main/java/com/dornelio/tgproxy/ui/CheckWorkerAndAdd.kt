@@ -9,7 +9,7 @@ import com.dornelio.tgproxy.service.WorkerPingTester
 // Pings the worker domain, then either adds the worker (if it is online, a 429
 // response also counts as reachable) or shows the unreachable warning. Any
 // previous warning is cleared before the check starts.
-private suspend fun checkWorkerAndAdd(
+internal suspend fun checkWorkerAndAdd(
     context: Context,
     cleanDomain: String,
     onAdd: (String, String) -> Unit,
