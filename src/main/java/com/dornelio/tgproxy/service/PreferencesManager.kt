@@ -45,17 +45,21 @@ class PreferencesManager(context: Context) {
 
     // ── Proxy config ──
 
+    /** The config last loaded or saved: the setters below that share its keys keep it in step. */
+    private var liveConfig: ProxyConfig? = null
+
     /** Reads the proxy configuration; each field falls back to its default. */
     fun loadConfig(): ProxyConfig {
-        val d = ProxyConfig()
-        val json = prefs.getString(K_CONFIG, null) ?: return d.also { syncSharedFields(it) }
-        val c = runCatching { gson.fromJson(json, ProxyConfig::class.java) }.getOrNull() ?: d
+        val json = prefs.getString(K_CONFIG, null)
+        val c = json?.let { runCatching { gson.fromJson(it, ProxyConfig::class.java) }.getOrNull() } ?: ProxyConfig()
         syncSharedFields(c)
+        liveConfig = c
         return c
     }
 
     /** Keeps [config]; the settings that also have their own call forms share its keys. */
     fun saveConfig(config: ProxyConfig) {
+        liveConfig = config
         prefs.edit()
             .putString(K_CONFIG, gson.toJson(config))
             .putBoolean(K_TLS, config.isTlsEnabled)
@@ -79,11 +83,17 @@ class PreferencesManager(context: Context) {
     val isTlsEnabled: Boolean
         get() = bool(K_TLS, true)
 
-    fun setSocks5UplinkMode(mode: Int) = put(K_SOCKS5_UPLINK, mode)
+    fun setSocks5UplinkMode(mode: Int) {
+        put(K_SOCKS5_UPLINK, mode)
+        liveConfig?.socks5UplinkMode = mode
+    }
 
     fun isUseWorkerMtproto(): Boolean = bool(K_USE_WORKER_MTPROTO, false)
 
-    fun setUseWorkerMtproto(enabled: Boolean) = put(K_USE_WORKER_MTPROTO, enabled)
+    fun setUseWorkerMtproto(enabled: Boolean) {
+        put(K_USE_WORKER_MTPROTO, enabled)
+        liveConfig?.useWorkerMtproto = enabled
+    }
 
     // ── Proxy state ──
 
@@ -125,6 +135,13 @@ class PreferencesManager(context: Context) {
         get() = prefs.getInt("auto_stop_minutes", 60)
         set(value) = put("auto_stop_minutes", value)
 
+    fun getScheduleConfig(): ScheduleConfig =
+        prefs.getString("schedule_config", null)
+            ?.let { runCatching { gson.fromJson(it, ScheduleConfig::class.java) }.getOrNull() }
+            ?: ScheduleConfig()
+
+    fun saveScheduleConfig(config: ScheduleConfig) = put("schedule_config", gson.toJson(config))
+
     // ── VPN ──
 
     private val _vpnUseCustomProfileFlow = MutableStateFlow(bool(K_VPN_USE_CUSTOM, false))
@@ -157,15 +174,24 @@ class PreferencesManager(context: Context) {
 
     var vpnDnsMode: VpnDnsMode
         get() = VpnDnsMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_DNS_MODE, null) } ?: VpnDnsMode.CLOUDFLARE
-        set(value) = put(K_VPN_DNS_MODE, value.name)
+        set(value) {
+            put(K_VPN_DNS_MODE, value.name)
+            liveConfig?.vpnDnsModeName = value.name
+        }
 
     var vpnCustomDnsIps: String
         get() = str(K_VPN_CUSTOM_DNS, "")
-        set(value) = put(K_VPN_CUSTOM_DNS, value)
+        set(value) {
+            put(K_VPN_CUSTOM_DNS, value)
+            liveConfig?.vpnCustomDnsIps = value
+        }
 
     var vpnUplinkMode: UplinkMode
         get() = UplinkMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_UPLINK, null) } ?: UplinkMode.AWG
-        set(value) = put(K_VPN_UPLINK, value.name)
+        set(value) {
+            put(K_VPN_UPLINK, value.name)
+            liveConfig?.vpnUplinkMode = value
+        }
 
     private val _vpnAutoSelectStrategyFlow = MutableStateFlow(readAutoSelectStrategy())
     val vpnAutoSelectStrategyFlow: StateFlow<VpnAutoSelectStrategy> = _vpnAutoSelectStrategyFlow.asStateFlow()
@@ -437,5 +463,61 @@ class PreferencesManager(context: Context) {
         cloudflareAccountId = null
         put("cf_account_label", null)
         cloudflareSubdomain = null
+    }
+
+    // ── Start, home and wallpaper (read by MainActivityScreen and the home screen) ──
+
+    var isOnboardingCompleted: Boolean
+        get() = bool("onboarding_completed", false)
+        set(value) = put("onboarding_completed", value)
+
+    private fun floatFlow(key: String, def: Float) = MutableStateFlow(prefs.getFloat(key, def))
+    private val _orbitalSpheresScaleFlow = floatFlow("orbital_spheres_scale", 1f)
+    val orbitalSpheresScaleFlow: StateFlow<Float> = _orbitalSpheresScaleFlow.asStateFlow()
+    private val _isCustomThemeEnabledFlow = MutableStateFlow(bool("custom_theme_enabled", false))
+    fun isCustomThemeEnabledFlow(): StateFlow<Boolean> = _isCustomThemeEnabledFlow.asStateFlow()
+
+    private fun iconFlow(key: String, def: String) = MutableStateFlow(str(key, def))
+    private val _centralButtonIconMtprotoFlow = iconFlow("central_button_icon_mtproto", "default")
+    private val _centralButtonIconSocks5Flow = iconFlow("central_button_icon_socks5", "default")
+    private val _centralButtonIconVpnFlow = iconFlow("central_button_icon_vpn", "default")
+    val centralButtonIconMtprotoFlow: StateFlow<String> = _centralButtonIconMtprotoFlow.asStateFlow()
+    val centralButtonIconSocks5Flow: StateFlow<String> = _centralButtonIconSocks5Flow.asStateFlow()
+    val centralButtonIconVpnFlow: StateFlow<String> = _centralButtonIconVpnFlow.asStateFlow()
+    private val _customIconCodeMtprotoFlow = iconFlow("custom_icon_code_mtproto", "")
+    private val _customIconCodeSocks5Flow = iconFlow("custom_icon_code_socks5", "")
+    private val _customIconCodeVpnFlow = iconFlow("custom_icon_code_vpn", "")
+    val customIconCodeMtprotoFlow: StateFlow<String> = _customIconCodeMtprotoFlow.asStateFlow()
+    val customIconCodeSocks5Flow: StateFlow<String> = _customIconCodeSocks5Flow.asStateFlow()
+    val customIconCodeVpnFlow: StateFlow<String> = _customIconCodeVpnFlow.asStateFlow()
+
+    /** The wallpaper behind the screens: type "none", "image", "video" or "shader", with its file or asset path. */
+    private val _customBackgroundTypeFlow = MutableStateFlow(str("custom_bg_type", "none"))
+    val customBackgroundTypeFlow: StateFlow<String> = _customBackgroundTypeFlow.asStateFlow()
+    private val _customBackgroundUriFlow = MutableStateFlow(str("custom_bg_uri", ""))
+    val customBackgroundUriFlow: StateFlow<String> = _customBackgroundUriFlow.asStateFlow()
+    private val _customBackgroundBlurFlow = floatFlow("custom_bg_blur", 0f)
+    val customBackgroundBlurFlow: StateFlow<Float> = _customBackgroundBlurFlow.asStateFlow()
+    private val _customBackgroundDimFlow = floatFlow("custom_bg_dim", 0f)
+    val customBackgroundDimFlow: StateFlow<Float> = _customBackgroundDimFlow.asStateFlow()
+    private val _customBackgroundVideoPowerSaveFlow = MutableStateFlow(bool("custom_bg_video_power_save", false))
+    val customBackgroundVideoPowerSaveFlow: StateFlow<Boolean> = _customBackgroundVideoPowerSaveFlow.asStateFlow()
+    private val _customBackgroundParticlesFlow = MutableStateFlow(str("custom_bg_particles", "none"))
+    val customBackgroundParticlesFlow: StateFlow<String> = _customBackgroundParticlesFlow.asStateFlow()
+    private val _wallpaperShaderSpeedFlow = floatFlow("wallpaper_shader_speed", 1f)
+    val wallpaperShaderSpeedFlow: StateFlow<Float> = _wallpaperShaderSpeedFlow.asStateFlow()
+    private val _wallpaperParallaxEnabledFlow = MutableStateFlow(bool("wallpaper_parallax_enabled", false))
+    val wallpaperParallaxEnabledFlow: StateFlow<Boolean> = _wallpaperParallaxEnabledFlow.asStateFlow()
+    private val _wallpaperParallaxDepthFlow = floatFlow("wallpaper_parallax_depth", 0.5f)
+    val wallpaperParallaxDepthFlow: StateFlow<Float> = _wallpaperParallaxDepthFlow.asStateFlow()
+
+    /** Makes [preset] the wallpaper: its type, its asset (or file) path, blur and dim. */
+    suspend fun applyPreset(preset: WallpaperPreset) {
+        val path = preset.filePath ?: preset.assetPath ?: ""
+        val type = if (path.isEmpty()) "none" else preset.type
+        put("custom_bg_type", type); _customBackgroundTypeFlow.value = type
+        put("custom_bg_uri", path); _customBackgroundUriFlow.value = path
+        put("custom_bg_blur", preset.blurDp); _customBackgroundBlurFlow.value = preset.blurDp
+        put("custom_bg_dim", preset.dimFactor); _customBackgroundDimFlow.value = preset.dimFactor
     }
 }
