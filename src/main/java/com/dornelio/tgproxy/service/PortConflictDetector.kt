@@ -56,7 +56,7 @@ internal object PortConflictDetector {
     suspend fun scan(
         context: Context,
         config: ProxyConfig,
-        runningMode: ProxyMode,
+        runningMode: ProxyMode?,
         trigger: ConflictTrigger,
         failedMode: ProxyMode? = null,
         failedPort: Int? = null,
@@ -143,8 +143,8 @@ internal object PortConflictDetector {
             trigger = trigger,
             occupiedPorts = occupied,
             candidateApps = emptyList(),
-            procReadable = procReadable,
-            hasActiveVpn = hasActiveVpn,
+            procNetReadable = procReadable,
+            hasActiveSystemVpn = hasActiveVpn,
             failedMode = failedMode,
             failedPort = failedPort,
             nativeErrorDetail = nativeErrorDetail,
@@ -170,8 +170,8 @@ internal object PortConflictDetector {
             trigger = trigger,
             occupiedPorts = occupied,
             candidateApps = candidateApps,
-            procReadable = procReadable,
-            hasActiveVpn = hasActiveVpn,
+            procNetReadable = procReadable,
+            hasActiveSystemVpn = hasActiveVpn,
             failedMode = failedMode,
             failedPort = failedPort,
             nativeErrorDetail = nativeErrorDetail,
@@ -193,9 +193,9 @@ internal object PortConflictDetector {
         // Excludes both configured ports, 8976 and the occupied port so the suggestion can't
         // collide with any of them.
         return PortConflictCore.findNearestFreePort(
-            bindHost = bindHost,
-            occupiedPort = occupiedPort,
-            takenPorts = setOf(config.bindPort, config.socks5Port, 8976, occupiedPort),
+            host = bindHost,
+            preferredPort = occupiedPort,
+            excludedPorts = setOf(config.bindPort, config.socks5Port, 8976, occupiedPort),
         )
     }
 
@@ -279,7 +279,7 @@ internal object PortConflictDetector {
                 // ms, and this runs only on the fallback path.
                 if (port !in relevantPorts &&
                     PortConflictCore.isLoopbackListenerAccepting(
-                        bindHost = "127.0.0.1",
+                        host = "127.0.0.1",
                         port = port,
                         timeoutMs = 55,
                     )
@@ -429,7 +429,7 @@ internal object PortConflictDetector {
                 matchedPorts = listOf(port),
                 category = KnownAppCategory.LOCAL_SERVER,
                 isLaunchable = false,
-                ownerUidForHint = 0,
+                uid = 0,
             )
         }
         val pm = context.packageManager
@@ -453,7 +453,7 @@ internal object PortConflictDetector {
             matchedPorts = listOf(port),
             category = KnownAppCategory.PROXY,
             isLaunchable = isLaunch,
-            ownerUidForHint = uid,
+            uid = uid,
         )
     }
 

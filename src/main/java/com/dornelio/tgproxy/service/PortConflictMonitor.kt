@@ -166,7 +166,7 @@ object PortConflictMonitor {
             PortConflictDetector.scan(
                 context = context,
                 config = app.config,
-                intendedMode = intendedMode,
+                runningMode = intendedMode,
                 trigger = trigger,
                 failedMode = failedMode,
                 failedPort = failedPort,
