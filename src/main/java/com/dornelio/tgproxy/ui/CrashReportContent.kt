@@ -33,7 +33,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  * Wraps one report so it can be passed wherever a composable `() -> Unit` is expected; the report
  * is fixed at construction.
  */
-private class CrashReportContent(private val report: CrashReport) : @Composable () -> Unit {
+internal class CrashReportContent(private val report: CrashReport) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Row(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -27,9 +28,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,12 +51,12 @@ import java.io.File
 /**
  * Carmine with full alpha is used for the badge text and the primary button's border.
  */
-private val EmergencyCarmine = Color(0xFFEF4444)
+internal val EmergencyCarmine = Color(0xFFEF4444)
 
 /**
  * Same RGB as EmergencyCarmine at alpha 0x66, about 40%, for card and badge borders.
  */
-private val CarmineBorder = Color(0x66EF4444)
+internal val CarmineBorder = Color(0x66EF4444)
 
 /**
  * Same RGB at alpha 0x14, about 8%, a faint tint behind the badge, the summary card and the
@@ -83,7 +86,8 @@ fun CrashReportSheet(
 
     /* ── Local state: expanded / collapsed ── */
 
-    var stackExpanded by remember { mutableStateOf(false) }
+    val stackExpandedState = remember { mutableStateOf(false) }
+    var stackExpanded by stackExpandedState
 
     // Both cards start collapsed. The flags are held with remember, so they reset to false
     // whenever the sheet leaves composition.
@@ -110,11 +114,9 @@ fun CrashReportSheet(
     // the sheet.
     DornelioModalBottomSheet(
 
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
 
-        modifier = modifier,
-
-        maxHeight = 520.dp,
+        modifier = modifier.heightIn(max = 520.dp),
 
     ) {
 
@@ -296,7 +298,7 @@ fun CrashReportSheet(
 
             ) {
 
-                ReportSummary(report)
+                CrashReportContent(report)()
 
             }
 
@@ -352,7 +354,7 @@ fun CrashReportSheet(
 
                 isExpanded = stackExpanded,
 
-                onExpandChange = {
+                onToggle = {
 
                     HapticHelper.performTapClick(context)
 
@@ -360,9 +362,9 @@ fun CrashReportSheet(
 
                 },
 
-                content = { StackTraceDetails(report) },
+                content = { CrashReportStackTraceCard(report) },
 
-                header = { StackTraceHeader(report, stackExpanded) },
+                header = { CrashReportHeader(report, stackExpandedState) },
 
             )
 
@@ -383,7 +385,7 @@ fun CrashReportSheet(
 
                     isExpanded = logsExpanded,
 
-                    onExpandChange = {
+                    onToggle = {
 
                         HapticHelper.performTapClick(context)
 
@@ -391,7 +393,7 @@ fun CrashReportSheet(
 
                     },
 
-                    content = { LogsDetails(report) },
+                    content = { CrashReportExpandedContent(report) },
 
                     header = { LogsHeader(report, logsExpanded) },
 
@@ -576,3 +578,58 @@ fun CrashReportSheet(
     }
 
 }
+
+
+@Composable
+private fun LogsHeader(report: CrashReport, expanded: Boolean) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Recent logs", color = textWhite, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(2.dp))
+            Text("${report.recentLogs.size}", color = textMuted, fontSize = 11.sp)
+        }
+        DornelioIcon(R.drawable.ic_close, Modifier.size(14.dp).rotate(if (expanded) 225f else 45f), tint = textMuted)
+    }
+}
+
+@Composable
+private fun ReportFileName(name: String) {
+    Text(name, Modifier.padding(14.dp), color = textMuted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+}
+
+@Composable
+private fun ReportMetadata(report: CrashReport) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        listOf(
+            "Time" to report.timestampIso,
+            "App" to "${report.appVersionName} (${report.appVersionCode}, ${report.buildType})",
+            "Device" to "${report.deviceManufacturer} ${report.deviceModel}",
+            "Android" to "${report.androidRelease} (SDK ${report.androidSdk})",
+            "Mode" to report.proxyMode,
+        ).forEach { (label, value) ->
+            Row {
+                Text(label, Modifier.width(72.dp), color = textMuted, fontSize = 11.5.sp)
+                Text(value, color = textWhite, fontSize = 11.5.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ActionLabel(text: String, color: Color = textWhite) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(text, color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun OpenIssueContent() = ActionLabel("Open issue", EmergencyCarmine)
+
+@Composable
+private fun ShareContent() = ActionLabel(stringResource(R.string.crash_btn_share_file))
+
+@Composable
+private fun CopyContent() = ActionLabel("Copy")
+
+@Composable
+private fun CloseContent() = ActionLabel("Close", textMuted)

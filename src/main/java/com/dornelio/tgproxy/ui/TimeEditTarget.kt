@@ -3,6 +3,6 @@ package com.dornelio.tgproxy.ui
 /**
  * Which of the two times, start or stop, is edited.
  */
-private enum class TimeEditTarget {
+enum class TimeEditTarget {
     START, STOP
 }
