@@ -58,7 +58,7 @@ internal class CrashReportContent(private val report: CrashReport) : @Composable
                 // Left without a description because the class name beside it already states what
                 // the card is about.
                 DornelioIcon(
-                    resId = R.drawable.ic_bug,
+                    id = R.drawable.ic_bug,
                     modifier = Modifier.size(18.dp),
                     contentDescription = null,
                     tint = EmergencyCarmine,

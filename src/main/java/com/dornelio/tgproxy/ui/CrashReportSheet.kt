@@ -264,7 +264,7 @@ fun CrashReportSheet(
 
                     DornelioIcon(
 
-                        iconRes = R.drawable.ic_close,
+                        id = R.drawable.ic_close,
 
                         modifier = Modifier.size(14.dp),
 

@@ -12,7 +12,7 @@ package com.dornelio.tgproxy.ui
  * @param phase начальная фаза покачивания
  * @param baseAlpha базовая непрозрачность
  */
-private data class MicroParticle(
+internal data class MicroParticle(
     val relX: Float,
     val relY: Float,
     val sizeDp: Float,
