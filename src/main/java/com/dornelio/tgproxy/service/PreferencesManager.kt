@@ -148,9 +148,13 @@ class PreferencesManager(context: Context) {
 
     fun isVpnSplitTunnelAllowlist(): Boolean = bool("vpn_split_tunnel_allowlist", false)
 
+    /** Split tunnel is on while at least one app is chosen. */
     var vpnSplitTunnelPackages: Set<String>
         get() = prefs.getStringSet("vpn_split_tunnel_packages", null)?.toSet() ?: emptySet()
-        set(value) = put("vpn_split_tunnel_packages", value)
+        set(value) {
+            put("vpn_split_tunnel_packages", value)
+            put("vpn_split_tunnel_enabled", value.isNotEmpty())
+        }
 
     var vpnDnsMode: VpnDnsMode
         get() = VpnDnsMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_DNS_MODE, null) } ?: VpnDnsMode.CLOUDFLARE
@@ -325,6 +329,8 @@ class PreferencesManager(context: Context) {
     init {
         AppLogger.filter = ::isLogAccepted
     }
+
+    fun setVpnOnboardingSeen() = put("vpn_onboarding_seen", true)
 
     companion object {
         private const val PREFS_NAME = "dornelio_prefs"
