@@ -2,7 +2,10 @@ package com.dornelio.tgproxy.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.AppLogger
+import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.core.LogCategory
 import com.dornelio.tgproxy.core.LogLevel
 import com.dornelio.tgproxy.core.ProxyConfig
@@ -121,6 +124,13 @@ class PreferencesManager(context: Context) {
     var autoStopMinutes: Int
         get() = prefs.getInt("auto_stop_minutes", 60)
         set(value) = put("auto_stop_minutes", value)
+
+    fun getScheduleConfig(): ScheduleConfig =
+        prefs.getString("schedule_config", null)
+            ?.let { runCatching { gson.fromJson(it, ScheduleConfig::class.java) }.getOrNull() }
+            ?: ScheduleConfig()
+
+    fun saveScheduleConfig(config: ScheduleConfig) = put("schedule_config", gson.toJson(config))
 
     // ── VPN ──
 
@@ -355,5 +365,146 @@ class PreferencesManager(context: Context) {
         private const val K_LOGCAT_READER = "logcat_reader_allowed"
         private const val K_LOG_CATEGORIES_OFF = "disabled_log_categories"
         private const val K_LOG_TAGS_OFF = "disabled_log_tags"
+    }
+
+    // ── Workers ──
+
+    private fun readWorkers(): List<WorkerProfile> = prefs.getString("custom_workers", null)
+        ?.let { runCatching { gson.fromJson(it, Array<WorkerProfile>::class.java).toList() }.getOrNull() }
+        ?: emptyList()
+
+    private fun writeWorkers(list: List<WorkerProfile>) = put("custom_workers", gson.toJson(list))
+
+    fun getCustomWorkers(): List<WorkerProfile> = readWorkers()
+
+    /** Workers that ship with the app: none in this build. */
+    fun getDeveloperWorkers(): List<WorkerProfile> = emptyList()
+
+    fun addCustomWorker(name: String, domain: String, enabled: Boolean, recommendedConnections: Int = 6): Result<WorkerProfile> {
+        val list = readWorkers()
+        if (domain.isBlank()) return Result.failure(IllegalArgumentException("Пустой домен воркера"))
+        if (list.any { it.domain.equals(domain, ignoreCase = true) }) {
+            return Result.failure(IllegalStateException("Воркер $domain уже добавлен"))
+        }
+        val profile = WorkerProfile(java.util.UUID.randomUUID().toString(), name, domain, enabled, recommendedConnections)
+        writeWorkers(list + profile)
+        return Result.success(profile)
+    }
+
+    fun removeCustomWorker(id: String) {
+        writeWorkers(readWorkers().filterNot { it.id == id })
+        ProxyMode.entries.forEach { if (prefs.getString("active_worker_id_${it.name}", null) == id) put("active_worker_id_${it.name}", null) }
+        if (getActiveWorkerId() == id) put("active_worker_id", null)
+    }
+
+    /**
+     * Makes the worker the active one for [mode] and points the live proxy config at its domain.
+     * A worker picked by the app (markAutoSelected) leaves the user's own primary choice stored.
+     */
+    fun setActiveWorkerId(id: String, mode: ProxyMode = ProxyMode.SOCKS5, markAutoSelected: Boolean = false) {
+        put("active_worker_id", id)
+        put("active_worker_id_${mode.name}", id)
+        if (!markAutoSelected) put("user_primary_worker_id", id)
+        put("active_worker_auto_selected", markAutoSelected)
+        val worker = (readWorkers() + getDeveloperWorkers()).find { it.id == id } ?: return
+        val app = DornelioApplication.instance
+        app.config.customCfDomain = worker.domain
+        app.config.useDefaultWorkerSocks5 = false
+        saveConfig(app.config)
+    }
+
+
+    /** The active worker, or a placeholder named after the config's domain when none is chosen. */
+    fun getActiveWorker(): WorkerProfile = (readWorkers() + getDeveloperWorkers()).find { it.id == getActiveWorkerId() }
+        ?: WorkerProfile("default", "Cloudflare Worker", DornelioApplication.instance.config.effectiveCfDomain, isCustom = false)
+
+    /** Goes back to the user's own worker after the app picked another one. */
+    fun restoreUserPrimaryWorkerIfNeeded() {
+        if (!bool("active_worker_auto_selected", false)) return
+        val primary = prefs.getString("user_primary_worker_id", null) ?: return
+        if (primary != getActiveWorkerId() && readWorkers().any { it.id == primary }) setActiveWorkerId(primary)
+    }
+
+    /** A worker on the signed-in account's workers.dev subdomain. */
+    fun isWorkerOwnedByCurrentUser(worker: WorkerProfile): Boolean {
+        val sub = cloudflareSubdomain?.takeIf { it.isNotBlank() } ?: return false
+        return worker.domain.endsWith(".$sub.workers.dev", ignoreCase = true)
+    }
+
+    fun updateCustomWorkerScriptVersion(domain: String, version: Int) =
+        writeWorkers(readWorkers().map { if (it.domain.equals(domain, ignoreCase = true)) it.copy(scriptVersion = version) else it })
+
+    fun saveCloudflareSession(token: String, refreshToken: String?, accountId: String, accountLabel: String, subdomain: String) {
+        cloudflareRefreshToken = refreshToken
+        cloudflareAccountId = accountId
+        put("cf_account_label", accountLabel)
+        cloudflareSubdomain = subdomain
+        cloudflareToken = token
+    }
+
+    val cloudflareAccountLabel: String? get() = prefs.getString("cf_account_label", null)
+
+    fun clearCloudflareSession() {
+        cloudflareToken = null
+        cloudflareRefreshToken = null
+        cloudflareAccountId = null
+        put("cf_account_label", null)
+        cloudflareSubdomain = null
+    }
+
+    // ── Start, home and wallpaper (read by MainActivityScreen and the home screen) ──
+
+    var isOnboardingCompleted: Boolean
+        get() = bool("onboarding_completed", false)
+        set(value) = put("onboarding_completed", value)
+
+    private fun floatFlow(key: String, def: Float) = MutableStateFlow(prefs.getFloat(key, def))
+    private val _orbitalSpheresScaleFlow = floatFlow("orbital_spheres_scale", 1f)
+    val orbitalSpheresScaleFlow: StateFlow<Float> = _orbitalSpheresScaleFlow.asStateFlow()
+    private val _isCustomThemeEnabledFlow = MutableStateFlow(bool("custom_theme_enabled", false))
+    fun isCustomThemeEnabledFlow(): StateFlow<Boolean> = _isCustomThemeEnabledFlow.asStateFlow()
+
+    private fun iconFlow(key: String, def: String) = MutableStateFlow(str(key, def))
+    private val _centralButtonIconMtprotoFlow = iconFlow("central_button_icon_mtproto", "default")
+    private val _centralButtonIconSocks5Flow = iconFlow("central_button_icon_socks5", "default")
+    private val _centralButtonIconVpnFlow = iconFlow("central_button_icon_vpn", "default")
+    val centralButtonIconMtprotoFlow: StateFlow<String> = _centralButtonIconMtprotoFlow.asStateFlow()
+    val centralButtonIconSocks5Flow: StateFlow<String> = _centralButtonIconSocks5Flow.asStateFlow()
+    val centralButtonIconVpnFlow: StateFlow<String> = _centralButtonIconVpnFlow.asStateFlow()
+    private val _customIconCodeMtprotoFlow = iconFlow("custom_icon_code_mtproto", "")
+    private val _customIconCodeSocks5Flow = iconFlow("custom_icon_code_socks5", "")
+    private val _customIconCodeVpnFlow = iconFlow("custom_icon_code_vpn", "")
+    val customIconCodeMtprotoFlow: StateFlow<String> = _customIconCodeMtprotoFlow.asStateFlow()
+    val customIconCodeSocks5Flow: StateFlow<String> = _customIconCodeSocks5Flow.asStateFlow()
+    val customIconCodeVpnFlow: StateFlow<String> = _customIconCodeVpnFlow.asStateFlow()
+
+    /** The wallpaper behind the screens: type "none", "image", "video" or "shader", with its file or asset path. */
+    private val _customBackgroundTypeFlow = MutableStateFlow(str("custom_bg_type", "none"))
+    val customBackgroundTypeFlow: StateFlow<String> = _customBackgroundTypeFlow.asStateFlow()
+    private val _customBackgroundUriFlow = MutableStateFlow(str("custom_bg_uri", ""))
+    val customBackgroundUriFlow: StateFlow<String> = _customBackgroundUriFlow.asStateFlow()
+    private val _customBackgroundBlurFlow = floatFlow("custom_bg_blur", 0f)
+    val customBackgroundBlurFlow: StateFlow<Float> = _customBackgroundBlurFlow.asStateFlow()
+    private val _customBackgroundDimFlow = floatFlow("custom_bg_dim", 0f)
+    val customBackgroundDimFlow: StateFlow<Float> = _customBackgroundDimFlow.asStateFlow()
+    private val _customBackgroundVideoPowerSaveFlow = MutableStateFlow(bool("custom_bg_video_power_save", false))
+    val customBackgroundVideoPowerSaveFlow: StateFlow<Boolean> = _customBackgroundVideoPowerSaveFlow.asStateFlow()
+    private val _customBackgroundParticlesFlow = MutableStateFlow(str("custom_bg_particles", "none"))
+    val customBackgroundParticlesFlow: StateFlow<String> = _customBackgroundParticlesFlow.asStateFlow()
+    private val _wallpaperShaderSpeedFlow = floatFlow("wallpaper_shader_speed", 1f)
+    val wallpaperShaderSpeedFlow: StateFlow<Float> = _wallpaperShaderSpeedFlow.asStateFlow()
+    private val _wallpaperParallaxEnabledFlow = MutableStateFlow(bool("wallpaper_parallax_enabled", false))
+    val wallpaperParallaxEnabledFlow: StateFlow<Boolean> = _wallpaperParallaxEnabledFlow.asStateFlow()
+    private val _wallpaperParallaxDepthFlow = floatFlow("wallpaper_parallax_depth", 0.5f)
+    val wallpaperParallaxDepthFlow: StateFlow<Float> = _wallpaperParallaxDepthFlow.asStateFlow()
+
+    /** Makes [preset] the wallpaper: its type, its asset (or file) path, blur and dim. */
+    suspend fun applyPreset(preset: WallpaperPreset) {
+        val path = preset.filePath ?: preset.assetPath ?: ""
+        val type = if (path.isEmpty()) "none" else preset.type
+        put("custom_bg_type", type); _customBackgroundTypeFlow.value = type
+        put("custom_bg_uri", path); _customBackgroundUriFlow.value = path
+        put("custom_bg_blur", preset.blurDp); _customBackgroundBlurFlow.value = preset.blurDp
+        put("custom_bg_dim", preset.dimFactor); _customBackgroundDimFlow.value = preset.dimFactor
     }
 }
