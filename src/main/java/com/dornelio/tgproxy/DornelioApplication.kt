@@ -3,6 +3,7 @@ package com.dornelio.tgproxy
 import android.app.Application
 import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.service.PreferencesManager
+import com.dornelio.tgproxy.service.WarpProfileManager
 
 class DornelioApplication : Application() {
 
@@ -19,6 +20,9 @@ class DornelioApplication : Application() {
         prefsManager = PreferencesManager(this)
         config = prefsManager.loadConfig()
     }
+
+    /** Saved WARP/AmneziaWG profiles and the built-in VPN servers. */
+    val warpProfileManager: WarpProfileManager by lazy { WarpProfileManager.getInstance(this) }
 
     fun saveConfig() {
         prefsManager.saveConfig(config)

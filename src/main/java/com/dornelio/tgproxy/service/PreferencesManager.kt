@@ -326,6 +326,14 @@ class PreferencesManager(context: Context) {
         AppLogger.filter = ::isLogAccepted
     }
 
+    fun setVpnOnboardingSeen() = put("vpn_onboarding_seen", true)
+
+    /** Split tunnel is on while at least one app is chosen. */
+    fun setVpnSplitTunnelPackages(packages: Set<String>) {
+        vpnSplitTunnelPackages = packages
+        put("vpn_split_tunnel_enabled", packages.isNotEmpty())
+    }
+
     companion object {
         private const val PREFS_NAME = "dornelio_prefs"
         private const val DEFAULT_SERVER_ID = "builtin_auto"

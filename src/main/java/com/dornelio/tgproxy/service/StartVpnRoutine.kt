@@ -82,7 +82,7 @@ internal class StartVpnRoutine(
 
             // When no profile is effective, the default profile is created or reused, so
             // activeProfile is never null below.
-            val activeProfile = app.warpProfileManager.effectiveActiveProfile
+            val activeProfile = app.warpProfileManager.getEffectiveActiveProfile()
                 ?: app.warpProfileManager.ensureDefaultProfile()
 
             // Определяем, встроенный ли профиль и включен ли автовыбор сервера

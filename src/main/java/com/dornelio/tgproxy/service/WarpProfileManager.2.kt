@@ -211,7 +211,7 @@ class WarpProfileManager private constructor(private val context: Context) {
         app.prefsManager.selectedBuiltinServerId = "builtin_auto"
         app.prefsManager.isVpnUseCustomProfile = false
         // Обновляем SharedPreferences для выбранного сервера или профиля
-        val effective = toWarpSavedProfile(getActiveBuiltinServer())
+        val effective = getActiveBuiltinServer().toWarpSavedProfile()
         prefs.edit().putString(KEY_ACTIVE_PROFILE_ID, effective.id).apply()
         _activeProfileIdFlow.value = effective.id
         // The VPN is restarted only if it is already running. A stopped VPN is not started by this
@@ -267,7 +267,7 @@ class WarpProfileManager private constructor(private val context: Context) {
         app.prefsManager.isVpnUseCustomProfile = false
 
         // Синхронизируем внутреннее состояние профиля
-        val effective = toWarpSavedProfile(server)
+        val effective = server.toWarpSavedProfile()
         prefs.edit().putString(KEY_ACTIVE_PROFILE_ID, effective.id).apply()
         _activeProfileIdFlow.value = effective.id
 
@@ -299,10 +299,10 @@ class WarpProfileManager private constructor(private val context: Context) {
         if (isCustomActive && customs.isNotEmpty()) {
             val activeId = getActiveProfileId()
             return customs.find { it.id == activeId } ?: customs.firstOrNull()
-                ?: toWarpSavedProfile(getActiveBuiltinServer())
+                ?: getActiveBuiltinServer().toWarpSavedProfile()
         } else {
             val builtin = getActiveBuiltinServer()
-            return toWarpSavedProfile(builtin)
+            return builtin.toWarpSavedProfile()
         }
     }
 
@@ -310,7 +310,7 @@ class WarpProfileManager private constructor(private val context: Context) {
      * Вернуть эффективный активный профиль или профиль активного основного сервера.
      */
     fun ensureDefaultProfile(): WarpSavedProfile {
-        return getEffectiveActiveProfile() ?: toWarpSavedProfile(getActiveBuiltinServer())
+        return getEffectiveActiveProfile() ?: getActiveBuiltinServer().toWarpSavedProfile()
     }
 
     /**
@@ -343,9 +343,8 @@ class WarpProfileManager private constructor(private val context: Context) {
             name = name.take(35),
             format = normalizedType,
             endpoint = endpoint,
-            dnsServers = dnsServers,
+            dnsLine = dnsServers,
             content = safeContent,
-            isPriority = true,
             isFavorite = false,
             origin = WarpProfileOrigin.IMPORTED
         )

@@ -2,7 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import java.util.Locale
 
-class InstalledAppLabelComparator : Comparator<InstalledAppItem> {
+internal class InstalledAppLabelComparator : Comparator<InstalledAppItem> {
     /**
      * Lowercasing with Locale.ROOT sorts without regard to case or device locale.
      */

@@ -30,8 +30,7 @@ internal class SplitTunnelAppItemContent(
         val checked = currentSelection.value.contains(app.packageName)
         val shape = RoundedCornerShape(10.dp)
         Surface(
-            modifier = springPress(
-                Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth().springPress(
                 onClick = { onRowClick(haptic, checked, app, currentSelection) },
             ),
             shape = shape,

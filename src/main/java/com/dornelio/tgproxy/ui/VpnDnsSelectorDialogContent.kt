@@ -46,7 +46,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  * chosen one.
  */
 @Composable
-private fun VpnDnsSelectorDialogContent(
+internal fun VpnDnsSelectorDialogContent(
     dnsModes: List<Triple<VpnDnsMode, String, String>>,
     vpnColors: ProtocolColors,
     selectedDnsMode: MutableState<VpnDnsMode>,
