@@ -64,10 +64,10 @@ class DornelioBridgeReceiver : BroadcastReceiver() {
                     putExtra("bytes_out", stats.totalBytesSent.get())
 
                     // Последний измеренный пинг
-                    putExtra("ping_ms", proxyServer.getCurrentPingMs())
+                    putExtra("ping_ms", proxyServer.currentPingMs)
 
                     putExtra("active_connections", stats.activeConnections.get())
-                    putExtra("uplink", if (!config.isSocks5Mode && config.useWorkerMtproto) "Cloudflare Worker" else "Anycast CDN")
+                    putExtra("uplink", if (if (config.isSocks5Mode) config.socks5UplinkMode == 0 else config.useWorkerMtproto) "Cloudflare Worker" else "Anycast CDN")
                     putExtra("vpn_running", DornelioVpnService.isRunning())
                 }
                 context.sendBroadcast(statusIntent)
@@ -93,14 +93,14 @@ class DornelioBridgeReceiver : BroadcastReceiver() {
 
                 when (cmd) {
                     CMD_START -> {
-                        app.prefsManager.proxyActive = true
+                        app.prefsManager.isProxyActive = true
                         val serviceIntent = Intent(context, ProxyForegroundService::class.java).apply {
                             this.action = "com.dornelio.tgproxy.START"
                         }
                         startServiceCompat(context, serviceIntent)
                     }
                     CMD_STOP -> {
-                        app.prefsManager.proxyActive = false
+                        app.prefsManager.isProxyActive = false
                         val serviceIntent = Intent(context, ProxyForegroundService::class.java).apply {
                             this.action = "com.dornelio.tgproxy.STOP"
                         }
@@ -112,7 +112,7 @@ class DornelioBridgeReceiver : BroadcastReceiver() {
                     CMD_ENSURE_RUNNING -> {
                         // Выборочно запускает сервис только если он еще не работает
                         if (!app.proxyServer.isRunning) {
-                            app.prefsManager.proxyActive = true
+                            app.prefsManager.isProxyActive = true
                             val serviceIntent = Intent(context, ProxyForegroundService::class.java).apply {
                                 this.action = "com.dornelio.tgproxy.START"
                             }

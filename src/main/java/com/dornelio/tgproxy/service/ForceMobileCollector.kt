@@ -4,7 +4,7 @@ import com.dornelio.tgproxy.core.AppLogger
 import kotlinx.coroutines.flow.FlowCollector
 
 // Collects force mobile mode changes and refreshes the network profile
-private class ForceMobileCollector(
+internal class ForceMobileCollector(
     private val service: ProxyForegroundService
 ) : FlowCollector<Boolean> {
 

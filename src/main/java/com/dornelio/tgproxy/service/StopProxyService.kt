@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.service
 /**
  * Does the same as the tile-sync variant, but without requesting a tile resync.
  */
-private suspend fun ProxyForegroundService.stopProxyService() {
+internal suspend fun ProxyForegroundService.stopProxyService() {
     NotificationHelper.cancelProxyNotifications(this)
     stopSelf()
 }

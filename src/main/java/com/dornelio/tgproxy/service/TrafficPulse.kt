@@ -20,7 +20,7 @@ class TrafficPulse(
             
             val proxy = app.proxyServer
             if (proxy.isRunning && !service.isStopping) {
-                val stats = proxy.getStats()
+                val stats = proxy.stats
                 // Download and upload rates are summed; a total below 128 counts as idle and
                 // triggers a ping.
                 val activeSpeead = stats.downloadSpeedBps + stats.uploadSpeedBps

@@ -2,7 +2,7 @@ package com.dornelio.tgproxy.service
 
 import android.app.Service
 
-private suspend fun ProxyForegroundService.cleanUpAfterProxyStartFailure() {
+internal suspend fun ProxyForegroundService.cleanUpAfterProxyStartFailure() {
     releaseWakeLock()
     // Any exception from stopForeground is swallowed so the remaining cleanup and stopSelf still
     // run.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun ProxyForegroundService.restartProxyServer(app: DornelioApplication) {
+internal suspend fun ProxyForegroundService.restartProxyServer(app: DornelioApplication) {
     // Any exception is logged and swallowed, so a failed restart never propagates to the caller.
     try {
         val proxyServer = app.proxyServer

@@ -6,7 +6,7 @@ import com.dornelio.tgproxy.core.LocalProxyServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProxyForegroundService.runSmartConnectPreflight(app: DornelioApplication, proxyServer: LocalProxyServer) {
+internal suspend fun ProxyForegroundService.runSmartConnectPreflight(app: DornelioApplication, proxyServer: LocalProxyServer) {
     // Ensure worker selection is valid before the pre-flight runs.
     app.prefsManager.restoreUserPrimaryWorkerIfNeeded()
     // -- Smart Pre-flight Diagnostics and Recovery --
