@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy
 
 import android.app.Application
+import com.dornelio.tgproxy.core.LocalProxyServer
 import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.service.PreferencesManager
 
@@ -19,6 +20,9 @@ class DornelioApplication : Application() {
         prefsManager = PreferencesManager(this)
         config = prefsManager.loadConfig()
     }
+
+    /** The local proxy; the proxy service starts and stops it. */
+    val proxyServer = LocalProxyServer()
 
     fun saveConfig() {
         prefsManager.saveConfig(config)

@@ -163,6 +163,20 @@ data class ProxyConfig(
         fun replaceDnsInAwgIni(ini: String, dnsIps: List<String>): String =
             Regex("(?im)^\\s*DNS\\s*=.*$").replace(ini, "DNS = ${dnsIps.joinToString(", ")}")
     }
+
+    /** How the transport pool is sized for this config: one standby session per active MTProto slot, none on mobile. */
+    fun getTransportPoolStatus(isMobile: Boolean, isRunning: Boolean, activeConns: Int): TransportPoolStatus {
+        val requested = if (isSocks5Mode) 0 else 1
+        val effective = if (!isRunning || isMobile) 0 else requested
+        return TransportPoolStatus(
+            transport = if (isSocks5Mode) "socks5" else if (useWorkerMtproto) "ws" else "mtproto",
+            isMobile = isMobile,
+            mtprotoStandbyPerActiveSlotRequested = requested,
+            mtprotoStandbyPerActiveSlotEffective = effective,
+            globalEstablishmentBudget = if (isRunning) activeConns * (1 + effective) else 0,
+            socksConcurrentFlows = if (isSocks5Mode && isRunning) activeConns.toLong() else 0L
+        )
+    }
 }
 
 

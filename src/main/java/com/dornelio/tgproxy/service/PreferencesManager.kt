@@ -96,6 +96,13 @@ class PreferencesManager(context: Context) {
     val isForceMobileModeEnabled: Boolean
         get() = bool("force_mobile_mode", false)
 
+    private val _forceMobileModeFlow = MutableStateFlow(bool("force_mobile_mode", false))
+    val forceMobileModeFlow: StateFlow<Boolean> = _forceMobileModeFlow.asStateFlow()
+
+    /** The SOCKS5 uplink mode as stored (the config's copy may differ until it is saved). */
+    val socks5UplinkMode: Int
+        get() = prefs.getInt(K_SOCKS5_UPLINK, 0)
+
     var appLanguage: String
         get() = str("app_language", "")
         set(value) = put("app_language", value)

@@ -1,0 +1,93 @@
+package com.dornelio.tgproxy.core
+
+import org.robolectric.RuntimeEnvironment
+import com.dornelio.tgproxy.DornelioApplication
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = DornelioApplication::class)
+class LocalProxyServerTest {
+    private val app = RuntimeEnvironment.getApplication() as DornelioApplication
+    private val server get() = app.proxyServer
+    private val cache = File(System.getProperty("java.io.tmpdir"))
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    private fun accepts(port: Int) = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 500); true }
+    } catch (e: Exception) {
+        false
+    }
+
+    private fun waitFor(check: () -> Boolean): Boolean {
+        repeat(100) { if (check()) return true; Thread.sleep(50) }
+        return check()
+    }
+
+    @Test
+    fun mtprotoListenerOpensCountsAndCloses() {
+        val port = freePort()
+        app.config.bindPort = port
+        assertTrue(server.start(cache))
+        assertTrue(accepts(port))
+        assertTrue(waitFor { NativeProxy.getStats().orEmpty().contains("\"total_connections\":1") })
+        server.stop()
+        assertFalse(server.isRunning)
+        assertFalse(accepts(port))
+    }
+
+    @Test
+    fun portHeldByAnotherListenerIsReportedAsAddrInUse() {
+        ServerSocket(0).use { held ->
+            app.config.bindPort = held.localPort
+            assertFalse(server.start(cache))
+            assertEquals(StartFailureKind.ADDR_IN_USE, server.lastStartFailure.value?.kind)
+            assertFalse(server.isRunning)
+        }
+    }
+
+    @Test
+    fun socks5WithCredentialsRelaysConnectAndRejectsWrongPassword() {
+        val echo = ServerSocket(0)
+        thread(isDaemon = true) { echo.accept().use { s -> s.getOutputStream().write(s.getInputStream().readNBytes(5)) } }
+        val port = freePort()
+        app.config.proxyModeName = ProxyMode.SOCKS5.name
+        app.config.socks5Port = port
+        app.config.socks5Username = "alice"
+        app.config.socks5Password = "s3cret"
+        assertTrue(server.start(cache))
+
+        fun handshake(pass: String, block: (Socket) -> Unit) = Socket("127.0.0.1", port).use { s ->
+            s.getOutputStream().write(byteArrayOf(5, 1, 2))
+            assertArrayEquals(byteArrayOf(5, 2), s.getInputStream().readNBytes(2))
+            s.getOutputStream().write(byteArrayOf(1, 5) + "alice".toByteArray() + byteArrayOf(pass.length.toByte()) + pass.toByteArray())
+            block(s)
+        }
+        handshake("wrong!") { s -> assertArrayEquals(byteArrayOf(1, 1), s.getInputStream().readNBytes(2)) }
+        handshake("s3cret") { s ->
+            val inp = s.getInputStream()
+            assertArrayEquals(byteArrayOf(1, 0), inp.readNBytes(2))
+            s.getOutputStream().write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (echo.localPort shr 8).toByte(), echo.localPort.toByte()))
+            assertEquals(0, inp.readNBytes(10)[1].toInt())
+            s.getOutputStream().write("hello".toByteArray())
+            assertEquals("hello", String(inp.readNBytes(5)))
+        }
+        assertTrue(waitFor { server.stats.totalBytesReceived.get() == 5L && server.stats.totalBytesSent.get() == 5L })
+    }
+}
