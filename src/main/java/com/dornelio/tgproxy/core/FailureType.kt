@@ -1,6 +1,5 @@
 package com.dornelio.tgproxy.core
 
-/** Why the last probe of the uplink failed; NONE after a success. */
 enum class FailureType {
     NONE,
     DNS_FAILURE,
