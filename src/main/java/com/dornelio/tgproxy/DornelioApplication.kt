@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy
 
 import android.app.Application
+import com.dornelio.tgproxy.core.LocalProxyServer
 import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.service.WarpProfileManager
@@ -23,6 +24,9 @@ class DornelioApplication : Application() {
 
     /** Saved WARP/AmneziaWG profiles and the built-in VPN servers. */
     val warpProfileManager: WarpProfileManager by lazy { WarpProfileManager.getInstance(this) }
+
+    /** The local proxy; the proxy service starts and stops it. */
+    val proxyServer = LocalProxyServer()
 
     fun saveConfig() {
         prefsManager.saveConfig(config)
