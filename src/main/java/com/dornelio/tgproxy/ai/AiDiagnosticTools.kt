@@ -448,8 +448,8 @@ object AiDiagnosticTools {
     private fun extractCustomDomains(): Set<String> {
         return try {
             val app = DornelioApplication.instance
-            val customDomains = app.prefsManager.getCustomWorkers().map { it.getDomain() }.toSet()
-            val developerDomains = app.prefsManager.getDeveloperWorkers().map { it.getDomain() }.toSet()
+            val customDomains = app.prefsManager.getCustomWorkers().map { it.domain }.toSet()
+            val developerDomains = app.prefsManager.getDeveloperWorkers().map { it.domain }.toSet()
             customDomains + developerDomains
         } catch (e: Exception) {
             emptySet()

@@ -603,6 +603,9 @@ class GeminiApiClient {    // Подготовка трех специализи
                 return@withContext Result.failure(Exception("ERR_400_500: ${e.message ?: "Неизвестная ошибка сети"}"))
             }
         }
+        // The loop above is left only by return.
+        @Suppress("UNREACHABLE_CODE")
+        throw IllegalStateException()
     }
 
     private fun buildRequestBody(

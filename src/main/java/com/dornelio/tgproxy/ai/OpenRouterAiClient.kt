@@ -423,7 +423,7 @@ class OpenRouterAiClient {
         } catch (e: Exception) {
             // A cancelled call surfaces as an exception from execute or from reading. isCanceled
             // tells a user cancel apart from a network failure.
-            if (call.isCanceled) {
+            if (call.isCanceled()) {
                 Result.failure(CancellationException("Запрос отменен пользователем"))
             } else {
                 AppLogger.e(TAG, "Ошибка соединения OpenRouter: ${e.message}", e)

@@ -266,6 +266,28 @@ class PreferencesManager(context: Context) {
     fun getAiSmartDnsProvider(): String = str("ai_smart_dns_provider", "auto")
 
     fun setAiModel(model: String) = put("ai_model", model)
+    fun getAiModel(): String = str("ai_model", "gemini-2.5-flash")
+
+    /** "Gemini", "Cloudflare" (Workers AI on the Cloudflare login) or "OpenRouter". */
+    fun getAiProvider(): String = str("ai_provider", "Gemini")
+    fun setAiProvider(provider: String) = put("ai_provider", provider)
+
+    /** The Gemini API base the chat and the model catalog use. */
+    fun getAiBaseUrl(): String = str("ai_base_url", "https://generativelanguage.googleapis.com/v1beta")
+    fun setAiBaseUrl(url: String) = put("ai_base_url", url)
+
+    /** "DIAGNOSTIC" or "CASUAL" system prompt; a non-blank custom prompt replaces either. */
+    fun getAiPromptMode(): String = str("ai_prompt_mode", "DIAGNOSTIC")
+    fun setAiPromptMode(mode: String) = put("ai_prompt_mode", mode)
+    fun getAiCustomPrompt(): String = str("ai_custom_prompt", "")
+    fun setAiCustomPrompt(prompt: String) = put("ai_custom_prompt", prompt)
+
+    fun getAiTemperature(): Float = prefs.getFloat("ai_temperature", 0.7f)
+    fun setAiTemperature(value: Float) = put("ai_temperature", value)
+    fun isAiReasoningEnabled(): Boolean = bool("ai_reasoning", true)
+    fun setAiReasoningEnabled(enabled: Boolean) = put("ai_reasoning", enabled)
+    fun isAiSmartDnsEnabled(): Boolean = bool("ai_smart_dns", true)
+    fun setAiSmartDnsEnabled(enabled: Boolean) = put("ai_smart_dns", enabled)
 
     // ── Haptics and animations ──
 
