@@ -233,7 +233,7 @@ private fun LogOptionRow(
         InertialSpringSwitch(
             checked = isChecked,
             onCheckedChange = onCheckedChange,
-            activeColor = activeColor
+            accentColor = activeColor
         )
     }
 }

@@ -263,10 +263,10 @@ fun SettingsCentralButtonsCard(
             // fire haptic feedback.
             SettingsCollapseButton(
                 expanded = isExpanded,
-                onClick = {
+                onToggle = {
                     isExpanded = !isExpanded
                 },
-                accentRgb = activeThemeAccent
+                accentColor = activeThemeAccent
             )
         }
 

@@ -263,7 +263,7 @@ fun SettingsWallpaperCard(
             }
 
             SettingsCollapseButton(
-                isExpanded = isWallpaperExpanded,
+                expanded = isWallpaperExpanded,
                 onToggle = { isWallpaperExpanded = !isWallpaperExpanded },
                 accentColor = accentColor
             )

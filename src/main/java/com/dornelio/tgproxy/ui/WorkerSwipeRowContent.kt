@@ -89,7 +89,7 @@ private class WorkerSwipeRowContent(
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     prefs.setWorkerSwipeEnabled(isSwipeEnabled)
                 },
-                activeColor = activeProtoColor
+                accentColor = activeProtoColor
             )
         }
     }
