@@ -168,9 +168,13 @@ class PreferencesManager(context: Context) {
 
     fun isVpnSplitTunnelAllowlist(): Boolean = bool("vpn_split_tunnel_allowlist", false)
 
+    /** Split tunnel is on while at least one app is chosen. */
     var vpnSplitTunnelPackages: Set<String>
         get() = prefs.getStringSet("vpn_split_tunnel_packages", null)?.toSet() ?: emptySet()
-        set(value) = put("vpn_split_tunnel_packages", value)
+        set(value) {
+            put("vpn_split_tunnel_packages", value)
+            put("vpn_split_tunnel_enabled", value.isNotEmpty())
+        }
 
     var vpnDnsMode: VpnDnsMode
         get() = VpnDnsMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_DNS_MODE, null) } ?: VpnDnsMode.CLOUDFLARE
@@ -266,6 +270,28 @@ class PreferencesManager(context: Context) {
     fun getAiSmartDnsProvider(): String = str("ai_smart_dns_provider", "auto")
 
     fun setAiModel(model: String) = put("ai_model", model)
+    fun getAiModel(): String = str("ai_model", "gemini-2.5-flash")
+
+    /** "Gemini", "Cloudflare" (Workers AI on the Cloudflare login) or "OpenRouter". */
+    fun getAiProvider(): String = str("ai_provider", "Gemini")
+    fun setAiProvider(provider: String) = put("ai_provider", provider)
+
+    /** The Gemini API base the chat and the model catalog use. */
+    fun getAiBaseUrl(): String = str("ai_base_url", "https://generativelanguage.googleapis.com/v1beta")
+    fun setAiBaseUrl(url: String) = put("ai_base_url", url)
+
+    /** "DIAGNOSTIC" or "CASUAL" system prompt; a non-blank custom prompt replaces either. */
+    fun getAiPromptMode(): String = str("ai_prompt_mode", "DIAGNOSTIC")
+    fun setAiPromptMode(mode: String) = put("ai_prompt_mode", mode)
+    fun getAiCustomPrompt(): String = str("ai_custom_prompt", "")
+    fun setAiCustomPrompt(prompt: String) = put("ai_custom_prompt", prompt)
+
+    fun getAiTemperature(): Float = prefs.getFloat("ai_temperature", 0.7f)
+    fun setAiTemperature(value: Float) = put("ai_temperature", value)
+    fun isAiReasoningEnabled(): Boolean = bool("ai_reasoning", true)
+    fun setAiReasoningEnabled(enabled: Boolean) = put("ai_reasoning", enabled)
+    fun isAiSmartDnsEnabled(): Boolean = bool("ai_smart_dns", true)
+    fun setAiSmartDnsEnabled(enabled: Boolean) = put("ai_smart_dns", enabled)
 
     // ── Haptics and animations ──
 
@@ -354,6 +380,8 @@ class PreferencesManager(context: Context) {
     init {
         AppLogger.filter = ::isLogAccepted
     }
+
+    fun setVpnOnboardingSeen() = put("vpn_onboarding_seen", true)
 
     companion object {
         private const val PREFS_NAME = "dornelio_prefs"
