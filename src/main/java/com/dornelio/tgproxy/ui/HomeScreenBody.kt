@@ -51,12 +51,12 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun HomeScreenBody(
     displayTab: HomeScreenTab,
-    activeWorker: WorkerProfile,
-    activeWorkerMtproto: WorkerProfile,
-    activeWorkerSocks5: WorkerProfile,
+    activeWorker: WorkerProfile?,
+    activeWorkerMtproto: WorkerProfile?,
+    activeWorkerSocks5: WorkerProfile?,
     protoColors: ProtocolColors,
     effectiveVpnColors: ProtocolColors,
-    warpProfile: WarpProfile,
+    warpProfile: WarpProfile?,
     pagerProgress: Float,
     isWorkerSwipeEnabled: Boolean,
     haptic: HapticFeedback,

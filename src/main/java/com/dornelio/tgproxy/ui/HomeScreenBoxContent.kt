@@ -60,7 +60,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun BoxWithConstraintsScope.HomeScreenBoxContent(
+internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
     context: Context,
     app: DornelioApplication,
     server: LocalProxyServer,
@@ -205,7 +205,7 @@ private fun BoxWithConstraintsScope.HomeScreenBoxContent(
     }
 
     // The pager is blurred while any bottom sheet is open, fading in and out over 240 ms.
-    val isBottomSheetOpen = BottomSheetStateTracker.isAnySheetOpen()
+    val isBottomSheetOpen = BottomSheetStateTracker.isAnySheetOpen
     val animatedBlurProgress = animateFloatAsState(
         targetValue = if (isBottomSheetOpen) 1f else 0f,
         animationSpec = tween(240, easing = LinearOutSlowInEasing),

@@ -31,7 +31,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  * Status row for the VPN: a coloured dot, a label, and, only while connected, a divider plus the
  * running uptime.
  */
-private class HomeScreenVpnStatusContent(
+internal class HomeScreenVpnStatusContent(
     private val colors: ProtocolColors,
     private val isCompactHeight: Boolean,
     private val vpnState: State<VpnUiState>,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 // the wallpaper parallax and the home, logs and history screens with their blur effects.
 internal object MainActivityScreenAnimations {
 
-    private fun onWorkerManagerDrag(
+    internal fun onWorkerManagerDrag(
         heightPx: Float,
         scope: CoroutineScope,
         isWmVisible: MutableState<Boolean>,
@@ -45,7 +45,7 @@ internal object MainActivityScreenAnimations {
      * Settling commits to open only past 8% progress, which is 0.08 × 0.28 ≈ 2.2% of the height.
      * With heightPx = 2000, maxDrag is 560 and the threshold is a 44.8 px drag.
      */
-    private fun onWorkerManagerSettleDrag(
+    internal fun onWorkerManagerSettleDrag(
         heightPx: Float,
         screenStack: SnapshotStateList<String>,
         scope: CoroutineScope,
@@ -96,7 +96,7 @@ internal object MainActivityScreenAnimations {
         }
     }
 
-    private fun onWallpaperParallax(
+    internal fun onWallpaperParallax(
         isVideoWallpaperPowerSaving: Boolean,
         tiltOffsetState: State<Offset>,
         wallpaperParallaxEnabled: State<Boolean>,
@@ -117,11 +117,11 @@ internal object MainActivityScreenAnimations {
         }
     }
 
-    private fun sheetBackdropAlpha(sheetBackdropAlpha: State<Float>): Float {
+    internal fun sheetBackdropAlpha(sheetBackdropAlpha: State<Float>): Float {
         return sheetBackdropAlpha.value
     }
 
-    private fun applyWorkerManagerBlur(
+    internal fun applyWorkerManagerBlur(
         workerManagerOpenProgress: Animatable<Float, AnimationVector1D>,
         currentScreen: String,
         isSheetOpen: Boolean,
@@ -143,19 +143,19 @@ internal object MainActivityScreenAnimations {
         graphicsLayer.renderEffect = blurEffectObj
     }
 
-    private fun isSocks5(isSocks5: State<Boolean>): Boolean {
+    internal fun isSocks5(isSocks5: State<Boolean>): Boolean {
         return isSocks5.value
     }
 
-    private fun proxyMode(proxyMode: State<ProxyMode>): ProxyMode {
+    internal fun proxyMode(proxyMode: State<ProxyMode>): ProxyMode {
         return proxyMode.value
     }
 
-    private fun aiPauseParticles(aiPauseParticles: State<Boolean>): Boolean {
+    internal fun aiPauseParticles(aiPauseParticles: State<Boolean>): Boolean {
         return aiPauseParticles.value
     }
 
-    private fun tiltParallaxOffset(
+    internal fun tiltParallaxOffset(
         isVideoWallpaperPowerSaving: Boolean,
         tiltOffsetState: State<Offset>,
         density: Density,
@@ -170,7 +170,7 @@ internal object MainActivityScreenAnimations {
         return Offset.Zero
     }
 
-    private fun applyHomeLayer(
+    internal fun applyHomeLayer(
         workerManagerOpenProgress: Animatable<Float, AnimationVector1D>,
         currentScreen: String,
         isSheetOpen: Boolean,
@@ -206,7 +206,7 @@ internal object MainActivityScreenAnimations {
         graphicsLayer.renderEffect = blurEffectObj
     }
 
-    private fun applyLogsLayer(
+    internal fun applyLogsLayer(
         widthPx: Float,
         logsOffsetFraction: State<Float>,
         logsScale: State<Float>,
@@ -231,7 +231,7 @@ internal object MainActivityScreenAnimations {
         }
     }
 
-    private fun applyHistoryLayer(
+    internal fun applyHistoryLayer(
         widthPx: Float,
         historyOffsetFraction: State<Float>,
         historyScale: State<Float>,

@@ -8,6 +8,17 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.geometry.Offset
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.PortConflictReport
@@ -25,7 +36,7 @@ internal class MainScreenContent(
     private val currentScreen: String,
     private val isWorkerManager: Boolean,
     private val hasCustomWallpaper: Boolean,
-    private val customWallpaperImage: WallpaperImage,
+    private val customWallpaperImage: WallpaperImage?,
     private val wallpaperParallaxEnabled: State<Boolean>,
     private val isVideoWallpaperPowerSaving: Boolean,
     private val wallpaperParallaxDepth: State<Float>,
@@ -94,7 +105,105 @@ internal class MainScreenContent(
     private val portConflictReport: State<PortConflictReport?>,
     private val isPortConflictScanning: State<Boolean>,
     private val isPortConflictResolved: State<Boolean>
-) : (BoxScope, PaddingValues, androidx.compose.ui.Modifier) -> Unit {
+) {
+
+    /**
+     * Draws the layers: the wallpaper, home (with the worker-manager pull-down), each mounted
+     * screen with its transition, and the overlays this screen owns (onboarding, deep-link import).
+     */
+    @Composable
+    fun Content(boxScope: BoxScope, padding: PaddingValues, modifier: Modifier) {
+        val isSheetOpen = BottomSheetStateTracker.isAnySheetOpen
+        val pendingImportWorker = remember { mutableStateOf<Pair<String, String>?>(null) }
+        // A shared worker link: dornelio://import-worker?name=...&domain=...
+        DisposableEffect(activity) {
+            activity.onDeepLinkReceived = { uri ->
+                val domain = uri.getQueryParameter("domain")
+                if (uri.host == "import-worker" && !domain.isNullOrBlank()) {
+                    setPendingImportWorker(pendingImportWorker, (uri.getQueryParameter("name") ?: "") to domain)
+                }
+            }
+            DeepLinkReceiverDisposable(activity)
+        }
+        val home = rememberScreenTransition("home", screenStack)
+        val telegram = rememberScreenTransition("telegram_channel", screenStack)
+        val layers = remember { ScreenTransitionLayers() }
+        BoxWithConstraints(modifier = modifier) {
+            val widthPx = constraints.maxWidth.toFloat()
+            val heightPx = constraints.maxHeight.toFloat()
+            // Home; a pull down on it opens the worker manager.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer {
+                        MainActivityScreenAnimations.applyHomeLayer(
+                            workerManagerOpenProgress, currentScreen, isSheetOpen, home.scale, home.alpha,
+                            widthPx, home.offsetFraction, blurCache, showOnboarding, showAiChat, this,
+                        )
+                    }
+                    .pointerInput(currentScreen) {
+                        if (currentScreen != "home") return@pointerInput
+                        var totalDragY = 0f
+                        detectVerticalDragGestures(
+                            onDragStart = { totalDragY = 0f },
+                            onDragEnd = {
+                                MainActivityScreenAnimations.onWorkerManagerSettleDrag(
+                                    heightPx, screenStack, scope, workerManagerSection, isWmVisible,
+                                    workerManagerOpenProgress, totalDragY,
+                                )
+                            },
+                        ) { _, dy ->
+                            totalDragY += dy
+                            MainActivityScreenAnimations.onWorkerManagerDrag(heightPx, scope, isWmVisible, workerManagerOpenProgress, totalDragY)
+                        }
+                    },
+            ) {
+                HomeScreen(
+                    app = app,
+                    padding = padding,
+                    isInteractive = currentScreen == "home" && !showOnboarding.value,
+                    isVpnTabActive = isVpnTabActive,
+                    onOpenSettings = onOpenSettings,
+                    onOpenLogs = onOpenLogs,
+                    onOpenHistory = onOpenHistory,
+                    onOpenUpdate = onOpenUpdate,
+                    onOpenWorkerManager = onOpenWorkerManager,
+                    onOpenWorkerManagerSection = onOpenWorkerManagerSection,
+                    onOpenDiagnostics = onOpenDiagnostics,
+                    onOpenSpeedTest = onOpenSpeedTest,
+                    onOpenAiChat = onOpenAiChat,
+                    onOpenSnake = onOpenSnake,
+                    onOpenTelegramChannel = onOpenTelegramChannel,
+                    updateInfo = currentUpdateInfo,
+                )
+            }
+            if ("telegram_channel" in activeScreens.value) {
+                Box(
+                    modifier = Modifier.fillMaxSize().graphicsLayer {
+                        with(layers) {
+                            telegramChannelLayer(
+                                widthPx, telegram.offsetFraction, telegram.scale, telegram.alpha,
+                                showOnboarding, showAiChat, isSheetOpen, blurCache,
+                            )
+                        }
+                    },
+                ) {
+                    TelegramChannelScreen(onBack = onNavigateBack)
+                }
+            }
+        }
+        if (showOnboarding.value) {
+            OnboardingScreen(
+                app = app,
+                step = onboardingInitialStep,
+                onFinish = {
+                    app.prefsManager.isOnboardingCompleted = true
+                    showOnboarding.value = false
+                },
+            )
+        }
+    }
+
 
 // Helpers take every piece of state as a parameter, so they hold no reference to a
 // MainScreenContent instance.

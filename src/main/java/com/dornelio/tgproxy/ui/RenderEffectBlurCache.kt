@@ -11,7 +11,7 @@ import android.graphics.RenderEffect as AndroidRenderEffect
  * Caches Compose blur effects for a 16 dp maximum radius scaled by progress; every effect is null
  * below API 31.
  */
-private class RenderEffectBlurCache(private val density: Float) {
+internal class RenderEffectBlurCache(private val density: Float) {
     private var lastQuantizedPx: Int = -1
 
     /**

@@ -11,7 +11,7 @@ import kotlin.ranges.coerceIn
 internal class ScreenTransitionLayers {
 
     /** Settings screen slides horizontally with scale and fade; blurred behind overlays. */
-    private fun GraphicsLayerScope.settingsLayer(
+    internal fun GraphicsLayerScope.settingsLayer(
         widthPx: Float,
         settingsOffsetFraction: State<Float>,
         settingsScale: State<Float>,
@@ -42,7 +42,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Worker manager slides down from the top while growing and fading in. */
-    private fun GraphicsLayerScope.workerManagerLayer(
+    internal fun GraphicsLayerScope.workerManagerLayer(
         workerManagerOpenProgress: Animatable<Float, *>,
         heightPx: Float,
         showOnboarding: MutableState<Boolean>,
@@ -74,7 +74,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** About screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.aboutLayer(
+    internal fun GraphicsLayerScope.aboutLayer(
         widthPx: Float,
         aboutOffsetFraction: State<Float>,
         aboutScale: State<Float>,
@@ -97,7 +97,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** License screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.licenseLayer(
+    internal fun GraphicsLayerScope.licenseLayer(
         widthPx: Float,
         licenseOffsetFraction: State<Float>,
         licenseScale: State<Float>,
@@ -112,7 +112,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Terms screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.termsLayer(
+    internal fun GraphicsLayerScope.termsLayer(
         widthPx: Float,
         termsOffsetFraction: State<Float>,
         termsScale: State<Float>,
@@ -127,7 +127,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Updates screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.updateLayer(
+    internal fun GraphicsLayerScope.updateLayer(
         widthPx: Float,
         updateOffsetFraction: State<Float>,
         updateScale: State<Float>,
@@ -141,7 +141,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Diagnostic screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.diagnosticLayer(
+    internal fun GraphicsLayerScope.diagnosticLayer(
         widthPx: Float,
         diagnosticOffsetFraction: State<Float>,
         diagnosticScale: State<Float>,
@@ -165,7 +165,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Speed test screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.speedTestLayer(
+    internal fun GraphicsLayerScope.speedTestLayer(
         widthPx: Float,
         speedTestOffsetFraction: State<Float>,
         speedTestScale: State<Float>,
@@ -188,7 +188,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Analytics screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.analyticsLayer(
+    internal fun GraphicsLayerScope.analyticsLayer(
         widthPx: Float,
         analyticsOffsetFraction: State<Float>,
         analyticsScale: State<Float>,
@@ -211,7 +211,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Hall of Fame screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.hallOfFameLayer(
+    internal fun GraphicsLayerScope.hallOfFameLayer(
         widthPx: Float,
         hallOfFameOffsetFraction: State<Float>,
         hallOfFameScale: State<Float>,
@@ -234,7 +234,7 @@ internal class ScreenTransitionLayers {
     }
 
     /** Telegram channel screen slides horizontally with scale and fade. */
-    private fun GraphicsLayerScope.telegramChannelLayer(
+    internal fun GraphicsLayerScope.telegramChannelLayer(
         widthPx: Float,
         telegramChannelOffsetFraction: State<Float>,
         telegramChannelScale: State<Float>,

@@ -1,0 +1,216 @@
+package com.dornelio.tgproxy.ui
+
+import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.core.ReleaseInfo
+import com.dornelio.tgproxy.core.WarmPoolStatus
+import com.dornelio.tgproxy.core.WarpProfile
+import com.dornelio.tgproxy.core.WorkerProfile
+import com.dornelio.tgproxy.service.DornelioVpnService
+import com.dornelio.tgproxy.service.PreflightStage
+import com.dornelio.tgproxy.service.SleepTimerManager
+import com.dornelio.tgproxy.service.vpn.VpnStatus
+import com.dornelio.tgproxy.ui.theme.ProtocolColors
+import com.dornelio.tgproxy.ui.theme.rememberAnimatedProtocolColors
+
+/**
+ * The home screen: HomeScreenBody (toolbar, channel button, protocol tabs) over the pager and its
+ * dialogs (HomeScreenBoxContent). The tab follows the pager; the proxy tabs switch the configured
+ * protocol.
+ */
+@Composable
+internal fun HomeScreen(
+    app: DornelioApplication,
+    padding: PaddingValues,
+    isInteractive: Boolean,
+    isVpnTabActive: MutableState<Boolean>,
+    onOpenSettings: () -> Unit,
+    onOpenLogs: () -> Unit,
+    onOpenHistory: () -> Unit,
+    onOpenUpdate: () -> Unit,
+    onOpenWorkerManager: (ProxyMode) -> Unit,
+    onOpenWorkerManagerSection: (ManagerSection) -> Unit,
+    onOpenDiagnostics: () -> Unit,
+    onOpenSpeedTest: () -> Unit,
+    onOpenAiChat: () -> Unit,
+    onOpenSnake: () -> Unit,
+    onOpenTelegramChannel: () -> Unit,
+    updateInfo: State<ReleaseInfo?>,
+) {
+    val context = LocalContext.current
+    val haptic = LocalHapticFeedback.current
+    val coroutineScope = rememberCoroutineScope()
+    val prefs = app.prefsManager
+    val initialPage = if (app.config.isSocks5Mode) 1 else 0
+    val pagerState = rememberPagerState(initialPage = initialPage) { 3 }
+    val activeTab = remember { mutableStateOf(HomeScreenTab.entries[initialPage]) }
+    LaunchedEffect(pagerState) {
+        snapshotFlow { pagerState.currentPage }.collect { page ->
+            activeTab.value = HomeScreenTab.entries[page]
+            isVpnTabActive.value = page == 2
+            if (page < 2) {
+                val mode = if (page == 1) ProxyMode.SOCKS5 else ProxyMode.MTPROTO
+                if (app.config.proxyMode != mode) {
+                    app.config.proxyModeName = mode.name
+                    app.saveConfig()
+                }
+            }
+        }
+    }
+    val isSocks5 = remember { derivedStateOf { activeTab.value == HomeScreenTab.SOCKS5 } }
+    val protoColors: ProtocolColors = rememberAnimatedProtocolColors(
+        protocol = if (isSocks5.value) ProxyMode.SOCKS5 else ProxyMode.MTPROTO,
+        isSocks5 = isSocks5.value,
+    )
+    val vpnColors = rememberAnimatedProtocolColors(isVpn = true)
+
+    val server = app.proxyServer
+    val isProxyRunning = remember { mutableStateOf(server.isRunning) }
+    LaunchedEffect(server) { monitorProxyState(server, isProxyRunning) }
+    val pendingState = remember { mutableStateOf<ProxyUiState?>(null) }
+    val currentState = if (isProxyRunning.value) ProxyUiState.CONNECTED else ProxyUiState.DISCONNECTED
+    // A pending state holds until the server reaches the state it waits for.
+    LaunchedEffect(isProxyRunning.value) {
+        val p = pendingState.value
+        if ((p == ProxyUiState.CONNECTING && isProxyRunning.value) || (p == ProxyUiState.DISCONNECTING && !isProxyRunning.value)) {
+            pendingState.value = null
+        }
+    }
+    val isAppResumed = remember { mutableStateOf(true) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) isAppResumed.value = true
+            if (event == Lifecycle.Event.ON_PAUSE) isAppResumed.value = false
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        HomeScreenObserverDisposable(lifecycleOwner, observer)
+    }
+
+    val vpnState = DornelioVpnService.vpnState.collectAsState()
+    val vpnStatus = remember { mutableStateOf(VpnStatus()) }
+    val timerState = SleepTimerManager.timerState.collectAsState()
+    val uplinkMode = remember { mutableStateOf(app.config.uplinkMode) }
+    val vpnUplinkMode = remember { mutableStateOf(app.config.vpnUplinkMode) }
+    val socks5UplinkMode = remember { mutableStateOf(app.config.socks5UplinkMode) }
+    val useWorkerMtproto = remember { mutableStateOf(app.config.useWorkerMtproto) }
+    val preflightStage = remember { mutableStateOf(PreflightStage.entries.first()) }
+    val preflightMessage = remember { mutableStateOf("") }
+    val vpnSplitTunnelPackages = remember { mutableStateOf(prefs.vpnSplitTunnelPackages) }
+    val telemetryState = remember { mutableStateOf(ProxyLiveTelemetry()) }
+    val isSwitching = remember { mutableStateOf(false) }
+    val orbitalSpheresScale = prefs.orbitalSpheresScaleFlow.collectAsState()
+    val isAnimationsDisabled = prefs.animationsDisabledFlow.collectAsState()
+    val isCustomTheme = prefs.isCustomThemeEnabledFlow().collectAsState()
+    val isHomeModeSwipeEnabled = remember { mutableStateOf(true) }
+    val centralButtonIconMtproto = prefs.centralButtonIconFlow("mtproto").collectAsState()
+    val centralButtonIconSocks5 = prefs.centralButtonIconFlow("socks5").collectAsState()
+    val centralButtonIconVpn = prefs.centralButtonIconFlow("vpn").collectAsState()
+    val customIconCodeMtproto = prefs.customIconCodeFlow("mtproto").collectAsState()
+    val customIconCodeSocks5 = prefs.customIconCodeFlow("socks5").collectAsState()
+    val customIconCodeVpn = prefs.customIconCodeFlow("vpn").collectAsState()
+    val activeWorkerMtproto: WorkerProfile? = null
+    val activeWorkerSocks5: WorkerProfile? = null
+    val warpProfile: WarpProfile? = prefs.warpProfile
+    val vpnLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == android.app.Activity.RESULT_OK) DornelioVpnService.start(context)
+    }
+    val lastPowerClickMs = remember { mutableLongStateOf(0L) }
+    val lastDisconnectClickMs = remember { mutableLongStateOf(0L) }
+    val dialogs = List(16) { remember { mutableStateOf(false) } }
+
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        HomeScreenBoxContent(
+            context = context, app = app, server = server, vpnStatus = vpnStatus, vpnState = vpnState,
+            isSocks5 = isSocks5, uplinkMode = uplinkMode, vpnUplinkMode = vpnUplinkMode,
+            socks5UplinkMode = socks5UplinkMode, useWorkerMtproto = useWorkerMtproto,
+            effectiveVpnColors = vpnColors, systemVpnColors = vpnColors, protoColors = protoColors,
+            activeTab = activeTab, preflightStage = preflightStage, preflightMessage = preflightMessage,
+            vpnSplitTunnelPackages = vpnSplitTunnelPackages, timerState = timerState,
+            telemetryState = telemetryState, vpnLauncher = vpnLauncher, updateInfo = updateInfo,
+            warmPoolStatus = WarmPoolStatus(), isSwitching = isSwitching, isProxyRunning = isProxyRunning.value,
+            currentState = currentState, pendingState = pendingState, orbitalSpheresScale = orbitalSpheresScale,
+            isAppResumed = isAppResumed, isAnimationsDisabled = isAnimationsDisabled,
+            activeWorker = if (isSocks5.value) activeWorkerSocks5 else activeWorkerMtproto,
+            activeWorkerSocks5 = activeWorkerSocks5, activeWorkerMtproto = activeWorkerMtproto,
+            warpProfile = warpProfile, isCustomTheme = isCustomTheme, isHomeModeSwipeEnabled = isHomeModeSwipeEnabled,
+            haptic = haptic, centralButtonIconVpn = centralButtonIconVpn, customIconCodeVpn = customIconCodeVpn,
+            centralButtonIconSocks5 = centralButtonIconSocks5, centralButtonIconMtproto = centralButtonIconMtproto,
+            customIconCodeSocks5 = customIconCodeSocks5, customIconCodeMtproto = customIconCodeMtproto,
+            pagerState = pagerState, isInteractive = isInteractive, padding = padding,
+            lastPowerClickMs = lastPowerClickMs, lastDisconnectClickMs = lastDisconnectClickMs,
+            showVpnDnsDialog = dialogs[0], showSplitTunnelAppsDialog = dialogs[1], showUplinkSwitcherSheet = dialogs[2],
+            showUplinkStateDialog = dialogs[3], showVpnOnboardingDialog = dialogs[4], showCustomProfilesSheet = dialogs[5],
+            showVpnServerSelectorSheet = dialogs[6], showSleepTimerDialog = dialogs[7], showConnectDialog = dialogs[8],
+            showSocks5AuthRequiredDialog = dialogs[9], showSocks5CfAuthRequiredDialog = dialogs[10],
+            showSocks5OnboardingDialog = dialogs[11], showImportWarpProfileDialog = dialogs[12],
+            onOpenUpdate = onOpenUpdate, onOpenWorkerManager = onOpenWorkerManager,
+            onOpenWorkerManagerSection = onOpenWorkerManagerSection, onOpenSettings = onOpenSettings,
+            onOpenDiagnostics = onOpenDiagnostics, onOpenSpeedTest = onOpenSpeedTest,
+        )
+        HomeScreenBody(
+            displayTab = activeTab.value,
+            activeWorker = if (isSocks5.value) activeWorkerSocks5 else activeWorkerMtproto,
+            activeWorkerMtproto = activeWorkerMtproto,
+            activeWorkerSocks5 = activeWorkerSocks5,
+            protoColors = protoColors,
+            effectiveVpnColors = vpnColors,
+            warpProfile = warpProfile,
+            pagerProgress = pagerState.currentPage + pagerState.currentPageOffsetFraction,
+            isWorkerSwipeEnabled = true,
+            haptic = haptic,
+            activeTab = activeTab,
+            onOpenLogs = onOpenLogs,
+            onOpenHistory = onOpenHistory,
+            showSleepTimerDialog = dialogs[7],
+            timerState = timerState.value,
+            onOpenUpdate = onOpenUpdate,
+            updateInfo = updateInfo.value,
+            onOpenSnake = onOpenSnake,
+            onOpenAiChat = onOpenAiChat,
+            onOpenSettings = onOpenSettings,
+            onOpenTelegramChannel = onOpenTelegramChannel,
+            pagerState = pagerState,
+            coroutineScope = coroutineScope,
+            isSwitching = isSwitching.value,
+            onSwitchProtocol = { mode ->
+                if (app.config.proxyMode != mode) {
+                    app.config.proxyModeName = mode.name
+                    app.saveConfig()
+                }
+            },
+            onOpenWorkerManager = onOpenWorkerManager,
+            uplinkMode = uplinkMode.value,
+            vpnUplinkMode = vpnUplinkMode.value,
+            showUplinkStateDialog = dialogs[3],
+            showVpnServerSelectorSheet = dialogs[6],
+            useWorkerMtproto = useWorkerMtproto.value,
+            socks5UplinkMode = socks5UplinkMode.value,
+        )
+    }
+}
