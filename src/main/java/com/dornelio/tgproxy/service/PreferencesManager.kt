@@ -350,4 +350,60 @@ class PreferencesManager(context: Context) {
         private const val K_LOG_CATEGORIES_OFF = "disabled_log_categories"
         private const val K_LOG_TAGS_OFF = "disabled_log_tags"
     }
+
+    // ── Start, home and wallpaper (read by MainActivityScreen and the home screen) ──
+
+    var isOnboardingCompleted: Boolean
+        get() = bool("onboarding_completed", false)
+        set(value) = put("onboarding_completed", value)
+
+    private fun floatFlow(key: String, def: Float) = MutableStateFlow(prefs.getFloat(key, def))
+    private val _orbitalSpheresScaleFlow = floatFlow("orbital_spheres_scale", 1f)
+    val orbitalSpheresScaleFlow: StateFlow<Float> = _orbitalSpheresScaleFlow.asStateFlow()
+    private val _isCustomThemeEnabledFlow = MutableStateFlow(bool("custom_theme_enabled", false))
+    fun isCustomThemeEnabledFlow(): StateFlow<Boolean> = _isCustomThemeEnabledFlow.asStateFlow()
+
+    private fun iconFlow(key: String, def: String) = MutableStateFlow(str(key, def))
+    private val _centralButtonIconMtprotoFlow = iconFlow("central_button_icon_mtproto", "default")
+    private val _centralButtonIconSocks5Flow = iconFlow("central_button_icon_socks5", "default")
+    private val _centralButtonIconVpnFlow = iconFlow("central_button_icon_vpn", "default")
+    val centralButtonIconMtprotoFlow: StateFlow<String> = _centralButtonIconMtprotoFlow.asStateFlow()
+    val centralButtonIconSocks5Flow: StateFlow<String> = _centralButtonIconSocks5Flow.asStateFlow()
+    val centralButtonIconVpnFlow: StateFlow<String> = _centralButtonIconVpnFlow.asStateFlow()
+    private val _customIconCodeMtprotoFlow = iconFlow("custom_icon_code_mtproto", "")
+    private val _customIconCodeSocks5Flow = iconFlow("custom_icon_code_socks5", "")
+    private val _customIconCodeVpnFlow = iconFlow("custom_icon_code_vpn", "")
+    val customIconCodeMtprotoFlow: StateFlow<String> = _customIconCodeMtprotoFlow.asStateFlow()
+    val customIconCodeSocks5Flow: StateFlow<String> = _customIconCodeSocks5Flow.asStateFlow()
+    val customIconCodeVpnFlow: StateFlow<String> = _customIconCodeVpnFlow.asStateFlow()
+
+    /** The wallpaper behind the screens: type "none", "image", "video" or "shader", with its file or asset path. */
+    private val _customBackgroundTypeFlow = MutableStateFlow(str("custom_bg_type", "none"))
+    val customBackgroundTypeFlow: StateFlow<String> = _customBackgroundTypeFlow.asStateFlow()
+    private val _customBackgroundUriFlow = MutableStateFlow(str("custom_bg_uri", ""))
+    val customBackgroundUriFlow: StateFlow<String> = _customBackgroundUriFlow.asStateFlow()
+    private val _customBackgroundBlurFlow = floatFlow("custom_bg_blur", 0f)
+    val customBackgroundBlurFlow: StateFlow<Float> = _customBackgroundBlurFlow.asStateFlow()
+    private val _customBackgroundDimFlow = floatFlow("custom_bg_dim", 0f)
+    val customBackgroundDimFlow: StateFlow<Float> = _customBackgroundDimFlow.asStateFlow()
+    private val _customBackgroundVideoPowerSaveFlow = MutableStateFlow(bool("custom_bg_video_power_save", false))
+    val customBackgroundVideoPowerSaveFlow: StateFlow<Boolean> = _customBackgroundVideoPowerSaveFlow.asStateFlow()
+    private val _customBackgroundParticlesFlow = MutableStateFlow(str("custom_bg_particles", "none"))
+    val customBackgroundParticlesFlow: StateFlow<String> = _customBackgroundParticlesFlow.asStateFlow()
+    private val _wallpaperShaderSpeedFlow = floatFlow("wallpaper_shader_speed", 1f)
+    val wallpaperShaderSpeedFlow: StateFlow<Float> = _wallpaperShaderSpeedFlow.asStateFlow()
+    private val _wallpaperParallaxEnabledFlow = MutableStateFlow(bool("wallpaper_parallax_enabled", false))
+    val wallpaperParallaxEnabledFlow: StateFlow<Boolean> = _wallpaperParallaxEnabledFlow.asStateFlow()
+    private val _wallpaperParallaxDepthFlow = floatFlow("wallpaper_parallax_depth", 0.5f)
+    val wallpaperParallaxDepthFlow: StateFlow<Float> = _wallpaperParallaxDepthFlow.asStateFlow()
+
+    /** Makes [preset] the wallpaper: its type, its asset (or file) path, blur and dim. */
+    suspend fun applyPreset(preset: WallpaperPreset) {
+        val path = preset.filePath ?: preset.assetPath ?: ""
+        val type = if (path.isEmpty()) "none" else preset.type
+        put("custom_bg_type", type); _customBackgroundTypeFlow.value = type
+        put("custom_bg_uri", path); _customBackgroundUriFlow.value = path
+        put("custom_bg_blur", preset.blurDp); _customBackgroundBlurFlow.value = preset.blurDp
+        put("custom_bg_dim", preset.dimFactor); _customBackgroundDimFlow.value = preset.dimFactor
+    }
 }

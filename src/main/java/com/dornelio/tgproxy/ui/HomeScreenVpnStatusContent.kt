@@ -1,6 +1,14 @@
 package com.dornelio.tgproxy.ui
 
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
+import androidx.compose.runtime.key
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -91,6 +99,38 @@ internal class HomeScreenVpnStatusContent(
                 )
             }
 
+        }
+    }
+}
+
+/** Uptime in seconds as "m:ss", or "h:mm:ss" from one hour on. */
+internal fun formatUptime(totalSeconds: Long): String {
+    val h = totalSeconds / 3600
+    val m = (totalSeconds % 3600) / 60
+    val s = totalSeconds % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}
+
+/** Text whose changed characters roll in from below, one column per character. */
+@Composable
+internal fun RollingNumberText(
+    text: String,
+    color: Color,
+    fontSize: TextUnit,
+    fontWeight: FontWeight,
+    letterSpacing: TextUnit,
+) {
+    Row {
+        text.forEachIndexed { index, ch ->
+            key(index) {
+                AnimatedContent(
+                    targetState = ch,
+                    transitionSpec = { (slideInVertically { it } + fadeIn()) togetherWith (slideOutVertically { -it } + fadeOut()) },
+                    label = "rollingDigit",
+                ) { c ->
+                    Text(c.toString(), color = color, fontSize = fontSize, fontWeight = fontWeight, letterSpacing = letterSpacing)
+                }
+            }
         }
     }
 }
