@@ -238,7 +238,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                 renderEffect = null
             }
         },
-        beyondBoundsPageCount = 1,
+        beyondViewportPageCount = 1,
         userScrollEnabled = isInteractive && isHomeModeSwipeEnabled.value
     ) { page ->
         HomePagerContent(

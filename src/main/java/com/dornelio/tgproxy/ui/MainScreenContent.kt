@@ -126,8 +126,6 @@ internal class MainScreenContent(
             DeepLinkReceiverDisposable(activity)
         }
         val home = rememberScreenTransition("home", screenStack)
-        val telegram = rememberScreenTransition("telegram_channel", screenStack)
-        val layers = remember { ScreenTransitionLayers() }
         BoxWithConstraints(modifier = modifier) {
             val widthPx = constraints.maxWidth.toFloat()
             val heightPx = constraints.maxHeight.toFloat()
@@ -176,20 +174,6 @@ internal class MainScreenContent(
                     onOpenTelegramChannel = onOpenTelegramChannel,
                     updateInfo = currentUpdateInfo,
                 )
-            }
-            if ("telegram_channel" in activeScreens.value) {
-                Box(
-                    modifier = Modifier.fillMaxSize().graphicsLayer {
-                        with(layers) {
-                            telegramChannelLayer(
-                                widthPx, telegram.offsetFraction, telegram.scale, telegram.alpha,
-                                showOnboarding, showAiChat, isSheetOpen, blurCache,
-                            )
-                        }
-                    },
-                ) {
-                    TelegramChannelScreen(onBack = onNavigateBack)
-                }
             }
         }
         if (showOnboarding.value) {
