@@ -19,12 +19,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.PortConflictReport
 import com.dornelio.tgproxy.core.ProxyMode
 import com.dornelio.tgproxy.core.ReleaseInfo
 import com.dornelio.tgproxy.ui.theme.amoledBackground
+import com.dornelio.tgproxy.util.SignatureStatus
+import com.dornelio.tgproxy.util.SignatureVerifier
 import kotlinx.coroutines.launch
 
 /**
@@ -83,8 +86,10 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
     val onboardingInitialStep = remember { mutableIntStateOf(1) }
     val showAiChat = remember { mutableStateOf(false) }
     val aiChatInitialPrompt = remember { mutableStateOf<String?>(null) }
-    val isUnofficial = false
-    val showUnofficialDialog = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    // The build check decides from the engine and the package; only an official release passes.
+    val isUnofficial = remember { SignatureVerifier.verify(context) == SignatureStatus.UNOFFICIAL_MODIFIED }
+    val showUnofficialDialog = remember { mutableStateOf(isUnofficial) }
     val isUnofficialManualOpen = remember { mutableStateOf(false) }
     val showGithubStarDialog = remember { mutableStateOf(false) }
     val settingsInitialCategory = remember { mutableStateOf(SettingsCategory.entries.first()) }
