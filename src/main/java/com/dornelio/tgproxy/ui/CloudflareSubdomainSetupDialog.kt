@@ -61,11 +61,8 @@ import java.util.Locale
 import kotlin.random.Random
 import kotlinx.coroutines.launch
 
-/**
- * Accent for the notice icon and text, the suffix label and the submit button.
- */
-private val CloudflareOrange = Color(0xFFF38020)
-private val CloudflareOrangeDim = Color(0xFFFAAD3F)
+// The notice icon and text, the suffix label and the submit button use CloudflareOrange
+// (Socks5OnboardingDialog.kt).
 /**
  * Used at 60% alpha for the input card border while errorMessage is non-null.
  */

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -79,6 +80,8 @@ fun DornelioModalBottomSheet(
     showDragHandle: Boolean = true,
     enableBackdropBlur: Boolean = true,
     blurRadiusPx: Int = 60,
+    maxHeight: Dp = Dp.Unspecified,
+    minHeight: Dp = Dp.Unspecified,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Keyed on Unit, so this runs once per time the sheet enters composition and not on
@@ -98,7 +101,7 @@ fun DornelioModalBottomSheet(
         modifier = modifier,
         sheetState = sheetState,
         dragHandle = if (showDragHandle) { { DornelioDragHandle() } } else null,
-        windowInsets = windowInsets,
+        contentWindowInsets = { windowInsets },
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
         containerColor = containerColor,
         contentColor = textWhite,
@@ -118,6 +121,7 @@ fun DornelioModalBottomSheet(
             Column(
                 modifier = Modifier
                     .adaptiveContainerWidth(maxWidth = maxTabletWidth)
+                    .heightIn(min = minHeight, max = maxHeight)
                     .animateContentSize(
                         animationSpec = spring(
                             dampingRatio = 0.82f,
@@ -222,7 +226,7 @@ fun DornelioBottomSheetHeader(
             contentAlignment = Alignment.Center,
         ) {
             DornelioIcon(
-                resId = R.drawable.ic_close,
+                id = R.drawable.ic_close,
                 modifier = Modifier.size(14.dp),
                 tint = textMuted,
             )

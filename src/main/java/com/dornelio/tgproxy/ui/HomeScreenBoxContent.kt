@@ -395,12 +395,12 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
         val sec = onOpenWorkerManagerSection
         Socks5CloudflareAuthDialog(
             onDismiss = { showSocks5CfAuthRequiredDialog.value = false },
-            onStartFree = {
+            onStartLogin = {
                 showSocks5CfAuthRequiredDialog.value = false
                 // Show free deploy onboarding
                 showSocks5OnboardingDialog.value = true
             },
-            onSaveCustomWorker = { domain ->
+            onCustomWorkerSaved = { domain ->
                 showSocks5CfAuthRequiredDialog.value = false
                 app.config.customCfDomain = domain
                 app.config.useDefaultWorkerSocks5 = false
@@ -425,7 +425,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                     AppLogger.e("HomeScreen", "Failed to start service after custom worker saved: ${e.message}")
                 }
             },
-            onOpenGuide = {
+            onOpenManualGuide = {
                 showSocks5CfAuthRequiredDialog.value = false
                 if (sec != null) {
                     // Without a section callback, the guide falls back to opening the SOCKS5
@@ -441,7 +441,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
     if (showSocks5OnboardingDialog.value) {
         Socks5OnboardingDialog(
             onDismiss = { showSocks5OnboardingDialog.value = false },
-            onContinue = {
+            onOpenWorkerManager = {
                 showSocks5OnboardingDialog.value = false
                 // Enable onboarding completed pref
                 app.prefsManager.setSocks5OnboardingCompleted(true)
@@ -592,9 +592,9 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
             isSocks5 = isSocks5Tab,
             socks5UplinkMode = curMode,
             useWorkerMtproto = curUseWorker,
-            activeWorker = aw,
-            colors = protoColors,
-            onSetSocks5UplinkMode = { mode ->
+            activeWorker = aw ?: app.prefsManager.getActiveWorker(),
+            protoColors = protoColors,
+            onSelectSocks5Uplink = { mode ->
                 app.prefsManager.setSocks5UplinkMode(mode)
                 app.config.socks5UplinkMode = mode
                 app.saveConfig()
@@ -606,7 +606,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                     context.startForegroundService(intent)
                 }
             },
-            onSetUseWorkerMtproto = { useWorker ->
+            onSelectMtprotoWorker = { useWorker ->
                 app.prefsManager.setUseWorkerMtproto(useWorker)
                 app.config.useWorkerMtproto = useWorker
                 app.saveConfig()

@@ -123,3 +123,40 @@ internal class Socks5CloudflareAuthContent(
         }
     }
 }
+
+/**
+ * The API-token section of [Socks5CloudflareAuthDialog]: the dialog keeps each value with its
+ * setter, and the section's body reads and writes them through [ForwardingState].
+ */
+@Composable
+internal fun ApiTokenSection(
+    isApiTokenExpanded: Boolean,
+    onApiTokenExpandedChange: (Boolean) -> Unit,
+    apiTokenError: String?,
+    onApiTokenErrorChange: (String?) -> Unit,
+    keyboard: SoftwareKeyboardController?,
+    context: Context,
+    apiTokenInput: String,
+    onApiTokenInputChange: (String) -> Unit,
+    isVerifyingToken: Boolean,
+    onVerifyingTokenChange: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    app: DornelioApplication,
+    haptic: HapticFeedback,
+    onAuthSuccess: (() -> Unit)?,
+    onDismiss: () -> Unit
+) {
+    Socks5CloudflareAuthContent(
+        isApiTokenExpanded = ForwardingState(isApiTokenExpanded, onApiTokenExpandedChange),
+        apiTokenError = ForwardingState(apiTokenError, onApiTokenErrorChange),
+        keyboard = keyboard,
+        context = context,
+        apiTokenInput = ForwardingState(apiTokenInput, onApiTokenInputChange),
+        isVerifyingToken = ForwardingState(isVerifyingToken, onVerifyingTokenChange),
+        scope = scope,
+        app = app,
+        haptic = haptic,
+        onAuthSuccess = onAuthSuccess ?: {},
+        onDismiss = onDismiss
+    )()
+}

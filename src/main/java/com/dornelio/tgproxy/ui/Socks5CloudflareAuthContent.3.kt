@@ -1,6 +1,21 @@
 package com.dornelio.tgproxy.ui
 
 import android.content.Context
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.dornelio.tgproxy.ui.icon.DornelioIcon
+import com.dornelio.tgproxy.ui.theme.textMuted
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -122,14 +137,14 @@ internal fun AnimatedVisibilityScope.CustomWorkerForm(
                     val addRes = app.prefsManager.addCustomWorker(
                         formRes.normalizedName.ifBlank { "Мой воркер" },
                         cleanDomain,
-                        false,
+                        true,
                     )
                     if (addRes.isSuccess) {
                         // The worker is made active only when the success result carries a value.
                         // The config below is updated and saved even when it does not.
                         val created = addRes.getOrNull()
                         if (created != null) {
-                            app.prefsManager.setActiveWorkerId(created.id, true)
+                            app.prefsManager.setActiveWorkerId(created.id, markAutoSelected = true)
                         }
                         // Both config fields are set before saveConfig, so both reach storage in
                         // one write. Setting them after the save would leave them only in memory.
@@ -157,6 +172,77 @@ internal fun AnimatedVisibilityScope.CustomWorkerForm(
             ) {
                 Text("OK", color = CloudflareOrange, fontSize = 13.sp)
             }
+        }
+    }
+}
+
+/**
+ * The custom-domain section of [Socks5CloudflareAuthDialog]: a header that folds the form open and
+ * shut (clearing the error), and [CustomWorkerForm] below it while open.
+ */
+@Composable
+internal fun CustomDomainSection(
+    isCustomInputExpanded: Boolean,
+    onCustomInputExpandedChange: (Boolean) -> Unit,
+    inputError: String?,
+    onInputErrorChange: (String?) -> Unit,
+    keyboard: SoftwareKeyboardController?,
+    customDomainInput: String,
+    onCustomDomainInputChange: (String) -> Unit,
+    context: Context,
+    app: DornelioApplication,
+    haptic: HapticFeedback,
+    onCustomWorkerSaved: (String) -> Unit,
+) {
+    Column(
+        modifier = Modifier.padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        val interactionSource = remember { MutableInteractionSource() }
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(interactionSource = interactionSource, indication = null) {
+                    onCustomInputExpandedChange(!isCustomInputExpanded)
+                    onInputErrorChange(null)
+                },
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = stringResource(R.string.socks5_cf_auth_btn_custom),
+                    color = textWhite,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+                Text(
+                    text = stringResource(R.string.socks5_cf_auth_custom_hint),
+                    color = textMuted,
+                    fontSize = 11.sp
+                )
+            }
+            DornelioIcon(
+                if (isCustomInputExpanded) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down,
+                modifier = Modifier.size(16.dp),
+                contentDescription = null,
+                tint = textMuted
+            )
+        }
+        AnimatedVisibility(
+            visible = isCustomInputExpanded,
+            enter = expandVertically() + fadeIn(),
+            exit = shrinkVertically() + fadeOut()
+        ) {
+            CustomWorkerForm(
+                keyboard = keyboard,
+                customDomainInputState = ForwardingState(customDomainInput, onCustomDomainInputChange),
+                inputErrorState = ForwardingState(inputError, onInputErrorChange),
+                context = context,
+                app = app,
+                haptic = haptic,
+                onCustomWorkerSaved = onCustomWorkerSaved,
+            )
         }
     }
 }

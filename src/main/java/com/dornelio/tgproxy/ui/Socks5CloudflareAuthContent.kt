@@ -310,3 +310,43 @@ internal fun Socks5CloudflareAuthContent(
         }
     }
 }
+
+/**
+ * The sign-in status panel of [Socks5CloudflareAuthDialog]: the dialog keeps each value with its
+ * setter, and [Socks5CloudflareAuthContent] reads and writes them through [ForwardingState]. An
+ * empty callback error is the dialog's null.
+ */
+@Composable
+internal fun AuthStatusMessage(
+    state: ServerAuthState,
+    onRetry: () -> Unit,
+    haptic: HapticFeedback,
+    context: Context,
+    callbackUrlError: String?,
+    onCallbackUrlErrorChange: (String?) -> Unit,
+    isManualCallbackExpanded: Boolean,
+    onManualCallbackExpandedChange: (Boolean) -> Unit,
+    keyboard: SoftwareKeyboardController?,
+    callbackUrlInput: String,
+    onCallbackUrlInputChange: (String) -> Unit
+) {
+    Socks5CloudflareAuthContent(
+        currentAuthState = state,
+        actualStartLogin = onRetry,
+        haptic = haptic,
+        context = context,
+        callbackUrlError = ForwardingState(callbackUrlError.orEmpty()) { onCallbackUrlErrorChange(it.ifEmpty { null }) },
+        isManualCallbackExpanded = ForwardingState(isManualCallbackExpanded, onManualCallbackExpandedChange),
+        keyboard = keyboard,
+        callbackUrlInput = ForwardingState(callbackUrlInput, onCallbackUrlInputChange)
+    )
+}
+
+/** A value the caller holds with its setter, seen as a MutableState; writes go to the setter. */
+internal class ForwardingState<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(newValue) = onChange(newValue)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = onChange
+}

@@ -45,10 +45,6 @@ import com.dornelio.tgproxy.ui.theme.amoledBorder
 import com.dornelio.tgproxy.ui.theme.fadingEdges
 import com.dornelio.tgproxy.ui.theme.springPress
 
-private val CloudflareOrange = Color(0xFFF38020)
-
-private val CloudflareOrangeDim = Color(0xFFFAAD3F)
-
 /**
  * Cloudflare Worker 授权面板。
  * 提供 Cloudflare OAuth 登录、手动回调、API Token 配置与自定义域名录入。
@@ -99,7 +95,7 @@ fun Socks5CloudflareAuthDialog(
     var inputError by remember { mutableStateOf<String?>(null) }
 
     // The sheet is capped at 480 dp. Content taller than that scrolls inside the column.
-    DornelioModalBottomSheet(onDismiss = onDismiss, maxHeight = 480.dp) {
+    DornelioModalBottomSheet(onDismissRequest = onDismiss, maxHeight = 480.dp) {
         // Modifier order matters here. fadingEdges sits outside verticalScroll, so it wraps the
         // fixed viewport (16 dp and 24 dp). The horizontal padding sits inside the scroll, so it
         // moves with the content.

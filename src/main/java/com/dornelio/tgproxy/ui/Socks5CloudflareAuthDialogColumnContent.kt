@@ -3,6 +3,14 @@ package com.dornelio.tgproxy.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.OpenInNew
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.dornelio.tgproxy.service.cloudflare.CloudflareApiClient
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
@@ -278,4 +286,82 @@ private class Socks5CloudflareAuthDialogColumnContent(
             }
         }
     }
+}
+
+/** The API-token form under the section header of [Socks5CloudflareAuthDialog]. */
+@Composable
+internal fun AnimatedVisibilityScope.ApiTokenForm(
+    keyboard: SoftwareKeyboardController?,
+    context: Context,
+    apiTokenInput: MutableState<String>,
+    apiTokenError: MutableState<String?>,
+    isVerifyingToken: MutableState<Boolean>,
+    scope: CoroutineScope,
+    app: DornelioApplication,
+    haptic: HapticFeedback,
+    onAuthSuccess: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    val form = Socks5CloudflareAuthDialogColumnContent(
+        keyboard, context, apiTokenInput, apiTokenError, isVerifyingToken, scope, app, haptic, onAuthSuccess, onDismiss
+    )
+    with(form) { Content() }
+}
+
+internal object Socks5ProxyIcons {
+    val OpenInNew: ImageVector get() = Icons.AutoMirrored.Rounded.OpenInNew
+}
+
+/** The save button's label, or a spinner while the token is being checked. */
+@Composable
+internal fun VerifyButtonContent(isVerifyingToken: MutableState<Boolean>) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (isVerifyingToken.value) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = CloudflareOrange, strokeWidth = 2.dp)
+                Text(stringResource(R.string.socks5_cf_auth_api_token_verifying), color = CloudflareOrange, fontSize = 13.sp)
+            }
+        } else {
+            Text(stringResource(R.string.socks5_cf_auth_api_token_save), color = CloudflareOrange, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/**
+ * Checks the token with Cloudflare, reads its first account and that account's workers.dev
+ * subdomain, and saves the session; then reports success and closes the sheet. A refused token or
+ * one without an account sets [apiTokenError]. [isVerifyingToken] ends false on every path.
+ */
+internal suspend fun verifyCloudflareToken(
+    token: String,
+    context: Context,
+    app: DornelioApplication,
+    haptic: HapticFeedback,
+    onAuthSuccess: () -> Unit,
+    onDismiss: () -> Unit,
+    isVerifyingToken: MutableState<Boolean>,
+    apiTokenError: MutableState<String?>
+) {
+    val verified = CloudflareApiClient.verifyToken(token)
+    if (verified.isFailure || verified.getOrNull() != true) {
+        isVerifyingToken.value = false
+        apiTokenError.value = verified.exceptionOrNull()?.message?.takeIf { it.isNotBlank() }
+            ?: "Токен недействителен или отозван в панели Cloudflare"
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        return
+    }
+    val account = CloudflareApiClient.getAccounts(token).getOrNull()?.firstOrNull()
+    if (account == null) {
+        isVerifyingToken.value = false
+        apiTokenError.value = "У токена нет доступа ни к одному аккаунту. Проверьте права Account: Read."
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        return
+    }
+    val subdomain = CloudflareApiClient.getSubdomain(token, account.id).getOrNull() ?: ""
+    app.prefsManager.saveCloudflareSession(token, null, account.id, account.name, subdomain)
+    isVerifyingToken.value = false
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    Toast.makeText(context, context.getString(R.string.cf_deploy_token_saved), Toast.LENGTH_SHORT).show()
+    onAuthSuccess()
+    onDismiss()
 }

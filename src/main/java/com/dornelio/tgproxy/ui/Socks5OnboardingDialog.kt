@@ -2,6 +2,40 @@ package com.dornelio.tgproxy.ui
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.dornelio.tgproxy.R
+import com.dornelio.tgproxy.ui.theme.activeGreenLed
+import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.springPress
+import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -94,7 +128,7 @@ fun Socks5OnboardingDialog(
             decorFitsSystemWindows = false
         )
     ) {
-        DialogBackdropBox(onDismiss = onDismiss, blurRadius = 70) {
+        DialogBackdropBox(onDismiss = onDismiss, blurRadiusPx = 70) {
             Socks5OnboardingDialogContent(
                 onDismiss = onDismiss,
                 currentStep = currentStep,
@@ -126,21 +160,21 @@ fun Socks5OnboardingDialog(
             onDismiss = {
                 showAuthDialog.value = false
             },
-            onAuthenticated = {
+            onAuthSuccess = {
                 showAuthDialog.value = false
                 currentCfSubdomain.value = app.prefsManager.cloudflareSubdomain ?: ""
                 loadWorkersFromCloudflare(
                     app, scope, currentCfSubdomain, isLoadingWorkers, cloudflareWorkers, selectedWorkerId, activeWorkerDomain
                 )
             },
-            onWorkerDomainSaved = { appliedDomain ->
+            onCustomWorkerSaved = { appliedDomain ->
                 showAuthDialog.value = false
                 activeWorkerDomain.value = appliedDomain
                 loadWorkersFromCloudflare(
                     app, scope, currentCfSubdomain, isLoadingWorkers, cloudflareWorkers, selectedWorkerId, activeWorkerDomain
                 )
             },
-            onOpenWorkerManager = remember(onOpenWorkerManager) {
+            onOpenManualGuide = remember(onOpenWorkerManager) {
                 {
                     // The auth dialog is closed before navigating away to the worker manager.
                     showAuthDialog.value = false
@@ -156,7 +190,7 @@ fun Socks5OnboardingDialog(
                 showSubdomainDialog.value = false
                 pendingDeployAfterSubdomain.value = false
             },
-            onSubdomainSaved = { registered ->
+            onSubdomainConfigured = { registered ->
                 showSubdomainDialog.value = false
                 currentCfSubdomain.value = registered
                 if (pendingDeployAfterSubdomain.value) {
@@ -186,7 +220,7 @@ fun Socks5OnboardingDialog(
                     )
                 }
             },
-            defaultWorkerName = currentCfSubdomain.value
+            initialSubdomain = currentCfSubdomain.value
         )
     }
 }
@@ -443,5 +477,142 @@ internal fun deployNewWorkerIn1Click(
         loadWorkersFromCloudflare(
             app, scope, currentCfSubdomain, isLoadingWorkers, cloudflareWorkers, selectedWorkerId, activeWorkerDomain
         )
+    }
+}
+
+/**
+ * The onboarding card in three steps. Step 1 lists the account's workers (or asks to sign in to
+ * Cloudflare, or for a workers.dev subdomain first) and deploys a new one in one click; step 2
+ * tells what the worker uplink gives; step 3 where to manage it, and finishing opens the worker
+ * manager.
+ */
+@Composable
+internal fun Socks5OnboardingDialogContent(
+    onDismiss: () -> Unit,
+    currentStep: MutableIntState,
+    isLoadingWorkers: MutableState<Boolean>,
+    cloudflareWorkers: MutableState<List<CloudflareWorkerSummary>>,
+    currentCfSubdomain: MutableState<String>,
+    activeWorkerDomain: MutableState<String>,
+    selectedWorkerId: MutableState<String?>,
+    app: DornelioApplication,
+    haptic: HapticFeedback,
+    isDeploying: MutableState<Boolean>,
+    deployStepText: MutableState<String>,
+    isAuthed: State<Boolean>,
+    showAuthDialog: MutableState<Boolean>,
+    showSubdomainDialog: MutableState<Boolean>,
+    context: Context,
+    scope: CoroutineScope,
+    pendingDeployAfterSubdomain: MutableState<Boolean>,
+    onOpenWorkerManager: () -> Unit
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).widthIn(max = 520.dp),
+        shape = RoundedCornerShape(24.dp),
+        color = Color(0xFF0B0B0B),
+        border = BorderStroke(1.dp, amoledBorder)
+    ) {
+        Column(
+            modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            DornelioBottomSheetHeader(
+                title = stringResource(R.string.socks5_onboard_title),
+                onClose = onDismiss,
+                badgeText = "${currentStep.intValue}/3",
+                badgeColor = CloudflareOrange
+            )
+            when (currentStep.intValue) {
+                1 -> {
+                    OnboardingStepTexts(R.string.socks5_onboard_step1_title, R.string.socks5_onboard_step1_desc)
+                    if (isAuthed.value && currentCfSubdomain.value.isBlank()) {
+                        OnboardingCard { Socks5OnboardingSubdomainContent(haptic, showSubdomainDialog)() }
+                    } else if (currentCfSubdomain.value.isNotBlank()) {
+                        Text(
+                            stringResource(R.string.socks5_onboard_subdomain_active_label) + " " +
+                                "${currentCfSubdomain.value}.workers.dev",
+                            color = textMuted, fontSize = 11.5.sp, fontFamily = FontFamily.Monospace
+                        )
+                    }
+                    OnboardingCard {
+                        Socks5OnboardingStep1Content(
+                            isLoadingWorkers, cloudflareWorkers, currentCfSubdomain, activeWorkerDomain,
+                            selectedWorkerId, app, haptic
+                        )()
+                    }
+                    if (isDeploying.value) {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = CloudflareOrange, strokeWidth = 2.dp)
+                            Text(deployStepText.value, color = textWhite, fontSize = 12.sp)
+                        }
+                    } else {
+                        OnboardingButton(stringResource(R.string.socks5_onboard_step1_btn_deploy), CloudflareOrange) {
+                            deployNewWorkerIn1Click(
+                                app = app, context = context, haptic = haptic, scope = scope,
+                                currentCfSubdomain = currentCfSubdomain, showAuthDialog = showAuthDialog,
+                                pendingDeployAfterSubdomain = pendingDeployAfterSubdomain,
+                                showSubdomainDialog = showSubdomainDialog, isDeploying = isDeploying,
+                                deployStepText = deployStepText, activeWorkerDomain = activeWorkerDomain,
+                                isLoadingWorkers = isLoadingWorkers, cloudflareWorkers = cloudflareWorkers,
+                                selectedWorkerId = selectedWorkerId
+                            )
+                        }
+                    }
+                    OnboardingButton(stringResource(R.string.socks5_onboard_step1_btn_next), activeGreenLed) {
+                        currentStep.intValue = 2
+                    }
+                }
+                2 -> {
+                    Text(stringResource(R.string.socks5_onboard_step2_title), color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    OnboardingStepTexts(R.string.socks5_onboard_step2_features_title, R.string.socks5_onboard_step2_features_desc)
+                    OnboardingStepTexts(R.string.socks5_onboard_step2_swipe_title, R.string.socks5_onboard_step2_swipe_desc)
+                    OnboardingButton(stringResource(R.string.socks5_onboard_step2_btn_next), activeGreenLed) { currentStep.intValue = 3 }
+                    OnboardingButton(stringResource(R.string.socks5_onboard_step2_btn_back), textMuted) { currentStep.intValue = 1 }
+                }
+                else -> {
+                    Text(stringResource(R.string.socks5_onboard_step3_title), color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    OnboardingStepTexts(R.string.socks5_onboard_step3_why_title, R.string.socks5_onboard_step3_why_desc)
+                    OnboardingStepTexts(R.string.socks5_onboard_step3_where_title, R.string.socks5_onboard_step3_where_desc)
+                    OnboardingButton(stringResource(R.string.socks5_onboard_step3_btn_finish), activeGreenLed) {
+                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                        onOpenWorkerManager()
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun OnboardingStepTexts(title: Int, desc: Int) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(stringResource(title), color = textWhite, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(desc), color = textMuted, fontSize = 11.5.sp, lineHeight = 16.sp)
+    }
+}
+
+@Composable
+private fun OnboardingCard(content: @Composable () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = Color.Transparent,
+        border = BorderStroke(1.dp, amoledBorder),
+        content = content
+    )
+}
+
+@Composable
+private fun OnboardingButton(label: String, color: Color, onClick: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(12.dp)).springPress(onClick),
+        shape = RoundedCornerShape(12.dp),
+        color = color.copy(alpha = 0.15f),
+        border = BorderStroke(1.dp, color.copy(alpha = 0.6f))
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Text(label, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }

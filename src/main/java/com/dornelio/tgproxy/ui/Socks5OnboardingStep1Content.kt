@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -29,17 +30,18 @@ import com.dornelio.tgproxy.service.cloudflare.CloudflareWorkerSummary
 import com.dornelio.tgproxy.ui.theme.activeGreenLed
 import com.dornelio.tgproxy.ui.theme.amoledBorder
 import com.dornelio.tgproxy.ui.theme.textMuted
+import com.dornelio.tgproxy.ui.theme.textWhite
 
 /**
  * Holds the state holders rather than their values, so reads made while composing pick up later
  * writes and trigger recomposition.
  */
-private class Socks5OnboardingStep1Content(
+internal class Socks5OnboardingStep1Content(
     private val isLoadingWorkersState: MutableState<Boolean>,
     private val cloudflareWorkersState: MutableState<List<CloudflareWorkerSummary>>,
     private val currentCfSubdomainState: MutableState<String>,
     private val activeWorkerDomainState: MutableState<String>,
-    private val selectedWorkerIdState: MutableState<String>,
+    private val selectedWorkerIdState: MutableState<String?>,
     private val app: DornelioApplication,
     private val haptic: HapticFeedback
 ) {
@@ -127,6 +129,29 @@ private class Socks5OnboardingStep1Content(
                     )
                 }
             }
+        }
+    }
+}
+
+/** One Cloudflare worker of step 1: its name and address, with a badge on the active one. */
+@Composable
+internal fun WorkerItemContent(isSelected: Boolean, worker: CloudflareWorkerSummary, domain: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(text = worker.id, color = textWhite, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(text = domain, color = textMuted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+        }
+        if (isSelected) {
+            Text(
+                text = stringResource(R.string.socks5_onboard_step1_active_badge),
+                color = activeGreenLed,
+                fontSize = 10.5.sp,
+                fontWeight = FontWeight.Bold
+            )
         }
     }
 }

@@ -2,7 +2,9 @@ package com.dornelio.tgproxy.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -40,7 +42,7 @@ internal class Socks5OnboardingSubdomainContent(private val haptic: HapticFeedba
     Column(modifier = Modifier.padding(all = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
       Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The icon carries no description because the title text beside it says the same thing.
-        DornelioIcon(drawable = R.drawable.ic_info_circle, modifier = Modifier.size(size = 16.dp), contentDescription = null, tint = CloudflareOrangeDim)
+        DornelioIcon(id = R.drawable.ic_info_circle, modifier = Modifier.size(size = 16.dp), contentDescription = null, tint = CloudflareOrangeDim)
         Text(text = stringResource(R.string.socks5_onboard_subdomain_needed_title), color = CloudflareOrangeDim, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
       }
       Text(text = stringResource(R.string.socks5_onboard_subdomain_needed_desc), color = textMuted, fontSize = 11.5.sp, lineHeight = 15.5.sp)
@@ -50,7 +52,15 @@ internal class Socks5OnboardingSubdomainContent(private val haptic: HapticFeedba
       Surface(modifier = Modifier.fillMaxWidth().height(height = 38.dp).clip(shape = RoundedCornerShape(10.dp)).springPress(onClick = {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         showSubdomainDialog.value = true
-      }), shape = RoundedCornerShape(10.dp), color = CloudflareOrange.copy(alpha = 0.18f), border = BorderStroke(1.dp, CloudflareOrange.copy(alpha = 0.5f)), content = `ComposableSingletons$Socks5OnboardingDialogKt`.`lambda-3`)
+      }), shape = RoundedCornerShape(10.dp), color = CloudflareOrange.copy(alpha = 0.18f), border = BorderStroke(1.dp, CloudflareOrange.copy(alpha = 0.5f)), content = { Socks5OnboardingSubdomainButtonLabel() })
     }
+  }
+}
+
+/** Label of the button that opens the subdomain dialog. */
+@Composable
+internal fun Socks5OnboardingSubdomainButtonLabel() {
+  Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    Text(text = stringResource(R.string.socks5_onboard_subdomain_btn_setup), color = CloudflareOrange, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
   }
 }

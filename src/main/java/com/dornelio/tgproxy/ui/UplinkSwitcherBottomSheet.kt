@@ -7,6 +7,12 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.background
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -60,15 +66,15 @@ fun UplinkSwitcherBottomSheet(
     val cdnSelected = if (isSocks5) socks5UplinkMode == 1 else !useWorkerMtproto
 
     DornelioModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         minHeight = 460.dp,
     ) {
         DornelioBottomSheetHeader(
             title = stringResource(R.string.home_uplink_sheet_title),
             onClose = onDismiss,
             subtitle = stringResource(R.string.home_uplink_sheet_desc, protoLabel),
-            badgeLabel = protoLabel,
-            accentColor = protoColors.primary,
+            badgeText = protoLabel,
+            badgeColor = protoColors.primary,
         )
 
         Column(
@@ -204,6 +210,68 @@ fun UplinkSwitcherBottomSheet(
             }
 
             Spacer(Modifier.height(6.dp))
+        }
+    }
+}
+
+/** The worker option: the active worker's name and domain, with a dot lit while it is chosen. */
+@Composable
+private fun UplinkWorkerCardContent(workerSelected: Boolean, protoColors: ProtocolColors, activeWorker: WorkerProfile) {
+    UplinkOptionRow(
+        selected = workerSelected,
+        protoColors = protoColors,
+        title = activeWorker.name.ifBlank { "Cloudflare Worker" },
+        subtitle = activeWorker.domain.ifBlank { "—" },
+        monospaceSubtitle = true,
+    )
+}
+
+/** The Anycast CDN option. */
+@Composable
+private fun UplinkCdnCardContent(cdnSelected: Boolean, protoColors: ProtocolColors, cdnSubtitle: String, cdnTitle: String) {
+    UplinkOptionRow(selected = cdnSelected, protoColors = protoColors, title = cdnTitle, subtitle = cdnSubtitle)
+}
+
+/** The shortcut to the worker manager, shown while the chosen worker has no domain. */
+@Composable
+private fun UplinkRetryCardContent(protoColors: ProtocolColors) {
+    Box(modifier = Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        Text(
+            text = stringResource(R.string.socks5_onboard_open_wm_btn),
+            color = protoColors.primary,
+            fontSize = 12.5.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+@Composable
+private fun UplinkOptionRow(
+    selected: Boolean,
+    protoColors: ProtocolColors,
+    title: String,
+    subtitle: String,
+    monospaceSubtitle: Boolean = false,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .clip(CircleShape)
+                .background(if (selected) protoColors.primary else amoledBorder),
+        )
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(text = title, color = textWhite, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+            Text(
+                text = subtitle,
+                color = textMuted,
+                fontSize = 11.sp,
+                fontFamily = if (monospaceSubtitle) FontFamily.Monospace else null,
+            )
         }
     }
 }
