@@ -509,7 +509,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                     // entitlement. Without one, only the license key in the config changes.
                     val updatedProf = currentProf.copy(
                         licenseKey = key,
-                        isPlus = true,
+                        isWarpPlus = true,
                         entitlement = WarpEntitlement.PLUS
                     )
                     app.prefsManager.saveWarpProfile(updatedProf)

@@ -39,7 +39,7 @@ fun OemProtectionRow(isOemSupported: Boolean, hasOpenedOemSettings: Boolean) {
   ) {
     // Unlike the battery row, this icon is always drawn. Only its tint changes: green when
     // isOemSupported, white otherwise.
-    DornelioIcon(drawableRes = R.drawable.ic_oem_startup, contentDescription = null, tint = if (isOemSupported) activeGreenLed else textWhite, modifier = Modifier.size(16.dp))
+    DornelioIcon(id = R.drawable.ic_oem_startup, contentDescription = null, tint = if (isOemSupported) activeGreenLed else textWhite, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(8.dp))
     // Label and colour follow different flags: hasOpenedOemSettings picks the label,
     // isOemSupported the colour, so all four combinations can appear.
