@@ -21,7 +21,7 @@ import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.theme.amoledBorder
 import com.dornelio.tgproxy.ui.theme.textMuted
 
-private class UplinkStateContent(
+internal class UplinkStateContent(
     private val effectiveRoute: String,
     private val operator: String,
     private val isTrustBoundaryMaintained: Boolean,
