@@ -134,8 +134,9 @@ internal fun HomeScreen(
     val customIconCodeMtproto = prefs.customIconCodeMtprotoFlow.collectAsState()
     val customIconCodeSocks5 = prefs.customIconCodeSocks5Flow.collectAsState()
     val customIconCodeVpn = prefs.customIconCodeVpnFlow.collectAsState()
-    val activeWorkerMtproto: WorkerProfile? = null
-    val activeWorkerSocks5: WorkerProfile? = null
+    // Both tabs show the active worker (the one the proxy start uses).
+    val activeWorkerMtproto: WorkerProfile? = prefs.getActiveWorker()
+    val activeWorkerSocks5: WorkerProfile? = activeWorkerMtproto
     val warpProfile: WarpProfile? = prefs.warpProfile
     val vpnLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == android.app.Activity.RESULT_OK) DornelioVpnService.start(context)
