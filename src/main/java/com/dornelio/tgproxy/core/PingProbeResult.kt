@@ -1,7 +1,9 @@
 package com.dornelio.tgproxy.core
 
-/** Итог одного замера: rawRttMs — время до ответа, -1 без ответа. */
+/** One timed TCP connect: rawRttMs is -1 when it failed. */
 data class PingProbeResult(
     val success: Boolean,
-    val rawRttMs: Long
+    val rawRttMs: Long,
+    val failureType: FailureType = FailureType.NONE,
+    val error: String = ""
 )
