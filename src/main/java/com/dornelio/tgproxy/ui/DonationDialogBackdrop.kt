@@ -62,7 +62,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
 //  Tap внутри диалогового контента ничего не делает.
 // =====================================================================
 
-private class DonationDialogBackdrop(
+internal class DonationDialogBackdrop(
     private val safeBottomPadding: Dp,
     private val haptic: HapticFeedback,
     private val onDismiss: () -> Unit,
@@ -281,16 +281,8 @@ private class DonationDialogBackdrop(
                 targetOffsetY = { it },
             ) + fadeOut(tween(180)),
         ) {
-            DonationScrollableWarningSheet(
-                method = selectedMethod.value ?: return@AnimatedVisibility,
-                onOpen = {
-                    val m = selectedMethod.value ?: return@DonationScrollableWarningSheet
-                    openExternalUrl(context, onProceed, onDismiss, m.url)
-                },
-                onCancel = {
-                    showWarningSheet.value = false
-                },
-            )
+            // The panel's content is the warning host: open (saving "don't ask again") or cancel.
+            DonateWarningSheetHost(selectedMethod, showWarningSheet, app, context, onProceed, onDismiss)(this)
         }
     }
 }
