@@ -30,7 +30,7 @@ class WebStandIn : AutoCloseable {
         val json: JSONObject by lazy { JSONObject(String(body).ifBlank { "{}" }) }
         val bearer: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
     }
-    class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null)
+    class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null, val raw: ByteArray? = null)
     private class Route(val method: String, val path: Regex, val handle: (Req) -> Answer)
 
     val accounts = ConcurrentHashMap<String, Account>()
@@ -45,6 +45,7 @@ class WebStandIn : AutoCloseable {
 
     init {
         cloudflareRoutes()
+        releaseRoutes()
         server.createContext("/") { ex -> dispatch(ex) }
         server.start()
     }
@@ -154,6 +155,39 @@ class WebStandIn : AutoCloseable {
         }
     }
 
+    /** A published release of the app: its notes and APK files (name -> bytes). */
+    class Release(val tag: String, val notes: String, val apks: MutableMap<String, ByteArray>, val digests: Map<String, String>)
+    /** The release feed, newest first. */
+    val releases = java.util.concurrent.CopyOnWriteArrayList<Release>()
+
+    /** Publishes a release; each APK's SHA-256 is computed now from its bytes, as the feed lists it. */
+    fun publishRelease(tag: String, notes: String, apks: Map<String, ByteArray>): Release {
+        val digests = apks.mapValues { (_, b) -> MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) } }
+        return Release(tag, notes, apks.toMutableMap(), digests).also { releases.add(0, it) }
+    }
+
+    /** The release feed (GitHub releases API form) and the APK downloads it links to. */
+    private fun releaseRoutes() {
+        route("GET", "/repos/([^/]+)/([^/]+)/releases") { r ->
+            val list = JSONArray(releases.map { rel ->
+                JSONObject().put("tag_name", rel.tag).put("name", rel.tag).put("body", rel.notes)
+                    .put("draft", false).put("prerelease", false)
+                    .put("html_url", "$baseUrl/${r.groups[0]}/${r.groups[1]}/releases/tag/${rel.tag}")
+                    .put("assets", JSONArray(rel.apks.map { (name, bytes) ->
+                        JSONObject().put("name", name).put("size", bytes.size)
+                            .put("digest", "sha256:${rel.digests[name]}")
+                            .put("browser_download_url", "$baseUrl/releases/download/${rel.tag}/$name")
+                    }))
+            })
+            Answer(200, list.toString())
+        }
+        route("GET", "/releases/download/([^/]+)/([^/]+)") { r ->
+            val bytes = releases.firstOrNull { it.tag == r.groups[0] }?.apks?.get(r.groups[1])
+            if (bytes == null) Answer(404, "Not Found", "text/plain")
+            else Answer(200, "", "application/vnd.android.package-archive", raw = bytes)
+        }
+    }
+
     private fun authed(r: Req, body: (Account) -> Answer): Answer {
         val acc = r.bearer?.let { tokens[it] }?.let { accounts[it] }
         return if (acc == null) error(401, 1000, "Invalid API Token") else body(acc)
@@ -183,7 +217,7 @@ class WebStandIn : AutoCloseable {
         } catch (e: Exception) {
             Answer(500, "stand-in error: $e", "text/plain")
         }
-        val bytes = answer.body.toByteArray()
+        val bytes = answer.raw ?: answer.body.toByteArray()
         ex.responseHeaders.add("Content-Type", answer.type)
         answer.location?.let { ex.responseHeaders.add("Location", it) }
         ex.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

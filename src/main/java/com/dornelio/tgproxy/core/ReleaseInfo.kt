@@ -4,6 +4,14 @@ package com.dornelio.tgproxy.core
 data class ReleaseInfo(
     val versionName: String,
     val installedVersionName: String,
+    /** The release-wide APK (the universal build), and the release page. */
+    val downloadUrl: String? = null,
+    val htmlUrl: String? = null,
+    val changelog: String = "",
+    /** The universal build's published SHA-256, and the hashes the release notes list. */
+    val expectedSha256: String? = null,
+    val expectedSha256List: List<String> = emptyList(),
+    val assets: List<ReleaseApkAsset> = emptyList(),
 ) {
     /** True when the release's dotted version is above the installed one ("2.2.0" > "2.1.3"). */
     fun isUpdateAvailable(): Boolean {

@@ -86,7 +86,7 @@ internal class ApkTypeRowContent(
                 ) {
                     // The icon tint follows selection, matching the hash text color.
                     DornelioIcon(
-                        resId = R.drawable.ic_shield,
+                        id = R.drawable.ic_shield,
                         modifier = Modifier.size(12.dp),
                         contentDescription = null,
                         tint = if (isSelected) accentColor else textMuted

@@ -21,7 +21,7 @@ internal object ComposableSingletonsHallOfFameScreenKt {
      */
     internal val lambda_2: @Composable (() -> Unit) = @Composable {
         DornelioIcon(
-            iconRes = R.drawable.ic_arrow_left,
+            id = R.drawable.ic_arrow_left,
             contentDescription = stringResource(R.string.action_back),
             tint = textWhite,
             modifier = Modifier.size(22.dp)

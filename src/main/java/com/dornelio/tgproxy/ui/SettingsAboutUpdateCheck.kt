@@ -12,7 +12,7 @@ internal suspend fun checkForUpdatesFromAbout(context: Context, isCheckingUpdate
     // failure.
     isCheckingUpdate.value = false
     result.fold(onSuccess = { info ->
-        if (info.isUpdateAvailable) {
+        if (info.isUpdateAvailable()) {
             onOpenUpdate()
         } else {
             // A duration of 0 is Toast.LENGTH_SHORT.

@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class UnofficialBuildLockIconContent(
+internal class UnofficialBuildLockIconContent(
     private val warningAmber: Color,
 ) : @Composable () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class UnofficialBuildRadarIconContent(
+internal class UnofficialBuildRadarIconContent(
     private val alertRed: Color,
 ) : @Composable () -> Unit {
     @Composable

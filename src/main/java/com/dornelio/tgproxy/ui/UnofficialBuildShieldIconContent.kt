@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class UnofficialBuildShieldIconContent(
+internal class UnofficialBuildShieldIconContent(
     private val telegramCyan: Color,
 ) : @Composable () -> Unit {
     @Composable

@@ -17,6 +17,19 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.dp
 import com.dornelio.tgproxy.core.ReleaseInfo
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.dornelio.tgproxy.R
+import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.springPress
 
 /**
@@ -56,6 +69,19 @@ internal fun AnimatedVisibilityScope.UpdateBanner(
             ) {
                 UpdateBannerContent(updateYellow, info, haptic, context)
             }
+        }
+    }
+}
+
+/** The home banner's body: the new version and a line about it. */
+@Composable
+internal fun UpdateBannerContent(color: Color, info: ReleaseInfo, haptic: HapticFeedback, context: Context) {
+    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(painterResource(R.drawable.ic_download), contentDescription = null, tint = color, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(10.dp))
+        Column {
+            Text("${stringResource(R.string.update_badge_available)} v${info.versionName}", color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.update_banner_available_desc), color = textMuted, fontSize = 12.sp)
         }
     }
 }

@@ -60,19 +60,19 @@ internal fun SelectApkTypeDialog(
             usePlatformDefaultWidth = false, decorFitsSystemWindows = false
         )
     ) {
-        DialogBackdropBox(onDismissRequest = onDismiss) {
-            SelectApkTypeDialogContent(
+        DialogBackdropBox(onDismiss = onDismiss) {
+            SelectApkTypeDialogBackdrop(
                 scrollState, statusBarTop, navBarBottom, contentInteractionSource,
                 accentColor, isUpdateAvailable, supportedAbis, greenLed, devicePrimaryType,
                 availableAssets, currentChoice, expandedDetailsType, haptic, context,
                 onSelect, onDismiss
-            )
+            ).invoke(this)
         }
     }
 }
 
 // Downloads the selected APK, or opens the release page when no download URL is known.
-private fun onInstallClick(
+internal fun onInstallClick(
     haptic: HapticFeedback,
     availableAssets: List<ReleaseApkAsset>,
     activeReleaseInfo: ReleaseInfo?,

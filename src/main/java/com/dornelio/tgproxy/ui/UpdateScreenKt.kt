@@ -39,7 +39,7 @@ private fun setShowApkTypeDialog(stateOwner: MutableState<Boolean>, value: Boole
 /**
  * Uses the release download URL, unlike openReleasePage, which uses the HTML page URL.
  */
-private fun redirectToRelease(
+internal fun redirectToRelease(
     haptic: HapticFeedback,
     activeReleaseInfo: ReleaseInfo?,
     pendingRedirectUrl: MutableState<String?>
@@ -55,7 +55,7 @@ private fun setManualChecking(stateOwner: MutableState<Boolean>, value: Boolean)
     stateOwner.value = value
 }
 
-private fun downloadSelectedApk(
+internal fun downloadSelectedApk(
     haptic: HapticFeedback,
     availableReleaseApks: List<ReleaseApkAsset>,
     activeReleaseInfo: ReleaseInfo?,
@@ -101,7 +101,7 @@ private fun downloadSelectedApk(
  * Same selection and hash rules as downloadSelectedApk, but the download task gets the current app
  * version instead of the release info.
  */
-private fun downloadSelectedApkWithVersion(
+internal fun downloadSelectedApkWithVersion(
     haptic: HapticFeedback,
     availableReleaseApks: List<ReleaseApkAsset>,
     activeReleaseInfo: ReleaseInfo?,
@@ -141,7 +141,7 @@ private fun downloadSelectedApkWithVersion(
     }
 }
 
-private fun openReleasePage(
+internal fun openReleasePage(
     haptic: HapticFeedback,
     activeReleaseInfo: ReleaseInfo?,
     pendingRedirectUrl: MutableState<String?>
@@ -151,7 +151,7 @@ private fun openReleasePage(
     setPendingRedirectUrl(pendingRedirectUrl, campaignUrl)
 }
 
-private fun toggleIgnoreVersion(
+internal fun toggleIgnoreVersion(
     haptic: HapticFeedback,
     activeReleaseInfo: ReleaseInfo?,
     isIgnored: Boolean,
