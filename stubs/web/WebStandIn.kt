@@ -1,7 +1,8 @@
 // Stand-in for the web services the app calls (tests only): the Cloudflare API v4 and OAuth,
 // and the workers.dev hosts (under /w/<domain>/). One HTTP server on 127.0.0.1 with a route
 // per endpoint; accounts, tokens, subdomains and deployed scripts live in memory and every
-// answer is computed from the request. Other helpers add their endpoints as further routes.
+// answer is computed from the request. The release feed (releases list with each APK's SHA-256
+// computed from the bytes it holds, and the APK downloads) too. Other helpers add further routes.
 package com.dornelio.tgproxy.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -30,7 +31,8 @@ class WebStandIn : AutoCloseable {
         val json: JSONObject by lazy { JSONObject(String(body).ifBlank { "{}" }) }
         val bearer: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
     }
-    class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null, val raw: ByteArray? = null)
+    class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null,
+                 val stream: ((java.io.OutputStream) -> Unit)? = null, val raw: ByteArray? = null)
     private class Route(val method: String, val path: Regex, val handle: (Req) -> Answer)
 
     val accounts = ConcurrentHashMap<String, Account>()
@@ -43,9 +45,14 @@ class WebStandIn : AutoCloseable {
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
+    /** The AI chat APIs (Gemini, OpenRouter, Workers AI), see AiStandIn. */
+    val ai = AiStandIn(this)
+
     init {
         cloudflareRoutes()
         releaseRoutes()
+        // Streamed answers hold their thread, so each exchange gets its own.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.createContext("/") { ex -> dispatch(ex) }
         server.start()
     }
@@ -216,6 +223,12 @@ class WebStandIn : AutoCloseable {
                 ?: Answer(404, "no route for ${ex.requestMethod} $path", "text/plain")
         } catch (e: Exception) {
             Answer(500, "stand-in error: $e", "text/plain")
+        }
+        answer.stream?.let { write ->
+            ex.responseHeaders.add("Content-Type", answer.type)
+            ex.sendResponseHeaders(answer.status, 0)
+            try { ex.responseBody.use { write(it) } } catch (_: java.io.IOException) { }
+            return
         }
         val bytes = answer.raw ?: answer.body.toByteArray()
         ex.responseHeaders.add("Content-Type", answer.type)
