@@ -32,7 +32,7 @@ class WebStandIn : AutoCloseable {
         val bearer: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
     }
     class Answer(val status: Int, val body: String, val type: String = "application/json", val location: String? = null,
-                 val stream: ((java.io.OutputStream) -> Unit)? = null, val raw: ByteArray? = null)
+                 val raw: ByteArray? = null, val stream: ((java.io.OutputStream) -> Unit)? = null)
     private class Route(val method: String, val path: Regex, val handle: (Req) -> Answer)
 
     val accounts = ConcurrentHashMap<String, Account>()
