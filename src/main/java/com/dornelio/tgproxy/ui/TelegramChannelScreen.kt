@@ -200,7 +200,7 @@ fun TelegramChannelScreen(
                         HapticHelper.performTapClick(context)
                         onBack()
                     }
-                ) {}
+                ) { DornelioIcon(R.drawable.ic_arrow_left, Modifier.size(22.dp), stringResource(R.string.action_back), textWhite) }
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
