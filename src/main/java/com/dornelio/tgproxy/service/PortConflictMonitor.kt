@@ -49,7 +49,7 @@ object PortConflictMonitor {
         if (!force && !startupScanAttempted.compareAndSet(false, true)) return
         // The flag is already consumed here, so if the proxy is running, the startup scan is not
         // retried later unless forced.
-        if (DornelioApplication.instance.proxyServer.isRunning()) return
+        if (DornelioApplication.instance.proxyServer.isRunning) return
 
         val report = runLockedScan(
             context = context.applicationContext,
@@ -162,7 +162,7 @@ object PortConflictMonitor {
         try {
             val app = DornelioApplication.instance
             // The mode is null while the proxy is not running.
-            val intendedMode = if (app.proxyServer.isRunning()) app.config.proxyMode else null
+            val intendedMode = if (app.proxyServer.isRunning) app.config.proxyMode else null
             PortConflictDetector.scan(
                 context = context,
                 config = app.config,
