@@ -1,8 +1,7 @@
 package com.dornelio.tgproxy.service
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -11,7 +10,7 @@ import java.net.Socket
 
 /** Runs what Robolectric only records: service starts, then idles the main looper until [done]. */
 class ProxyDriver {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private var controller: ServiceController<ProxyForegroundService>? = null
     private var startId = 0
 
