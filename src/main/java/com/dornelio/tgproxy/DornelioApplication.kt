@@ -1,15 +1,11 @@
 package com.dornelio.tgproxy
 
 import android.app.Application
-import androidx.work.Configuration
 import com.dornelio.tgproxy.core.LocalProxyServer
 import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.service.WarpProfileManager
-import com.dornelio.tgproxy.service.crash.CrashReportManager
 
-// Library manifests are not merged, so WorkManager starts on demand from this Configuration.Provider.
-class DornelioApplication : Application(), Configuration.Provider {
+class DornelioApplication : Application() {
 
     lateinit var prefsManager: PreferencesManager
         private set
@@ -23,13 +19,7 @@ class DornelioApplication : Application(), Configuration.Provider {
         instance = this
         prefsManager = PreferencesManager(this)
         config = prefsManager.loadConfig()
-        CrashReportManager.init(this)
     }
-
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
-
-    val warpProfileManager: WarpProfileManager by lazy { WarpProfileManager.getInstance(this) }
 
     /** The local proxy; the proxy service starts and stops it. */
     val proxyServer = LocalProxyServer()
