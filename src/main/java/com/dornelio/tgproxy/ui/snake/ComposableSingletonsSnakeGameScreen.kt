@@ -15,9 +15,9 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  */
 internal val lambda1: @Composable () -> Unit = {
     DornelioIcon(
-        drawableRes = R.drawable.ic_arrow_left,
+        id = R.drawable.ic_arrow_left,
         modifier = Modifier.size(20.dp),
         contentDescription = stringResource(R.string.action_back),
-        iconColor = textWhite
+        tint = textWhite
     )
 }

@@ -506,7 +506,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
         }
     }
 
-    fun getState(): SnakeGameState {
+    val state: SnakeGameState get() {
         if (isNativeAvailable.get()) {
             try {
                 val hxRef = IntByReference()
@@ -522,7 +522,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
 
                 // The buffer holds x,y pairs interleaved, so segment i sits at indices 2i and
                 // 2i+1. For example, segment 3 is read from indices 6 and 7.
-                val bodySize = SnakeNativeLibrary.INSTANCE?.SnakeGetBody(reusableBodyBuffer, 150) ?: 0
+                val bodySize = SnakeNativeLibrary.INSTANCE?.SnakeGetBody(reusableBodyBuffer, reusableBodyBuffer.size / 2) ?: 0
                 val coords = ArrayList<Pair<Int, Int>>(bodySize)
                 var i = 0
                 while (i < bodySize) {
@@ -540,7 +540,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                     generation = genRef.value,
                     bestFitness = fitRef.value,
                     isDead = deadRef.value != 0,
-                    body = coords,
+                    bodyCoords = coords,
                     wallsKill = isWk != 0
                 )
             } catch (t: Throwable) {
@@ -559,7 +559,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
             generation = generation,
             bestFitness = bestFitness,
             isDead = isDeadState,
-            body = body.toList(),
+            bodyCoords = body.toList(),
             wallsKill = wallsKill
         )
     }

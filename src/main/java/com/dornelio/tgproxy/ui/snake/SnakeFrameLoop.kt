@@ -39,11 +39,11 @@ suspend fun CoroutineScope.runSnakeFrameLoop(
     // pile up while the app is in the background.
     if (!isAppResumed.value) return
 
-    var lastFrameNanos = System.nanoTime()
+    var lastFrameNanos = withFrameNanos { it }
     var particleFrameCount = 0
     var localPrevBody = renderFrame.value.prevBody
-    var localCurrBody = renderFrame.value.currBody
-    var localHeading = renderFrame.value.heading
+    var localCurrBody = renderFrame.value.snakeBody
+    var localHeading = renderFrame.value.direction
     var localFoodX = renderFrame.value.foodX
     var localFoodY = renderFrame.value.foodY
     while (isActive && isAppResumed.value) {

@@ -2,7 +2,7 @@ package com.dornelio.tgproxy.ui.snake
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SnakeGameScreenReleaseResult(
+internal class SnakeGameScreenReleaseResult(
     private val acousticEngine: SnakeAcousticEngine,
     private val particlePool: ParticlePool,
 ) : DisposableEffectResult {

@@ -1,0 +1,219 @@
+package com.dornelio.tgproxy.ui.snake
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.roundToInt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SnakeGameTest {
+    private lateinit var activity: ComponentActivity
+
+    @Before
+    fun resetComposeClock() {
+        // Compose keeps one UI dispatcher per JVM, tied to the first test's Choreographer.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        // The game asks for a frame on every frame: frames must wait for the test's clock.
+        ShadowChoreographer.setPaused(true)
+        AndroidUiDispatcher::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher, choreographer)
+        AndroidUiFrameClock::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher.frameClock, choreographer)
+    }
+
+    private fun open(): ActivityController<ComponentActivity> {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller.get()
+        activity.setContent { SnakeGameScreen(onBack = {}) }
+        idle(100)
+        return controller
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        fun find(v: View) {
+            if (v is ViewRootForTest) walk(v.semanticsOwner.rootSemanticsNode)
+            else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
+        }
+        find(activity.window.decorView)
+        return out
+    }
+
+    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun score(): Int = texts().first { it.startsWith("Score: ") }.removePrefix("Score: ").toInt()
+
+    private fun click(label: String) {
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.firstOrNull { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            ?: clickable.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(50)
+    }
+
+    private fun swipe(dir: SnakeDir) {
+        val root = activity.window.decorView
+        val x = root.width / 2f
+        val y = root.height * 0.6f
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, dx: Float, dy: Float) =
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x + dx, y + dy, 0))
+        send(MotionEvent.ACTION_DOWN, 0f, 0f)
+        send(MotionEvent.ACTION_MOVE, dir.dx * 60f, dir.dy * 60f)
+        send(MotionEvent.ACTION_UP, dir.dx * 60f, dir.dy * 60f)
+    }
+
+    /** Board cells read from the drawn screen: head centre (interpolated), food cell and body area. */
+    private class Board(val headX: Float, val headY: Float, val foodX: Int, val foodY: Int, val bodyPixels: Int)
+
+    private fun board(): Board {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        var left = Int.MAX_VALUE; var right = -1
+        var hx = 0f; var hy = 0f; var hn = 0; var fx = 0f; var fy = 0f; var fn = 0; var bn = 0
+        var top = Int.MAX_VALUE
+        for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
+            when (bitmap.getPixel(x, y).toLong() and 0xFFFFFFFFL) {
+                0xFF070B10L -> { left = minOf(left, x); right = maxOf(right, x); top = minOf(top, y) }
+                0xFFB8FFD9L -> { hx += x; hy += y; hn++ }
+                0xFFFF2E63L -> { fx += x; fy += y; fn++ }
+                0xFF2BD47DL -> bn++
+            }
+        }
+        val cell = (right - left + 1) / 20f
+        fun cx(px: Float) = (px - left) / cell - 0.5f
+        fun cy(py: Float) = (py - top) / cell - 0.5f
+        return Board(cx(hx / hn), cy(hy / hn), cx(fx / fn).roundToInt(), cy(fy / fn).roundToInt(), bn)
+    }
+
+    /** Steers the snake onto the food with swipes read off the screen; returns the board just before it ate. */
+    private fun eatOnce(): Board {
+        val start = score()
+        var last = board()
+        var before = last
+        repeat(1500) {
+            idle(16)
+            if (score() > start) return before
+            val now = board()
+            val dx = now.headX - last.headX
+            val dy = now.headY - last.headY
+            if (kotlin.math.abs(dx) < 2 && kotlin.math.abs(dy) < 2 && (dx != 0f || dy != 0f)) {
+                if (kotlin.math.abs(dx) > kotlin.math.abs(dy)) {
+                    if (now.headY.roundToInt() != now.foodY) swipe(if (now.foodY > now.headY) SnakeDir.DOWN else SnakeDir.UP)
+                } else {
+                    val row = if (dy > 0) floor(now.headY).toInt() + 1 else ceil(now.headY).toInt() - 1
+                    if (row == now.foodY) swipe(if (now.foodX > now.headX) SnakeDir.RIGHT else SnakeDir.LEFT)
+                }
+            }
+            before = last
+            last = now
+        }
+        throw AssertionError("the snake never reached the food")
+    }
+
+    @Test
+    fun gameStartsAndTheSnakeMoves() {
+        open()
+        assertTrue(texts().contains("Score: 0"))
+        val first = board()
+        idle(1000)
+        val moved = board().headX - first.headX
+        assertTrue("head moved $moved cells", moved in 6f..10f)
+    }
+
+    @Test
+    fun swipesTurnButNeverReverse() {
+        open()
+        idle(300)
+        swipe(SnakeDir.LEFT)
+        val a = board(); idle(400); val b = board()
+        assertTrue(b.headX > a.headX)
+        swipe(SnakeDir.UP)
+        idle(300)
+        val c = board(); idle(400); val d = board()
+        assertTrue(d.headY < c.headY)
+        assertEquals(c.headX, d.headX, 0.01f)
+        swipe(SnakeDir.DOWN)
+        idle(300)
+        val e = board()
+        assertTrue(e.headY < d.headY)
+    }
+
+    @Test
+    fun eatingGrowsAndScores() {
+        open()
+        val before = eatOnce()
+        idle(300)
+        assertEquals(1, score())
+        assertTrue(board().bodyPixels > before.bodyPixels * 1.25f)
+    }
+
+    @Test
+    fun wallEndsTheGameAndTheScoreOutlivesARestart() {
+        val first = open()
+        eatOnce()
+        click("Deadly walls")
+        idle(5000)
+        assertTrue(texts().contains("Game over"))
+        first.pause().stop().destroy()
+        resetComposeClock()
+        open()
+        assertTrue(texts().any { it.startsWith("Best: ") && it != "Best: 0" })
+        click("Leaderboard")
+        assertTrue(texts().contains("MANUAL"))
+    }
+
+    @Test
+    fun aiPlaysByItself() {
+        open()
+        click("AI autopilot")
+        idle(12000)
+        assertTrue(score() > 0 || texts().any { it.startsWith("Gen: ") && it != "Gen: 150" })
+    }
+
+    @Test
+    fun speedChangesTheStepRate() {
+        open()
+        idle(200)
+        val a = board(); idle(800); val normal = (board().headX - a.headX) / 0.8f
+        click("Snake settings title")
+        click("Snake settings speed turbo: 45 ms")
+        click("Snake settings title")
+        val b = board(); idle(400); val turbo = ((board().headX - b.headX + 20f) % 20f) / 0.4f
+        assertTrue("normal $normal, turbo $turbo", normal in 6f..10f && turbo > 2 * normal)
+    }
+}
