@@ -253,7 +253,7 @@ object PortConflictCore {
             raw.add(
                 PortCheckTarget(
                     port = failedPort,
-                    host = host,
+                    bindHost = host,
                     protocolLabel = label,
                     isActiveModePort = true,
                 ),
@@ -267,7 +267,7 @@ object PortConflictCore {
             raw.add(
                 PortCheckTarget(
                     port = config.socks5Port,
-                    host = host,
+                    bindHost = host,
                     protocolLabel = "SOCKS5",
                     isActiveModePort = config.proxyMode == ProxyMode.SOCKS5,
                 ),
@@ -277,7 +277,7 @@ object PortConflictCore {
             raw.add(
                 PortCheckTarget(
                     port = config.bindPort,
-                    host = host,
+                    bindHost = host,
                     protocolLabel = "MTProto",
                     isActiveModePort = config.proxyMode == ProxyMode.MTPROTO,
                 ),
@@ -398,7 +398,7 @@ object PortConflictCore {
         for (ch in connectHosts) {
             val p = tryConnectAndFingerprint(host = ch, port = port, probeProtocol = probeProtocol)
             if (p != null) {
-                return PortProbeResult(isOccupied = true, protocol = p)
+                return PortProbeResult(isOccupied = true, listenerProtocol = p)
             }
         }
 
@@ -414,8 +414,8 @@ object PortConflictCore {
             if (bindAfterDelay != null) {
                 return PortProbeResult(
                     isOccupied = true,
-                    protocol = PortListenerProtocol.UNKNOWN,
-                    bindConflict = bindAfterDelay.message ?: "Address already in use",
+                    listenerProtocol = PortListenerProtocol.UNKNOWN,
+                    bindErrorDetail = bindAfterDelay.message ?: "Address already in use",
                 )
             }
         }
