@@ -268,7 +268,6 @@ fun SnakeGameScreen(onBack: () -> Unit) {
                 SnakeToolbarToggle(R.drawable.ic_shield, R.string.snake_walls, readWallsKill(wallsKill), accent) {
                     writeWallsKill(wallsKill, !readWallsKill(wallsKill))
                     controller.wallsKill = readWallsKill(wallsKill)
-                    requestRound { resetGameFromMenu(controller, renderFrame, gameState, stepAccumulatorNanos, isDead) }
                 }
                 SnakeToolbarToggle(
                     if (readSoundEnabled(soundEnabled)) R.drawable.ic_volume_up else R.drawable.ic_volume_off,

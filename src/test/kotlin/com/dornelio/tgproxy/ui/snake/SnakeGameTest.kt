@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
@@ -47,7 +48,12 @@ class SnakeGameTest {
         val choreographer = Choreographer.getInstance()
         // The game asks for a frame on every frame: frames must wait for the test's clock.
         ShadowChoreographer.setPaused(true)
-        AndroidUiDispatcher::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher, choreographer)
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("choreographer").set(dispatcher, choreographer)
+        // A frame or a trampoline the last test's looper never ran would otherwise block the next ones.
+        field("scheduledFrameDispatch").set(dispatcher, false)
+        field("scheduledTrampolineDispatch").set(dispatcher, false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         AndroidUiFrameClock::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher.frameClock, choreographer)
     }
 
@@ -59,7 +65,8 @@ class SnakeGameTest {
         return controller
     }
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    // One frame at a time: a long idleFor runs the game's frames only at its end.
+    private fun idle(ms: Long) = repeat(((ms + 15) / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -106,8 +113,10 @@ class SnakeGameTest {
         var left = Int.MAX_VALUE; var right = -1
         var hx = 0f; var hy = 0f; var hn = 0; var fx = 0f; var fy = 0f; var fn = 0; var bn = 0
         var top = Int.MAX_VALUE
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
-            when (bitmap.getPixel(x, y).toLong() and 0xFFFFFFFFL) {
+            when (pixels[y * bitmap.width + x].toLong() and 0xFFFFFFFFL) {
                 0xFF070B10L -> { left = minOf(left, x); right = maxOf(right, x); top = minOf(top, y) }
                 0xFFB8FFD9L -> { hx += x; hy += y; hn++ }
                 0xFFFF2E63L -> { fx += x; fy += y; fn++ }
