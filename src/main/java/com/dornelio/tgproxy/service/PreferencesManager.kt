@@ -45,17 +45,21 @@ class PreferencesManager(context: Context) {
 
     // ── Proxy config ──
 
+    /** The config last loaded or saved: the setters below that share its keys keep it in step. */
+    private var liveConfig: ProxyConfig? = null
+
     /** Reads the proxy configuration; each field falls back to its default. */
     fun loadConfig(): ProxyConfig {
-        val d = ProxyConfig()
-        val json = prefs.getString(K_CONFIG, null) ?: return d.also { syncSharedFields(it) }
-        val c = runCatching { gson.fromJson(json, ProxyConfig::class.java) }.getOrNull() ?: d
+        val json = prefs.getString(K_CONFIG, null)
+        val c = json?.let { runCatching { gson.fromJson(it, ProxyConfig::class.java) }.getOrNull() } ?: ProxyConfig()
         syncSharedFields(c)
+        liveConfig = c
         return c
     }
 
     /** Keeps [config]; the settings that also have their own call forms share its keys. */
     fun saveConfig(config: ProxyConfig) {
+        liveConfig = config
         prefs.edit()
             .putString(K_CONFIG, gson.toJson(config))
             .putBoolean(K_TLS, config.isTlsEnabled)
@@ -79,11 +83,17 @@ class PreferencesManager(context: Context) {
     val isTlsEnabled: Boolean
         get() = bool(K_TLS, true)
 
-    fun setSocks5UplinkMode(mode: Int) = put(K_SOCKS5_UPLINK, mode)
+    fun setSocks5UplinkMode(mode: Int) {
+        put(K_SOCKS5_UPLINK, mode)
+        liveConfig?.socks5UplinkMode = mode
+    }
 
     fun isUseWorkerMtproto(): Boolean = bool(K_USE_WORKER_MTPROTO, false)
 
-    fun setUseWorkerMtproto(enabled: Boolean) = put(K_USE_WORKER_MTPROTO, enabled)
+    fun setUseWorkerMtproto(enabled: Boolean) {
+        put(K_USE_WORKER_MTPROTO, enabled)
+        liveConfig?.useWorkerMtproto = enabled
+    }
 
     // ── Proxy state ──
 
@@ -158,21 +168,34 @@ class PreferencesManager(context: Context) {
 
     fun isVpnSplitTunnelAllowlist(): Boolean = bool("vpn_split_tunnel_allowlist", false)
 
+    /** Split tunnel is on while at least one app is chosen. */
     var vpnSplitTunnelPackages: Set<String>
         get() = prefs.getStringSet("vpn_split_tunnel_packages", null)?.toSet() ?: emptySet()
-        set(value) = put("vpn_split_tunnel_packages", value)
+        set(value) {
+            put("vpn_split_tunnel_packages", value)
+            put("vpn_split_tunnel_enabled", value.isNotEmpty())
+        }
 
     var vpnDnsMode: VpnDnsMode
         get() = VpnDnsMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_DNS_MODE, null) } ?: VpnDnsMode.CLOUDFLARE
-        set(value) = put(K_VPN_DNS_MODE, value.name)
+        set(value) {
+            put(K_VPN_DNS_MODE, value.name)
+            liveConfig?.vpnDnsModeName = value.name
+        }
 
     var vpnCustomDnsIps: String
         get() = str(K_VPN_CUSTOM_DNS, "")
-        set(value) = put(K_VPN_CUSTOM_DNS, value)
+        set(value) {
+            put(K_VPN_CUSTOM_DNS, value)
+            liveConfig?.vpnCustomDnsIps = value
+        }
 
     var vpnUplinkMode: UplinkMode
         get() = UplinkMode.entries.firstOrNull { it.name == prefs.getString(K_VPN_UPLINK, null) } ?: UplinkMode.AWG
-        set(value) = put(K_VPN_UPLINK, value.name)
+        set(value) {
+            put(K_VPN_UPLINK, value.name)
+            liveConfig?.vpnUplinkMode = value
+        }
 
     private val _vpnAutoSelectStrategyFlow = MutableStateFlow(readAutoSelectStrategy())
     val vpnAutoSelectStrategyFlow: StateFlow<VpnAutoSelectStrategy> = _vpnAutoSelectStrategyFlow.asStateFlow()
@@ -247,6 +270,28 @@ class PreferencesManager(context: Context) {
     fun getAiSmartDnsProvider(): String = str("ai_smart_dns_provider", "auto")
 
     fun setAiModel(model: String) = put("ai_model", model)
+    fun getAiModel(): String = str("ai_model", "gemini-2.5-flash")
+
+    /** "Gemini", "Cloudflare" (Workers AI on the Cloudflare login) or "OpenRouter". */
+    fun getAiProvider(): String = str("ai_provider", "Gemini")
+    fun setAiProvider(provider: String) = put("ai_provider", provider)
+
+    /** The Gemini API base the chat and the model catalog use. */
+    fun getAiBaseUrl(): String = str("ai_base_url", "https://generativelanguage.googleapis.com/v1beta")
+    fun setAiBaseUrl(url: String) = put("ai_base_url", url)
+
+    /** "DIAGNOSTIC" or "CASUAL" system prompt; a non-blank custom prompt replaces either. */
+    fun getAiPromptMode(): String = str("ai_prompt_mode", "DIAGNOSTIC")
+    fun setAiPromptMode(mode: String) = put("ai_prompt_mode", mode)
+    fun getAiCustomPrompt(): String = str("ai_custom_prompt", "")
+    fun setAiCustomPrompt(prompt: String) = put("ai_custom_prompt", prompt)
+
+    fun getAiTemperature(): Float = prefs.getFloat("ai_temperature", 0.7f)
+    fun setAiTemperature(value: Float) = put("ai_temperature", value)
+    fun isAiReasoningEnabled(): Boolean = bool("ai_reasoning", true)
+    fun setAiReasoningEnabled(enabled: Boolean) = put("ai_reasoning", enabled)
+    fun isAiSmartDnsEnabled(): Boolean = bool("ai_smart_dns", true)
+    fun setAiSmartDnsEnabled(enabled: Boolean) = put("ai_smart_dns", enabled)
 
     // ── Haptics and animations ──
 
@@ -335,6 +380,8 @@ class PreferencesManager(context: Context) {
     init {
         AppLogger.filter = ::isLogAccepted
     }
+
+    fun setVpnOnboardingSeen() = put("vpn_onboarding_seen", true)
 
     companion object {
         private const val PREFS_NAME = "dornelio_prefs"
