@@ -1,8 +1,10 @@
 package com.dornelio.tgproxy.core
 
-/**
- * The engine's speed preset; AUTO tunes itself from the measured network.
- */
+/** Throughput presets of the engine; AUTO lets the server tune itself while it runs. */
 enum class SpeedPreset {
-    AUTO
+    AUTO,
+    ECO,
+    BALANCED,
+    TURBO,
+    ULTRA
 }

@@ -64,10 +64,10 @@ class DornelioBridgeReceiver : BroadcastReceiver() {
                     putExtra("bytes_out", stats.totalBytesSent.get())
 
                     // Последний измеренный пинг
-                    putExtra("ping_ms", proxyServer.getCurrentPingMs())
+                    putExtra("ping_ms", proxyServer.currentPingMs)
 
                     putExtra("active_connections", stats.activeConnections.get())
-                    putExtra("uplink", if (!config.isSocks5Mode && config.useWorkerMtproto) "Cloudflare Worker" else "Anycast CDN")
+                    putExtra("uplink", if (if (config.isSocks5Mode) config.socks5UplinkMode == 0 else config.useWorkerMtproto) "Cloudflare Worker" else "Anycast CDN")
                     putExtra("vpn_running", DornelioVpnService.isRunning())
                 }
                 context.sendBroadcast(statusIntent)
