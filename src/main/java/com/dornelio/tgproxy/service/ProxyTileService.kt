@@ -37,7 +37,7 @@ class ProxyTileService : TileService() {
             isSocks5Mode = config.isSocks5Mode,
             configUplinkMode = config.socks5UplinkMode,
             persistedUplinkMode = app.prefsManager.socks5UplinkMode,
-            isCloudflareAuthorized = !app.prefsManager.getCloudflareToken().isNullOrBlank(),
+            isCloudflareAuthorized = !app.prefsManager.cloudflareToken.isNullOrBlank(),
             hasUsableWorker = config.effectiveCfDomain.isNotBlank(),
         )
         if (config.isSocks5Mode && decision.shouldPersistUplinkMode) {

@@ -598,7 +598,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                 app.prefsManager.setSocks5UplinkMode(mode)
                 app.config.socks5UplinkMode = mode
                 app.saveConfig()
-                if (server.isRunning()) {
+                if (server.isRunning) {
                     // The restart is sent only while the server runs. When the server is stopped,
                     // the saved mode applies on the next start.
                     val intent = Intent(context, ProxyForegroundService::class.java)
@@ -610,7 +610,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
                 app.prefsManager.setUseWorkerMtproto(useWorker)
                 app.config.useWorkerMtproto = useWorker
                 app.saveConfig()
-                if (server.isRunning()) {
+                if (server.isRunning) {
                     // This uses the same rule as the SOCKS5 uplink change: a running server is
                     // restarted, and a stopped one picks up the saved value later.
                     val intent = Intent(context, ProxyForegroundService::class.java)

@@ -12,7 +12,7 @@ suspend fun monitorProxyState(server: LocalProxyServer, isProxyRunning: MutableS
         // Polls the server state and publishes it on the main thread.
         while (isActive) {
             // Only the state write switches to Main; the server is read on IO.
-            val running = server.isRunning()
+            val running = server.isRunning
             withContext(Dispatchers.Main) { isProxyRunning.value = running }
             // The loop ends only when the calling coroutine is cancelled, and each tick publishes
             // even an unchanged value.
