@@ -4,7 +4,6 @@ import android.app.Application
 import com.dornelio.tgproxy.core.LocalProxyServer
 import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.service.WarpProfileManager
 
 class DornelioApplication : Application() {
 
@@ -21,9 +20,6 @@ class DornelioApplication : Application() {
         prefsManager = PreferencesManager(this)
         config = prefsManager.loadConfig()
     }
-
-    /** Saved WARP/AmneziaWG profiles and the built-in VPN servers. */
-    val warpProfileManager: WarpProfileManager by lazy { WarpProfileManager.getInstance(this) }
 
     /** The local proxy; the proxy service starts and stops it. */
     val proxyServer = LocalProxyServer()

@@ -88,8 +88,8 @@ object PreflightDiagnosticsEngine {
                     }
                 _preflightStatusMessage.value = statusMsg
                 return@withContext PreflightResult(
-                    success = false,
-                    workingRoute = "Server startup failed",
+                    isSuccess = false,
+                    selectedRouteSummary = "Server startup failed",
                 )
             }
         }
@@ -112,7 +112,7 @@ object PreflightDiagnosticsEngine {
             // Mobile networks are detected from the effective network profile, or forced by the user.
             val isMobile = if (prefsManager.isForceMobileModeEnabled) true else {
                 // The forced-mobile flag skips the network profile lookup entirely.
-                DornelioApplication.instance.proxyServer.getEffectiveNetworkProfile().let {
+                DornelioApplication.instance.proxyServer.effectiveNetworkProfile.let {
                     (it.cellular || it.metered || it.isMobile)
                 }
             }
@@ -199,10 +199,10 @@ object PreflightDiagnosticsEngine {
         // Reserve route types into predictive prewarm hot reserve manager
         PredictivePreWarmManager.updateHotReserve(
             HotReserveRoutes(
-                timestampMs = System.currentTimeMillis(),
-                telegramRelay = if (!config.isSocks5Mode) "kws2.web.telegram.org:443" else null,
-                workerId = if (config.isSocks5Mode) prefsManager.getActiveWorkerId() else null,
-                warpEndpoint = if (config.isSocks5Mode) config.warpPeerEndpoint else null,
+                validatedAtTimestampMs = System.currentTimeMillis(),
+                bestMtprotoDc = if (!config.isSocks5Mode) "kws2.web.telegram.org:443" else null,
+                bestWorkerId = if (config.isSocks5Mode) prefsManager.getActiveWorkerId() else null,
+                bestWarpEndpoint = if (config.isSocks5Mode) config.warpPeerEndpoint else null,
             ),
         )
 
@@ -211,9 +211,9 @@ object PreflightDiagnosticsEngine {
         _preflightStatusMessage.value = ""
         AppLogger.i(TAG, "Поэтапный запуск успешно завершен: $routeDesc")
         PreflightResult(
-            success = true,
-            workingRoute = routeDesc,
-            bestRttMs = targetRtt,
+            isSuccess = true,
+            selectedRouteSummary = routeDesc,
+            rttMs = targetRtt,
             isDegradedMode = false,
         )
     }

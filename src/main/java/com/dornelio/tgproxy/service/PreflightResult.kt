@@ -7,5 +7,6 @@ data class PreflightResult(
     val isSuccess: Boolean,
     val selectedRouteSummary: String,
     val rttMs: Long = -1,
-    val isFromHotReserve: Boolean = false
+    val isFromHotReserve: Boolean = false,
+    val isDegradedMode: Boolean = false
 )
