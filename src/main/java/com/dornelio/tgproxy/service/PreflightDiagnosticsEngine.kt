@@ -214,6 +214,7 @@ object PreflightDiagnosticsEngine {
             isSuccess = true,
             selectedRouteSummary = routeDesc,
             rttMs = targetRtt,
+            isDegradedMode = false,
         )
     }
 }
