@@ -12,6 +12,8 @@ import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.core.UplinkMode
 import com.dornelio.tgproxy.core.VpnDnsMode
 import com.dornelio.tgproxy.core.WarpProfile
+import com.dornelio.tgproxy.ui.theme.ThemeAccentMode
+import com.dornelio.tgproxy.ui.theme.ThemePresets
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -554,5 +556,86 @@ class PreferencesManager(context: Context) {
         put("custom_bg_uri", path); _customBackgroundUriFlow.value = path
         put("custom_bg_blur", preset.blurDp); _customBackgroundBlurFlow.value = preset.blurDp
         put("custom_bg_dim", preset.dimFactor); _customBackgroundDimFlow.value = preset.dimFactor
+    }
+
+    // ── Appearance: UI dimensions ──
+
+    private fun setFloat(flow: MutableStateFlow<Float>, key: String, value: Float, persist: Boolean) {
+        flow.value = value
+        if (persist) put(key, value)
+    }
+    private fun setBool(flow: MutableStateFlow<Boolean>, key: String, value: Boolean) {
+        flow.value = value
+        put(key, value)
+    }
+    private val _uiScaleFlow = floatFlow("ui_scale", 1f)
+    val uiScaleFlow: StateFlow<Float> = _uiScaleFlow.asStateFlow()
+    fun setUiScale(value: Float, persist: Boolean = true) = setFloat(_uiScaleFlow, "ui_scale", value, persist)
+    private val _textScaleFlow = floatFlow("text_scale", 1f)
+    val textScaleFlow: StateFlow<Float> = _textScaleFlow.asStateFlow()
+    fun setTextScale(value: Float, persist: Boolean = true) = setFloat(_textScaleFlow, "text_scale", value, persist)
+    fun setOrbitalSpheresScale(value: Float, persist: Boolean = true) =
+        setFloat(_orbitalSpheresScaleFlow, "orbital_spheres_scale", value, persist)
+    private val _homeRingsEnabledFlow = MutableStateFlow(bool("home_rings_enabled", true))
+    val homeRingsEnabledFlow: StateFlow<Boolean> = _homeRingsEnabledFlow.asStateFlow()
+    fun setHomeRingsEnabled(enabled: Boolean) = setBool(_homeRingsEnabledFlow, "home_rings_enabled", enabled)
+    private val _liquidGlassEnabledFlow = MutableStateFlow(bool("liquid_glass_enabled", true))
+    val liquidGlassEnabledFlow: StateFlow<Boolean> = _liquidGlassEnabledFlow.asStateFlow()
+    fun setLiquidGlassEnabled(enabled: Boolean) = setBool(_liquidGlassEnabledFlow, "liquid_glass_enabled", enabled)
+    private val _cardCornerStyleFlow = MutableStateFlow(
+        CardCornerStyle.entries.firstOrNull { it.name == prefs.getString("card_corner_style", null) } ?: CardCornerStyle.ROUNDED
+    )
+    val cardCornerStyleFlow: StateFlow<CardCornerStyle> = _cardCornerStyleFlow.asStateFlow()
+    fun setCardCornerStyle(style: CardCornerStyle) {
+        _cardCornerStyleFlow.value = style
+        put("card_corner_style", style.name)
+    }
+    private val _cardCornerRadiusDpFlow = floatFlow("card_corner_radius_dp", 16f)
+    val cardCornerRadiusDpFlow: StateFlow<Float> = _cardCornerRadiusDpFlow.asStateFlow()
+    fun setCardCornerRadiusDp(value: Float, persist: Boolean = true) =
+        setFloat(_cardCornerRadiusDpFlow, "card_corner_radius_dp", value, persist)
+
+    /** Every UI dimension back to its default: scales 1, rings and glass on, rounded 16 dp corners. */
+    fun resetAllUiDimensions() {
+        setUiScale(1f); setTextScale(1f); setOrbitalSpheresScale(1f)
+        setHomeRingsEnabled(true); setLiquidGlassEnabled(true)
+        setCardCornerStyle(CardCornerStyle.ROUNDED); setCardCornerRadiusDp(16f)
+    }
+
+    // ── Appearance: theme accent ──
+
+    private val _themeAccentModeFlow = MutableStateFlow(
+        ThemeAccentMode.entries.firstOrNull { it.name == prefs.getString("theme_accent_mode", null) } ?: ThemeAccentMode.PROTOCOL_DEFAULT
+    )
+    val themeAccentModeFlow: StateFlow<ThemeAccentMode> = _themeAccentModeFlow.asStateFlow()
+    fun setThemeAccentMode(mode: ThemeAccentMode) {
+        _themeAccentModeFlow.value = mode
+        put("theme_accent_mode", mode.name)
+    }
+    private val _themeCustomColorHexFlow = MutableStateFlow(str("theme_custom_color_hex", "#00F5D4"))
+    val themeCustomColorHexFlow: StateFlow<String> = _themeCustomColorHexFlow.asStateFlow()
+    fun setThemeCustomColorHex(hex: String) {
+        _themeCustomColorHexFlow.value = hex
+        put("theme_custom_color_hex", hex)
+    }
+    private val _themePresetIdFlow = MutableStateFlow(str("theme_preset_id", ThemePresets.getAll().first().id))
+    val themePresetIdFlow: StateFlow<String> = _themePresetIdFlow.asStateFlow()
+    fun setThemePresetId(id: String) {
+        _themePresetIdFlow.value = id
+        put("theme_preset_id", id)
+    }
+    private val _themeBrightnessFlow = floatFlow("theme_brightness", 1f)
+    val themeBrightnessFlow: StateFlow<Float> = _themeBrightnessFlow.asStateFlow()
+    fun setThemeBrightness(value: Float) = setFloat(_themeBrightnessFlow, "theme_brightness", value, true)
+    private val _themeSaturationFlow = floatFlow("theme_saturation", 1f)
+    val themeSaturationFlow: StateFlow<Float> = _themeSaturationFlow.asStateFlow()
+    var themeSaturation: Float
+        get() = _themeSaturationFlow.value
+        set(value) = setFloat(_themeSaturationFlow, "theme_saturation", value, true)
+
+    /** Brightness and saturation back to 1; the mode and the chosen colour stay. */
+    fun resetThemeAdjustments() {
+        setThemeBrightness(1f)
+        themeSaturation = 1f
     }
 }

@@ -14,8 +14,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -23,7 +25,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.rememberUpdatedState
+import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.HapticProfile
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.ui.theme.amoledBorder
@@ -105,4 +112,38 @@ private class HapticProfileSection(
             }
         }
     }
+}
+
+/** The profile chips of the haptic card; their body is [HapticProfileSection]. */
+@Composable
+internal fun AnimatedVisibilityScope.HapticProfileList(
+    profiles: List<Pair<HapticProfile, Int>>,
+    resolvedAccent: Color,
+    currentProfile: HapticProfile,
+    prefs: PreferencesManager,
+    context: Context
+) {
+    val activeProfile = rememberUpdatedState(currentProfile)
+    with(HapticProfileSection(profiles, resolvedAccent, activeProfile, prefs, context)) { Content() }
+}
+
+@Composable
+private fun profileLabelContent(labelRes: Int, isSelected: Boolean, textColor: Color) {
+    Text(
+        text = stringResource(labelRes),
+        color = textColor,
+        fontSize = 12.sp,
+        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 10.dp)
+    )
+}
+
+/** What the active profile does, under the chips. */
+@Composable
+private fun hapticProfileContent(context: Context, activeProfile: State<HapticProfile>, effectiveAccent: Color) {
+    Text(
+        text = stringResource(R.string.settings_customization_haptic_desc),
+        color = textMuted,
+        fontSize = 11.sp,
+    )
 }

@@ -123,7 +123,7 @@ fun SettingsHapticCard(
                     contentAlignment = Alignment.Center
                 ) {
                     DornelioIcon(
-                        resId = if (isActive) R.drawable.ic_vibrate else R.drawable.ic_vibrate_off,
+                        id = if (isActive) R.drawable.ic_vibrate else R.drawable.ic_vibrate_off,
                         modifier = Modifier.size(18.dp),
                         contentDescription = null,
                         tint = if (isActive) resolvedAccent else textMuted
@@ -154,7 +154,7 @@ fun SettingsHapticCard(
                             contentAlignment = Alignment.Center
                         ) {
                             DornelioIcon(
-                                resId = R.drawable.ic_info_circle,
+                                id = R.drawable.ic_info_circle,
                                 modifier = Modifier.size(14.dp),
                                 contentDescription = null,
                                 tint = textMuted
