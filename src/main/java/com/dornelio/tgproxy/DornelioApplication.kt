@@ -1,11 +1,15 @@
 package com.dornelio.tgproxy
 
 import android.app.Application
+import androidx.work.Configuration
 import com.dornelio.tgproxy.core.LocalProxyServer
 import com.dornelio.tgproxy.core.ProxyConfig
 import com.dornelio.tgproxy.service.PreferencesManager
+import com.dornelio.tgproxy.service.WarpProfileManager
+import com.dornelio.tgproxy.service.crash.CrashReportManager
 
-class DornelioApplication : Application() {
+// Library manifests are not merged, so WorkManager starts on demand from this Configuration.Provider.
+class DornelioApplication : Application(), Configuration.Provider {
 
     lateinit var prefsManager: PreferencesManager
         private set
@@ -19,7 +23,13 @@ class DornelioApplication : Application() {
         instance = this
         prefsManager = PreferencesManager(this)
         config = prefsManager.loadConfig()
+        CrashReportManager.init(this)
     }
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
+    val warpProfileManager: WarpProfileManager by lazy { WarpProfileManager.getInstance(this) }
 
     /** The local proxy; the proxy service starts and stops it. */
     val proxyServer = LocalProxyServer()
