@@ -183,7 +183,7 @@ object AiDiagnosticTools {
         val server = app.proxyServer
         val isRunning = server.isRunning
         val config = app.config
-        val stats = server.getStats()
+        val stats = server.stats
 
         return JSONObject().apply {
             put("is_running", isRunning)
@@ -225,7 +225,7 @@ object AiDiagnosticTools {
         val app = DornelioApplication.instance
         val server = app.proxyServer
         val config = app.config
-        val stats = server.getStats()
+        val stats = server.stats
 
         val failoverState = WorkerFailoverManager.failoverState.value
         val isFailover = failoverState.isFailoverActive

@@ -519,6 +519,17 @@ class PreferencesManager(context: Context) {
     val customIconCodeSocks5Flow: StateFlow<String> = _customIconCodeSocks5Flow.asStateFlow()
     val customIconCodeVpnFlow: StateFlow<String> = _customIconCodeVpnFlow.asStateFlow()
 
+    /** [protocol] is "mtproto", "socks5" or "vpn"; "custom" draws the code set below. */
+    fun setCentralButtonIcon(protocol: String, icon: String) {
+        put("central_button_icon_$protocol", icon)
+        when (protocol) { "mtproto" -> _centralButtonIconMtprotoFlow; "socks5" -> _centralButtonIconSocks5Flow; "vpn" -> _centralButtonIconVpnFlow; else -> null }?.value = icon
+    }
+
+    fun setCustomIconCode(protocol: String, code: String) {
+        put("custom_icon_code_$protocol", code)
+        when (protocol) { "mtproto" -> _customIconCodeMtprotoFlow; "socks5" -> _customIconCodeSocks5Flow; "vpn" -> _customIconCodeVpnFlow; else -> null }?.value = code
+    }
+
     /** The wallpaper behind the screens: type "none", "image", "video" or "shader", with its file or asset path. */
     private val _customBackgroundTypeFlow = MutableStateFlow(str("custom_bg_type", "none"))
     val customBackgroundTypeFlow: StateFlow<String> = _customBackgroundTypeFlow.asStateFlow()

@@ -28,8 +28,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
@@ -69,12 +71,10 @@ import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -413,15 +413,23 @@ internal fun sendMessage(
 
     val job = scope.launch {
         val streamJob = coroutineContext.job
-        // Client callbacks arrive on IO threads; every change to the list is posted to the UI
-        // thread in arrival order, and dropped once the reply was stopped.
+        // Client callbacks arrive on IO threads; their changes to the list are posted to the UI
+        // thread in arrival order (the list follows the newest message), and dropped once the reply
+        // was stopped. This block itself runs
+        // on the UI thread, after those posts.
         fun post(change: () -> Unit) {
-            scope.launch { if (streamJob.isActive) change() }
+            scope.launch {
+                if (streamJob.isActive) {
+                    change()
+                    listState.scrollToItem(messages.lastIndex.coerceAtLeast(0))
+                }
+            }
         }
-        fun updateCurrent(block: (AiChatMessage) -> AiChatMessage) = post {
+        fun changeCurrent(block: (AiChatMessage) -> AiChatMessage) {
             val i = messages.indexOfFirst { it.id == currentId }
             if (i >= 0) messages[i] = block(messages[i])
         }
+        fun updateCurrent(block: (AiChatMessage) -> AiChatMessage) = post { changeCurrent(block) }
         val batcher = StreamChunkBatcher { t, th ->
             updateCurrent { it.copy(text = it.text + t, thought = it.thought + th) }
         }
@@ -472,10 +480,10 @@ internal fun sendMessage(
             // A stopped reply keeps what had arrived and shows no error.
             if (!streamJob.isActive || !isGenerating.value) return@launch
             if (provider == "Cloudflare" || provider == "OpenRouter") {
-                result.onSuccess { (answer, thought) -> updateCurrent { it.copy(text = answer, thought = thought) } }
+                result.onSuccess { (answer, thought) -> changeCurrent { it.copy(text = answer, thought = thought) } }
             }
             result.onFailure { e ->
-                updateCurrent { it.copy(text = aiErrorText(e), isError = true) }
+                changeCurrent { it.copy(text = aiErrorText(e), isError = true) }
                 if (apiKey.isBlank()) showSettingsSheet.value = true
                 val msg = e.message.orEmpty()
                 if (msg.contains("429") || msg.contains("RESOURCE_EXHAUSTED")) {
@@ -490,14 +498,11 @@ internal fun sendMessage(
                 }
             }
         } finally {
-            withContext(NonCancellable) {
-                // Runs after the posted updates above, so the saved history holds the final text.
-                scope.launch {
-                    messages.removeAll { it.isModel && !it.isError && it.text.isBlank() && it.thought.isBlank() }
-                    isGenerating.value = false
-                    AiHistoryManager.saveMessages(context, messages.toList())
-                }
-            }
+            // Runs on the UI thread after the updates posted while streaming.
+            messages.removeAll { it.isModel && !it.isError && it.text.isBlank() && it.thought.isBlank() }
+            isGenerating.value = false
+            AiHistoryManager.saveMessages(context, messages.toList())
+            scope.launch { listState.scrollToItem(messages.lastIndex.coerceAtLeast(0)) }
         }
     }
     // The stop button only clears isGenerating; that ends the job here for every provider.
@@ -531,12 +536,12 @@ private fun AiQuickModelSheet(
     val q = query.value.trim()
     val filtered = catalog.value.filter { q.isEmpty() || it.first.contains(q, true) || it.second.contains(q, true) }
     val itemRow = AiQuickModelItem(filtered, selectedModel, onModelSelected, prefs, onDismiss)
-    DornelioModalBottomSheet(onDismissRequest = onDismiss) {
-        DornelioBottomSheetHeader(title = "Модель · ${provider.value}", onClose = onDismiss)
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        AiSheetHeader(title = "Модель · ${provider.value}", onClose = onDismiss)
         OutlinedTextField(
             value = query.value,
             onValueChange = { query.value = it },
-            placeholder = AiQuickModelSupportingText(provider),
+            placeholder = { AiQuickModelSupportingText(provider)() },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             trailingIcon = if (q.isEmpty()) null else {
@@ -556,7 +561,7 @@ private fun AiQuickModelSheet(
             } else {
                 items(
                     count = filtered.size,
-                    key = AiQuickModelKeyLambda({ (it as Triple<*, *, *>).first }, filtered),
+                    key = AiQuickModelKeyLambda({ (it as Triple<*, *, *>).first.toString() }, filtered),
                     contentType = AiQuickModelContentTypeLambda({ "model" }, filtered)
                 ) { index -> with(itemRow) { Content(index) } }
             }
@@ -579,3 +584,19 @@ private fun proposedSvgAction(result: JSONObject): ProposedSvgAction? =
     if (result.optString("status") == "proposed") {
         ProposedSvgAction(result.optString("protocol"), result.optString("path_data"), result.optString("icon_name"))
     } else null
+
+/**
+ * Title row of the AI sheets with a close action.
+ */
+@Composable
+internal fun AiSheetHeader(title: String, onClose: () -> Unit, subtitle: String? = null) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = MaterialTheme.colorScheme.onSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            if (subtitle != null) Text(subtitle, color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
+        }
+        IconButton(onClick = onClose, modifier = Modifier.semantics { contentDescription = "Закрыть" }) {
+            DornelioIcon(R.drawable.ic_close, Modifier.size(14.dp), "Закрыть", MaterialTheme.colorScheme.outline)
+        }
+    }
+}

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class AiQuickModelSupportingText(
     private val activeProvider: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
     val provider = activeProvider.value
     // Provider names must match exactly, case included; any other provider gets the gemini-style
     // hint.

@@ -13,10 +13,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -118,8 +120,8 @@ fun AiSettingsSheet(
         "OpenRouter" -> "OpenRouter"
         else -> "Google Gemini (AI Studio BYOK)"
     }
-    DornelioModalBottomSheet(onDismissRequest = onDismiss) {
-        DornelioBottomSheetHeader(title = "Настройки ИИ", onClose = onDismiss, subtitle = providerLabel)
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        AiSheetHeader(title = "Настройки ИИ", onClose = onDismiss, subtitle = providerLabel)
         Column(
             modifier = Modifier
                 .fillMaxWidth()

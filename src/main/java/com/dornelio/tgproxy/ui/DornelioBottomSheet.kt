@@ -98,7 +98,7 @@ fun DornelioModalBottomSheet(
         modifier = modifier,
         sheetState = sheetState,
         dragHandle = if (showDragHandle) { { DornelioDragHandle() } } else null,
-        windowInsets = windowInsets,
+        contentWindowInsets = { windowInsets },
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
         containerColor = containerColor,
         contentColor = textWhite,
@@ -222,7 +222,7 @@ fun DornelioBottomSheetHeader(
             contentAlignment = Alignment.Center,
         ) {
             DornelioIcon(
-                resId = R.drawable.ic_close,
+                id = R.drawable.ic_close,
                 modifier = Modifier.size(14.dp),
                 tint = textMuted,
             )

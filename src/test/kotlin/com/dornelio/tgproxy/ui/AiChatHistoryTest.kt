@@ -1,0 +1,35 @@
+package com.dornelio.tgproxy.ui
+
+import com.dornelio.tgproxy.ai.AiHistoryManager
+import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.stubs.WebStandIn
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat comes back after the app restarts, and "new chat" clears it. */
+@RunWith(RobolectricTestRunner::class)
+class AiChatHistoryTest {
+    private val web = WebStandIn()
+
+    @After fun tearDown() = web.close()
+
+    @Test
+    fun historySurvivesRestartAndClears() {
+        val ui = AiChatUi(web)
+        web.ai.keys += "g-key"
+        AiKeyManager.saveApiKey(ui.app, "g-key")
+        ui.open().also {
+            ui.send("Запомни это")
+            ui.waitFor("the reply") { ui.has("Ответ на «Запомни это»") }
+            ui.waitFor("the history file") { AiHistoryManager.loadMessages(ui.app).size == 2 }
+        }.pause().stop().destroy()
+
+        ui.open()
+        assertTrue(ui.has("Запомни это") && ui.has("Ответ на «Запомни это»"))
+        ui.click("Новый диалог")
+        assertTrue(!ui.has("Запомни это") && AiHistoryManager.loadMessages(ui.app).isEmpty())
+    }
+}

@@ -1,0 +1,47 @@
+package com.dornelio.tgproxy.ui
+
+import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.stubs.WebStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The model picker loads each provider's catalog; picking a model makes it the chat's model. */
+@RunWith(RobolectricTestRunner::class)
+class AiChatModelListTest {
+    private val web = WebStandIn()
+
+    @After fun tearDown() = web.close()
+
+    @Test
+    fun modelListLoadsPerProvider() {
+        val ui = AiChatUi(web)
+        web.ai.keys += listOf("g-key", "or-key")
+        AiKeyManager.saveApiKey(ui.app, "g-key")
+        AiKeyManager.saveOpenRouterApiKey(ui.app, "or-key")
+        val token = web.issueApiToken()
+        ui.app.prefsManager.saveCloudflareSession(token, null, web.tokens[token]!!, "Test", "me")
+        ui.open()
+
+        fun pick(title: String, shown: String, hidden: String) {
+            ui.click(title)
+            ui.waitFor("the $shown catalog") { ui.has(shown) }
+            assertTrue(!ui.has(hidden))
+            ui.click(shown)
+        }
+        // Gemini lists only gemini models; OpenRouter on a free-tier key only free ones.
+        pick("ИИ-ассистент", "gemini-3.5-flash", "text-embedding-004")
+        assertEquals("gemini-3.5-flash", ui.app.prefsManager.getAiModel())
+        ui.click("Настройки ИИ")
+        ui.click("Провайдер: Google Gemini (AI Studio BYOK)")
+        ui.click("OpenRouter")
+        pick("ИИ-ассистент", "mistralai/mistral-small-3.2:free", "openai/gpt-5")
+        ui.click("Провайдер: OpenRouter")
+        ui.click("Cloudflare Workers AI")
+        pick("ИИ-ассистент", "@cf/meta/llama-4-scout-17b-16e-instruct", "@cf/mistral/mistral-7b-instruct-v0.2")
+        assertEquals("@cf/meta/llama-4-scout-17b-16e-instruct", ui.app.prefsManager.getAiModel())
+    }
+}

@@ -1,0 +1,32 @@
+package com.dornelio.tgproxy.ui
+
+import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.stubs.WebStandIn
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A diagnostic question makes the model call a tool; its result is shown and answered. */
+@RunWith(RobolectricTestRunner::class)
+class AiChatToolTest {
+    private val web = WebStandIn()
+
+    @After fun tearDown() = web.close()
+
+    @Test
+    fun diagnosticQuestionRunsAToolAndShowsItsResult() {
+        val ui = AiChatUi(web)
+        web.ai.keys += "g-key"
+        AiKeyManager.saveApiKey(ui.app, "g-key")
+        ui.open()
+        ui.send("Проведи диагностику, почему не работает прокси?")
+        ui.waitFor("the answer to the tool result") { ui.has("Результат инструмента:") }
+        assertTrue(ui.has("Инструмент get_service_status"))
+        assertTrue(ui.has("\"is_running\": false"))
+        assertTrue(ui.has("is_running=false"))
+        // The tool's JSON went back to the model as the next turn.
+        assertTrue(web.ai.prompts["gemini"]!!.last().contains("\"is_running\":false"))
+    }
+}
