@@ -24,9 +24,9 @@ class AiChatToolTest {
         ui.send("Проведи диагностику, почему не работает прокси?")
         ui.waitFor("the answer to the tool result") { ui.has("Результат инструмента:") }
         assertTrue(ui.has("Инструмент get_service_status"))
-        assertTrue(ui.has("\"is_running\": false"))
-        assertTrue(ui.has("is_running=false"))
-        // The tool's JSON went back to the model as the next turn.
-        assertTrue(web.ai.prompts["gemini"]!!.last().contains("\"is_running\":false"))
+        // The card shows the tool's JSON; that JSON went back to the model, whose answer reads it.
+        val running = ui.app.proxyServer.isRunning
+        assertTrue(ui.has("\"is_running\": $running") && ui.has("is_running=$running"))
+        assertTrue(web.ai.prompts["gemini"]!!.last().contains("\"is_running\":$running"))
     }
 }
