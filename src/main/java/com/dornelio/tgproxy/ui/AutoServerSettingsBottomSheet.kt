@@ -14,11 +14,10 @@ fun AutoServerSettingsBottomSheet(
 ) {
     // Sheet at 50% black sits darker than its 32% black scrim.
     DornelioModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         containerColor = Color.Black.copy(alpha = 0.50f),
         scrimColor = Color.Black.copy(alpha = 0.32f),
-        cornerRadius = 480.dp,
-        maxHeightPercent = 60
+        maxHeight = 480.dp
     ) {
         // The modifier goes to the content, not the sheet.
         AutoServerSettingsContent(onDismiss, onBack, modifier)

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,8 +47,8 @@ private class ServerListContent(
             // its own branch here.
             when (currentTab) {
                 VpnServerCategoryTab.ALL -> BuiltinVpnServers.ALL
-                VpnServerCategoryTab.TELEGRAM -> BuiltinVpnServers.ALL.filter { it.isTel() }
-                VpnServerCategoryTab.ANYCAST -> BuiltinVpnServers.ALL.filter { it.isAnycast() }
+                VpnServerCategoryTab.TELEGRAM -> BuiltinVpnServers.ALL.filter { it.isTel }
+                VpnServerCategoryTab.ANYCAST -> BuiltinVpnServers.ALL.filter { it.isAnycast }
             }
         }
         Column(
@@ -100,4 +101,30 @@ private class ServerListContent(
             }
         }
     }
+}
+
+// The tab content of the server selector: the tab's built-in servers, drawn by ServerListContent.
+@Composable
+internal fun AnimatedContentScope.ServerCategoryContent(
+    tab: VpnServerCategoryTab,
+    pingResults: SnapshotStateMap<String, Long>,
+    primaryColor: Color,
+    isCustomActive: Boolean,
+    selectedBuiltinId: String,
+    haptic: HapticFeedback,
+    app: DornelioApplication,
+    context: Context,
+    onDismiss: () -> Unit,
+    vpnState: VpnUiState
+) {
+    val isCustomActiveState = rememberUpdatedState(isCustomActive)
+    val selectedBuiltinIdState = rememberUpdatedState(selectedBuiltinId)
+    val vpnStateState = rememberUpdatedState(vpnState)
+    val content = remember(pingResults, primaryColor, haptic, app, context, onDismiss) {
+        ServerListContent(
+            pingResults, primaryColor, isCustomActiveState, selectedBuiltinIdState,
+            haptic, app, context, onDismiss, vpnStateState
+        )
+    }
+    content(this, tab)
 }

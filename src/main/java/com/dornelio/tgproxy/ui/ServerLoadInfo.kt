@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * labelRes can be null, so any reader must handle a missing label.
  */
-private data class ServerLoadInfo(
+internal data class ServerLoadInfo(
     val percentage: Int,
     val labelRes: Int?,
     val color: Color,

@@ -3,4 +3,4 @@ package com.dornelio.tgproxy.ui
 /**
  * When a when expression covers this enum, every new value needs its own branch there.
  */
-private enum class ServerSelectorView { LIST, AUTO_SETTINGS }
+internal enum class ServerSelectorView { LIST, AUTO_SETTINGS }

@@ -5,7 +5,7 @@ import com.dornelio.tgproxy.R
 /**
  * Each tab carries the string resource ID for its title.
  */
-private enum class VpnServerCategoryTab(
+internal enum class VpnServerCategoryTab(
     val titleRes: Int,
 ) {
     ALL(R.string.vpn_server_tab_all),

@@ -27,12 +27,14 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,6 +53,7 @@ import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.core.BuiltinVpnServerItem
 import com.dornelio.tgproxy.core.BuiltinVpnServers
 import com.dornelio.tgproxy.core.PingProber
+import com.dornelio.tgproxy.service.VpnAutoSelectStrategy
 import com.dornelio.tgproxy.ui.icon.AutoSelectBadgeIcon
 import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 import com.dornelio.tgproxy.ui.theme.VpnUiState
@@ -58,6 +61,7 @@ import com.dornelio.tgproxy.ui.theme.amoledBorder
 import com.dornelio.tgproxy.ui.theme.springPress
 import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.textWhite
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -100,74 +104,7 @@ fun VpnServerSelectorBottomSheet(
     }
 
     // Pings all built-in servers: one batch probe first, then a direct probe for each server the batch missed
-    fun triggerAutoPing() {
-        // Re-entry guard: the flag is set before the coroutine starts, so a second call made while
-        // a run is in progress returns at once instead of starting a parallel probe over the same
-        // map.
-        if (isPinging.value) return
-        isPinging.value = true
-        scope.launch {
-            try {
-                val servers = BuiltinVpnServers.ALL
-                // One comma-joined string of every endpoint, in the order of
-                // BuiltinVpnServers.ALL, so a single batch call covers the whole list.
-                val endpointsCsv = servers.joinToString(",") { it.endpoint }
-                val probeJson = withContext(Dispatchers.IO) {
-                    PingProber.probeEndpointsJson(endpointsCsv)
-                }
-                // Keyed by endpoint, not server id. Results are mapped back to ids in the loop
-                // below, so servers that share an endpoint all receive the same RTT.
-                val resultMap = LinkedHashMap<String, Long>()
-                // A malformed response is swallowed here. Entries parsed before the bad element
-                // stay in resultMap, and every server still missing falls through to its own
-                // direct probe.
-                try {
-                    val arr = JSONArray(probeJson)
-                    for (i in 0 until arr.length()) {
-                        val obj = arr.getJSONObject(i)
-                        val ep = obj.optString("endpoint", "")
-                        val rtt = obj.optLong("rtt_ms", -1L)
-                        // Entries with a blank endpoint or a missing or negative rtt_ms are
-                        // dropped. A zero is accepted here but rejected by the rtt > 0 check
-                        // below, so a zero batch result still triggers a direct probe.
-                        if (ep.isNotBlank() && rtt >= 0L) {
-                            resultMap[ep] = rtt
-                        }
-                    }
-                } catch (ignored: Exception) {
-                }
-                // Direct probes run one after another, each awaited before the next, so the total
-                // time grows with the number of servers the batch missed.
-                for (s in servers) {
-                    val rtt = resultMap[s.endpoint]
-                    // Only positive batch results are shown and recorded in the cache. The
-                    // continue skips the direct probe for that server.
-                    if (rtt != null && rtt > 0L) {
-                        pingMap[s.id] = rtt
-                        app.warpProfileManager.recordServerPing(s.id, rtt)
-                        continue
-                    }
-                    val direct = withContext(Dispatchers.IO) {
-                        PingProber.probe(s)
-                    }
-                    if (direct.success && direct.rawRttMs > 0L) {
-                        pingMap[s.id] = direct.rawRttMs
-                        app.warpProfileManager.recordServerPing(s.id, direct.rawRttMs)
-                    } else {
-                        // -1 is the failure marker. It is kept in the UI map only and never
-                        // recorded. Every card treats values of 0 or less as unknown, so it shows
-                        // as no RTT.
-                        pingMap[s.id] = -1L
-                    }
-                }
-            } catch (ignored: Exception) {
-            } finally {
-                // Runs on normal completion, on an error and on cancellation, so the guard above
-                // never stays stuck at true.
-                isPinging.value = false
-            }
-        }
-    }
+    fun triggerAutoPing() = triggerAutoPing(scope, isPinging, pingMap, app)
 
     // ── Auto-ping on open ────────────────────────────────────
     LaunchedEffect(Unit) {
@@ -177,11 +114,9 @@ fun VpnServerSelectorBottomSheet(
     }
 
     DornelioModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         scrimColor = Color.Black.copy(alpha = 0.5f),
-        backdropColor = backdropColor,
-        maxHeight = 480.dp,
-        dismissThreshold = 60
+        maxHeight = 480.dp
     ) {
         // Entering the settings panel slides the new view in from the right by a third of its
         // width while the list leaves to the left. Going back mirrors both offsets. SizeTransform
@@ -234,8 +169,9 @@ fun VpnServerSelectorBottomSheet(
             ) {
                 when (targetView) {
                     ServerSelectorView.AUTO_SETTINGS -> {
-                        AutoSelectionSettingsPanel(
-                            onClose = { currentView.value = ServerSelectorView.LIST }
+                        AutoServerSettingsContent(
+                            onDismiss = onDismiss,
+                            onBack = { currentView.value = ServerSelectorView.LIST }
                         )
                     }
                     ServerSelectorView.LIST -> {
@@ -502,8 +438,83 @@ fun VpnServerSelectorBottomSheet(
     }
 }
 
+// Pings all built-in servers: one batch probe first, then a direct probe for each server the batch missed
+internal fun triggerAutoPing(
+    scope: CoroutineScope,
+    isPinging: MutableState<Boolean>,
+    pingResults: SnapshotStateMap<String, Long>,
+    app: DornelioApplication
+) {
+    // Re-entry guard: the flag is set before the coroutine starts, so a second call made while
+    // a run is in progress returns at once instead of starting a parallel probe over the same
+    // map.
+    if (isPinging.value) return
+    isPinging.value = true
+    scope.launch {
+        try {
+            val servers = BuiltinVpnServers.ALL
+            // One comma-joined string of every endpoint, in the order of
+            // BuiltinVpnServers.ALL, so a single batch call covers the whole list.
+            val endpointsCsv = servers.joinToString(",") { it.endpoint }
+            val probeJson = withContext(Dispatchers.IO) {
+                PingProber.probeEndpointsJson(endpointsCsv)
+            }
+            // Keyed by endpoint, not server id. Results are mapped back to ids in the loop
+            // below, so servers that share an endpoint all receive the same RTT.
+            val resultMap = LinkedHashMap<String, Long>()
+            // A malformed response is swallowed here. Entries parsed before the bad element
+            // stay in resultMap, and every server still missing falls through to its own
+            // direct probe.
+            try {
+                val arr = JSONArray(probeJson)
+                for (i in 0 until arr.length()) {
+                    val obj = arr.getJSONObject(i)
+                    val ep = obj.optString("endpoint", "")
+                    val rtt = obj.optLong("rtt_ms", -1L)
+                    // Entries with a blank endpoint or a missing or negative rtt_ms are
+                    // dropped. A zero is accepted here but rejected by the rtt > 0 check
+                    // below, so a zero batch result still triggers a direct probe.
+                    if (ep.isNotBlank() && rtt >= 0L) {
+                        resultMap[ep] = rtt
+                    }
+                }
+            } catch (ignored: Exception) {
+            }
+            // Direct probes run one after another, each awaited before the next, so the total
+            // time grows with the number of servers the batch missed.
+            for (s in servers) {
+                val rtt = resultMap[s.endpoint]
+                // Only positive batch results are shown and recorded in the cache. The
+                // continue skips the direct probe for that server.
+                if (rtt != null && rtt > 0L) {
+                    pingResults[s.id] = rtt
+                    app.warpProfileManager.recordServerPing(s.id, rtt)
+                    continue
+                }
+                val direct = withContext(Dispatchers.IO) {
+                    PingProber.probe(s)
+                }
+                if (direct.success && direct.rawRttMs > 0L) {
+                    pingResults[s.id] = direct.rawRttMs
+                    app.warpProfileManager.recordServerPing(s.id, direct.rawRttMs)
+                } else {
+                    // -1 is the failure marker. It is kept in the UI map only and never
+                    // recorded. Every card treats values of 0 or less as unknown, so it shows
+                    // as no RTT.
+                    pingResults[s.id] = -1L
+                }
+            }
+        } catch (ignored: Exception) {
+        } finally {
+            // Runs on normal completion, on an error and on cancellation, so the guard above
+            // never stays stuck at true.
+            isPinging.value = false
+        }
+    }
+}
+
 @Composable
-private fun AutoServerCard(
+internal fun AutoServerCard(
     isSelected: Boolean,
     primaryColor: Color,
     bestServer: BuiltinVpnServerItem?,
@@ -535,7 +546,7 @@ private fun AutoServerCard(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                AutoSelectBadgeIcon(color = primaryColor)
+                AutoSelectBadgeIcon(accentColor = primaryColor)
                 Text(
                     text = stringResource(R.string.vpn_auto_select_badge),
                     color = if (isSelected) primaryColor else textWhite,
@@ -626,7 +637,7 @@ private fun AutoServerCard(
 }
 
 @Composable
-private fun BuiltinServerCard(
+internal fun BuiltinServerCard(
     server        : BuiltinVpnServerItem,
     isSelected    : Boolean,
     primaryColor  : Color,
@@ -667,7 +678,7 @@ private fun BuiltinServerCard(
                 CountryFlagBadge(
                     countryCode = server.countryCode,
                     modifier = Modifier.size(width = 20.dp, height = 13.dp),
-                    primaryColor = primaryColor
+                    accentColor = primaryColor
                 )
 
                 // Server Name
@@ -855,7 +866,7 @@ private fun calculateServerLoad(
  * Maps a built-in server name to its localized string; unknown names are returned as is.
  */
 @Composable
-private fun getLocalizedBuiltinServerName(name: String): String {
+internal fun getLocalizedBuiltinServerName(name: String): String {
     // The match is on the exact stored name, character for character. A name that differs in any
     // way, including spacing or numbering, falls through to the else branch and is shown
     // untranslated.
@@ -875,5 +886,68 @@ private fun getLocalizedBuiltinServerName(name: String): String {
         "Альтернативный" -> stringResource(R.string.vpn_server_name_alt)
         "По умолчанию" -> stringResource(R.string.vpn_server_name_default)
         else -> name
+    }
+}
+
+/**
+ * Id of the server AUTO would pick from the sheet's pings: the rules of
+ * WarpProfileManager.resolveBestBuiltinServer (disabled servers, strategy, category order).
+ */
+private fun selectedServerId(
+    servers: List<BuiltinVpnServerItem>,
+    currentPings: Map<String, Long>,
+    strategy: VpnAutoSelectStrategy
+): String {
+    val prefs = DornelioApplication.instance.prefsManager
+    val disabledIds = prefs.vpnAutoSelectDisabledServers
+    val enabled = servers.filter { it.id !in disabledIds }.ifEmpty { servers }
+    val candidates = enabled.filter { (currentPings[it.id] ?: 0L) > 0L }.ifEmpty { enabled }
+    // The -1 failure marker counts as unknown, like a server never pinged.
+    fun fastest(list: List<BuiltinVpnServerItem>) =
+        list.minByOrNull { currentPings[it.id]?.takeIf { rtt -> rtt > 0L } ?: Long.MAX_VALUE }
+    val best = when (strategy) {
+        VpnAutoSelectStrategy.LOWEST_PING -> fastest(candidates)
+        VpnAutoSelectStrategy.TEL_FIRST -> fastest(candidates.filter { it.isTel }) ?: fastest(candidates)
+        VpnAutoSelectStrategy.ANYCAST_FIRST -> fastest(candidates.filter { it.isAnycast }) ?: fastest(candidates)
+        VpnAutoSelectStrategy.CUSTOM_ORDER -> prefs.vpnAutoSelectCategoryOrder.firstNotNullOfOrNull { category ->
+            fastest(
+                when (category) {
+                    "DEDICATED" -> candidates.filter { !it.isTel && !it.isAnycast }
+                    "ANYCAST" -> candidates.filter { it.isAnycast }
+                    "TEL" -> candidates.filter { it.isTel }
+                    else -> emptyList()
+                }
+            )
+        } ?: fastest(candidates)
+    }
+    return (best ?: BuiltinVpnServers.SERVER_BUILTIN_TEL_FI).id
+}
+
+/**
+ * 2×2 grid badge of the custom profile item, 20×13 like the flag and AUTO badges beside it.
+ */
+@Composable
+private fun ServerGridIcon(isSelected: Boolean, primaryColor: Color) {
+    val tint = if (isSelected) primaryColor else textMuted
+    Box(
+        modifier = Modifier
+            .size(width = 20.dp, height = 13.dp)
+            .clip(RoundedCornerShape(3.dp))
+            .background(tint.copy(alpha = 0.12f))
+            .border(0.8.dp, tint.copy(alpha = 0.55f), RoundedCornerShape(3.dp))
+            .padding(2.dp)
+    ) {
+        androidx.compose.foundation.Canvas(modifier = Modifier.matchParentSize()) {
+            val gap = 1.dp.toPx()
+            val cell = androidx.compose.ui.geometry.Size((size.width - gap) / 2f, (size.height - gap) / 2f)
+            for (row in 0..1) for (col in 0..1) {
+                drawRoundRect(
+                    color = tint,
+                    topLeft = androidx.compose.ui.geometry.Offset(col * (cell.width + gap), row * (cell.height + gap)),
+                    size = cell,
+                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(1.dp.toPx())
+                )
+            }
+        }
     }
 }

@@ -256,19 +256,19 @@ internal fun ColumnScope.VpnServerSelectorBottomSheetContent(
                     // measurement or when its id was never pinged.
                     val bestServerRtt = pingResults[bestServerId]
 
-                    // A tap only opens the AUTO settings and leaves the selection unchanged. A
-                    // long press selects AUTO right away and closes the sheet.
+                    // The configure chip only opens the AUTO settings and leaves the selection
+                    // unchanged. A press on the card selects AUTO right away and closes the sheet.
                     AutoServerCard(
-                        isAutoSelected = isAutoSelected,
+                        isSelected = isAutoSelected,
                         primaryColor = primaryColor,
-                        resolvedServer = bestBuiltinServer,
-                        bestServerRtt = bestServerRtt,
+                        bestServer = bestBuiltinServer,
+                        bestRttMs = bestServerRtt,
                         isPinging = isPinging.value,
-                        onClick = {
+                        onOpenSettings = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             currentView.value = ServerSelectorView.AUTO_SETTINGS
                         },
-                        onLongClick = {
+                        onSelect = {
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             app.warpProfileManager.selectAutoServer()
                             if (vpnState == VpnUiState.CONNECTED) {
@@ -329,7 +329,7 @@ internal fun ColumnScope.VpnServerSelectorBottomSheetContent(
             ServerSelectorView.AUTO_SETTINGS -> {
                 AutoServerSettingsContent(
                     onDismiss = onDismiss,
-                    onNavigateBack = { currentView.value = ServerSelectorView.LIST },
+                    onBack = { currentView.value = ServerSelectorView.LIST },
                     modifier = modifier
                 )
             }
