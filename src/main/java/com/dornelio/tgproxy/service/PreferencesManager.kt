@@ -638,4 +638,13 @@ class PreferencesManager(context: Context) {
         setThemeBrightness(1f)
         themeSaturation = 1f
     }
+
+    // ── Appearance: central button (scale, stroke width in dp, glow intensity) ──
+
+    private val _centralButtonScaleFlow = floatFlow("central_button_scale", 1f)
+    val centralButtonScaleFlow: StateFlow<Float> = _centralButtonScaleFlow.asStateFlow()
+    private val _centralButtonStrokeWidthFlow = floatFlow("central_button_stroke_width", 1.5f)
+    val centralButtonStrokeWidthFlow: StateFlow<Float> = _centralButtonStrokeWidthFlow.asStateFlow()
+    private val _centralButtonGlowIntensityFlow = floatFlow("central_button_glow_intensity", 1f)
+    val centralButtonGlowIntensityFlow: StateFlow<Float> = _centralButtonGlowIntensityFlow.asStateFlow()
 }

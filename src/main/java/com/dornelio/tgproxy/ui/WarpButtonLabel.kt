@@ -20,10 +20,10 @@ import com.dornelio.tgproxy.ui.theme.activeGreenLed
 internal class WarpButtonLabel(
     private val isRegisteringWarp: Boolean,
     private val warpProfile: WarpProfile?,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // Registration in progress takes priority over the profile state, so no label shows until
         // it ends.
         if (isRegisteringWarp) {

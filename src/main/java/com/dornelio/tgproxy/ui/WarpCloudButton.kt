@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asComposePath
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.PathParser
@@ -378,7 +379,7 @@ fun AnimatedWarpCloud(
 
             // Applied in order: a path point p lands at origin + scale·(p − center), so the centre
             // of the combined bounds sits exactly on the moving origin.
-            withTransform({
+            this@Canvas.withTransform({
                 scale(scaleX = combinedScale, scaleY = combinedScale, pivot = androidx.compose.ui.geometry.Offset.Zero)
                 translate(left = -pathBounds.center.x, top = -pathBounds.center.y)
             }) {

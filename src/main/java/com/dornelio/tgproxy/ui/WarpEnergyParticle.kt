@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 /**
  * Per-particle values: the angle is in radians, the radius is a fraction and the size is in dp.
  */
-private class WarpEnergyParticle(
+internal class WarpEnergyParticle(
     val id: Int,
     val initialAngleRad: Float,
     val speedFactor: Float,

@@ -28,10 +28,10 @@ internal class WarpSectionSurface(
     private val app: DornelioApplication,
     private val onRestartProxy: () -> Unit,
     private val customAwgIniText: MutableState<String>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         val warpShape = RoundedCornerShape(10.dp)
         // The transparent fill lets the screen background show through, so only the one-dp border
         // outlines the section.
@@ -41,14 +41,14 @@ internal class WarpSectionSurface(
             color = Color.Transparent,
             border = BorderStroke(1.dp, amoledBorder)
         ) {
-            WarpSectionContent(
+            SettingsUplinkWarpSectionContent(
                 activeAwgStrategy = activeAwgStrategy,
                 haptic = haptic,
                 config = config,
                 app = app,
                 onRestartProxy = onRestartProxy,
                 customAwgIniText = customAwgIniText
-            )
+            )()
         }
     }
 }

@@ -116,25 +116,25 @@ fun AnimatedDynamicVectorButton(
 
     val cachedWidth = remember { mutableStateOf(0f) }
     val cachedHeight = remember { mutableStateOf(0f) }
-    val cachedPathData = remember { mutableStateOf("") }
+    val cachedPathData = remember { mutableStateOf<String?>("") }
     val cachedComposePath = remember { mutableStateOf<Path?>(null) }
 
     // State objects are passed unread, so their values are read inside the draw block and
     // per-frame time changes only redraw the canvas instead of recomposing.
     Canvas(modifier = modifier) {
-        rotationPosition(
-            timeState = timeState,
-            state = state,
-            pathData = pathData,
-            animatedLiftDp = animatedLiftDp,
-            isAnimationsDisabled = isAnimationsDisabledState,
+        drawAnimatedButton(
+            time = timeState,
+            uiState = state,
+            iconPathData = pathData,
+            animatedLift = animatedLiftDp,
+            disableAnimations = isAnimationsDisabledState,
             cachedComposePath = cachedComposePath,
             cachedWidth = cachedWidth,
             cachedHeight = cachedHeight,
             cachedPathData = cachedPathData,
-            glowIntensity = glowIntensity,
-            strokeWidthPx = strokeWidthPx,
-            animatedColor = animatedColor,
+            connectBlend = glowIntensity,
+            strokeWidth = strokeWidthPx,
+            strokeColor = animatedColor,
         )
     }
 }

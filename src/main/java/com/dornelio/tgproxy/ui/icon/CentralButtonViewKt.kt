@@ -28,12 +28,13 @@ private fun cachedPathDataValue(pathData: MutableState<String?>): String? = path
 private fun setCachedPathData(pathData: MutableState<String?>, value: String) {
     pathData.value = value
 }
+private fun animationsDisabled(disabled: State<Boolean>): Boolean = disabled.value
 private fun cachedComposePathValue(path: MutableState<Path?>): Path? = path.value
 private fun setCachedComposePath(path: MutableState<Path?>, value: Path?) {
     path.value = value
 }
 
-private fun DrawScope.drawAnimatedButton(
+internal fun DrawScope.drawAnimatedButton(
     uiState: ProxyUiState,
     animatedLift: State<Dp>,
     time: State<Number>,
