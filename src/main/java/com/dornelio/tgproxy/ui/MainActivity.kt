@@ -2,7 +2,6 @@ package com.dornelio.tgproxy.ui
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -60,8 +59,7 @@ class MainActivity : ComponentActivity() {
 
     private fun applyPreferredRefreshRate() {
         @Suppress("DEPRECATION")
-        val display = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else windowManager.defaultDisplay)
-            ?: return
+        val display = windowManager.defaultDisplay ?: return
         val current = display.mode
         val hz = selectPreferredRefreshRateHz(
             DisplayModeCandidate(current.physicalWidth, current.physicalHeight, current.refreshRate),

@@ -1,0 +1,118 @@
+package com.dornelio.tgproxy
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.dornelio.tgproxy.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+
+/** Reads and drives what is on screen: Compose semantics of every window root, and a PNG of them. */
+object Screen {
+    /** Starts the activity a launcher starts: the MAIN/LAUNCHER entry of this package. */
+    fun launch(): ActivityController<MainActivity> {
+        resetCompose()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+        val target = info.targetActivity ?: info.name
+        check(target == MainActivity::class.java.name) { "launcher opens $target" }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /** Runs [ms] of the main looper's clock one frame at a time (the screen animates on every frame). */
+    fun idle(ms: Long = 1500) = repeat(((ms + 15) / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    /**
+     * Compose keeps one UI dispatcher per JVM, tied to the first test's Choreographer: it is pointed at this
+     * test's, and frames wait for the test's clock (animations ask for a frame on every frame).
+     */
+    fun resetCompose() {
+        ShadowChoreographer.setPaused(true)
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("choreographer").set(dispatcher, choreographer)
+        field("scheduledFrameDispatch").set(dispatcher, false)
+        field("scheduledTrampolineDispatch").set(dispatcher, false)
+        AndroidUiFrameClock::class.java.getDeclaredField("choreographer").apply { isAccessible = true }
+            .set(dispatcher.frameClock, choreographer)
+    }
+
+    private fun roots(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val field = wmg.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }
+        return (field.get(wmg) as List<*>).mapNotNull { it?.javaClass?.getMethod("getView")?.invoke(it) as View? }
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return roots().flatMap(::composeRoots).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text and content description on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap(::labels)
+
+    /** Clicks the nearest clickable node at or above the one labelled [label]. */
+    fun click(label: String) {
+        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it == label } }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "nothing clickable at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /**
+     * The home toolbar's icon buttons left to right (logs, history, sleep timer, snake, AI chat, update,
+     * settings): its drawn icons carry no label, so they are found by place and size (36 dp squares at the top).
+     */
+    fun toolbar(): List<SemanticsNode> {
+        val density = RuntimeEnvironment.getApplication().resources.displayMetrics.density
+        return nodes().filter { n ->
+            val b = n.boundsInRoot
+            n.config.getOrNull(SemanticsActions.OnClick) != null && b.top < 120 * density &&
+                Math.abs(b.width - 36 * density) < 2 && Math.abs(b.height - 36 * density) < 2
+        }.sortedBy { it.boundsInRoot.left }
+    }
+
+    fun clickToolbar(index: Int) {
+        toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Draws every window root into one PNG at [file]. */
+    fun png(file: File) {
+        val views = roots().filter { it.width > 0 && it.height > 0 }
+        val bitmap = Bitmap.createBitmap(views.maxOf { it.width }, views.maxOf { it.height }, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.forEach { it.draw(canvas) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
