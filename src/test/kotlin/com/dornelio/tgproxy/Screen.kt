@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,12 +30,28 @@ object Screen {
     /** Starts the activity a launcher starts: the MAIN/LAUNCHER entry of this package. */
     fun launch(): ActivityController<MainActivity> {
         resetCompose()
+        // The background update check asks this machine (a closed port) rather than the release feed.
+        UpdateManager.releasesUrl = "http://127.0.0.1:1/releases"
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
         val target = info.targetActivity ?: info.name
         check(target == MainActivity::class.java.name) { "launcher opens $target" }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { last = it; idle() }
+    }
+
+    private var last: ActivityController<*>? = null
+
+    /** Keeps [controller] to be closed by the next [closeLast]. */
+    fun track(controller: ActivityController<*>) {
+        closeLast()
+        last = controller
+    }
+
+    /** Destroys the activity the last launch (or [track]) started: its composition would go on animating in the next test. */
+    fun closeLast() {
+        last?.let { runCatching { it.pause().stop().destroy() } }
+        last = null
     }
 
     /** Runs [ms] of the main looper's clock one frame at a time (the screen animates on every frame). */
@@ -45,6 +62,7 @@ object Screen {
      * test's, and frames wait for the test's clock (animations ask for a frame on every frame).
      */
     fun resetCompose() {
+        closeLast()
         ShadowChoreographer.setPaused(true)
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()

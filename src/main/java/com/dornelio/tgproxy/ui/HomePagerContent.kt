@@ -1,5 +1,6 @@
 package com.dornelio.tgproxy.ui
 
+import androidx.compose.animation.AnimatedVisibility
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
@@ -154,6 +155,9 @@ internal fun HomePagerContent(
             .padding(top = padding.calculateTopPadding() + if (isCompactHeight) 120.dp else 150.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
+        AnimatedVisibility(updateInfo.value != null, Modifier.padding(horizontal = 20.dp)) {
+            UpdateBanner(updateInfo, haptic, onOpenUpdate, context)
+        }
         Text(
             text = when (page) {
                 0 -> "MTProto"

@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.LocalDensity
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.PortConflictReport
 import com.dornelio.tgproxy.core.ProxyMode
-import com.dornelio.tgproxy.core.ReleaseInfo
+import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.theme.amoledBackground
 import com.dornelio.tgproxy.util.SignatureStatus
 import com.dornelio.tgproxy.util.SignatureVerifier
@@ -97,7 +97,8 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
     val expandWallpaperOnSettingsOpen = remember { mutableStateOf(false) }
     val isVpnTabActive = remember { mutableStateOf(false) }
     val globalTouchPoint = remember { mutableStateOf(Offset.Zero) }
-    val currentUpdateInfo = remember { mutableStateOf<ReleaseInfo?>(null) }
+    val currentUpdateInfo = UpdateManager.availableUpdate.collectAsState()
+    LaunchedEffect(Unit) { checkForUpdatesInBackground(activity) }
     val portConflictReport = remember { mutableStateOf<PortConflictReport?>(null) }
     val isPortConflictScanning = remember { mutableStateOf(false) }
     val isPortConflictResolved = remember { mutableStateOf(false) }

@@ -1,5 +1,6 @@
 package com.dornelio.tgproxy.ui
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.layout.BoxScope
@@ -26,6 +27,7 @@ import com.dornelio.tgproxy.core.ProxyMode
 import com.dornelio.tgproxy.core.ReleaseInfo
 import com.dornelio.tgproxy.service.WallpaperPreset
 import com.dornelio.tgproxy.service.crash.CrashReport
+import com.dornelio.tgproxy.ui.snake.SnakeGameScreen
 import kotlinx.coroutines.CoroutineScope
 
 // Builds the main screen's content.
@@ -175,6 +177,51 @@ internal class MainScreenContent(
                     updateInfo = currentUpdateInfo,
                 )
             }
+            ScreenLayer("settings", widthPx, isSheetOpen) {
+                SettingsScreen(
+                    initialCategory = settingsInitialCategory.value,
+                    categoryNonce = settingsCategoryNonce.intValue,
+                    onNavigateBack = onNavigateBack,
+                )
+            }
+            if ("snake" in activeScreens.value) {
+                val snake = rememberScreenTransition("snake", screenStack)
+                Box(Modifier.fillMaxSize().graphicsLayer {
+                    snakeLayer(widthPx, snake.offsetFraction, snake.scale, snake.alpha, isSheetOpen, blurCache, showOnboarding, showAiChat)
+                }) { SnakeGameScreen(onBack = onNavigateBack) }
+            }
+            ScreenLayer("update", widthPx, isSheetOpen) { UpdateScreen(onBack = onNavigateBack) }
+            ScreenLayer("telegram_channel", widthPx, isSheetOpen) { TelegramChannelScreen(onBack = onNavigateBack) }
+            ScreenLayer("hall_of_fame", widthPx, isSheetOpen) { HallOfFameScreen(onBack = onNavigateBack) }
+            ScreenLayer("about", widthPx, isSheetOpen) {
+                AboutScreen(
+                    onBack = onNavigateBack,
+                    onOpenUpdate = onOpenUpdate,
+                    onOpenHallOfFame = onOpenHallOfFame,
+                    onOpenTelegramChannel = onOpenTelegramChannel,
+                    onOpenUnofficialInfo = { isUnofficialManualOpen.value = true },
+                )
+            }
+            // The worker manager slides down from the top as the pull-down (or a tap) opens it.
+            if (isWmVisible.value) {
+                Box(Modifier.fillMaxSize().graphicsLayer { translationY = (workerManagerOpenProgress.value - 1f) * heightPx }) {
+                    WorkerManagerScreen(workerManagerSection, workerManagerProtocol, onClose = onNavigateBack, onOpenGuide = onOpenWorkerGuide)
+                }
+            }
+        }
+        AnimatedVisibility(showAiChat.value) { AiChatOverlay(showAiChat, aiChatInitialPrompt) }
+        if (showUnofficialDialog.value || isUnofficialManualOpen.value) {
+            UnofficialBuildDialog(
+                onDismiss = {
+                    showUnofficialDialog.value = false
+                    isUnofficialManualOpen.value = false
+                },
+                onDownloadOfficial = {
+                    showUnofficialDialog.value = false
+                    isUnofficialManualOpen.value = false
+                    onOpenUpdate()
+                },
+            )
         }
         if (showOnboarding.value) {
             OnboardingScreen(
@@ -188,6 +235,22 @@ internal class MainScreenContent(
         }
     }
 
+
+    /** One pushed screen while it is mounted: it slides, scales and fades by its place in the stack. */
+    @Composable
+    private fun ScreenLayer(screen: String, widthPx: Float, isSheetOpen: Boolean, content: @Composable () -> Unit) {
+        if (screen !in activeScreens.value) return
+        val t = rememberScreenTransition(screen, screenStack)
+        Box(
+            Modifier.fillMaxSize().graphicsLayer {
+                translationX = t.offsetFraction.value * widthPx
+                scaleX = t.scale.value
+                scaleY = t.scale.value
+                alpha = t.alpha.value
+                renderEffect = if (showOnboarding.value || showAiChat.value || isSheetOpen) blurCache.getBlurEffect(1.0f) else null
+            },
+        ) { content() }
+    }
 
 // Helpers take every piece of state as a parameter, so they hold no reference to a
 // MainScreenContent instance.

@@ -22,7 +22,8 @@ class AiChatToolTest {
         AiKeyManager.saveApiKey(ui.app, "g-key")
         ui.open()
         ui.send("Проведи диагностику, почему не работает прокси?")
-        ui.waitFor("the answer to the tool result") { ui.has("Результат инструмента:") }
+        // The answer streams in: its last key (sorted) shows once the whole of it has come.
+        ui.waitFor("the answer to the tool result") { ui.has("Результат инструмента:") && ui.has("uptime_sec=") }
         assertTrue(ui.has("Инструмент get_service_status"))
         // The card shows the tool's JSON; that JSON went back to the model, whose answer reads it.
         val running = ui.app.proxyServer.isRunning

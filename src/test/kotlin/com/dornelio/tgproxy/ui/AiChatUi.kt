@@ -30,6 +30,7 @@ class AiChatUi(val web: WebStandIn) {
     val app = DornelioApplication.instance
 
     init {
+        com.dornelio.tgproxy.Screen.closeLast()
         // Compose keeps one UI dispatcher per JVM, tied to the first test's Choreographer.
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -46,6 +47,7 @@ class AiChatUi(val web: WebStandIn) {
 
     /** Opens the chat the way the home toolbar does: the overlay shown over the activity. */
     fun open() = Robolectric.buildActivity(ComponentActivity::class.java).create().also { c ->
+        com.dornelio.tgproxy.Screen.track(c)
         val show = mutableStateOf(true)
         val prompt = mutableStateOf<String?>(null)
         c.get().setContent { AnimatedVisibility(show.value) { AiChatOverlay(show, prompt) } }

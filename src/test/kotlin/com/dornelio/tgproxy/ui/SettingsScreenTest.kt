@@ -35,6 +35,7 @@ class SettingsScreenTest {
         var accent = Color.Unspecified
         var shape: Shape? = null
         var density = 0f
+        com.dornelio.tgproxy.Screen.resetCompose()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val base = activity.resources.displayMetrics.density
         activity.setContent {

@@ -30,6 +30,7 @@ class WorkerManagerTest {
         acc.subdomain = "me"
         acc.scripts["live"] = WebStandIn.Script("export default {}", subdomainEnabled = true)
         val app = DornelioApplication.instance
+        com.dornelio.tgproxy.Screen.resetCompose()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             WorkerManagerScreen(mutableStateOf(ManagerSection.WORKERS), mutableStateOf(ProxyMode.SOCKS5), {}, {})
