@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
@@ -28,10 +29,10 @@ import kotlin.coroutines.ContinuationInterceptor
 /** Reads and drives what is on screen: Compose semantics of every window root, and a PNG of them. */
 object Screen {
     /** Starts the activity a launcher starts: the MAIN/LAUNCHER entry of this package. */
-    fun launch(): ActivityController<MainActivity> {
+    fun launch(releases: String = "http://127.0.0.1:1/releases"): ActivityController<MainActivity> {
         resetCompose()
-        // The background update check asks this machine (a closed port) rather than the release feed.
-        UpdateManager.releasesUrl = "http://127.0.0.1:1/releases"
+        // The background update check asks this machine (by default a closed port) rather than the release feed.
+        UpdateManager.releasesUrl = releases
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
@@ -93,14 +94,43 @@ object Screen {
 
     private fun labels(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** Every text and content description on screen, in tree order. */
+    /** Every text, field value and content description on screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap(::labels)
 
-    /** Clicks the nearest clickable node at or above the one labelled [label]. */
-    fun click(label: String) {
-        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it == label } }
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Starts the app past the first-run guide and closes the unofficial-build dialog it shows here. */
+    fun home(releases: String = "http://127.0.0.1:1/releases"): ActivityController<MainActivity> {
+        (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.isOnboardingCompleted = true
+        return launch(releases).also { click("Unofficial dialog btn dismiss") }
+    }
+
+    /** Types [value] into the text field labelled (or holding) [label]. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it.contains(label) } }
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        checkNotNull(node) { "no field at $label" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle(300)
+    }
+
+    /** Runs the clock until [ok] holds (work on other threads goes on meanwhile), at most 20 s of wall time. */
+    fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${texts()}" }
+            idle(48)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Clicks the nearest clickable node at or above the (first, or with [last] the topmost) one labelled [label]. */
+    fun click(label: String, last: Boolean = false) {
+        val all = nodes().filter { n -> labels(n).any { it == label } }
+        check(all.isNotEmpty()) { "no $label in ${texts()}" }
+        var node: SemanticsNode? = if (last) all.last() else all.first()
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "nothing clickable at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()

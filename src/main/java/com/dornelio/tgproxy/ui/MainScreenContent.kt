@@ -182,6 +182,7 @@ internal class MainScreenContent(
                     initialCategory = settingsInitialCategory.value,
                     categoryNonce = settingsCategoryNonce.intValue,
                     onNavigateBack = onNavigateBack,
+                    onOpenAbout = onOpenAbout,
                 )
             }
             if ("snake" in activeScreens.value) {
@@ -190,9 +191,7 @@ internal class MainScreenContent(
                     snakeLayer(widthPx, snake.offsetFraction, snake.scale, snake.alpha, isSheetOpen, blurCache, showOnboarding, showAiChat)
                 }) { SnakeGameScreen(onBack = onNavigateBack) }
             }
-            ScreenLayer("update", widthPx, isSheetOpen) { UpdateScreen(onBack = onNavigateBack) }
-            ScreenLayer("telegram_channel", widthPx, isSheetOpen) { TelegramChannelScreen(onBack = onNavigateBack) }
-            ScreenLayer("hall_of_fame", widthPx, isSheetOpen) { HallOfFameScreen(onBack = onNavigateBack) }
+            // About opens update, Telegram channel and hall of fame: they are drawn over it.
             ScreenLayer("about", widthPx, isSheetOpen) {
                 AboutScreen(
                     onBack = onNavigateBack,
@@ -202,6 +201,9 @@ internal class MainScreenContent(
                     onOpenUnofficialInfo = { isUnofficialManualOpen.value = true },
                 )
             }
+            ScreenLayer("update", widthPx, isSheetOpen) { UpdateScreen(onBack = onNavigateBack) }
+            ScreenLayer("telegram_channel", widthPx, isSheetOpen) { TelegramChannelScreen(onBack = onNavigateBack) }
+            ScreenLayer("hall_of_fame", widthPx, isSheetOpen) { HallOfFameScreen(onBack = onNavigateBack) }
             // The worker manager slides down from the top as the pull-down (or a tap) opens it.
             if (isWmVisible.value) {
                 Box(Modifier.fillMaxSize().graphicsLayer { translationY = (workerManagerOpenProgress.value - 1f) * heightPx }) {

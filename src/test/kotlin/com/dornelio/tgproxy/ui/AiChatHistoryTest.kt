@@ -2,6 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.ai.AiHistoryManager
 import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -23,13 +24,13 @@ class AiChatHistoryTest {
         AiKeyManager.saveApiKey(ui.app, "g-key")
         ui.open().also {
             ui.send("Запомни это")
-            ui.waitFor("the reply") { ui.has("Ответ на «Запомни это»") }
-            ui.waitFor("the history file") { AiHistoryManager.loadMessages(ui.app).size == 2 }
+            Screen.waitFor("the reply") { Screen.has("Ответ на «Запомни это»") }
+            Screen.waitFor("the history file") { AiHistoryManager.loadMessages(ui.app).size == 2 }
         }.pause().stop().destroy()
 
         ui.open()
-        assertTrue(ui.has("Запомни это") && ui.has("Ответ на «Запомни это»"))
-        ui.click("Новый диалог")
-        assertTrue(!ui.has("Запомни это") && AiHistoryManager.loadMessages(ui.app).isEmpty())
+        assertTrue(Screen.has("Запомни это") && Screen.has("Ответ на «Запомни это»"))
+        Screen.click("Новый диалог")
+        assertTrue(!Screen.has("Запомни это") && AiHistoryManager.loadMessages(ui.app).isEmpty())
     }
 }

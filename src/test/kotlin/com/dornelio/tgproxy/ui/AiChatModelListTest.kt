@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,20 +28,20 @@ class AiChatModelListTest {
         ui.open()
 
         fun pick(title: String, shown: String, hidden: String) {
-            ui.click(title)
-            ui.waitFor("the $shown catalog") { ui.has(shown) }
-            assertTrue(!ui.has(hidden))
-            ui.click(shown)
+            Screen.click(title)
+            Screen.waitFor("the $shown catalog") { Screen.has(shown) }
+            assertTrue(!Screen.has(hidden))
+            Screen.click(shown)
         }
         // Gemini lists only gemini models; OpenRouter on a free-tier key only free ones.
         pick("ИИ-ассистент", "gemini-3.5-flash", "text-embedding-004")
         assertEquals("gemini-3.5-flash", ui.app.prefsManager.getAiModel())
-        ui.click("Настройки ИИ")
-        ui.click("Провайдер: Google Gemini (AI Studio BYOK)")
-        ui.click("OpenRouter")
+        Screen.click("Настройки ИИ")
+        Screen.click("Провайдер: Google Gemini (AI Studio BYOK)")
+        Screen.click("OpenRouter")
         pick("ИИ-ассистент", "mistralai/mistral-small-3.2:free", "openai/gpt-5")
-        ui.click("Провайдер: OpenRouter")
-        ui.click("Cloudflare Workers AI")
+        Screen.click("Провайдер: OpenRouter")
+        Screen.click("Cloudflare Workers AI")
         pick("ИИ-ассистент", "@cf/meta/llama-4-scout-17b-16e-instruct", "@cf/mistral/mistral-7b-instruct-v0.2")
         assertEquals("@cf/meta/llama-4-scout-17b-16e-instruct", ui.app.prefsManager.getAiModel())
     }

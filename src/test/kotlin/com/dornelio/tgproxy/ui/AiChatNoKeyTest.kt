@@ -1,5 +1,6 @@
 package com.dornelio.tgproxy.ui
 
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -20,7 +21,7 @@ class AiChatNoKeyTest {
         ui.app.prefsManager.setAiProvider("OpenRouter")
         ui.open()
         ui.send("Привет")
-        ui.waitFor("the error") { ui.has("Ошибка: Требуется указать API-ключ OpenRouter") }
-        assertTrue(ui.has("API-ключ OpenRouter") && web.ai.prompts.isEmpty())
+        Screen.waitFor("the error") { Screen.has("Ошибка: Требуется указать API-ключ OpenRouter") }
+        assertTrue(Screen.has("API-ключ OpenRouter") && web.ai.prompts.isEmpty())
     }
 }

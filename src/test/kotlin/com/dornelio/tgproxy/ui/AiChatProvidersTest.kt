@@ -1,5 +1,6 @@
 package com.dornelio.tgproxy.ui
 
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,23 +24,23 @@ class AiChatProvidersTest {
         ui.open()
 
         // The settings sheet stays open over the chat while the provider changes.
-        ui.click("Настройки ИИ")
-        ui.type("API-ключ Gemini", "g-key")
-        ui.click("Сохранить ключ")
+        Screen.click("Настройки ИИ")
+        Screen.type("API-ключ Gemini", "g-key")
+        Screen.click("Сохранить ключ")
         ui.send("Привет от теста")
-        ui.waitFor("Gemini reply") { ui.has("Ответ на «Привет от теста»: 3 слов") }
+        Screen.waitFor("Gemini reply") { Screen.has("Ответ на «Привет от теста»: 3 слов") }
 
-        ui.click("Провайдер: Google Gemini (AI Studio BYOK)")
-        ui.click("OpenRouter")
-        ui.type("API-ключ OpenRouter", "or-key")
-        ui.click("Сохранить ключ")
+        Screen.click("Провайдер: Google Gemini (AI Studio BYOK)")
+        Screen.click("OpenRouter")
+        Screen.type("API-ключ OpenRouter", "or-key")
+        Screen.click("Сохранить ключ")
         ui.send("Второй вопрос")
-        ui.waitFor("OpenRouter reply") { ui.has("Ответ на «Второй вопрос»: 2 слов") }
+        Screen.waitFor("OpenRouter reply") { Screen.has("Ответ на «Второй вопрос»: 2 слов") }
 
-        ui.click("Провайдер: OpenRouter")
-        ui.click("Cloudflare Workers AI")
+        Screen.click("Провайдер: OpenRouter")
+        Screen.click("Cloudflare Workers AI")
         ui.send("Третий вопрос тут")
-        ui.waitFor("Workers AI reply") { ui.has("Ответ на «Третий вопрос тут»: 3 слов") }
+        Screen.waitFor("Workers AI reply") { Screen.has("Ответ на «Третий вопрос тут»: 3 слов") }
 
         assertEquals(listOf("Привет от теста"), web.ai.prompts["gemini"])
         assertEquals(listOf("Второй вопрос"), web.ai.prompts["openrouter"])

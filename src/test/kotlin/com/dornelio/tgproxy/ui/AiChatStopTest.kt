@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,13 +24,13 @@ class AiChatStopTest {
         AiKeyManager.saveApiKey(ui.app, "g-key")
         ui.open()
         ui.send("Напиши 400 строк")
-        ui.waitFor("the reply to start") { ui.has("Строка 5 из 400") }
+        Screen.waitFor("the reply to start") { Screen.has("Строка 5 из 400") }
         ui.tapSendOrStop()
-        ui.waitFor("the stream to close") { web.ai.abortedStreams.get() == 1 }
+        Screen.waitFor("the stream to close") { web.ai.abortedStreams.get() == 1 }
         // Longer than the client's retry pause: a stopped reply is not asked for again.
         Thread.sleep(2000)
-        ui.idle(500)
-        assertTrue(ui.has("Строка 5 из 400") && !ui.has("Строка 400 из 400"))
+        Screen.idle(500)
+        assertTrue(Screen.has("Строка 5 из 400") && !Screen.has("Строка 400 из 400"))
         assertEquals(1, web.ai.prompts["gemini"]?.size)
     }
 }

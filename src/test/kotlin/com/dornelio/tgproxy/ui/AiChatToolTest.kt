@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -23,11 +24,11 @@ class AiChatToolTest {
         ui.open()
         ui.send("Проведи диагностику, почему не работает прокси?")
         // The answer streams in: its last key (sorted) shows once the whole of it has come.
-        ui.waitFor("the answer to the tool result") { ui.has("Результат инструмента:") && ui.has("uptime_sec=") }
-        assertTrue(ui.has("Инструмент get_service_status"))
+        Screen.waitFor("the answer to the tool result") { Screen.has("Результат инструмента:") && Screen.has("uptime_sec=") }
+        assertTrue(Screen.has("Инструмент get_service_status"))
         // The card shows the tool's JSON; that JSON went back to the model, whose answer reads it.
         val running = ui.app.proxyServer.isRunning
-        assertTrue(ui.has("\"is_running\": $running") && ui.has("is_running=$running"))
+        assertTrue(Screen.has("\"is_running\": $running") && Screen.has("is_running=$running"))
         assertTrue(web.ai.prompts["gemini"]!!.last().contains("\"is_running\":$running"))
     }
 }

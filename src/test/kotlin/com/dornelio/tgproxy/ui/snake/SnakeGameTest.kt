@@ -1,67 +1,42 @@
 package com.dornelio.tgproxy.ui.snake
 
+import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.ui.MainActivity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SnakeGameTest {
-    private lateinit var activity: ComponentActivity
+    private lateinit var activity: MainActivity
 
-    @Before
-    fun resetComposeClock() {
-        // Compose keeps one UI dispatcher per JVM, tied to the first test's Choreographer.
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val choreographer = Choreographer.getInstance()
-        // The game asks for a frame on every frame: frames must wait for the test's clock.
-        ShadowChoreographer.setPaused(true)
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        field("choreographer").set(dispatcher, choreographer)
-        // A frame or a trampoline the last test's looper never ran would otherwise block the next ones.
-        field("scheduledFrameDispatch").set(dispatcher, false)
-        field("scheduledTrampolineDispatch").set(dispatcher, false)
-        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
-        AndroidUiFrameClock::class.java.getDeclaredField("choreographer").apply { isAccessible = true }.set(dispatcher.frameClock, choreographer)
-    }
-
-    private fun open(): ActivityController<ComponentActivity> {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private fun open(): ActivityController<MainActivity> {
+        val controller = Screen.home()
         activity = controller.get()
-        activity.setContent { SnakeGameScreen(onBack = {}) }
-        idle(100)
+        Screen.clickToolbar(3)
         return controller
     }
 
@@ -193,13 +168,11 @@ class SnakeGameTest {
 
     @Test
     fun wallEndsTheGameAndTheScoreOutlivesARestart() {
-        val first = open()
+        open()
         eatOnce()
         click("Deadly walls")
         idle(5000)
         assertTrue(texts().contains("Game over"))
-        first.pause().stop().destroy()
-        resetComposeClock()
         open()
         assertTrue(texts().any { it.startsWith("Best: ") && it != "Best: 0" })
         click("Leaderboard")
