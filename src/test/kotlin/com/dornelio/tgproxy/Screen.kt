@@ -14,14 +14,18 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.dornelio.tgproxy.service.ProxyForegroundService
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -100,8 +104,9 @@ object Screen {
 
     /** Clicks the nearest clickable node at or above the one labelled [label]. */
     fun click(label: String) {
-        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it == label } }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        fun clickable(n: SemanticsNode?): SemanticsNode? =
+            if (n == null || n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent)
+        val node = nodes().filter { n -> labels(n).any { it == label } }.firstNotNullOfOrNull(::clickable)
         checkNotNull(node) { "nothing clickable at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -122,6 +127,39 @@ object Screen {
     fun clickToolbar(index: Int) {
         toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    private var service: ServiceController<ProxyForegroundService>? = null
+    private var startId = 0
+
+    /**
+     * Runs frames until [done] (or [timeoutMs] of wall time): the proxy service the app starts is only
+     * recorded by Robolectric, so each recorded start is run through a service controller.
+     */
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                if (intent.component?.className != ProxyForegroundService::class.java.name) continue
+                val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                    ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
+                c.withIntent(intent).startCommand(0, ++startId)
+            }
+            idle(48)
+            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** True when a socket connect to 127.0.0.1:[port] succeeds. */
+    fun accepts(port: Int): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 500); true }
+    } catch (e: Exception) {
+        false
     }
 
     /** Draws every window root into one PNG at [file]. */

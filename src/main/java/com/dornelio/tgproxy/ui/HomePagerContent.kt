@@ -91,6 +91,7 @@ internal fun HomePagerContent(
     pendingState: MutableState<ProxyUiState?>,
     isSwitching: State<Boolean>,
     showSocks5CfAuthRequiredDialog: MutableState<Boolean>,
+    showSocks5AuthRequiredDialog: MutableState<Boolean>,
     powerSize: Dp,
     centralButtonIconVpn: State<String>,
     customIconCodeVpn: State<String>,
@@ -198,6 +199,11 @@ internal fun HomePagerContent(
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         if (isVpnPage) {
                             toggleVpn(context, vpnState.value, vpnLauncher)
+                        } else if (page == 1 && pageState == ProxyUiState.DISCONNECTED &&
+                            (app.config.socks5Username.isBlank() || app.config.socks5Password.isBlank())
+                        ) {
+                            // SOCKS5 starts only with a username and password: the dialog asks for them and starts.
+                            showSocks5AuthRequiredDialog.value = true
                         } else {
                             toggleProxy(context, app, pageMode, pageState, pendingState, lastDisconnectClickMs)
                         }

@@ -266,6 +266,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
             pendingState = pendingState,
             isSwitching = isSwitching,
             showSocks5CfAuthRequiredDialog = showSocks5CfAuthRequiredDialog,
+            showSocks5AuthRequiredDialog = showSocks5AuthRequiredDialog,
             powerSize = powerSize,
             centralButtonIconVpn = centralButtonIconVpn,
             customIconCodeVpn = customIconCodeVpn,

@@ -2,6 +2,7 @@ package com.dornelio.tgproxy.service
 
 import android.service.quicksettings.Tile
 import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,18 +19,17 @@ class ProxyTileTest {
         val port = ServerSocket(0).use { it.localPort }
         app.config.bindPort = port
         app.saveConfig()
-        val driver = ProxyDriver()
         val tile = Robolectric.buildService(ProxyTileService::class.java).create().get()
 
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         tile.onClick()
-        assertTrue(driver.until { app.proxyServer.isRunning && ProxyDriver.accepts(port) })
+        assertTrue(Screen.until { app.proxyServer.isRunning && Screen.accepts(port) })
         tile.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
 
         tile.onClick()
-        assertTrue(driver.until { !app.proxyServer.isRunning && !ProxyDriver.accepts(port) })
+        assertTrue(Screen.until { !app.proxyServer.isRunning && !Screen.accepts(port) })
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
     }
