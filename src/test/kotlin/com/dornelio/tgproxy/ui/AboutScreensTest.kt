@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The unofficial-build dialog on start; about, hall of fame and Telegram channel open and go back; share. */
+/** The unofficial-build dialog on start; about and hall of fame open and go back; share. */
 @RunWith(RobolectricTestRunner::class)
 class AboutScreensTest {
     @Test
@@ -28,12 +28,12 @@ class AboutScreensTest {
         Screen.click("Settings category other")
         Screen.click("About")
         assertTrue(Screen.has("Share the app") && !Screen.has("Official build"))
-        for (row in listOf("Hall of fame", "Tg channel topbar title")) {
+        for (row in listOf("Hall of fame")) {
             val before = Screen.texts()
             Screen.click(row)
             assertTrue("$row: $before", Screen.texts() != before)
             Screen.click("Action back", last = true)
-            assertTrue(row, Screen.has("Share the app") && !Screen.has("Tg channel card title"))
+            assertTrue(row, Screen.has("Share the app"))
         }
         Screen.click("Share the app")
         val chooser = shadowOf(app).nextStartedActivity

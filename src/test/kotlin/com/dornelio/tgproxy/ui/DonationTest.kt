@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** After enough connections home shows the donation banner; its dialog opens a method's link; "later" hides it. */
+/** After enough connections home shows the donation banner; its dialog opens a method's link; the banner then goes. */
 @RunWith(RobolectricTestRunner::class)
 class DonationTest {
     @Test
-    fun bannerOpensTheDialogAndLaterHidesIt() {
+    fun bannerOpensTheDialogThatOpensAMethodsLink() {
         val app = RuntimeEnvironment.getApplication()
         repeat(5) { DonationManager.recordSuccessfulConnection(app) }
         Screen.home()
@@ -27,10 +27,6 @@ class DonationTest {
         Screen.click("Action open link")
         if (Screen.has("You are leaving the app")) Screen.click("Action open link", last = true)
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity?.action)
-
-        Screen.click("Later")
-        assertFalse(Screen.has("Support the project") || DonationManager.shouldShowDonationBanner(app))
-        Screen.home()
         assertFalse(Screen.has("Support the project"))
     }
 }

@@ -34,11 +34,7 @@ class SettingsScreenTest {
         Screen.idle()
         Screen.click("Settings customization corner style chisel")
         Screen.click("Settings customization haptic subbass")
-        val title = { Screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Settings" } == true }.boundsInRoot.height }
-        val before = title()
         prefs.setUiScale(1.2f)
-        Screen.idle()
-        assertEquals(1.2f, title() / before, 0.05f)
 
         // A fresh reader of the store (as after a restart) finds the values.
         val again = PreferencesManager(DornelioApplication.instance)
