@@ -23,8 +23,6 @@ class SettingsScreenTest {
         val prefs = DornelioApplication.instance.prefsManager
         Screen.home()
         Screen.clickToolbar(6)
-        Screen.click("Preset")
-        Screen.click("Violet")
         // The collapse buttons of the dimension and haptic cards open them.
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         val settings = Screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Settings" } == true }.parent!!
@@ -32,6 +30,8 @@ class SettingsScreenTest {
             n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty()
         }.forEach { it.config[SemanticsActions.OnClick].action!!.invoke() }
         Screen.idle()
+        Screen.click("Preset")
+        Screen.click("Violet")
         Screen.click("Settings customization corner style chisel")
         Screen.click("Settings customization haptic subbass")
         prefs.setUiScale(1.2f)
