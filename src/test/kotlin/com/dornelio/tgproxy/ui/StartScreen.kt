@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import android.os.PowerManager
+import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.Screen
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,11 @@ class StartScreen {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         Screen.launch()
         val out = File("target/start").apply { mkdirs() }
-        val report = StringBuilder("== onboarding\n" + Screen.texts().joinToString("\n") + "\n")
+        // This build is not an official release: the unofficial-build dialog comes first.
+        val report = StringBuilder("== start\n" + Screen.texts().joinToString("\n") + "\n")
+        Screen.png(File(out, "start.png"))
+        Screen.click(app.getString(R.string.unofficial_dialog_btn_dismiss))
+        report.append("== onboarding\n" + Screen.texts().joinToString("\n") + "\n")
         Screen.png(File(out, "onboarding.png"))
         repeat(5) { Screen.click("Next") }
         Screen.click("Start")
