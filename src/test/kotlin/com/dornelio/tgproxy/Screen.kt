@@ -98,11 +98,43 @@ object Screen {
     /** Every text and content description on screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap(::labels)
 
-    /** Clicks the nearest clickable node at or above the one labelled [label]. */
-    fun click(label: String) {
-        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it == label } }
+    /** Clicks the nearest clickable node at or above the [index]th one labelled [label]. */
+    fun click(label: String, index: Int = 0) {
+        var node: SemanticsNode? = nodes().filter { n -> labels(n).any { it == label } }[index]
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "nothing clickable at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it == label } }
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        checkNotNull(node) { "no field at $label" }.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        idle()
+    }
+
+    /** Runs the clock until [ok] holds (work on other threads, e.g. a ping, takes real time). */
+    fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${texts()}" }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Drags home down from below the toolbar by a third of the screen (the worker-manager pull-down). */
+    fun pullDown() {
+        val root = (last!!.get() as android.app.Activity).window.decorView
+        val x = root.width / 2f
+        val y0 = root.height / 5f
+        val t = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = root.dispatchTouchEvent(
+            android.view.MotionEvent.obtain(t, t + i * 16L, action, x, y0 + root.height / 3f * i / 10, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, it); idle(16) }
+        send(android.view.MotionEvent.ACTION_UP, 10)
         idle()
     }
 

@@ -64,7 +64,7 @@ internal fun CloudflareDeploySectionContent(
     context: Context,
     haptic: HapticFeedback,
     deployCallbackUrlInput: MutableState<String>,
-    deployCallbackError: MutableState<String>,
+    deployCallbackError: MutableState<String?>,
     isManualCallbackExpandedInDeploy: MutableState<Boolean>
 ) {
     Column(
@@ -423,4 +423,10 @@ internal fun CloudflareDeploySectionContent(
             else -> {}
         }
     }
+}
+
+/** Starts (or restarts) the browser login: the loopback listener and the browser. */
+internal fun startBrowserAuth(haptic: HapticFeedback, context: Context) {
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    CloudflareOAuthManager.startAuthSession(context)
 }

@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 /**
  * Accent colour for focus, highlights and the paste, link and submit controls.
  */
-private val CfOrange = Color(0xFFF38020)
+internal val CfOrange = Color(0xFFF38020)
 
 /**
  * Bottom sheet for entering a Cloudflare API token by hand. The token is verified, its accounts
@@ -245,8 +245,8 @@ fun CloudflareManualTokenSheet(
     }
 
     DornelioModalBottomSheet(
-        onDismiss = ::handleDismiss,
-        maxWidth = 480.dp,
+        onDismissRequest = ::handleDismiss,
+        maxTabletWidth = 480.dp,
     ) {
         val sheetScroll = rememberScrollState()
         Column(
@@ -259,8 +259,8 @@ fun CloudflareManualTokenSheet(
         ) {
             DornelioBottomSheetHeader(
                 stringResource(R.string.cf_deploy_token_dialog_title),
-                onDismiss = ::handleDismiss,
-                plainSubtitle = "Авторизация через персональный API токен",
+                onClose = ::handleDismiss,
+                subtitle = "Авторизация через персональный API токен",
             )
 
             // The border turns red whenever an error is set, matching isError on the field.

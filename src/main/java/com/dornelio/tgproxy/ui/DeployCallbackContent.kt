@@ -102,3 +102,10 @@ internal class DeployCallbackContent(
         }
     }
 }
+
+/** The callback-URL field of the deploy section (CloudflareDeploySectionContent). */
+@Composable
+internal fun AnimatedVisibilityScope.DeployCallbackUrlInput(
+    deployCallbackUrlInput: MutableState<String>,
+    deployCallbackError: MutableState<String?>,
+) = with(DeployCallbackContent(deployCallbackUrlInput, deployCallbackError)) { Content() }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.launch
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -34,51 +35,55 @@ fun ImportWorkerDialog(
     }
     // Not keyed, so the initial name is taken once and user edits survive later changes to name or
     // domain. A blank normalized name falls back to the suggested name.
-    var editName by remember {
+    val editName = remember {
         mutableStateOf(
             normalized.normalizedName.ifBlank {
                 normalized.domainResult.suggestedName
             },
         )
     }
-    var isCheckingWorker by remember { mutableStateOf(false) }
-    var unreachableWarning by remember { mutableStateOf<String?>(null) }
+    val isCheckingWorker = remember { mutableStateOf(false) }
+    val checkStatusMessage = remember { mutableStateOf<String?>(null) }
+    val unreachableWarning = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val cleanDomain = normalized.normalizedDomain
     // Dismissal is blocked while the worker check is running
-    val dismissDialog = { if (!isCheckingWorker) onDismiss() }
+    val dismissDialog = { if (!isCheckingWorker.value) onDismiss() }
 
     // Back press and outside clicks are disabled while checking, matching the guard in
     // dismissDialog.
     Dialog(
         onDismissRequest = dismissDialog,
         properties = DialogProperties(
-            dismissOnBackPress = !isCheckingWorker,
-            dismissOnClickOutside = !isCheckingWorker,
+            dismissOnBackPress = !isCheckingWorker.value,
+            dismissOnClickOutside = !isCheckingWorker.value,
             usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
         ),
     ) {
         // Backdrop taps go through the same guard.
         DialogBackdropBox(
-            onBackdropClick = dismissDialog,
+            onDismiss = dismissDialog,
         ) {
-            ImportWorkerDialogContent(
+            // The import pings the worker first (as the add sheet does); onImport gets (name, domain).
+            val content = ImportWorkerDialogBackdropContent(
                 activeAccentColor = activeAccentColor,
                 cleanDomain = cleanDomain,
                 editName = editName,
-                onEditNameChange = { editName = it },
                 unreachableWarning = unreachableWarning,
-                onUnreachableWarningChange = { unreachableWarning = it },
                 haptic = haptic,
-                onImport = onImport,
+                onImport = { domain, finalName ->
+                    scope.launch {
+                        checkWorkerAndAdd(context, domain, onImport, finalName, isCheckingWorker, checkStatusMessage, unreachableWarning)
+                    }
+                },
                 normalized = normalized,
                 context = context,
                 isCheckingWorker = isCheckingWorker,
-                onCheckingWorkerChange = { isCheckingWorker = it },
                 scope = scope,
                 onDismiss = onDismiss,
             )
+            with(content) { Content() }
         }
     }
 }

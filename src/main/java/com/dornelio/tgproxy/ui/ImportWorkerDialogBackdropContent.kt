@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
  * press handlers, so changes made through them by the caller recompose this content and affect
  * what a press does.
  */
-private class ImportWorkerDialogBackdropContent(
+internal class ImportWorkerDialogBackdropContent(
     private val activeAccentColor: Color,
     private val cleanDomain: String,
     private val editName: MutableState<String>,

@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import androidx.compose.animation.AnimatedVisibility
+import com.dornelio.tgproxy.R
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.layout.BoxScope
@@ -220,6 +221,20 @@ internal class MainScreenContent(
                     showUnofficialDialog.value = false
                     isUnofficialManualOpen.value = false
                     onOpenUpdate()
+                },
+            )
+        }
+        pendingImportWorker(pendingImportWorker)?.let { (name, domain) ->
+            ImportWorkerDialog(
+                name = name,
+                domain = domain,
+                onDismiss = { setPendingImportWorker(pendingImportWorker, null) },
+                onImport = { finalName, cleanDomain ->
+                    val added = app.prefsManager.addCustomWorker(finalName, cleanDomain, enabled = true)
+                    added.onSuccess { app.prefsManager.setActiveWorkerId(it.id, workerManagerProtocol.value) }
+                    val message = if (added.isSuccess) R.string.worker_imported_activated else R.string.worker_import_error
+                    android.widget.Toast.makeText(activity, message, android.widget.Toast.LENGTH_SHORT).show()
+                    setPendingImportWorker(pendingImportWorker, null)
                 },
             )
         }

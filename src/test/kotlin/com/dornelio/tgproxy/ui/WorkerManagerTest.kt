@@ -1,65 +1,99 @@
 package com.dornelio.tgproxy.ui
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
+import android.content.Intent
+import android.net.Uri
 import com.dornelio.tgproxy.DornelioApplication
-import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.service.cloudflare.CloudflareNetworkClient
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DornelioApplication::class)
 class WorkerManagerTest {
     private val web = WebStandIn()
+    private val app get() = RuntimeEnvironment.getApplication() as DornelioApplication
 
-    @After fun tearDown() = web.close()
-
-    @Test
-    fun addPingsThenListsActivatesAndDeletes() {
+    @Before fun setUp() {
         CloudflareNetworkClient.workerUrlTemplate = "${web.baseUrl}/w/{domain}/"
         val acc = web.accounts[web.tokens[web.issueApiToken()]]!!
         acc.subdomain = "me"
         acc.scripts["live"] = WebStandIn.Script("export default {}", subdomainEnabled = true)
-        val app = DornelioApplication.instance
-        com.dornelio.tgproxy.Screen.resetCompose()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            WorkerManagerScreen(mutableStateOf(ManagerSection.WORKERS), mutableStateOf(ProxyMode.SOCKS5), {}, {})
-        }
-        val ui = ComposeProbe(activity)
-        ui.idle()
+        app.prefsManager.isOnboardingCompleted = true
+    }
+
+    @After fun tearDown() { Screen.closeLast(); web.close() }
+
+    @Test
+    fun pullDownAddPingsThenListsActivatesAndDeletes() {
+        Screen.launch()
+        Screen.pullDown()
+        Screen.waitFor("worker manager") { "Wm title" in Screen.texts() }
 
         // A live worker passes the ping, is listed and becomes the worker the proxy start uses.
-        ui.type("Wm add field url", "https://live.me.workers.dev/")
-        ui.click("Wm btn save activate")
-        ui.waitFor("live worker saved") { app.prefsManager.getCustomWorkers().isNotEmpty() }
-        ui.waitFor("live worker listed") { ui.has("live.me.workers.dev") }
+        Screen.type("Wm add field url", "https://live.me.workers.dev/")
+        Screen.click("Wm btn save activate")
+        Screen.waitFor("live worker listed") { "live.me.workers.dev" in Screen.texts() }
         assertEquals("live.me.workers.dev", app.config.effectiveCfDomain)
 
         // A dead one gets the warning; "add anyway" adds it.
-        ui.type("Wm add field url", "dead.me.workers.dev")
-        ui.click("Wm btn save activate")
-        ui.waitFor("warning") { ui.has("Wm conn warning header") }
+        Screen.type("Wm add field url", "dead.me.workers.dev")
+        Screen.click("Wm btn save activate")
+        Screen.waitFor("warning") { "Wm conn warning header" in Screen.texts() }
         assertFalse(app.prefsManager.getCustomWorkers().any { it.domain == "dead.me.workers.dev" })
-        ui.click("Wm err title mirror")
+        Screen.click("Wm err title mirror")
         assertEquals("dead.me.workers.dev", app.config.effectiveCfDomain)
 
         // Activating the first one again, then deleting the other after the confirm.
         val live = app.prefsManager.getCustomWorkers().first { it.domain == "live.me.workers.dev" }
-        ui.click("Socks5 onboard step1 btn use selected")
+        Screen.click("Socks5 onboard step1 btn use selected")
         assertEquals(live.id, app.prefsManager.getActiveWorkerId())
-        ui.click("Wm btn delete node", index = 1) // the dead worker's card
-        ui.click("Worker confirm delete btn")
+        Screen.click("Wm btn delete node", index = 1)
+        Screen.click("Worker confirm delete btn")
         assertEquals(listOf(live), app.prefsManager.getCustomWorkers())
-        assertFalse(ui.has("dead.me.workers.dev"))
+        assertFalse("dead.me.workers.dev" in Screen.texts())
+    }
+
+    @Test
+    fun deepLinkImportsAndActivatesWorker() {
+        val controller = Screen.launch()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dornelio://import-worker?name=Shared&domain=live.me.workers.dev")))
+        Screen.idle()
+        Screen.waitFor("import dialog") { "Import worker dialog title" in Screen.texts() }
+        Screen.click("", index = Screen.texts().count { it == "" } - 3) // the import button (then cancel, close)
+        Screen.waitFor("imported") { app.prefsManager.getCustomWorkers().isNotEmpty() }
+        val worker = app.prefsManager.getCustomWorkers().single()
+        assertEquals("Shared" to "live.me.workers.dev", worker.name to worker.domain)
+        assertEquals(worker.id, app.prefsManager.getActiveWorkerId())
+        assertFalse("Import worker dialog title" in Screen.texts())
+    }
+
+    @Test
+    fun manualTokenRefusedThenVerifiedAndSessionSaved() {
+        CloudflareNetworkClient.apiBaseUrl = "${web.baseUrl}/client/v4"
+        val token = web.issueApiToken("Alice")
+        val account = web.accounts[web.tokens[token]]!!.apply { subdomain = "alice" }
+        Screen.launch()
+        Screen.pullDown()
+        Screen.click("Wm tab deploy")
+        Screen.click("Cf deploy token dialog title")
+
+        Screen.type("API Token", "wrong-token")
+        Screen.click("Сохранить и продолжить →")
+        Screen.waitFor("error") { "Токен недействителен или отозван в панели Cloudflare" in Screen.texts() }
+        assertEquals(null, app.prefsManager.cloudflareToken)
+
+        Screen.type("API Token", token)
+        Screen.click("Сохранить и продолжить →")
+        Screen.waitFor("session saved") { app.prefsManager.cloudflareToken == token }
+        assertEquals(account.id, app.prefsManager.cloudflareAccountId)
+        assertEquals("alice", app.prefsManager.cloudflareSubdomain)
+        Screen.waitFor("account shown") { "Alice · alice" in Screen.texts() }
     }
 }

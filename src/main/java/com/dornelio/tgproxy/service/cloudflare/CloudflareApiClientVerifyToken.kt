@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal suspend fun verifyToken(token: String): Result<Boolean> {
     val request = Request.Builder()
-        .url("https://api.cloudflare.com/client/v4/user/tokens/verify")
+        .url("${CloudflareNetworkClient.apiBaseUrl}/user/tokens/verify")
         .header("Authorization", "Bearer $token")
         .header("Accept", "application/json")
         .get()
