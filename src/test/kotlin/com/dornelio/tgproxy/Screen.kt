@@ -114,7 +114,8 @@ object Screen {
 
     /** Types [value] into the text field labelled (or holding) [label]. */
     fun type(label: String, value: String) {
-        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it.contains(label) } }
+        val all = nodes()
+        var node: SemanticsNode? = all.firstOrNull { n -> labels(n).any { it == label } } ?: all.first { n -> labels(n).any { it.contains(label) } }
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         checkNotNull(node) { "no field at $label" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle(300)
@@ -131,13 +132,29 @@ object Screen {
     }
 
     /** Clicks the nearest clickable node at or above the (first, or with [last] the topmost) one labelled [label]. */
-    fun click(label: String, last: Boolean = false) {
+    fun click(label: String, index: Int = 0, last: Boolean = false) {
         fun clickable(n: SemanticsNode?): SemanticsNode? =
             if (n == null || n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent)
-        val all = nodes().filter { n -> labels(n).any { it == label } }.mapNotNull(::clickable)
+        val matches = nodes().filter { n -> labels(n).any { it == label } }
+        val all = if (index > 0) listOfNotNull(clickable(matches[index])) else matches.mapNotNull(::clickable)
         check(all.isNotEmpty()) { "nothing clickable at $label in ${texts()}" }
         val node = if (last) all.last() else all.first()
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+
+    /** Drags home down from below the toolbar by a third of the screen (the worker-manager pull-down). */
+    fun pullDown() {
+        val root = (last!!.get() as android.app.Activity).window.decorView
+        val x = root.width / 2f
+        val y0 = root.height / 5f
+        val t = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = root.dispatchTouchEvent(
+            android.view.MotionEvent.obtain(t, t + i * 16L, action, x, y0 + root.height / 3f * i / 10, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, it); idle(16) }
+        send(android.view.MotionEvent.ACTION_UP, 10)
         idle()
     }
 
