@@ -29,7 +29,7 @@ object SessionHistoryManager {
     private fun prefs() = DornelioApplication.instance.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     @Synchronized
-    private fun load(): List<ProxySession> {
+    fun load(): List<ProxySession> {
         if (!loaded) {
             val arr = JSONArray(prefs().getString(KEY, "[]"))
             _sessions.value = (0 until arr.length()).map { i ->

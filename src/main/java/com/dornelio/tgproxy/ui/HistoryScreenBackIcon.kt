@@ -14,7 +14,7 @@ internal fun HistoryScreenBackIcon() {
     // 22dp, white, with a description for screen readers, matching the back arrow lambda in the
     // hall-of-fame singletons.
     DornelioIcon(
-        iconRes = R.drawable.ic_arrow_left,
+        id = R.drawable.ic_arrow_left,
         contentDescription = stringResource(R.string.action_back),
         tint = textWhite,
         modifier = Modifier.size(22.dp),

@@ -14,7 +14,7 @@ internal fun HistoryScreenClearIcon() {
     // Red at 85% alpha, 20dp, a little smaller than the 22dp back arrow; the description names the
     // clear action.
     DornelioIcon(
-        iconRes = R.drawable.ic_trash,
+        id = R.drawable.ic_trash,
         contentDescription = stringResource(R.string.history_action_clear),
         tint = Color(0xFFFF5252).copy(alpha = 0.85f),
         modifier = Modifier.size(20.dp),
