@@ -2,7 +2,8 @@
 // and the workers.dev hosts (under /w/<domain>/). One HTTP server on 127.0.0.1 with a route
 // per endpoint; accounts, tokens, subdomains and deployed scripts live in memory and every
 // answer is computed from the request. The release feed (releases list with each APK's SHA-256
-// computed from the bytes it holds, and the APK downloads) too. Other helpers add further routes.
+// computed from the bytes it holds, and the APK downloads) too, and the speed test endpoints (trace,
+// download bodies of the asked size, upload). Other helpers add further routes.
 package com.dornelio.tgproxy.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -51,6 +52,7 @@ class WebStandIn : AutoCloseable {
     init {
         cloudflareRoutes()
         releaseRoutes()
+        speedRoutes()
         // Streamed answers hold their thread, so each exchange gets its own.
         server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.createContext("/") { ex -> dispatch(ex) }
@@ -193,6 +195,21 @@ class WebStandIn : AutoCloseable {
             if (bytes == null) Answer(404, "Not Found", "text/plain")
             else Answer(200, "", "application/vnd.android.package-archive", raw = bytes)
         }
+    }
+
+    /** Speed test endpoints: a trace naming this stand-in's colo, download bodies of the asked size, uploads counted. */
+    val uploadedBytes = java.util.concurrent.atomic.AtomicLong()
+    private fun speedRoutes() {
+        route("GET", "/cdn-cgi/trace") { r -> Answer(200, "ip=${r.ex.remoteAddress.address.hostAddress}\ncolo=LCL\n", "text/plain") }
+        route("GET", "/__down") { r ->
+            val n = r.query["bytes"]?.toLongOrNull() ?: 0L
+            Answer(200, "", "application/octet-stream", stream = { out ->
+                val buf = ByteArray(64 * 1024)
+                var left = n
+                while (left > 0) { val k = minOf(left, buf.size.toLong()).toInt(); out.write(buf, 0, k); left -= k }
+            })
+        }
+        route("POST", "/__up") { r -> uploadedBytes.addAndGet(r.body.size.toLong()); Answer(200, "{\"received\":${r.body.size}}") }
     }
 
     private fun authed(r: Req, body: (Account) -> Answer): Answer {

@@ -98,12 +98,24 @@ object Screen {
     /** Every text and content description on screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap(::labels)
 
-    /** Clicks the nearest clickable node at or above the one labelled [label]. */
-    fun click(label: String) {
-        var node: SemanticsNode? = nodes().first { n -> labels(n).any { it == label } }
+    /** Clicks the nearest clickable node at or above the one labelled [label] (the last such label when [last]). */
+    fun click(label: String, last: Boolean = false) {
+        val found = nodes().filter { n -> labels(n).any { it == label } }
+        var node: SemanticsNode? = if (last) found.last() else found.first()
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "nothing clickable at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** Runs the clock (and lets other threads work) until [cond] holds; false if [ms] of real time pass first. */
+    fun waitFor(ms: Long = 20_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (cond()) return true
+            idle(100)
+            Thread.sleep(20)
+        }
+        return cond()
     }
 
     /**

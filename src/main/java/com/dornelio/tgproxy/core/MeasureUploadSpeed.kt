@@ -20,8 +20,8 @@ internal suspend fun CoroutineScope.measureUploadSpeed(
     engine: TunnelSpeedTestEngine
 ): TunnelSpeedTestEngine.TransferResult {
     val candidateUrls = listOf(
-        "https://speed.cloudflare.com/__up",
-        "https://$domain/__up"
+        "${TunnelSpeedTestEngine.speedTestBaseUrl}/__up",
+        "${engine.baseFor(domain)}/__up"
     )
     val targetDurationMs = 3_800L
     val startTime = System.currentTimeMillis()
@@ -96,11 +96,11 @@ internal suspend fun CoroutineScope.measureUploadSpeed(
             
             engine._liveState.value = engine._liveState.value.copy(
                 progress = 0.65f + (totalElapsed.toFloat() / targetDurationMs * 0.28f).coerceIn(0f, 0.28f),
-                currentMbps = emaSpeedMbps,
-                peakMbps = maxOf(peakSpeed, avgMbps),
-                uploadMbps = avgMbps,
-                uploadBytes = totalBytesSent,
-                uploadHistoryMbps = history.toList()
+                currentSpeedMbps = emaSpeedMbps,
+                peakSpeedMbps = maxOf(peakSpeed, avgMbps),
+                uploadSpeedMbps = avgMbps,
+                uploadedBytes = totalBytesSent,
+                speedHistory = history.toList()
             )
             
             // A request finishing under 220 ms doubles the chunk: 256 KiB, then 512 KiB, then the
@@ -115,8 +115,8 @@ internal suspend fun CoroutineScope.measureUploadSpeed(
     // The 0.1 floor keeps any counted upload nonzero; it is 0 only when nothing was sent.
     val avgMbps = if (totalBytesSent > 0) (totalBytesSent * 8.0 / (totalElapsed.toDouble() * 1000.0)).coerceAtLeast(0.1) else 0.0
     return TunnelSpeedTestEngine.TransferResult(
-        mbps = avgMbps,
-        peakMbps = maxOf(avgMbps, peakSpeed),
-        bytes = totalBytesSent
+        avgSpeedMbps = avgMbps,
+        peakSpeedMbps = maxOf(avgMbps, peakSpeed),
+        totalBytes = totalBytesSent
     )
 }

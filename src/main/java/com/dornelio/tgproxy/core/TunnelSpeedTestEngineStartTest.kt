@@ -14,7 +14,7 @@ internal suspend fun TunnelSpeedTestEngine.runStartTest(
     socks5Pass: String?
 ) {
     val trimmedDomain = targetDomain.trim().removePrefix("https://").removePrefix("http://").trimEnd('/')
-    val safeDomain = if (trimmedDomain.isBlank()) "speed.cloudflare.com" else trimmedDomain
+    val safeDomain = if (trimmedDomain.isBlank()) defaultDomain() else trimmedDomain
     // A null, zero or negative port falls back to 10888.
     val socksPort = if (socks5Port != null && socks5Port > 0) socks5Port else 10888
     val client = buildHttpClient(socksPort, socks5User, socks5Pass)
@@ -61,9 +61,9 @@ internal suspend fun TunnelSpeedTestEngine.runStartTest(
             allDcs[i] = currentDc.copy(
                 rttMs = rtt,
                 jitterMs = jitter,
-                isReachable = isSuccess,
+                isSuccess = isSuccess,
                 inProgress = false,
-                errorMessage = when (isSuccess) {
+                errorDetail = when (isSuccess) {
                     true -> null
                     false -> "Не отвечает"
                 }
@@ -110,7 +110,7 @@ internal suspend fun TunnelSpeedTestEngine.runStartTest(
         )
 
         delay(200)
-        val ulResult = measureUploadSpeed(safeDomain, client)
+        val ulResult = scope.measureUploadSpeed(safeDomain, client, this)
         if (!scope.isActive) return
 
         _liveState.value = _liveState.value.copy(

@@ -93,7 +93,7 @@ fun LogExportBottomSheet(
         DornelioBottomSheetHeader(
             title = stringResource(R.string.logs_export_sheet_title),
             subtitle = stringResource(R.string.logs_export_sheet_subtitle),
-            onDismissRequest = onDismissRequest
+            onClose = onDismissRequest
         )
 
         Column(

@@ -191,6 +191,11 @@ internal class MainScreenContent(
                 }) { SnakeGameScreen(onBack = onNavigateBack) }
             }
             ScreenLayer("update", widthPx, isSheetOpen) { UpdateScreen(onBack = onNavigateBack) }
+            ScreenLayer("logs", widthPx, isSheetOpen) { LogsScreen(onBack = onNavigateBack) }
+            ScreenLayer("history", widthPx, isSheetOpen) { HistoryScreen(onBack = onNavigateBack) }
+            ScreenLayer("diagnostics", widthPx, isSheetOpen) { NetworkDiagnosticScreen(onBack = onNavigateBack, onOpenReport = onOpenDiagnosticReport) }
+            ScreenLayer("diagnostic_report", widthPx, isSheetOpen) { DiagnosticReportScreen(onBack = onNavigateBack) }
+            ScreenLayer("speed_test", widthPx, isSheetOpen) { TunnelSpeedTestScreen(onBack = onNavigateBack) }
             ScreenLayer("telegram_channel", widthPx, isSheetOpen) { TelegramChannelScreen(onBack = onNavigateBack) }
             ScreenLayer("hall_of_fame", widthPx, isSheetOpen) { HallOfFameScreen(onBack = onNavigateBack) }
             ScreenLayer("about", widthPx, isSheetOpen) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Protocol badge: SOCKS5 when isSocks5 is true, otherwise MTPROTO. Both labels are fixed strings,
  * not resources.
  */
-private class SpeedTestTopBarLabel(
+internal class SpeedTestTopBarLabel(
     private val isSocks5: Boolean,
     private val accentColor: Color,
 ) {

@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.dornelio.tgproxy.core.TunnelSpeedTestEngine
 
-private class TunnelSpeedTestScreenDisposable(
+internal class TunnelSpeedTestScreenDisposable(
     private val engine: TunnelSpeedTestEngine,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,0 +1,54 @@
+package com.dornelio.tgproxy.ui
+
+import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.core.TunnelSpeedTestEngine
+import com.dornelio.tgproxy.stubs.WebStandIn
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = DornelioApplication::class)
+class SpeedTestScreenTest {
+    private val app = RuntimeEnvironment.getApplication() as DornelioApplication
+    private val web = WebStandIn()
+
+    @After
+    fun tearDown() {
+        app.proxyServer.stop()
+        web.close()
+    }
+
+    @Test
+    fun runsThroughTheProxyShowsSpeedsAndGradeAndCancelStops() {
+        app.prefsManager.isOnboardingCompleted = true
+        TunnelSpeedTestEngine.speedTestBaseUrl = web.baseUrl
+        TunnelSpeedTestEngine.telegramDcAddressOverride = "127.0.0.1:${web.port}"
+        app.config.proxyModeName = ProxyMode.SOCKS5.name
+        app.config.socks5Port = ServerSocket(0).use { it.localPort }
+        assertTrue(app.proxyServer.start(app.cacheDir))
+        Screen.launch()
+        Screen.click("Speed test")
+        Screen.click("Speed test btn start")
+        assertTrue(Screen.texts().toString(), Screen.waitFor(40_000) { Screen.texts().any { it.startsWith("Speed test summary score label") } })
+        val mbps = Screen.texts().filter { it.endsWith(" Speed test mbps compact") }
+        assertTrue(mbps.toString(), mbps.size == 2 && mbps.none { it.startsWith("0.0 ") })
+        assertTrue(web.uploadedBytes.get() > 0)
+        assertTrue(Screen.texts().any { it.matches(Regex("Speed test summary score label \\d+/100 · [A-F+]+")) })
+
+        Screen.click("Speed test btn start")
+        assertTrue(Screen.waitFor { "Speed test phase download" in Screen.texts() })
+        Screen.click("Speed test btn stop")
+        assertTrue(Screen.waitFor(5_000) { "Speed test btn start" in Screen.texts() })
+        Screen.idle(5_000)
+        assertFalse(Screen.texts().any { it.startsWith("Speed test summary score label") })
+    }
+}
