@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -59,15 +61,16 @@ fun HistoryScreen(onBack: () -> Unit) {
                 IconButton(onClick = onBack) { HistoryScreenBackIcon() }
                 Box(Modifier.weight(1f)) { HistoryScreenTitle() }
                 HistoryScreenLabel()
-                IconButton(onClick = { showClearDialog.value = true }, enabled = sessions.isNotEmpty()) { HistoryScreenClearIcon() }
+                val clearLabel = stringResource(R.string.history_action_clear)
+                IconButton(onClick = { showClearDialog.value = true }, enabled = sessions.isNotEmpty(), modifier = Modifier.semantics { contentDescription = clearLabel }) { HistoryScreenClearIcon() }
             }
             Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(stringResource(R.string.history_summary_sessions, summary.totalSessions), color = textWhite, fontSize = 13.sp)
                 Text(formatUptime(summary.totalActiveTimeSec), color = textWhite, fontSize = 13.sp)
                 Text(Formatter.formatShortFileSize(context, summary.totalBytesTransferred), color = textWhite, fontSize = 13.sp)
             }
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(sessions.asReversed()) { s ->
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                sessions.asReversed().forEach { s ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                         Text(timeFormat.format(Date(s.startMs)) + "  " + s.mode + " · " + s.preset, color = textWhite, fontSize = 12.sp)
                         Text(Formatter.formatShortFileSize(context, s.bytesTransferred), color = textMuted, fontSize = 12.sp)

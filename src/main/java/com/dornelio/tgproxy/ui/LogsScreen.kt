@@ -25,6 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -71,7 +73,8 @@ fun LogsScreen(onBack: () -> Unit) {
                         selectionMode.value = false
                     }) { Text("${selected.value.size}", color = activeGreenLed) }
                 }
-                IconButton(onClick = { showExport.value = true }) { DornelioIcon(id = R.drawable.ic_export, contentDescription = stringResource(R.string.logs_export_sheet_title), tint = textWhite, modifier = Modifier.size(20.dp)) }
+                val exportLabel = stringResource(R.string.logs_export_sheet_title)
+                IconButton(onClick = { showExport.value = true }, modifier = Modifier.semantics { contentDescription = exportLabel }) { DornelioIcon(id = R.drawable.ic_export, contentDescription = stringResource(R.string.logs_export_sheet_title), tint = textWhite, modifier = Modifier.size(20.dp)) }
             }
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 Text(stringResource(R.string.logs_filter_all), color = if (levelFilter.value == null) activeGreenLed else textMuted, fontSize = 13.sp,
@@ -81,8 +84,10 @@ fun LogsScreen(onBack: () -> Unit) {
                         modifier = Modifier.clickable { if (levelFilter.value == level) showTabExport.value = true else levelFilter.value = level })
                 }
             }
-            LazyColumn(Modifier.weight(1f)) {
-                items(displayedLogs.size) { i ->
+            // Newest at the bottom, where the list starts.
+            LazyColumn(Modifier.weight(1f), reverseLayout = true) {
+                items(displayedLogs.size) { k ->
+                    val i = displayedLogs.size - 1 - k
                     val entry = displayedLogs[i]
                     val isSelected = i in selected.value
                     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp).clickable(enabled = selectionMode.value) {

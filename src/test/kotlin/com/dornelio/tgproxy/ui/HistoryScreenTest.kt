@@ -25,7 +25,7 @@ class HistoryScreenTest {
         Screen.clickToolbar(1)
         val texts = Screen.texts()
         assertTrue(texts.toString(), "Sessions: 2" in texts)
-        assertTrue(texts.any { it.endsWith("MTPROTO · Fast") } && texts.any { it.endsWith("SOCKS5 · Eco") })
+        assertTrue(texts.toString(), texts.any { it.endsWith("MTPROTO · Fast") } && texts.any { it.endsWith("SOCKS5 · Eco") })
 
         Screen.click("History action clear")
         Screen.click("History dialog clear btn")

@@ -26,7 +26,7 @@ class LogsScreenTest {
         AppLogger.i("LogsTest", "info line")
         AppLogger.e("LogsTest", "error line")
         Screen.clickToolbar(0)
-        assertTrue(Screen.texts().containsAll(listOf("LogsTest: info line", "LogsTest: error line")))
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("LogsTest: info line", "LogsTest: error line")))
 
         Screen.click("ERROR")
         assertFalse("LogsTest: info line" in Screen.texts())
