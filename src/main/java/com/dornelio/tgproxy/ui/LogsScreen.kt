@@ -11,8 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -84,10 +83,9 @@ fun LogsScreen(onBack: () -> Unit) {
                         modifier = Modifier.clickable { if (levelFilter.value == level) showTabExport.value = true else levelFilter.value = level })
                 }
             }
-            // Newest at the bottom, where the list starts.
-            LazyColumn(Modifier.weight(1f), reverseLayout = true) {
-                items(displayedLogs.size) { k ->
-                    val i = displayedLogs.size - 1 - k
+            // Newest first.
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                for (i in displayedLogs.indices.reversed()) {
                     val entry = displayedLogs[i]
                     val isSelected = i in selected.value
                     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp).clickable(enabled = selectionMode.value) {
