@@ -37,12 +37,12 @@ class DiagnosticsScreenTest {
         assertTrue(app.proxyServer.start(app.cacheDir))
         Screen.launch()
         Screen.click("Diagnostics")
-        assertTrue(Screen.waitFor { Screen.texts().count { it.startsWith("OK ") } == 7 })
+        assertTrue(Screen.until { Screen.texts().count { it.startsWith("OK ") } == 7 })
         assertTrue(Screen.texts().containsAll(listOf("DC 1", "DC 5", "Edge trace")))
 
         app.proxyServer.stop()
         Screen.click("Run again")
-        assertTrue(Screen.waitFor { "FAIL" in Screen.texts() && Screen.texts().count { it.startsWith("OK ") } == 6 })
+        assertTrue(Screen.until { "FAIL" in Screen.texts() && Screen.texts().count { it.startsWith("OK ") } == 6 })
 
         Screen.click("Diagnostic report title")
         Screen.click("Action copy", last = true)

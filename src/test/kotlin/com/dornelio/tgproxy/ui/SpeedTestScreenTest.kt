@@ -38,16 +38,16 @@ class SpeedTestScreenTest {
         Screen.launch()
         Screen.click("Speed test")
         Screen.click("Speed test btn start")
-        assertTrue(Screen.texts().toString(), Screen.waitFor(40_000) { Screen.texts().any { it.startsWith("Speed test summary score label") } })
+        assertTrue(Screen.texts().toString(), Screen.until(40_000) { Screen.texts().any { it.startsWith("Speed test summary score label") } })
         val mbps = Screen.texts().filter { it.endsWith(" Speed test mbps compact") }
         assertTrue(mbps.toString(), mbps.size == 2 && mbps.none { it.startsWith("0.0 ") })
         assertTrue(web.uploadedBytes.get() > 0)
         assertTrue(Screen.texts().any { it.matches(Regex("Speed test summary score label \\d+/100 · [A-F+]+")) })
 
         Screen.click("Speed test btn start")
-        assertTrue(Screen.waitFor { "Speed test phase download" in Screen.texts() })
+        assertTrue(Screen.until { "Speed test phase download" in Screen.texts() })
         Screen.click("Speed test btn stop")
-        assertTrue(Screen.waitFor(5_000) { "Speed test btn start" in Screen.texts() })
+        assertTrue(Screen.until(5_000) { "Speed test btn start" in Screen.texts() })
         Screen.idle(5_000)
         assertFalse(Screen.texts().any { it.startsWith("Speed test summary score label") })
     }
