@@ -16,6 +16,7 @@ class HistoryScreenTest {
     @Test
     fun twoProxySessionsShowWithSummaryAndClearEmptiesThem() {
         (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.isOnboardingCompleted = true
+        SessionHistoryManager.clearHistory() // sessions of earlier tests' proxy runs
         // What the proxy service records as a session starts (preflight) and stops.
         SessionHistoryManager.onSessionStarted("Fast", "MTPROTO")
         SessionHistoryManager.onSessionEnded(2048)
