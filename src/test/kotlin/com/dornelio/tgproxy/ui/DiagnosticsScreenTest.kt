@@ -45,7 +45,7 @@ class DiagnosticsScreenTest {
         assertTrue(Screen.until { "FAIL" in Screen.texts() && Screen.texts().count { it.startsWith("OK ") } == 6 })
 
         Screen.click("Diagnostic report title")
-        Screen.click("Action copy", last = true)
+        Screen.click("Action copy", Screen.texts().count { it == "Action copy" } - 1)
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains("Прокси запущен: false"))
         assertEquals(true, clip.contains("NetworkDiagnostic: Local proxy"))
