@@ -192,6 +192,11 @@ internal class MainScreenContent(
                     snakeLayer(widthPx, snake.offsetFraction, snake.scale, snake.alpha, isSheetOpen, blurCache, showOnboarding, showAiChat)
                 }) { SnakeGameScreen(onBack = onNavigateBack) }
             }
+            ScreenLayer("logs", widthPx, isSheetOpen) { LogsScreen(onBack = onNavigateBack) }
+            ScreenLayer("history", widthPx, isSheetOpen) { HistoryScreen(onBack = onNavigateBack) }
+            ScreenLayer("diagnostics", widthPx, isSheetOpen) { NetworkDiagnosticScreen(onBack = onNavigateBack, onOpenReport = onOpenDiagnosticReport) }
+            ScreenLayer("diagnostic_report", widthPx, isSheetOpen) { DiagnosticReportScreen(onBack = onNavigateBack) }
+            ScreenLayer("speed_test", widthPx, isSheetOpen) { TunnelSpeedTestScreen(onBack = onNavigateBack) }
             // About opens update, Telegram channel and hall of fame: they are drawn over it.
             ScreenLayer("about", widthPx, isSheetOpen) {
                 AboutScreen(
