@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
@@ -104,6 +105,20 @@ object Screen {
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "nothing clickable at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** Types [text] into the editable field [nth] on screen (negative counts from the last one). */
+    fun type(text: String, nth: Int = -1) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[if (nth < 0) fields.size + nth else nth].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle(300)
+    }
+
+    /** Runs the clock until [done] holds (work on other threads goes on meanwhile), at most [ms]. */
+    fun waitFor(ms: Long = 8000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) idle(100)
+        return done()
     }
 
     /**

@@ -248,7 +248,7 @@ internal class StartVpnRoutine(
                     AllowedIPs = 0.0.0.0/0, ::/0
                     Endpoint = $finalPeerEndpoint
                     PersistentKeepalive = 25
-                    """.trimIndent()
+                    """.lines().joinToString("\n") { it.trim() }.trim()
             } else if (!isCustomAwg) {
                 config.getAmneziaWgConfig(finalPeerEndpoint)
             } else {

@@ -238,6 +238,19 @@ internal fun HomePagerContent(
                 modifier = Modifier.clickable(onClick = onOpenSpeedTest).padding(6.dp),
             )
         }
+        // The VPN page opens its profiles, server, DNS and split-tunnel choices.
+        if (isVpnPage) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                listOf(
+                    R.string.warp_profiles_title to showCustomProfilesSheet,
+                    R.string.vpn_server_selector_title to showVpnServerSelectorSheet,
+                    R.string.vpn_dns_selector_title to showVpnDnsDialog,
+                    R.string.split_tunnel_title to showSplitTunnelAppsDialog,
+                ).forEach { (label, flag) ->
+                    Text(stringResource(label), color = textMuted, fontSize = 12.sp, modifier = Modifier.clickable { flag.value = true }.padding(6.dp))
+                }
+            }
+        }
     }
 }
 

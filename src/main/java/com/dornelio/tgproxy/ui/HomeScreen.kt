@@ -34,7 +34,6 @@ import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.service.DornelioVpnService
 import com.dornelio.tgproxy.service.PreflightStage
 import com.dornelio.tgproxy.service.SleepTimerManager
-import com.dornelio.tgproxy.service.vpn.VpnStatus
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
 import com.dornelio.tgproxy.ui.theme.rememberAnimatedProtocolColors
 
@@ -113,7 +112,7 @@ internal fun HomeScreen(
     }
 
     val vpnState = DornelioVpnService.vpnState.collectAsState()
-    val vpnStatus = remember { mutableStateOf(VpnStatus()) }
+    val vpnStatus = DornelioVpnService.vpnStatus.collectAsState()
     val timerState = SleepTimerManager.timerState.collectAsState()
     val uplinkMode = remember { mutableStateOf(app.config.uplinkMode) }
     val vpnUplinkMode = remember { mutableStateOf(app.config.vpnUplinkMode) }

@@ -1,0 +1,53 @@
+package com.dornelio.tgproxy.ui.vpn
+
+import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.core.ImportedProfileType
+import com.dornelio.tgproxy.service.WarpProfileOrigin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class VpnProfilesTest {
+    @Test
+    fun confProfilesImportListRenameDeleteAndMalformedIsRefused() {
+        val app = RuntimeEnvironment.getApplication() as DornelioApplication
+        app.prefsManager.isOnboardingCompleted = true
+        Screen.launch()
+        Screen.click("VPN")
+        Screen.click("Warp profiles title")
+        Screen.click("New profile")
+        Screen.type(conf("Jmin = 90\nJmax = 70"))
+        Screen.click("Import")
+        assertTrue(Screen.texts().toString(), Screen.texts().any { "Jmin" in it } && "Import" in Screen.texts())
+        Screen.type(conf(""))
+        Screen.type("Home WG", -2)
+        Screen.click("Import")
+        Screen.click("New profile")
+        Screen.type(conf("Jc = 4\nJmin = 40\nJmax = 70"))
+        Screen.type("Office AWG", -2)
+        Screen.click("Import")
+        fun customs() = app.warpProfileManager.profilesFlow.value.filter { it.origin != WarpProfileOrigin.BUILTIN }
+        assertEquals(setOf(ImportedProfileType.WIREGUARD_CONF, ImportedProfileType.AMNEZIA_WG_CONF), customs().map { it.format }.toSet())
+        assertTrue(Screen.texts().containsAll(listOf("Home WG", "Office AWG")))
+        Screen.click("Rename")
+        Screen.type("Renamed")
+        Screen.click("OK")
+        assertTrue("Renamed" in customs().map { it.name } && "Renamed" in Screen.texts())
+        Screen.click("Warp profiles delete")
+        val left = customs().map { it.name }
+        assertEquals(1, left.size)
+        assertTrue(left.single() in Screen.texts() && Screen.texts().count { it in listOf("Renamed", "Home WG", "Office AWG") } == 1)
+    }
+
+    private fun conf(extra: String) = "[Interface]\nPrivateKey = $KEY\nAddress = 172.16.0.2/32\n$extra\n" +
+        "[Peer]\nPublicKey = $KEY\nEndpoint = 127.0.0.1:2408\n"
+
+    companion object {
+        const val KEY = "yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk="
+    }
+}
