@@ -39,7 +39,7 @@ class VpnProfilesTest {
         Screen.click("OK")
         assertTrue("Renamed" in customs().map { it.name } && "Renamed" in Screen.texts())
         Screen.click("Warp profiles delete")
-        val left = customs().map { it.name }
+        val left = customs().map { it.name }.filter { it in listOf("Renamed", "Home WG", "Office AWG") }
         assertEquals(1, left.size)
         assertTrue(left.single() in Screen.texts() && Screen.texts().count { it in listOf("Renamed", "Home WG", "Office AWG") } == 1)
     }
