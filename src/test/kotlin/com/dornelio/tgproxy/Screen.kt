@@ -112,6 +112,13 @@ object Screen {
         return launch(releases).also { click("Unofficial dialog btn dismiss") }
     }
 
+    /** Types [text] into the editable field [nth] in tree order on screen (negative counts from the last one). */
+    fun typeAt(text: String, nth: Int = -1) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[if (nth < 0) fields.size + nth else nth].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle(300)
+    }
+
     /** Types [value] into the text field labelled (or holding) [label]. */
     fun type(label: String, value: String) {
         val all = nodes()
