@@ -14,12 +14,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.dornelio.tgproxy.service.ProxyForegroundService
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
@@ -54,6 +56,34 @@ object Screen {
         last = null
     }
 
+    /** The proxy service the app started, once [runServices] ran it. */
+    var service: ServiceController<ProxyForegroundService>? = null
+
+    /** Runs what Robolectric only records: the app's starts of the proxy service (a stopped one is destroyed). */
+    fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != ProxyForegroundService::class.java.name) continue
+            val c = service?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
+                ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
+            c.withIntent(intent).startCommand(0, 1)
+        }
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+    }
+
+    /** Runs services and frames (the app's IO threads run meanwhile) until [done], false after [timeoutMs] of real time. */
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            runServices()
+            idle(16)
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
     /** Runs [ms] of the main looper's clock one frame at a time (the screen animates on every frame). */
     fun idle(ms: Long = 1500) = repeat(((ms + 15) / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
@@ -63,6 +93,8 @@ object Screen {
      */
     fun resetCompose() {
         closeLast()
+        service?.let { runCatching { it.destroy() } }
+        service = null
         ShadowChoreographer.setPaused(true)
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
@@ -117,6 +149,21 @@ object Screen {
             n.config.getOrNull(SemanticsActions.OnClick) != null && b.top < 120 * density &&
                 Math.abs(b.width - 36 * density) < 2 && Math.abs(b.height - 36 * density) < 2
         }.sortedBy { it.boundsInRoot.left }
+    }
+
+    /** Clicks the first switch (toggleable node) after the node labelled [label], in tree order. */
+    fun toggleAfter(label: String) {
+        val all = nodes()
+        val from = all.indexOfFirst { n -> labels(n).any { it == label } }
+        all.drop(from).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Sets the first slider on screen to [value]. */
+    fun slide(value: Float) {
+        nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle()
     }
 
     fun clickToolbar(index: Int) {

@@ -222,6 +222,12 @@ internal fun HomePagerContent(
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.1.sp,
             )
+            // While the proxy starts, the preflight shows the stage it is in.
+            val isPreflightRunning = preflightStage.value != PreflightStage.IDLE &&
+                preflightStage.value != PreflightStage.COMPLETED && preflightStage.value != PreflightStage.FAILED
+            if (app.config.proxyMode == pageMode && isPreflightRunning && preflightMessage.value.isNotEmpty()) {
+                Text(preflightMessage.value, color = textMuted, fontSize = 11.sp)
+            }
         }
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {

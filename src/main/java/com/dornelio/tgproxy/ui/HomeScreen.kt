@@ -32,7 +32,7 @@ import com.dornelio.tgproxy.core.WarmPoolStatus
 import com.dornelio.tgproxy.core.WarpProfile
 import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.service.DornelioVpnService
-import com.dornelio.tgproxy.service.PreflightStage
+import com.dornelio.tgproxy.service.PreflightDiagnosticsEngine
 import com.dornelio.tgproxy.service.SleepTimerManager
 import com.dornelio.tgproxy.service.vpn.VpnStatus
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
@@ -119,8 +119,8 @@ internal fun HomeScreen(
     val vpnUplinkMode = remember { mutableStateOf(app.config.vpnUplinkMode) }
     val socks5UplinkMode = remember { mutableStateOf(app.config.socks5UplinkMode) }
     val useWorkerMtproto = remember { mutableStateOf(app.config.useWorkerMtproto) }
-    val preflightStage = remember { mutableStateOf(PreflightStage.entries.first()) }
-    val preflightMessage = remember { mutableStateOf("") }
+    val preflightStage = PreflightDiagnosticsEngine.preflightStage.collectAsState()
+    val preflightMessage = PreflightDiagnosticsEngine.preflightStatusMessage.collectAsState()
     val vpnSplitTunnelPackages = remember { mutableStateOf(prefs.vpnSplitTunnelPackages) }
     val telemetryState = remember { mutableStateOf(ProxyLiveTelemetry()) }
     val isSwitching = remember { mutableStateOf(false) }

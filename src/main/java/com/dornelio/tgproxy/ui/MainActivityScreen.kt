@@ -22,8 +22,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import com.dornelio.tgproxy.DornelioApplication
-import com.dornelio.tgproxy.core.PortConflictReport
 import com.dornelio.tgproxy.core.ProxyMode
+import com.dornelio.tgproxy.service.PortConflictMonitor
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.theme.amoledBackground
 import com.dornelio.tgproxy.util.SignatureStatus
@@ -99,9 +99,10 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
     val globalTouchPoint = remember { mutableStateOf(Offset.Zero) }
     val currentUpdateInfo = UpdateManager.availableUpdate.collectAsState()
     LaunchedEffect(Unit) { checkForUpdatesInBackground(activity) }
-    val portConflictReport = remember { mutableStateOf<PortConflictReport?>(null) }
-    val isPortConflictScanning = remember { mutableStateOf(false) }
-    val isPortConflictResolved = remember { mutableStateOf(false) }
+    val portConflictReport = PortConflictMonitor.conflictReport.collectAsState()
+    val isPortConflictScanning = PortConflictMonitor.isScanning.collectAsState()
+    val isPortConflictResolved = PortConflictMonitor.isResolvedInSheet.collectAsState()
+    LaunchedEffect(showOnboarding.value) { checkPortConflictOnStart(showOnboarding, app, activity) }
     val blurCache = remember(density) { RenderEffectBlurCache(density.density) }
 
     val customWallpaperType = prefs.customBackgroundTypeFlow.collectAsState()

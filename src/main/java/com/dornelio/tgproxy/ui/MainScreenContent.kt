@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -25,10 +26,13 @@ import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.PortConflictReport
 import com.dornelio.tgproxy.core.ProxyMode
 import com.dornelio.tgproxy.core.ReleaseInfo
+import com.dornelio.tgproxy.service.PortConflictMonitor
 import com.dornelio.tgproxy.service.WallpaperPreset
+import com.dornelio.tgproxy.service.crash.CrashReportManager
 import com.dornelio.tgproxy.service.crash.CrashReport
 import com.dornelio.tgproxy.ui.snake.SnakeGameScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Builds the main screen's content.
 // It holds the captured state and callbacks for that content, plus small helpers
@@ -222,6 +226,20 @@ internal class MainScreenContent(
                     onOpenUpdate()
                 },
             )
+        }
+        portConflictReport.value?.let { report ->
+            PortConflictSheet(
+                report = report,
+                isScanning = isPortConflictScanning.value,
+                isResolved = isPortConflictResolved.value,
+                onSwitchPorts = { scope.launch { switchConflictingPortsAndToast(activity) } },
+                onRecheck = { scope.launch { activity.recheckPortConflict() } },
+                onDismiss = { PortConflictMonitor.dismiss() },
+            )
+        }
+        val pendingCrashState = CrashReportManager.pendingCrashFlow.collectAsState()
+        pendingCrash(pendingCrashState)?.let { report ->
+            CrashReportSheet(report = report, onDismiss = { CrashReportManager.clearPendingCrash(activity) })
         }
         if (showOnboarding.value) {
             OnboardingScreen(

@@ -294,12 +294,15 @@ internal fun OnboardingSurvivalToggleRow(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
+    // The callers write the config, which nothing observes: the row shows the value it last set.
+    var shown by remember(checked) { mutableStateOf(checked) }
+    val onChange = { value: Boolean -> shown = value; onCheckedChange(value) }
     Row(
-        modifier = Modifier.fillMaxWidth().clickable { onCheckedChange(!checked) },
+        modifier = Modifier.fillMaxWidth().clickable { onChange(!shown) },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        DornelioIcon(iconRes, Modifier.size(22.dp), null, if (checked) activeGreenLed else textMuted)
+        DornelioIcon(iconRes, Modifier.size(22.dp), null, if (shown) activeGreenLed else textMuted)
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(title, color = textWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -318,7 +321,7 @@ internal fun OnboardingSurvivalToggleRow(
             }
             Text(description, color = textMuted, fontSize = 12.sp)
         }
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        Switch(checked = shown, onCheckedChange = onChange)
     }
 }
 
