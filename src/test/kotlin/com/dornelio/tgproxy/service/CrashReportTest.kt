@@ -44,6 +44,7 @@ class CrashReportTest {
             val shared = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
             assertTrue(uri.authority == "com.dornelio.tgproxy.fileprovider" && "boom in the app" in shared)
         } finally {
+            CrashReportManager.clearPendingCrash(app)
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
     }

@@ -32,6 +32,7 @@ class PortConflictTest {
             Screen.click(Screen.texts().first { it.startsWith("mtproto: ") })
             assertTrue(Screen.until { app.proxyServer.isRunning })
             Socket().use { it.connect(InetSocketAddress("127.0.0.1", app.config.bindPort), 1000) }
+            app.proxyServer.stop()
         }
     }
 }

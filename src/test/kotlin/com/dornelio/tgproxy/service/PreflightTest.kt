@@ -21,6 +21,7 @@ class PreflightTest {
             seen += Screen.texts()
             app.proxyServer.isRunning && PreflightDiagnosticsEngine.preflightStage.value == PreflightStage.COMPLETED
         })
+        app.proxyServer.stop()
         assertTrue(seen.toString(), "Прогрев туннеля завершен" in seen && "Прокси активен и готов к работе" in seen)
     }
 }

@@ -33,5 +33,6 @@ class ResurrectionTest {
         assertNotNull(alarm.alarmClockInfo)
         alarms.fireAlarm(alarm)
         assertTrue(Screen.until { app.proxyServer.isRunning })
+        app.proxyServer.stop()
     }
 }
