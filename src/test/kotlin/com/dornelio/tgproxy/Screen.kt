@@ -60,6 +60,7 @@ object Screen {
 
     /** The proxy service the app started, once [runServices] ran it. */
     var service: ServiceController<ProxyForegroundService>? = null
+    private var startId = 0
 
     /** Runs what Robolectric only records: the app's starts of the proxy service (a stopped one is destroyed). */
     fun runServices() {
@@ -67,9 +68,9 @@ object Screen {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className != ProxyForegroundService::class.java.name) continue
-            val c = service?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
+            val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
                 ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
-            c.withIntent(intent).startCommand(0, 1)
+            c.withIntent(intent).startCommand(0, ++startId)
         }
         service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
     }
@@ -79,9 +80,9 @@ object Screen {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             runServices()
-            idle(16)
+            idle(48)
             if (done()) return true
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         return false
     }
@@ -172,32 +173,6 @@ object Screen {
     fun clickToolbar(index: Int) {
         toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
         idle()
-    }
-
-    private var service: ServiceController<ProxyForegroundService>? = null
-    private var startId = 0
-
-    /**
-     * Runs frames until [done] (or [timeoutMs] of wall time): the proxy service the app starts is only
-     * recorded by Robolectric, so each recorded start is run through a service controller.
-     */
-    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
-        val app = RuntimeEnvironment.getApplication()
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                if (intent.component?.className != ProxyForegroundService::class.java.name) continue
-                val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
-                    ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
-                c.withIntent(intent).startCommand(0, ++startId)
-            }
-            idle(48)
-            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
     }
 
     /** True when a socket connect to 127.0.0.1:[port] succeeds. */
