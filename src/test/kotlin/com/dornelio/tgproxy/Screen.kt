@@ -164,9 +164,9 @@ object Screen {
         idle()
     }
 
-    /** Sets the first slider on screen to [value]. */
+    /** Sets the last slider on screen (the top window's) to [value]. */
     fun slide(value: Float) {
-        nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        nodes().last { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!.invoke(value)
         idle()
     }
 
