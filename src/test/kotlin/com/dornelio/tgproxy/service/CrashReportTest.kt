@@ -33,13 +33,13 @@ class CrashReportTest {
             Thread { throw IllegalStateException("boom in the app") }.apply { start(); join() }
             Screen.closeLast()
             startProcess()
-            Screen.launch()
+            val activity = Screen.launch().get()
             assertTrue("Crash sheet title" in Screen.texts())
             Screen.click("Copy")
             val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             assertTrue(clip, "boom in the app" in clip)
             Screen.click("Crash btn share file")
-            val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            val send = (shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             val shared = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
             assertTrue(uri.authority == "com.dornelio.tgproxy.fileprovider" && "boom in the app" in shared)
