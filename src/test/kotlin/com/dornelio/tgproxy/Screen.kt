@@ -100,6 +100,8 @@ object Screen {
         service?.let { runCatching { it.destroy() } }
         service = null
         ShadowChoreographer.setPaused(true)
+        // FileProvider keeps each authority's roots for the process; every test has its own data directories.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
