@@ -340,6 +340,13 @@ class PreferencesManager(context: Context) {
     private val _isLogcatReaderAllowedFlow = MutableStateFlow(bool(K_LOGCAT_READER, false))
     val isLogcatReaderAllowedFlow: StateFlow<Boolean> = _isLogcatReaderAllowedFlow.asStateFlow()
 
+    var isLogcatReaderAllowed: Boolean
+        get() = _isLogcatReaderAllowedFlow.value
+        set(value) {
+            put(K_LOGCAT_READER, value)
+            _isLogcatReaderAllowedFlow.value = value
+        }
+
     private val levelFlows = LogLevel.entries.associateWith { MutableStateFlow(bool(levelKey(it), true)) }
     val isLogLevelDebugFlow: StateFlow<Boolean> = levelFlows.getValue(LogLevel.DEBUG).asStateFlow()
     val isLogLevelInfoFlow: StateFlow<Boolean> = levelFlows.getValue(LogLevel.INFO).asStateFlow()
@@ -364,6 +371,12 @@ class PreferencesManager(context: Context) {
 
     private val _disabledLogTagsFlow = MutableStateFlow(prefs.getStringSet(K_LOG_TAGS_OFF, null)?.toSet() ?: emptySet())
     val disabledLogTagsFlow: StateFlow<Set<String>> = _disabledLogTagsFlow.asStateFlow()
+
+    fun setLogTagEnabled(tag: String, enabled: Boolean) {
+        val next = if (enabled) _disabledLogTagsFlow.value - tag else _disabledLogTagsFlow.value + tag
+        put(K_LOG_TAGS_OFF, next)
+        _disabledLogTagsFlow.value = next
+    }
 
 
     /** Back to the defaults: logging on, every level, category and tag enabled, no logcat reader. */

@@ -46,10 +46,10 @@ import com.dornelio.tgproxy.ui.theme.springPress
 import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.textWhite
 
-private val SectionCardShape = RoundedCornerShape(16.dp)
+internal val SectionCardShape = RoundedCornerShape(16.dp)
 private val RowCardShape = RoundedCornerShape(12.dp)
-private val TagBadgeShape = RoundedCornerShape(4.dp)
-private val SearchFieldShape = RoundedCornerShape(10.dp)
+internal val TagBadgeShape = RoundedCornerShape(4.dp)
+internal val SearchFieldShape = RoundedCornerShape(10.dp)
 
 @Composable
 fun LogSettingsBottomSheet(
@@ -63,13 +63,13 @@ fun LogSettingsBottomSheet(
     val activeColor = activeGreenLed
 
     val isLogsEnabled by prefsManager.isLogsEnabledFlow.collectAsState()
-    val isLogcatReaderAllowed by prefsManager.isLogcatReaderAllowedFlow.collectAsState()
-    val isDebugEnabled by prefsManager.isLogLevelDebugFlow.collectAsState()
-    val isInfoEnabled by prefsManager.isLogLevelInfoFlow.collectAsState()
-    val isWarnEnabled by prefsManager.isLogLevelWarnFlow.collectAsState()
-    val isErrorEnabled by prefsManager.isLogLevelErrorFlow.collectAsState()
-    val disabledCategories by prefsManager.disabledLogCategoriesFlow.collectAsState()
-    val disabledTags by prefsManager.disabledLogTagsFlow.collectAsState()
+    val isLogcatReaderAllowed = prefsManager.isLogcatReaderAllowedFlow.collectAsState()
+    val isDebugEnabled = prefsManager.isLogLevelDebugFlow.collectAsState()
+    val isInfoEnabled = prefsManager.isLogLevelInfoFlow.collectAsState()
+    val isWarnEnabled = prefsManager.isLogLevelWarnFlow.collectAsState()
+    val isErrorEnabled = prefsManager.isLogLevelErrorFlow.collectAsState()
+    val disabledCategories = prefsManager.disabledLogCategoriesFlow.collectAsState()
+    val disabledTags = prefsManager.disabledLogTagsFlow.collectAsState()
 
     // Held outside the AnimatedVisibility block, so the expanded state and search text survive
     // turning logging off and on again.
@@ -77,7 +77,7 @@ fun LogSettingsBottomSheet(
     val tagSearchQuery = remember { mutableStateOf("") }
 
     // Re-read the known tags whenever the tag filter or the logging switch changes
-    val allKnownTags = remember(disabledTags, isLogsEnabled) {
+    val allKnownTags = remember(disabledTags.value, isLogsEnabled) {
         // Sorted once per key change, so tags appear in a stable alphabetical order and typing in
         // the search field does not re-read them from AppLogger.
         AppLogger.getAllKnownTags().sorted()
@@ -95,7 +95,7 @@ fun LogSettingsBottomSheet(
         DornelioBottomSheetHeader(
             title = stringResource(R.string.logs_settings_sheet_title),
             subtitle = stringResource(R.string.logs_settings_sheet_subtitle),
-            onDismiss = onDismissRequest
+            onClose = onDismissRequest
         )
 
         // The fade sits before verticalScroll so it stays fixed at the visible edges. The padding
@@ -119,9 +119,7 @@ fun LogSettingsBottomSheet(
             ) {
                 // Writes go straight to preferences; the switch shows the value read back from
                 // isLogsEnabledFlow.
-                LogsEnabledRow(activeColor, isLogsEnabled) {
-                    prefsManager.isLogsEnabled = it
-                }
+                LogsSettingsMasterToggle(activeColor, prefsManager.isLogsEnabledFlow.collectAsState(), context, prefsManager)
             }
 
             // Hiding only removes the controls; the level, category and tag settings stay stored
@@ -133,8 +131,8 @@ fun LogSettingsBottomSheet(
                 exit = shrinkVertically(animationSpec = tween(180)) +
                     fadeOut(animationSpec = tween(160))
             ) {
-                LogSettingsContentColumn(
-                    activeColor = activeColor,
+                with(LogSettingsBottomSheetContent(
+                    activeProtoColor = activeColor,
                     isLogcatReaderAllowed = isLogcatReaderAllowed,
                     isDebugEnabled = isDebugEnabled,
                     isInfoEnabled = isInfoEnabled,
@@ -148,7 +146,7 @@ fun LogSettingsBottomSheet(
                     prefsManager = prefsManager,
                     context = context,
                     keyboardController = keyboardController
-                )
+                )) { invoke() }
             }
 
             // Placed outside the animated block so the reset stays reachable while logging is
@@ -187,11 +185,11 @@ fun LogSettingsBottomSheet(
 }
 
 @Composable
-private fun LogOptionRow(
+internal fun LogOptionRow(
     title: String,
-    subtitle: String?,
-    isChecked: Boolean,
-    activeColor: Color,
+    description: String?,
+    checked: Boolean,
+    color: Color,
     onCheckedChange: (Boolean) -> Unit
 ) {
     Row(
@@ -219,9 +217,9 @@ private fun LogOptionRow(
             )
             // A null or blank subtitle adds no second line, so such rows keep a single-line
             // height.
-            if (!subtitle.isNullOrBlank()) {
+            if (!description.isNullOrBlank()) {
                 Text(
-                    text = subtitle,
+                    text = description,
                     color = textMuted,
                     fontSize = 10.5.sp,
                     lineHeight = 14.sp,
@@ -231,9 +229,9 @@ private fun LogOptionRow(
             }
         }
         InertialSpringSwitch(
-            checked = isChecked,
+            checked = checked,
             onCheckedChange = onCheckedChange,
-            accentColor = activeColor
+            accentColor = color
         )
     }
 }

@@ -22,7 +22,7 @@ import com.dornelio.tgproxy.ui.theme.amoledBorder
  * Внутренний контент нижней панели LogSettingsBottomSheet.
  */
 internal class LogSettingsBottomSheetContent(
-    private val activeProtoColor: Long,
+    private val activeProtoColor: Color,
     private val isLogcatReaderAllowed: State<Boolean>,
     private val context: Context,
     private val prefsManager: PreferencesManager,
@@ -75,7 +75,7 @@ internal class LogSettingsBottomSheetContent(
             // Arguments are positional and four of them share the type State<Boolean>, so swapping
             // any two level flags still compiles but wires the wrong switch. Keep this order
             // matched to the section's parameter list.
-            LogSettingsLevelsSection(
+            LogLevelsContent(
                 activeProtoColor,
                 isDebugEnabled,
                 context,
@@ -83,7 +83,7 @@ internal class LogSettingsBottomSheetContent(
                 isInfoEnabled,
                 isWarnEnabled,
                 isErrorEnabled
-            )
+            ).Content()
         }
         
         // --- 2. Categories section ---
@@ -93,17 +93,17 @@ internal class LogSettingsBottomSheetContent(
             color = Color.White.copy(alpha = 0.02f),
             border = androidx.compose.foundation.BorderStroke(1.dp, amoledBorder)
         ) {
-            LogSettingsCategoriesSection(activeProtoColor, disabledCategories, context, prefsManager)
+            LogCategoriesContent(activeProtoColor, disabledCategories, context, prefsManager).Content()
         }
         
         // --- 3. Tags section (expandable) ---
         DornelioExpandableCard(
-            expanded = isTagsExpanded.value,
+            isExpanded = isTagsExpanded.value,
             onToggle = { HapticHelper.performTapClick(context); isTagsExpanded.value = !isTagsExpanded.value },
-            headerTitle = {
+            header = {
                 LogSettingsTagsHeader(isTagsExpanded)
             },
-            expandedContent = {
+            content = {
                 LogSettingsTagsList(
                     keyboardController,
                     activeProtoColor,

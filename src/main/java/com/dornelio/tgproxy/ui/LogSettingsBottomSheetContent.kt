@@ -8,7 +8,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import com.dornelio.tgproxy.ui.theme.amoledBorder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -81,5 +94,68 @@ internal fun LogsSettingsMasterToggle(
             },
             activeProtoColor,
         )
+    }
+}
+
+/** Switch that allows reading the system logcat, stored in the preferences. */
+@Composable
+internal fun LogSettingsLogcatSection(
+    activeProtoColor: Color,
+    isLogcatReaderAllowed: State<Boolean>,
+    context: Context,
+    prefsManager: PreferencesManager,
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
+        LogOptionRow(
+            title = stringResource(R.string.logs_settings_logcat_title),
+            description = stringResource(R.string.logs_settings_logcat_desc),
+            checked = isLogcatReaderAllowed.value,
+            color = activeProtoColor,
+            onCheckedChange = {
+                HapticHelper.performTapClick(context)
+                prefsManager.isLogcatReaderAllowed = it
+            }
+        )
+    }
+}
+
+/** Search field over the known tags and a chip per tag; tapping a chip turns its lines on or off. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun LogSettingsTagsList(
+    keyboardController: SoftwareKeyboardController?,
+    activeProtoColor: Color,
+    filteredTags: List<String>,
+    tagSearchQuery: MutableState<String>,
+    disabledTags: State<Set<String>>,
+    context: Context,
+    prefsManager: PreferencesManager,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        BasicTextField(
+            value = tagSearchQuery.value,
+            onValueChange = { tagSearchQuery.value = it },
+            singleLine = true,
+            textStyle = TextStyle(color = textWhite, fontSize = 12.sp),
+            cursorBrush = SolidColor(activeProtoColor),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { keyboardController?.hide() }),
+            modifier = Modifier.fillMaxWidth().border(1.dp, amoledBorder, SearchFieldShape).padding(10.dp)
+        )
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            for (tag in filteredTags) {
+                val isTagActive = tag !in disabledTags.value
+                Row(
+                    modifier = Modifier
+                        .border(1.dp, if (isTagActive) activeProtoColor else amoledBorder, TagBadgeShape)
+                        .clickable {
+                            HapticHelper.performTapClick(context)
+                            prefsManager.setLogTagEnabled(tag, !isTagActive)
+                        }
+                ) {
+                    LogSettingsTagChip(isTagActive, tag)
+                }
+            }
+        }
     }
 }

@@ -13,7 +13,7 @@ import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
-private fun LogSettingsTagChip(
+internal fun LogSettingsTagChip(
     isTagActive: Boolean,
     tag: String
 ) {

@@ -19,7 +19,7 @@ import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.textWhite
 
 @Composable
-private fun LogSettingsTagsHeader(
+internal fun LogSettingsTagsHeader(
     isTagsExpanded: MutableState<Boolean>
 ) {
     // SpaceBetween pins the title block to the start and the arrow to the end of the full width.

@@ -57,6 +57,7 @@ fun LogsScreen(onBack: () -> Unit) {
     val allLogs by AppLogger.logsFlow.collectAsState()
     val levelFilter = remember { mutableStateOf<LogLevel?>(null) }
     val showExport = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
     val showTabExport = remember { mutableStateOf(false) }
     val selectionMode = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf(setOf<Int>()) }
@@ -72,6 +73,8 @@ fun LogsScreen(onBack: () -> Unit) {
                         selectionMode.value = false
                     }) { Text("${selected.value.size}", color = activeGreenLed) }
                 }
+                val settingsLabel = stringResource(R.string.logs_settings_sheet_title)
+                IconButton(onClick = { showSettings.value = true }, modifier = Modifier.semantics { contentDescription = settingsLabel }) { DornelioIcon(id = R.drawable.ic_settings, contentDescription = settingsLabel, tint = textWhite, modifier = Modifier.size(20.dp)) }
                 val exportLabel = stringResource(R.string.logs_export_sheet_title)
                 IconButton(onClick = { showExport.value = true }, modifier = Modifier.semantics { contentDescription = exportLabel }) { DornelioIcon(id = R.drawable.ic_export, contentDescription = stringResource(R.string.logs_export_sheet_title), tint = textWhite, modifier = Modifier.size(20.dp)) }
             }
@@ -98,6 +101,7 @@ fun LogsScreen(onBack: () -> Unit) {
                 }
             }
         }
+        if (showSettings.value) LogSettingsBottomSheet(onDismissRequest = { showSettings.value = false })
         if (showExport.value) {
             val chosen = if (selectionMode.value) displayedLogs.filterIndexed { i, _ -> i in selected.value } else displayedLogs
             LogExportBottomSheet(

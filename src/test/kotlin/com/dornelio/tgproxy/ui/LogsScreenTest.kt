@@ -40,4 +40,23 @@ class LogsScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
     }
+
+    @Test
+    fun logSettingsTurnOffALevelAndATag() {
+        val app = RuntimeEnvironment.getApplication() as DornelioApplication
+        app.prefsManager.isOnboardingCompleted = true
+        Screen.launch()
+        AppLogger.e("TagOff", "tagged line")
+        Screen.clickToolbar(0)
+        Screen.click("Logs settings sheet title")
+        Screen.toggleAfter("Logs settings level info")
+        Screen.click("Logs settings tags title")
+        Screen.click("TagOff")
+        Screen.closeLast()
+        AppLogger.i("LogsTest", "info after")
+        AppLogger.e("TagOff", "error after")
+        AppLogger.e("LogsTest", "error kept")
+        val lines = AppLogger.logsFlow.value.map { it.rawMessage }
+        assertTrue(lines.toString(), "error kept" in lines && "info after" !in lines && "error after" !in lines)
+    }
 }
