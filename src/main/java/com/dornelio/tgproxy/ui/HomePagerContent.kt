@@ -92,6 +92,7 @@ internal fun HomePagerContent(
     isSwitching: State<Boolean>,
     showSocks5CfAuthRequiredDialog: MutableState<Boolean>,
     showSocks5AuthRequiredDialog: MutableState<Boolean>,
+    showConnectDialog: MutableState<Boolean>,
     powerSize: Dp,
     centralButtonIconVpn: State<String>,
     customIconCodeVpn: State<String>,
@@ -236,6 +237,12 @@ internal fun HomePagerContent(
             }
         }
         Spacer(Modifier.height(16.dp))
+        // A running proxy page hands its link to Telegram through the connect dialog.
+        if (!isVpnPage) {
+            Box(Modifier.size(120.dp, 36.dp).clickable(enabled = pageState == ProxyUiState.CONNECTED) { showConnectDialog.value = true }) {
+                HomeScreenCopyButtonContent(pageState).Content()
+            }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             Text(
                 text = "Diagnostics",

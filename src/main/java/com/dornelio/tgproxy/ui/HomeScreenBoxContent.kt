@@ -267,6 +267,7 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
             isSwitching = isSwitching,
             showSocks5CfAuthRequiredDialog = showSocks5CfAuthRequiredDialog,
             showSocks5AuthRequiredDialog = showSocks5AuthRequiredDialog,
+            showConnectDialog = showConnectDialog,
             powerSize = powerSize,
             centralButtonIconVpn = centralButtonIconVpn,
             customIconCodeVpn = customIconCodeVpn,

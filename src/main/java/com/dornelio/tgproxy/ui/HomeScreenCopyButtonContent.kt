@@ -37,7 +37,7 @@ internal class HomeScreenCopyButtonContent constructor(
         ) {
             // The same string serves as the accessibility description and the visible label.
             DornelioIcon(
-                res = R.drawable.ic_copy,
+                id = R.drawable.ic_copy,
                 modifier = Modifier.size(16.dp),
                 contentDescription = stringResource(R.string.action_copy),
                 tint = if (pageCurrentState == ProxyUiState.CONNECTED) textWhite else textMuted.copy(

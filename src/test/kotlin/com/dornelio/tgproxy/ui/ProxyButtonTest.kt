@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import android.app.NotificationManager
+import android.content.ClipboardManager
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import org.junit.Assert.assertTrue
@@ -25,6 +26,11 @@ class ProxyButtonTest {
         Screen.click("mtproto: Status disconnected")
         assertTrue(Screen.until { "mtproto: Status connected" in Screen.texts() && Screen.accepts(port) })
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
+        // The link for Telegram: the connect dialog shows it and copies it.
+        Screen.click("Action copy")
+        Screen.click("Tg action copy link")
+        val link = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(link, link.startsWith("tg://proxy?server=") && "port=$port" in link && link in Screen.texts())
 
         Screen.click("mtproto: Status connected")
         assertTrue(Screen.until { "mtproto: Status disconnected" in Screen.texts() && !Screen.accepts(port) })
