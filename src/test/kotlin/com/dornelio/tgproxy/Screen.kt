@@ -15,7 +15,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsProperties.TestTag
+import com.dornelio.tgproxy.ai.OpenRouterAiClient
 import com.dornelio.tgproxy.service.ProxyForegroundService
+import com.dornelio.tgproxy.service.cloudflare.CloudflareNetworkClient
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
@@ -112,6 +115,28 @@ object Screen {
         return launch(releases).also { click("Unofficial dialog btn dismiss") }
     }
 
+    /** Points the three AI clients at [base] (the web stand-in) and opens the AI chat from the home toolbar. */
+    fun aiChat(base: String): ActivityController<MainActivity> {
+        (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.apply { setAiBaseUrl("$base/v1beta"); setAiSmartDnsEnabled(false) }
+        OpenRouterAiClient.BASE_URL = "$base/api/v1"
+        CloudflareNetworkClient.apiBaseUrl = "$base/client/v4"
+        return home().also { clickToolbar(4) }
+    }
+
+    /** Clicks the first clickable node at or under the one tagged [tag] (the AI chat's send / stop button: "ai_chat_send"). */
+    fun clickTag(tag: String = "ai_chat_send") {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull(::walk)
+        walk(nodes().first { it.config.getOrNull(TestTag) == tag })!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
+    }
+
+    /** Types [text] into the AI chat's input and sends it. */
+    fun aiSend(text: String) {
+        type("Сообщение", text)
+        clickTag()
+    }
+
     /** Types [text] into the editable field [nth] in tree order on screen (negative counts from the last one). */
     fun typeAt(text: String, nth: Int = -1) {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
@@ -134,6 +159,7 @@ object Screen {
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${texts()}" }
             idle(48)
+            draw()
             Thread.sleep(20)
         }
     }
@@ -214,6 +240,15 @@ object Screen {
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 500); true }
     } catch (e: Exception) {
         false
+    }
+
+    /**
+     * Draws every window root once. Robolectric draws no window by itself, and a Compose view lays out again only when
+     * drawn: without this a lazy list (a sheet's catalog) composes no new items and a layout-keyed effect waits.
+     */
+    fun draw() {
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        roots().filter { it.width > 0 && it.height > 0 }.forEach { it.draw(canvas) }
     }
 
     /** Draws every window root into one PNG at [file]. */

@@ -28,7 +28,7 @@ class AboutScreensTest {
         Screen.click("Settings category other")
         Screen.click("About")
         assertTrue(Screen.has("Share the app") && !Screen.has("Official build"))
-        for (row in listOf("Hall of fame")) {
+        for (row in listOf("Hall of fame", "Tg channel topbar title")) {
             val before = Screen.texts()
             Screen.click(row)
             assertTrue("$row: $before", Screen.texts() != before)

@@ -2,6 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.ai.AiHistoryManager
 import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
@@ -19,18 +20,18 @@ class AiChatHistoryTest {
 
     @Test
     fun historySurvivesRestartAndClears() {
-        val ui = AiChatUi(web)
+        val app = DornelioApplication.instance
         web.ai.keys += "g-key"
-        AiKeyManager.saveApiKey(ui.app, "g-key")
-        ui.open().also {
-            ui.send("Запомни это")
+        AiKeyManager.saveApiKey(app, "g-key")
+        Screen.aiChat(web.baseUrl).also {
+            Screen.aiSend("Запомни это")
             Screen.waitFor("the reply") { Screen.has("Ответ на «Запомни это»") }
-            Screen.waitFor("the history file") { AiHistoryManager.loadMessages(ui.app).size == 2 }
+            Screen.waitFor("the history file") { AiHistoryManager.loadMessages(app).size == 2 }
         }.pause().stop().destroy()
 
-        ui.open()
+        Screen.aiChat(web.baseUrl)
         assertTrue(Screen.has("Запомни это") && Screen.has("Ответ на «Запомни это»"))
         Screen.click("Новый диалог")
-        assertTrue(!Screen.has("Запомни это") && AiHistoryManager.loadMessages(ui.app).isEmpty())
+        assertTrue(!Screen.has("Запомни это") && AiHistoryManager.loadMessages(app).isEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package com.dornelio.tgproxy.ui
 
+import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
@@ -17,10 +18,10 @@ class AiChatNoKeyTest {
 
     @Test
     fun sendingWithoutKeyShowsTheError() {
-        val ui = AiChatUi(web)
-        ui.app.prefsManager.setAiProvider("OpenRouter")
-        ui.open()
-        ui.send("Привет")
+        val app = DornelioApplication.instance
+        app.prefsManager.setAiProvider("OpenRouter")
+        Screen.aiChat(web.baseUrl)
+        Screen.aiSend("Привет")
         Screen.waitFor("the error") { Screen.has("Ошибка: Требуется указать API-ключ OpenRouter") }
         assertTrue(Screen.has("API-ключ OpenRouter") && web.ai.prompts.isEmpty())
     }

@@ -1,6 +1,7 @@
 package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.ai.AiKeyManager
+import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
@@ -18,16 +19,16 @@ class AiChatToolTest {
 
     @Test
     fun diagnosticQuestionRunsAToolAndShowsItsResult() {
-        val ui = AiChatUi(web)
+        val app = DornelioApplication.instance
         web.ai.keys += "g-key"
-        AiKeyManager.saveApiKey(ui.app, "g-key")
-        ui.open()
-        ui.send("Проведи диагностику, почему не работает прокси?")
+        AiKeyManager.saveApiKey(app, "g-key")
+        Screen.aiChat(web.baseUrl)
+        Screen.aiSend("Проведи диагностику, почему не работает прокси?")
         // The answer streams in: its last key (sorted) shows once the whole of it has come.
         Screen.waitFor("the answer to the tool result") { Screen.has("Результат инструмента:") && Screen.has("uptime_sec=") }
         assertTrue(Screen.has("Инструмент get_service_status"))
         // The card shows the tool's JSON; that JSON went back to the model, whose answer reads it.
-        val running = ui.app.proxyServer.isRunning
+        val running = app.proxyServer.isRunning
         assertTrue(Screen.has("\"is_running\": $running") && Screen.has("is_running=$running"))
         assertTrue(web.ai.prompts["gemini"]!!.last().contains("\"is_running\":$running"))
     }

@@ -3,13 +3,17 @@ package com.dornelio.tgproxy.ui
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
+import android.content.Intent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** A newer release in the feed: banner on home, listed on the update screen, hash-checked download, skip. */
+/** A newer release in the feed: banner on home, listed on the update screen, hash-checked download, install hand-off, skip. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenTest {
     private val web = WebStandIn()
@@ -34,6 +38,13 @@ class UpdateScreenTest {
         rel.apks["app-universal-release.apk"] = apk
         Screen.click("Update btn retry download")
         Screen.waitFor("the check") { Screen.has("Update verified success") }
+        // The verified file goes to the system installer.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        Screen.click("Update btn launch install")
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
 
         Screen.click("Update btn skip version")
         Screen.click("Action back")

@@ -7,19 +7,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,28 +35,11 @@ class SnakeGameTest {
     // One frame at a time: a long idleFor runs the game's frames only at its end.
     private fun idle(ms: Long) = repeat(((ms + 15) / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        fun find(v: View) {
-            if (v is ViewRootForTest) walk(v.semanticsOwner.rootSemanticsNode)
-            else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        find(activity.window.decorView)
-        return out
-    }
-
-    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun texts() = Screen.texts()
 
     private fun score(): Int = texts().first { it.startsWith("Score: ") }.removePrefix("Score: ").toInt()
 
-    private fun click(label: String) {
-        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val node = clickable.firstOrNull { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            ?: clickable.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle(50)
-    }
+    private fun click(label: String) = Screen.click(label)
 
     private fun swipe(dir: SnakeDir) {
         val root = activity.window.decorView
@@ -177,6 +152,14 @@ class SnakeGameTest {
         assertTrue(texts().any { it.startsWith("Best: ") && it != "Best: 0" })
         click("Leaderboard")
         assertTrue(texts().contains("MANUAL"))
+    }
+
+    @Test
+    fun aiPlaysByItself() {
+        open()
+        click("AI autopilot")
+        assertTrue(texts().contains("Gen: 150"))
+        Screen.waitFor("the autopilot to eat") { score() > 0 }
     }
 
     @Test
