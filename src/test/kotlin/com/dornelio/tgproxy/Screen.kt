@@ -192,7 +192,7 @@ object Screen {
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${texts()}" }
             idle(48)
-            draw()
+            layout()
             Thread.sleep(20)
         }
     }
@@ -265,13 +265,11 @@ object Screen {
     }
 
     /**
-     * Draws every window root once. Robolectric draws no window by itself, and a Compose view lays out again only when
-     * drawn: without this a lazy list (a sheet's catalog) composes no new items and a layout-keyed effect waits.
+     * Measures and lays out every Compose root. Robolectric draws no window by itself, and a Compose view lays out again
+     * only when drawn: without this a lazy list (a sheet's model catalog) composes no new items, and the snake's
+     * autopilot round never starts.
      */
-    fun draw() {
-        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        roots().filter { it.width > 0 && it.height > 0 }.forEach { it.draw(canvas) }
-    }
+    fun layout() = roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
 
     /** Draws every window root into one PNG at [file]. */
     fun png(file: File) {

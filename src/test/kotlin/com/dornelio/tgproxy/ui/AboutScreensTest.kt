@@ -29,10 +29,12 @@ class AboutScreensTest {
         Screen.click("About")
         assertTrue(Screen.has("Share the app") && !Screen.has("Official build"))
         for (row in listOf("Hall of fame", "Tg channel topbar title")) {
-            val before = Screen.texts()
+            val before = Screen.texts().toSet()
             Screen.click(row)
-            assertTrue("$row: $before", Screen.texts() != before)
+            val opened = Screen.texts() - before
+            assertTrue("$row: $before", opened.isNotEmpty())
             Screen.click("Action back", last = true)
+            Screen.waitFor("$row to close") { Screen.texts().none { it in opened } }
             assertTrue(row, Screen.has("Share the app"))
         }
         Screen.click("Share the app")
