@@ -151,6 +151,19 @@ object Screen {
     }
 
 
+    /** Moves the slider whose range is [range] (the first one on screen) to [value], as a drag ending there. */
+    fun slide(range: ClosedFloatingPointRange<Float>, value: Float) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == range && it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle(300)
+    }
+
+    /** Presses the system back button in the activity the last launch started. */
+    fun back() {
+        (last!!.get() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
     /** Drags home down from below the toolbar by a third of the screen (the worker-manager pull-down). */
     fun pullDown() {
         val root = (last!!.get() as android.app.Activity).window.decorView

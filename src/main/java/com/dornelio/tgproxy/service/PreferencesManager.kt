@@ -118,9 +118,12 @@ class PreferencesManager(context: Context) {
     val socks5UplinkMode: Int
         get() = prefs.getInt(K_SOCKS5_UPLINK, 0)
 
+    /** The chosen language tag ("" follows the system); the screens read the flow and switch at once. */
+    private val _appLanguageFlow = MutableStateFlow(str("app_language", ""))
+    val appLanguageFlow: StateFlow<String> = _appLanguageFlow.asStateFlow()
     var appLanguage: String
-        get() = str("app_language", "")
-        set(value) = put("app_language", value)
+        get() = _appLanguageFlow.value
+        set(value) { put("app_language", value); _appLanguageFlow.value = value }
 
     var appIconId: String
         get() = str("app_icon_id", "")
@@ -658,4 +661,8 @@ class PreferencesManager(context: Context) {
     val centralButtonStrokeWidthFlow: StateFlow<Float> = _centralButtonStrokeWidthFlow.asStateFlow()
     private val _centralButtonGlowIntensityFlow = floatFlow("central_button_glow_intensity", 1f)
     val centralButtonGlowIntensityFlow: StateFlow<Float> = _centralButtonGlowIntensityFlow.asStateFlow()
+    fun setCentralButtonScale(value: Float, persist: Boolean = true) = setFloat(_centralButtonScaleFlow, "central_button_scale", value, persist)
+    fun setCentralButtonStrokeWidth(value: Float) = setFloat(_centralButtonStrokeWidthFlow, "central_button_stroke_width", value, true)
+    fun setCentralButtonGlowIntensity(value: Float, persist: Boolean = true) =
+        setFloat(_centralButtonGlowIntensityFlow, "central_button_glow_intensity", value, persist)
 }

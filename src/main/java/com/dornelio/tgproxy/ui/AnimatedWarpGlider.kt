@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.ui.icon.rememberButtonClock
 import com.dornelio.tgproxy.ui.icon.CentralButtonPresets
 import com.dornelio.tgproxy.ui.icon.SvgPathDataParser
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
@@ -49,31 +50,8 @@ fun AnimatedWarpGlider(
     strokeWidthDp: Float = 1.5f,
     modifier: Modifier = Modifier
 ) {
-    val lifecycleOwner = LocalLifecycleOwner.current
-    var isAppResumed by remember { mutableStateOf(true) }
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME, Lifecycle.Event.ON_START -> isAppResumed = true
-                Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> isAppResumed = false
-                else -> {}
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        AnimatedWarpGliderDispose(lifecycleOwner, observer)
-    }
-
-    val isAnimationsDisabled by DornelioApplication.instance.prefsManager.animationsDisabledFlow.collectAsState()
-
-    // Elapsed nanoseconds; resumes from the last value after a pause.
-    val timeState = produceState(initialValue = 0L, isAppResumed, isAnimationsDisabled) {
-        if (isAppResumed && !isAnimationsDisabled) {
-            val startTime = System.nanoTime() - value
-            while (isAppResumed && !isAnimationsDisabled) {
-                withFrameNanos { frameTimeNanos -> value = frameTimeNanos - startTime }
-            }
-        }
-    }
+    val (timeState, isAnimationsDisabledState) = rememberButtonClock()
+    val isAnimationsDisabled by isAnimationsDisabledState
 
     val colors = protocolColors ?: rememberAnimatedProtocolColors(isSocks5 = isSocks5)
     val isActive = state == ProxyUiState.CONNECTED || state == ProxyUiState.CONNECTING

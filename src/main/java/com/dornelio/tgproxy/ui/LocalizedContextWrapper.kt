@@ -21,3 +21,11 @@ private class LocalizedContextWrapper(
         return configContext.assets
     }
 }
+
+/** [base] with the resources of [language] (a language tag); an empty tag keeps [base] as it is. */
+internal fun localizedContext(base: Context, language: String): Context {
+    if (language.isEmpty()) return base
+    val config = android.content.res.Configuration(base.resources.configuration)
+    config.setLocale(java.util.Locale.forLanguageTag(language))
+    return LocalizedContextWrapper(base, base.createConfigurationContext(config))
+}

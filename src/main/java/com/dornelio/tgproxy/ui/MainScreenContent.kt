@@ -184,6 +184,7 @@ internal class MainScreenContent(
                     categoryNonce = settingsCategoryNonce.intValue,
                     onNavigateBack = onNavigateBack,
                     onOpenAbout = onOpenAbout,
+                    onOpenAiChat = onOpenAiChatWithPrompt,
                 )
             }
             if ("snake" in activeScreens.value) {

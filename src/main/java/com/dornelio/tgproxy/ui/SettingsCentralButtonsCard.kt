@@ -250,7 +250,7 @@ fun SettingsCentralButtonsCard(
                         contentAlignment = Alignment.Center
                     ) {
                         DornelioIcon(
-                            resId = R.drawable.ic_info_circle,
+                            id = R.drawable.ic_info_circle,
                             contentDescription = null,
                             modifier = Modifier.size(14.dp),
                             tint = textMuted
@@ -417,13 +417,13 @@ fun SettingsCentralButtonsCard(
                         // local slider state so the preview tracks the drag live.
                         CentralButtonView(
                             protocol = selectedProtocol,
-                            preset = activePresetId,
+                            presetId = activePresetId,
                             customCode = activeCustomCode,
                             state = previewProxyState,
                             isSocks5 = selectedProtocol == "socks5",
-                            colors = testAnimatedColors,
-                            scale = sliderScaleValue.floatValue,
-                            strokeWidth = strokeWidth,
+                            customColors = testAnimatedColors,
+                            scaleFactor = sliderScaleValue.floatValue,
+                            strokeWidthDp = strokeWidth,
                             glowIntensity = sliderGlowValue.floatValue,
                             modifier = Modifier.size(56.dp)
                         )
@@ -720,7 +720,7 @@ fun SettingsCentralButtonsCard(
                                 contentAlignment = Alignment.Center
                             ) {
                                 DornelioIcon(
-                                    resId = R.drawable.ic_info_circle,
+                                    id = R.drawable.ic_info_circle,
                                     contentDescription = null,
                                     modifier = Modifier.size(14.dp),
                                     tint = textMuted
@@ -835,5 +835,20 @@ fun SettingsCentralButtonsCard(
                 }
             }
         }
+    }
+}
+
+/** The stored preset's title for [protocol]'s list, or the id itself when the list has no such preset. */
+internal fun getPresetDisplayName(context: Context, protocol: String, presetId: String): String =
+    CentralButtonPresets.getPresetsForProtocol(protocol).firstOrNull { it.id == presetId }
+        ?.let { context.getString(it.titleRes) } ?: presetId
+
+/** The card's header glyph: a button ring around a power stroke in the accent colour. */
+@Composable
+internal fun CentralButtonsGlyph(accentRgb: Color, modifier: Modifier = Modifier) {
+    androidx.compose.foundation.Canvas(modifier = modifier) {
+        val stroke = androidx.compose.ui.graphics.drawscope.Stroke(width = 1.5.dp.toPx())
+        drawCircle(color = accentRgb, radius = size.minDimension * 0.42f, style = stroke)
+        drawLine(accentRgb, center.copy(y = size.height * 0.28f), center, strokeWidth = 1.5.dp.toPx())
     }
 }

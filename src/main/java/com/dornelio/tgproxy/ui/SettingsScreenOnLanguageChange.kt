@@ -8,6 +8,7 @@ import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.tween
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.LocalProxyServer
+import com.dornelio.tgproxy.service.ProxyForegroundService
 
 internal suspend fun onLanguageChange(langBlurAnim: Animatable<Float, AnimationVector1D>, app: DornelioApplication, newLang: String, server: LocalProxyServer, context: Context) {
     // The blur reaches full strength before the language switches, which hides the change.
@@ -20,4 +21,9 @@ internal suspend fun onLanguageChange(langBlurAnim: Animatable<Float, AnimationV
         restartProxyIfNeeded(app, server, context)
     }
     langBlurAnim.animateTo(0.0f, tween(180, 0, LinearOutSlowInEasing))
+}
+
+/** Restarts a running proxy so it picks up the changed settings; a stopped one takes them on its next start. */
+internal fun restartProxyIfNeeded(app: DornelioApplication, server: LocalProxyServer, context: Context) {
+    if (server.isRunning) ProxyForegroundService.restartIfRunning(context)
 }

@@ -15,11 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings from the home toolbar: the cards change values that survive a restart and reach the theme. */
+/** Settings from the home toolbar: the theme, dimension and haptic cards change values that survive a restart. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @Test
-    fun cardsChangeValuesThatPersistAndReachTheTheme() {
+    fun cardsChangeValuesThatPersistAndResetRestoresDimensions() {
         val prefs = DornelioApplication.instance.prefsManager
         Screen.home()
         Screen.clickToolbar(6)

@@ -8,6 +8,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.ui.AnimatedWarpGliderDispose
 import com.dornelio.tgproxy.ui.ProxyUiState
 import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
@@ -39,45 +41,8 @@ fun AnimatedDynamicVectorButton(
     glowIntensity: Float = 1.0f,
     modifier: Modifier = Modifier
 ) {
-    val lifecycleOwner = LocalLifecycleOwner.current
-    var isAppResumed by remember { mutableStateOf(true) }
-
-    // Keyed on the owner, so a new owner gets a fresh observer. Removing it on dispose keeps the
-    // lifecycle from holding this composable's state.
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME, Lifecycle.Event.ON_START -> isAppResumed = true
-                Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> isAppResumed = false
-                else -> {}
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
-    }
-
-    val app = DornelioApplication.instance
-
-    // The State object is kept as well as its value so the draw code can read it itself.
-    val isAnimationsDisabledState = app.prefsManager.animationsDisabledFlow.collectAsState()
-    val isAnimationsDisabled by isAnimationsDisabledState
-
-    // Elapsed animation time in nanoseconds, advanced every frame while the app is resumed
-    val timeState = produceState(initialValue = 0L, isAppResumed, isAnimationsDisabled) {
-        if (isAppResumed && !isAnimationsDisabled) {
-            // Subtracting the time already produced makes the clock resume where it stopped
-            // instead of restarting at zero or jumping over the pause. For example, if it paused
-            // at 3 s, the first frame after resuming gives about 3 s.
-            val startTime = System.nanoTime() - value
-            while (isAppResumed && !isAnimationsDisabled) {
-                withFrameNanos { frameTimeNanos ->
-                    value = frameTimeNanos - startTime
-                }
-            }
-        }
-    }
+    // The lift/hover/shake clock is shared with AnimatedWarpGlider.
+    val (timeState, isAnimationsDisabledState) = rememberButtonClock()
 
     val defaultColors = LocalProtocolColors.current
     val protoColors = protocolColors ?: defaultColors
@@ -137,4 +102,50 @@ fun AnimatedDynamicVectorButton(
             strokeColor = animatedColor,
         )
     }
+}
+
+/**
+ * The frame clock of the animated central buttons: elapsed nanoseconds while the app is resumed and
+ * animations are on, with the animations-disabled state the draw code reads.
+ */
+@Composable
+internal fun rememberButtonClock(): Pair<State<Long>, State<Boolean>> {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var isAppResumed by remember { mutableStateOf(true) }
+
+    // Keyed on the owner, so a new owner gets a fresh observer. Removing it on dispose keeps the
+    // lifecycle from holding this composable's state.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME, Lifecycle.Event.ON_START -> isAppResumed = true
+                Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP -> isAppResumed = false
+                else -> {}
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        AnimatedWarpGliderDispose(lifecycleOwner, observer)
+    }
+
+    val app = DornelioApplication.instance
+
+    // The State object is kept as well as its value so the draw code can read it itself.
+    val isAnimationsDisabledState = app.prefsManager.animationsDisabledFlow.collectAsState()
+    val isAnimationsDisabled by isAnimationsDisabledState
+
+    // Elapsed animation time in nanoseconds, advanced every frame while the app is resumed
+    val timeState = produceState(initialValue = 0L, isAppResumed, isAnimationsDisabled) {
+        if (isAppResumed && !isAnimationsDisabled) {
+            // Subtracting the time already produced makes the clock resume where it stopped
+            // instead of restarting at zero or jumping over the pause. For example, if it paused
+            // at 3 s, the first frame after resuming gives about 3 s.
+            val startTime = System.nanoTime() - value
+            while (isAppResumed && !isAnimationsDisabled) {
+                withFrameNanos { frameTimeNanos ->
+                    value = frameTimeNanos - startTime
+                }
+            }
+        }
+    }
+    return timeState to isAnimationsDisabledState
 }

@@ -1,0 +1,67 @@
+package com.dornelio.tgproxy.ui
+
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.dornelio.tgproxy.DornelioApplication
+import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.service.AppIconPreset
+import com.dornelio.tgproxy.service.PreferencesManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Appearance settings from the home toolbar reach what consumes them and survive a restart. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsAppearanceTest {
+    private val app get() = DornelioApplication.instance
+
+    @Test
+    fun centralButtonPresetReachesHomeAndScalePersists() {
+        Screen.home()
+        // The home button of the MTProto page: the logo preset is a Box over a canvas, the glider draws on the node itself.
+        fun button() = Screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.startsWith("mtproto:") } == true }
+        fun drawsItself() = button().layoutInfo.getModifierInfo().any { it.modifier.javaClass.simpleName == "DrawBehindElement" }
+        assertFalse(drawsItself())
+        Screen.clickToolbar(6)
+        Screen.click("Settings customization buttons title")
+        Screen.click("Settings customization buttons preset warp glider")
+        Screen.slide(0.7f..1.3f, 0.8f)
+        Screen.back()
+        assertTrue(drawsItself())
+        val again = PreferencesManager(app)
+        assertEquals("warp_glider", again.centralButtonIconMtprotoFlow.value)
+        assertEquals(0.8f, again.centralButtonScaleFlow.value, 0.001f)
+    }
+
+    @Test
+    fun chosenAppIconEnablesItsLauncherAlias() {
+        Screen.home()
+        Screen.clickToolbar(6)
+        Screen.click("App icon violet title")
+        Screen.click("Settings customization app icon apply")
+        Screen.click("Settings customization app icon apply", last = true)
+        val pm = app.packageManager
+        fun state(p: AppIconPreset) = pm.getComponentEnabledSetting(ComponentName(app, p.aliasClassName))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AppIconPreset.VIOLET_SURGE))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(AppIconPreset.DEFAULT))
+        assertEquals("violet_surge", PreferencesManager(app).appIconId)
+    }
+
+    @Test
+    fun languageSwitchShowsStringsInTheChosenLanguageAfterARestart() {
+        Screen.home()
+        Screen.clickToolbar(6)
+        Screen.click("Terms lang russian")
+        assertTrue(Screen.has("Настройки"))
+        Screen.home()
+        Screen.clickToolbar(6)
+        assertTrue(Screen.has("Настройки"))
+        Screen.click("English")
+        assertTrue(Screen.has("Settings"))
+    }
+}
