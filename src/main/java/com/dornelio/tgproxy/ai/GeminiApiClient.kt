@@ -210,6 +210,7 @@ class GeminiApiClient {    // Подготовка трех специализи
         var retryAttempt = retriesSoFar
         val maxRetries = 3
         var currentUseSocks5 = false
+        var lastCall: okhttp3.Call? = null
 
         while (true) {
             try {
@@ -274,7 +275,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                     getClient(useSmartDns)
                 }
 
-                val call = client.newCall(request)
+                val call = client.newCall(request).also { lastCall = it }
                 // Registered before execute() so that cancellation also covers the connect and
                 // header phase. It is cleared in the finally block once reading ends.
                 currentCall.set(call)
@@ -553,6 +554,8 @@ class GeminiApiClient {    // Подготовка трех специализи
                 )
             } catch (e: Exception) {
                 val errorMsg = e.message ?: ""
+                // A call that stop cancelled ends here: it is not retried.
+                if (lastCall?.isCanceled() == true) return@withContext Result.failure(e)
                 // Ошибки 404/403 не повторяем; сетевые сбои повторяем, со второй попытки через локальный SOCKS5
                 val isServerError = errorMsg.contains("404") || errorMsg.contains("403")
                 // Classification also checks e.cause and the message text, because the OkHttp
