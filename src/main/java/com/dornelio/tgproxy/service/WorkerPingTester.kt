@@ -12,6 +12,9 @@ import okhttp3.Request
  * in milliseconds (-1 when it did not answer).
  */
 object WorkerPingTester {
+    /** Every ping of this process, oldest first (the worker analytics draws them). */
+    val history = java.util.concurrent.CopyOnWriteArrayList<com.dornelio.tgproxy.core.PingHistoryPoint>()
+
     private val client = CloudflareNetworkClient.client.newBuilder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS)
@@ -24,7 +27,7 @@ object WorkerPingTester {
             .get()
             .build()
         val started = System.nanoTime()
-        try {
+        val result = try {
             client.newCall(request).execute().use { response ->
                 val ms = (System.nanoTime() - started) / 1_000_000
                 when {
@@ -36,5 +39,7 @@ object WorkerPingTester {
         } catch (_: Exception) {
             WorkerStatus.OFFLINE to -1L
         }
+        history.add(com.dornelio.tgproxy.core.PingHistoryPoint(System.currentTimeMillis(), result.second))
+        result
     }
 }

@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicLong
 object WorkerRequestTracker {
     private val sessionStartedAtMs = AtomicLong(0L)
 
+    val sessionStartedAt: Long get() = sessionStartedAtMs.get()
+
     fun onSessionStarted() {
         sessionStartedAtMs.set(System.currentTimeMillis())
     }

@@ -47,11 +47,6 @@ import com.dornelio.tgproxy.ui.theme.fadingEdges
 import com.dornelio.tgproxy.ui.theme.springPress
 import kotlinx.coroutines.launch
 
-/**
- * Accent colour for this sheet. It also marks the expired session state on the name, status row
- * and icon.
- */
-private val CfOrange = Color(0xFFF38020)
 
 @Composable
 fun CloudflareAccountManageSheet(
@@ -77,7 +72,7 @@ fun CloudflareAccountManageSheet(
 
     // Content taller than 480 dp scrolls inside the column below. The fading edges match the
     // header and bottom spacing.
-    DornelioModalBottomSheet(onDismiss = onDismiss, maxHeight = 480.dp) {
+    DornelioModalBottomSheet(onDismissRequest = onDismiss, maxHeight = 480.dp) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

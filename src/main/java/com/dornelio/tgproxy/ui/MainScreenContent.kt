@@ -213,9 +213,12 @@ internal class MainScreenContent(
             // The worker manager slides down from the top as the pull-down (or a tap) opens it.
             if (isWmVisible.value) {
                 Box(Modifier.fillMaxSize().graphicsLayer { translationY = (workerManagerOpenProgress.value - 1f) * heightPx }) {
-                    WorkerManagerScreen(workerManagerSection, workerManagerProtocol, onClose = onNavigateBack, onOpenGuide = onOpenWorkerGuide)
+                    WorkerManagerScreen(workerManagerSection, workerManagerProtocol, onClose = onNavigateBack, onOpenGuide = onOpenWorkerGuide, onOpenAnalytics = onOpenWorkerAnalytics)
                 }
             }
+            // The worker manager opens the guide and the analytics: they are drawn over it.
+            ScreenLayer("worker_guide", widthPx, isSheetOpen) { WorkerGuideScreen(onBack = onNavigateBack) }
+            ScreenLayer("worker_analytics", widthPx, isSheetOpen) { WorkerAnalyticsScreen(onBack = onNavigateBack) }
         }
         AnimatedVisibility(showAiChat.value) { AiChatOverlay(showAiChat, aiChatInitialPrompt) }
         if (showUnofficialDialog.value || isUnofficialManualOpen.value) {

@@ -5,15 +5,18 @@ import android.net.Uri
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.service.cloudflare.CloudflareNetworkClient
+import com.dornelio.tgproxy.service.cloudflare.CloudflareWorkerPayload
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class WorkerManagerTest {
@@ -95,5 +98,33 @@ class WorkerManagerTest {
         assertEquals(account.id, app.prefsManager.cloudflareAccountId)
         assertEquals("alice", app.prefsManager.cloudflareSubdomain)
         Screen.waitFor("account shown") { "Alice · alice" in Screen.texts() }
+    }
+
+    @Test @Config(qualifiers = "h1600dp")
+    fun guideOpensFromManagerCopiesScriptAndGoesBack() {
+        val controller = Screen.launch()
+        Screen.pullDown()
+        Screen.click("Wm tab guide")
+        Screen.idle(2000) // the guide slides in and its list is laid out
+        Screen.waitFor("guide") { Screen.has("Wm guide header title") }
+        Screen.click("Wm guide step3 btn copy")
+        val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(CloudflareWorkerPayload.getWorkerScript(app), clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor("back in the manager") { !Screen.has("Wm guide header title") && Screen.has("Wm title") }
+    }
+
+    @Test
+    fun analyticsOpensFromManagerCountsProbesByTabAndGoesBack() {
+        kotlinx.coroutines.runBlocking { com.dornelio.tgproxy.service.WorkerPingTester.pingWorker("live.me.workers.dev") }
+        val probes = com.dornelio.tgproxy.service.WorkerPingTester.history.size
+        val controller = Screen.launch()
+        Screen.pullDown()
+        Screen.click("Wm desc analytics")
+        Screen.waitFor("analytics") { Screen.has("Wa stat probes title: $probes") }
+        Screen.click("MTProto (DC & CDN)")
+        assertTrue(Screen.has("Wa stat probes title: 0"))
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        Screen.waitFor("back in the manager") { !Screen.has("Wa title") && Screen.has("Wm title") }
     }
 }
