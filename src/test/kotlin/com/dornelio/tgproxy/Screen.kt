@@ -59,6 +59,35 @@ object Screen {
         last = null
     }
 
+    /** The proxy service the app started, once [runServices] ran it. */
+    var service: ServiceController<ProxyForegroundService>? = null
+    private var startId = 0
+
+    /** Runs what Robolectric only records: the app's starts of the proxy service (a stopped one is destroyed). */
+    fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != ProxyForegroundService::class.java.name) continue
+            val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
+            c.withIntent(intent).startCommand(0, ++startId)
+        }
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+    }
+
+    /** Runs services and frames (the app's IO threads run meanwhile) until [done], false after [timeoutMs] of real time. */
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            runServices()
+            idle(48)
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
     /** Runs [ms] of the main looper's clock one frame at a time (the screen animates on every frame). */
     fun idle(ms: Long = 1500) = repeat(((ms + 15) / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
@@ -68,7 +97,11 @@ object Screen {
      */
     fun resetCompose() {
         closeLast()
+        service?.let { runCatching { it.destroy() } }
+        service = null
         ShadowChoreographer.setPaused(true)
+        // FileProvider keeps each authority's roots for the process; every test has its own data directories.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -178,35 +211,24 @@ object Screen {
         }.sortedBy { it.boundsInRoot.left }
     }
 
-    fun clickToolbar(index: Int) {
-        toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks the first switch (toggleable node) after the node labelled [label], in tree order. */
+    fun toggleAfter(label: String) {
+        val all = nodes()
+        val from = all.indexOfFirst { n -> labels(n).any { it == label } }
+        all.drop(from).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    private var service: ServiceController<ProxyForegroundService>? = null
-    private var startId = 0
+    /** Sets the last slider on screen (the top window's) to [value]. */
+    fun slide(value: Float) {
+        nodes().last { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle()
+    }
 
-    /**
-     * Runs frames until [done] (or [timeoutMs] of wall time): the proxy service the app starts is only
-     * recorded by Robolectric, so each recorded start is run through a service controller.
-     */
-    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
-        val app = RuntimeEnvironment.getApplication()
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                if (intent.component?.className != ProxyForegroundService::class.java.name) continue
-                val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
-                    ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
-                c.withIntent(intent).startCommand(0, ++startId)
-            }
-            idle(48)
-            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
+    fun clickToolbar(index: Int) {
+        toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
     }
 
     /** True when a socket connect to 127.0.0.1:[port] succeeds. */
