@@ -105,7 +105,7 @@ class WorkerManagerTest {
         val controller = Screen.launch()
         Screen.pullDown()
         Screen.click("Wm tab guide")
-        Screen.idle(2000) // the guide slides in and its list is laid out
+        Screen.png(java.io.File("target/guide.png")) // drawing lays out the guide and its lazy list
         Screen.waitFor("guide") { Screen.has("Wm guide header title") }
         Screen.click("Wm guide step3 btn copy")
         val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)
