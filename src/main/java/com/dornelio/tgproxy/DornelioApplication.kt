@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import com.dornelio.tgproxy.core.LocalProxyServer
 import com.dornelio.tgproxy.core.ProxyConfig
+import com.dornelio.tgproxy.service.AppIconManager
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.service.WarpProfileManager
 import com.dornelio.tgproxy.service.crash.CrashReportManager
@@ -24,6 +25,7 @@ class DornelioApplication : Application(), Configuration.Provider {
         prefsManager = PreferencesManager(this)
         config = prefsManager.loadConfig()
         CrashReportManager.init(this)
+        AppIconManager.syncOnStartup(this, prefsManager)
     }
 
     override val workManagerConfiguration: Configuration

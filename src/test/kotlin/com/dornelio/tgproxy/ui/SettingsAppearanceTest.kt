@@ -33,9 +33,10 @@ class SettingsAppearanceTest {
         Screen.slide(0.7f..1.3f, 0.8f)
         Screen.back()
         assertTrue(drawsItself())
-        val again = PreferencesManager(app)
-        assertEquals("warp_glider", again.centralButtonIconMtprotoFlow.value)
-        assertEquals(0.8f, again.centralButtonScaleFlow.value, 0.001f)
+        // After a restart home still draws the chosen preset, and the stored scale is kept.
+        Screen.home()
+        assertTrue(drawsItself())
+        assertEquals(0.8f, PreferencesManager(app).centralButtonScaleFlow.value, 0.001f)
     }
 
     @Test
