@@ -15,7 +15,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsProperties.TestTag
+import com.dornelio.tgproxy.ai.OpenRouterAiClient
 import com.dornelio.tgproxy.service.ProxyForegroundService
+import com.dornelio.tgproxy.service.cloudflare.CloudflareNetworkClient
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
@@ -145,6 +148,28 @@ object Screen {
         return launch(releases).also { click("Unofficial dialog btn dismiss") }
     }
 
+    /** Points the three AI clients at [base] (the web stand-in) and opens the AI chat from the home toolbar. */
+    fun aiChat(base: String): ActivityController<MainActivity> {
+        (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.apply { setAiBaseUrl("$base/v1beta"); setAiSmartDnsEnabled(false) }
+        OpenRouterAiClient.BASE_URL = "$base/api/v1"
+        CloudflareNetworkClient.apiBaseUrl = "$base/client/v4"
+        return home().also { clickToolbar(4) }
+    }
+
+    /** Clicks the first clickable node at or under the one tagged [tag] (the AI chat's send / stop button: "ai_chat_send"). */
+    fun clickTag(tag: String = "ai_chat_send") {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull(::walk)
+        walk(nodes().first { it.config.getOrNull(TestTag) == tag })!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
+    }
+
+    /** Types [text] into the AI chat's input and sends it. */
+    fun aiSend(text: String) {
+        type("Сообщение", text)
+        clickTag()
+    }
+
     /** Types [text] into the editable field [nth] in tree order on screen (negative counts from the last one). */
     fun typeAt(text: String, nth: Int = -1) {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
@@ -167,6 +192,7 @@ object Screen {
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${texts()}" }
             idle(48)
+            layout()
             Thread.sleep(20)
         }
     }
@@ -183,6 +209,19 @@ object Screen {
         idle()
     }
 
+
+    /** Moves the slider whose range is [range] (the first one on screen) to [value], as a drag ending there. */
+    fun slide(range: ClosedFloatingPointRange<Float>, value: Float) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == range && it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle(300)
+    }
+
+    /** Presses the system back button in the activity the last launch started. */
+    fun back() {
+        (last!!.get() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
 
     /** Drags home down from below the toolbar by a third of the screen (the worker-manager pull-down). */
     fun pullDown() {
@@ -237,6 +276,13 @@ object Screen {
     } catch (e: Exception) {
         false
     }
+
+    /**
+     * Measures and lays out every Compose root. Robolectric draws no window by itself, and a Compose view lays out again
+     * only when drawn: without this a lazy list (a sheet's model catalog) composes no new items, and the snake's
+     * autopilot round never starts.
+     */
+    fun layout() = roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
 
     /** Draws every window root into one PNG at [file]. */
     fun png(file: File) {
