@@ -12,7 +12,7 @@ class ResourcesTest {
     fun pinnedStringResolvesThroughContext() {
         val context = RuntimeEnvironment.getApplication()
         assertEquals(0x7F0E0768, R.string.snake_title)
-        assertEquals("Snake title", context.getString(R.string.snake_title))
+        assertEquals("Snake", context.getString(R.string.snake_title))
         assertEquals("Crash report cause prefix: boom", context.getString(R.string.crash_report_cause_prefix, "boom"))
     }
 }

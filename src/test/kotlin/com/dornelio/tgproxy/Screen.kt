@@ -145,7 +145,7 @@ object Screen {
     /** Starts the app past the first-run guide and closes the unofficial-build dialog it shows here. */
     fun home(releases: String = "http://127.0.0.1:1/releases"): ActivityController<MainActivity> {
         (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.isOnboardingCompleted = true
-        return launch(releases).also { click("Unofficial dialog btn dismiss") }
+        return launch(releases).also { click("Dismiss") }
     }
 
     /** Points the three AI clients at [base] (the web stand-in) and opens the AI chat from the home toolbar. */

@@ -34,11 +34,11 @@ class CrashReportTest {
             Screen.closeLast()
             startProcess()
             val activity = Screen.launch().get()
-            assertTrue("Crash sheet title" in Screen.texts())
+            assertTrue("Crash report" in Screen.texts())
             Screen.click("Copy")
             val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             assertTrue(clip, "boom in the app" in clip)
-            Screen.click("Crash btn share file")
+            Screen.click("Share file")
             val send = (shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             val shared = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()

@@ -28,7 +28,7 @@ class SleepTimerTest {
         assertTrue(Screen.until { app.proxyServer.isRunning })
         Screen.clickToolbar(2)
         Screen.slide(1f)
-        Screen.click("Sleep timer btn start")
+        Screen.click("Start")
         assertTrue(SleepTimerManager.timerState.value.isActive)
         // The screen is closed so that the clock runs without frames; the service goes on.
         Screen.closeLast()
@@ -46,7 +46,7 @@ class SleepTimerTest {
         Screen.launch()
         Screen.clickToolbar(2)
         Screen.click("Schedule")
-        Screen.toggleAfter("Sleep timer enable schedule")
+        Screen.toggleAfter("Schedule")
         val actions = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .mapNotNull { alarm -> alarm.operation?.let { shadowOf(it).savedIntent.action } }
         assertTrue(actions.toString(), actions.containsAll(listOf(ScheduleManager.ACTION_SCHEDULE_START, ScheduleManager.ACTION_SCHEDULE_STOP)))

@@ -19,21 +19,21 @@ class AboutScreensTest {
         val app = DornelioApplication.instance
         app.prefsManager.isOnboardingCompleted = true
         Screen.launch()
-        assertTrue(Screen.has("Unofficial dialog title"))
-        Screen.click("Unofficial dialog btn download")
-        assertTrue(Screen.has("Update screen title") && !Screen.has("Unofficial dialog title"))
-        Screen.click("Action back")
+        assertTrue(Screen.has("This is not the official build"))
+        Screen.click("Download official build")
+        assertTrue(Screen.has("Updates") && !Screen.has("This is not the official build"))
+        Screen.click("Back")
 
         Screen.clickToolbar(6)
-        Screen.click("Settings category other")
+        Screen.click("Other")
         Screen.click("About")
         assertTrue(Screen.has("Share the app") && !Screen.has("Official build"))
-        for (row in listOf("Hall of fame", "Tg channel topbar title")) {
+        for (row in listOf("Hall of fame", "Telegram channel")) {
             val before = Screen.texts().toSet()
             Screen.click(row)
             val opened = Screen.texts() - before
             assertTrue("$row: $before", opened.isNotEmpty())
-            Screen.click("Action back", last = true)
+            Screen.click("Back", last = true)
             Screen.waitFor("$row to close") { Screen.texts().none { it in opened } }
             assertTrue(row, Screen.has("Share the app"))
         }
@@ -41,6 +41,6 @@ class AboutScreensTest {
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
-        assertFalse(Screen.has("Unofficial dialog title"))
+        assertFalse(Screen.has("This is not the official build"))
     }
 }

@@ -38,17 +38,17 @@ class CloudflareFlowsTest {
     private fun openOnboarding() {
         Screen.launch()
         Screen.pullDown()
-        Screen.click("Wm tab deploy")
-        Screen.click("Wm tab deploy", index = 1)
-        Screen.waitFor("onboarding") { Screen.has("Socks5 onboard title") }
+        Screen.click("Deploy")
+        Screen.click("Deploy", index = 1)
+        Screen.waitFor("onboarding") { Screen.has("SOCKS5 setup") }
     }
 
     @Test
     fun browserLoginThroughLoopbackCallbackThenAccountSheetLogsOut() {
         val account = web.accounts[web.tokens[web.issueApiToken("Alice")]]!!.apply { subdomain = "alice" }
         openOnboarding()
-        Screen.click("Socks5 onboard step1 btn deploy") // not signed in: the auth sheet
-        Screen.click("Socks5 cf auth login btn")
+        Screen.click("Deploy worker") // not signed in: the auth sheet
+        Screen.click("Sign in with Cloudflare")
         Screen.waitFor("browser") { CloudflareOAuthManager.authState.value is ServerAuthState.WaitingCallback }
         val authUrl = shadowOf(app).nextStartedActivity.data.toString()
 
@@ -63,7 +63,7 @@ class CloudflareFlowsTest {
         // The signed-in account opens its manage sheet; logging out clears the session.
         Screen.waitFor("account row") { Screen.has("Alice · alice") }
         Screen.click("Alice · alice")
-        Screen.click("Cf account dialog logout")
+        Screen.click("Sign out")
         assertEquals(null, app.prefsManager.cloudflareToken)
     }
 
@@ -73,10 +73,10 @@ class CloudflareFlowsTest {
         val account = web.accounts[web.tokens[token]]!!
         app.prefsManager.saveCloudflareSession(token, null, account.id, "Bob", "")
         openOnboarding()
-        Screen.click("Socks5 onboard step1 btn deploy") // no workers.dev subdomain yet: its dialog
-        Screen.waitFor("subdomain dialog") { Screen.has("Cf subdomain dialog submit") }
+        Screen.click("Deploy worker") // no workers.dev subdomain yet: its dialog
+        Screen.waitFor("subdomain dialog") { Screen.has("Register") }
         Screen.typeAt("bob-node")
-        Screen.click("Cf subdomain dialog submit")
+        Screen.click("Register")
 
         Screen.waitFor("deployed") { app.prefsManager.getActiveWorker().domain.endsWith(".bob-node.workers.dev") }
         assertEquals("bob-node", account.subdomain)

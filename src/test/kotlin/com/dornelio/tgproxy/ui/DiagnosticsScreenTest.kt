@@ -44,8 +44,8 @@ class DiagnosticsScreenTest {
         Screen.click("Run again")
         assertTrue(Screen.until { "FAIL" in Screen.texts() && Screen.texts().count { it.startsWith("OK ") } == 6 })
 
-        Screen.click("Diagnostic report title")
-        Screen.click("Action copy", Screen.texts().count { it == "Action copy" } - 1)
+        Screen.click("Diagnostic report")
+        Screen.click("Copy", Screen.texts().count { it == "Copy" } - 1)
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains("Прокси запущен: false"))
         assertEquals(true, clip.contains("NetworkDiagnostic: Local proxy"))

@@ -28,8 +28,8 @@ class HistoryScreenTest {
         assertTrue(texts.toString(), "Sessions: 2" in texts)
         assertTrue(texts.toString(), texts.any { it.endsWith("MTPROTO · Fast") } && texts.any { it.endsWith("SOCKS5 · Eco") })
 
-        Screen.click("History action clear")
-        Screen.click("History dialog clear btn")
+        Screen.click("Clear history")
+        Screen.click("Clear")
         assertTrue("Sessions: 0" in Screen.texts())
         assertTrue(SessionHistoryManager.sessions.value.isEmpty())
     }

@@ -32,8 +32,8 @@ class LogsScreenTest {
         assertFalse("LogsTest: info line" in Screen.texts())
         assertTrue("LogsTest: error line" in Screen.texts())
 
-        Screen.click("Logs export sheet title")
-        Screen.click("Logs export filtered title")
+        Screen.click("Export logs")
+        Screen.click("Export filtered")
         val file = File(app.cacheDir, "logs").listFiles()!!.single { it.name.startsWith("dornelio_logs_filtered") }
         assertTrue(file.readText().contains("LogsTest: error line") && !file.readText().contains("info line"))
         val chooser = shadowOf(activity).nextStartedActivity
@@ -48,9 +48,9 @@ class LogsScreenTest {
         Screen.launch()
         AppLogger.e("TagOff", "tagged line")
         Screen.clickToolbar(0)
-        Screen.click("Logs settings sheet title")
-        Screen.toggleAfter("Logs settings level info")
-        Screen.click("Logs settings tags title")
+        Screen.click("Log settings")
+        Screen.toggleAfter("Info")
+        Screen.click("Tags")
         Screen.click("TagOff")
         Screen.closeLast()
         AppLogger.i("LogsTest", "info after")

@@ -23,16 +23,16 @@ class ProxyButtonTest {
         app.prefsManager.isOnboardingCompleted = true
         Screen.launch()
 
-        Screen.click("mtproto: Status disconnected")
-        assertTrue(Screen.until { "mtproto: Status connected" in Screen.texts() && Screen.accepts(port) })
+        Screen.click("mtproto: Disconnected")
+        assertTrue(Screen.until { "mtproto: Connected" in Screen.texts() && Screen.accepts(port) })
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
         // The link for Telegram: the connect dialog shows it and copies it.
-        Screen.click("Action copy")
-        Screen.click("Tg action copy link")
+        Screen.click("Copy")
+        Screen.click("Copy link")
         val link = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(link, link.startsWith("tg://proxy?server=") && "port=$port" in link && link in Screen.texts())
 
-        Screen.click("mtproto: Status connected")
-        assertTrue(Screen.until { "mtproto: Status disconnected" in Screen.texts() && !Screen.accepts(port) })
+        Screen.click("mtproto: Connected")
+        assertTrue(Screen.until { "mtproto: Disconnected" in Screen.texts() && !Screen.accepts(port) })
     }
 }

@@ -28,8 +28,8 @@ class SettingsAppearanceTest {
         fun drawsItself() = button().layoutInfo.getModifierInfo().any { it.modifier.javaClass.simpleName == "DrawBehindElement" }
         assertFalse(drawsItself())
         Screen.clickToolbar(6)
-        Screen.click("Settings customization buttons title")
-        Screen.click("Settings customization buttons preset warp glider")
+        Screen.click("Central button")
+        Screen.click("WARP glider")
         Screen.slide(0.7f..1.3f, 0.8f)
         Screen.back()
         assertTrue(drawsItself())
@@ -43,7 +43,7 @@ class SettingsAppearanceTest {
     fun chosenAppIconEnablesItsLauncherAlias() {
         Screen.home()
         Screen.clickToolbar(6)
-        Screen.click("App icon violet title")
+        Screen.click("Violet")
         Screen.click("Settings customization app icon apply")
         Screen.click("Settings customization app icon apply", last = true)
         val pm = app.packageManager
@@ -57,7 +57,7 @@ class SettingsAppearanceTest {
     fun languageSwitchShowsStringsInTheChosenLanguageAfterARestart() {
         Screen.home()
         Screen.clickToolbar(6)
-        Screen.click("Terms lang russian")
+        Screen.click("Russian")
         assertTrue(Screen.has("Настройки"))
         Screen.home()
         Screen.clickToolbar(6)

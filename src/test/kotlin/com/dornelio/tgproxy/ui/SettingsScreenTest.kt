@@ -32,8 +32,8 @@ class SettingsScreenTest {
         Screen.idle()
         Screen.click("Preset")
         Screen.click("Violet")
-        Screen.click("Settings customization corner style chisel")
-        Screen.click("Settings customization haptic subbass")
+        Screen.click("Chiselled")
+        Screen.click("Sub-bass pulse")
         prefs.setUiScale(1.2f)
 
         // A fresh reader of the store (as after a restart) finds the values.
@@ -44,7 +44,7 @@ class SettingsScreenTest {
         assertEquals(HapticProfile.SUBBASS_PULSE, again.hapticProfile)
 
         // Reset restores the dimension defaults.
-        Screen.click("Settings customization reset dimensions")
+        Screen.click("Reset sizes")
         assertEquals(CardCornerStyle.ROUNDED, prefs.cardCornerStyleFlow.value)
         assertEquals(1f, PreferencesManager(DornelioApplication.instance).uiScaleFlow.value)
     }

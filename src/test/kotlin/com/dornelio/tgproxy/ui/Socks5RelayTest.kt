@@ -27,10 +27,10 @@ class Socks5RelayTest {
         Screen.launch()
 
         Screen.click("SOCKS5")
-        Screen.click("socks5: Status disconnected")
-        Screen.click("Socks5 auth btn generate random")
-        Screen.click("Socks5 auth btn save and start")
-        assertTrue(Screen.until { "socks5: Status connected" in Screen.texts() && Screen.accepts(port) })
+        Screen.click("socks5: Disconnected")
+        Screen.click("Generate")
+        Screen.click("Save and start")
+        assertTrue(Screen.until { "socks5: Connected" in Screen.texts() && Screen.accepts(port) })
 
         val user = app.config.socks5Username
         val pass = app.config.socks5Password
@@ -46,7 +46,7 @@ class Socks5RelayTest {
             out.write("hello".toByteArray())
             assertEquals("hello", String(inp.readNBytes(5)))
         }
-        Screen.click("socks5: Status connected")
+        Screen.click("socks5: Connected")
         assertTrue(Screen.until { !Screen.accepts(port) })
     }
 }

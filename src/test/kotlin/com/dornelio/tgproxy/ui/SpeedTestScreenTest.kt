@@ -37,18 +37,18 @@ class SpeedTestScreenTest {
         assertTrue(app.proxyServer.start(app.cacheDir))
         Screen.launch()
         Screen.click("Speed test")
-        Screen.click("Speed test btn start")
-        assertTrue(Screen.texts().toString(), Screen.until(40_000) { Screen.texts().any { it.startsWith("Speed test summary score label") } })
-        val mbps = Screen.texts().filter { it.endsWith(" Speed test mbps compact") }
+        Screen.click("Start")
+        assertTrue(Screen.texts().toString(), Screen.until(40_000) { Screen.texts().any { it.startsWith("Score:") } })
+        val mbps = Screen.texts().filter { it.endsWith(" Mbps") }
         assertTrue(mbps.toString(), mbps.size == 2 && mbps.none { it.startsWith("0.0 ") })
         assertTrue(web.uploadedBytes.get() > 0)
-        assertTrue(Screen.texts().any { it.matches(Regex("Speed test summary score label \\d+/100 · [A-F+]+")) })
+        assertTrue(Screen.texts().any { it.matches(Regex("Score: \\d+/100 · [A-F+]+")) })
 
-        Screen.click("Speed test btn start")
-        assertTrue(Screen.until { "Speed test phase download" in Screen.texts() })
-        Screen.click("Speed test btn stop")
-        assertTrue(Screen.until(5_000) { "Speed test btn start" in Screen.texts() })
+        Screen.click("Start")
+        assertTrue(Screen.until { "Testing download…" in Screen.texts() })
+        Screen.click("Stop")
+        assertTrue(Screen.until(5_000) { "Start" in Screen.texts() })
         Screen.idle(5_000)
-        assertFalse(Screen.texts().any { it.startsWith("Speed test summary score label") })
+        assertFalse(Screen.texts().any { it.startsWith("Score:") })
     }
 }

@@ -27,27 +27,27 @@ class UpdateScreenTest {
         // The file changes on the server after publishing: its hash no longer matches.
         rel.apks["app-universal-release.apk"] = apk.copyOf().also { it[7] = 1 }
         Screen.home("${web.baseUrl}/repos/example-owner/example-app/releases")
-        Screen.waitFor("the banner") { Screen.has("Update banner available desc") }
+        Screen.waitFor("the banner") { Screen.has("Tap to see what's new and install.") }
 
         Screen.clickToolbar(5)
-        assertTrue(Screen.has("Update version title v2.2.0") && Screen.has("Faster start"))
-        Screen.click("Update btn download install")
+        assertTrue(Screen.has("Version v2.2.0") && Screen.has("Faster start"))
+        Screen.click("Download and install")
         Screen.click("Universal")
-        Screen.click(Screen.texts().first { it.startsWith("Update btn select choice · ") })
-        Screen.waitFor("the refusal") { Screen.has("Update err sha mismatch") }
+        Screen.click(Screen.texts().first { it.startsWith("Install · ") })
+        Screen.waitFor("the refusal") { Screen.has("Checksum doesn't match. The file was not installed.") }
         rel.apks["app-universal-release.apk"] = apk
-        Screen.click("Update btn retry download")
-        Screen.waitFor("the check") { Screen.has("Update verified success") }
+        Screen.click("Retry download")
+        Screen.waitFor("the check") { Screen.has("Verified. Ready to install.") }
         // The verified file goes to the system installer.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        Screen.click("Update btn launch install")
+        Screen.click("Install")
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
 
-        Screen.click("Update btn skip version")
-        Screen.click("Action back")
-        assertFalse(Screen.has("Update banner available desc"))
+        Screen.click("Skip this version")
+        Screen.click("Back")
+        assertFalse(Screen.has("Tap to see what's new and install."))
     }
 }

@@ -37,28 +37,28 @@ class WorkerManagerTest {
     fun pullDownAddPingsThenListsActivatesAndDeletes() {
         Screen.launch()
         Screen.pullDown()
-        Screen.waitFor("worker manager") { "Wm title" in Screen.texts() }
+        Screen.waitFor("worker manager") { "Worker manager" in Screen.texts() }
 
         // A live worker passes the ping, is listed and becomes the worker the proxy start uses.
-        Screen.type("Wm add field url", "https://live.me.workers.dev/")
-        Screen.click("Wm btn save activate")
+        Screen.type("Worker URL", "https://live.me.workers.dev/")
+        Screen.click("Save and activate")
         Screen.waitFor("live worker listed") { "live.me.workers.dev" in Screen.texts() }
         assertEquals("live.me.workers.dev", app.config.effectiveCfDomain)
 
         // A dead one gets the warning; "add anyway" adds it.
-        Screen.type("Wm add field url", "dead.me.workers.dev")
-        Screen.click("Wm btn save activate")
-        Screen.waitFor("warning") { "Wm conn warning header" in Screen.texts() }
+        Screen.type("Worker URL", "dead.me.workers.dev")
+        Screen.click("Save and activate")
+        Screen.waitFor("warning") { "Worker not responding" in Screen.texts() }
         assertFalse(app.prefsManager.getCustomWorkers().any { it.domain == "dead.me.workers.dev" })
-        Screen.click("Wm err title mirror")
+        Screen.click("Add anyway")
         assertEquals("dead.me.workers.dev", app.config.effectiveCfDomain)
 
         // Activating the first one again, then deleting the other after the confirm.
         val live = app.prefsManager.getCustomWorkers().first { it.domain == "live.me.workers.dev" }
-        Screen.click("Socks5 onboard step1 btn use selected")
+        Screen.click("Use")
         assertEquals(live.id, app.prefsManager.getActiveWorkerId())
-        Screen.click("Wm btn delete node", index = 1)
-        Screen.click("Worker confirm delete btn")
+        Screen.click("Delete", index = 1)
+        Screen.click("Delete")
         assertEquals(listOf(live), app.prefsManager.getCustomWorkers())
         assertFalse("dead.me.workers.dev" in Screen.texts())
     }
@@ -68,13 +68,13 @@ class WorkerManagerTest {
         val controller = Screen.launch()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dornelio://import-worker?name=Shared&domain=live.me.workers.dev")))
         Screen.idle()
-        Screen.waitFor("import dialog") { "Import worker dialog title" in Screen.texts() }
+        Screen.waitFor("import dialog") { "Import worker" in Screen.texts() }
         Screen.click("", index = Screen.texts().count { it == "" } - 3) // the import button (then cancel, close)
         Screen.waitFor("imported") { app.prefsManager.getCustomWorkers().isNotEmpty() }
         val worker = app.prefsManager.getCustomWorkers().single()
         assertEquals("Shared" to "live.me.workers.dev", worker.name to worker.domain)
         assertEquals(worker.id, app.prefsManager.getActiveWorkerId())
-        assertFalse("Import worker dialog title" in Screen.texts())
+        assertFalse("Import worker" in Screen.texts())
     }
 
     @Test
@@ -84,8 +84,8 @@ class WorkerManagerTest {
         val account = web.accounts[web.tokens[token]]!!.apply { subdomain = "alice" }
         Screen.launch()
         Screen.pullDown()
-        Screen.click("Wm tab deploy")
-        Screen.click("Cf deploy token dialog title")
+        Screen.click("Deploy")
+        Screen.click("API token")
 
         Screen.type("API Token", "wrong-token")
         Screen.click("Сохранить и продолжить →")
@@ -104,14 +104,14 @@ class WorkerManagerTest {
     fun guideOpensFromManagerCopiesScriptAndGoesBack() {
         val controller = Screen.launch()
         Screen.pullDown()
-        Screen.click("Wm tab guide")
+        Screen.click("Guide")
         Screen.png(java.io.File("target/guide.png")) // drawing lays out the guide and its lazy list
-        Screen.waitFor("guide") { Screen.has("Wm guide header title") }
-        Screen.click("Wm guide step3 btn copy")
+        Screen.waitFor("guide") { Screen.has("Manual setup") }
+        Screen.click("Copy script")
         val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals(CloudflareWorkerPayload.getWorkerScript(app), clipboard!!.primaryClip!!.getItemAt(0).text.toString())
         controller.get().onBackPressedDispatcher.onBackPressed()
-        Screen.waitFor("back in the manager") { !Screen.has("Wm guide header title") && Screen.has("Wm title") }
+        Screen.waitFor("back in the manager") { !Screen.has("Manual setup") && Screen.has("Worker manager") }
     }
 
     @Test
@@ -120,11 +120,11 @@ class WorkerManagerTest {
         val probes = com.dornelio.tgproxy.service.WorkerPingTester.history.size
         val controller = Screen.launch()
         Screen.pullDown()
-        Screen.click("Wm desc analytics")
-        Screen.waitFor("analytics") { Screen.has("Wa stat probes title: $probes") }
+        Screen.click("Traffic and quota stats")
+        Screen.waitFor("analytics") { Screen.has("Probes: $probes") }
         Screen.click("MTProto (DC & CDN)")
-        assertTrue(Screen.has("Wa stat probes title: 0"))
+        assertTrue(Screen.has("Probes: 0"))
         controller.get().onBackPressedDispatcher.onBackPressed()
-        Screen.waitFor("back in the manager") { !Screen.has("Wa title") && Screen.has("Wm title") }
+        Screen.waitFor("back in the manager") { !Screen.has("Worker analytics") && Screen.has("Worker manager") }
     }
 }

@@ -19,7 +19,7 @@ class VpnProfilesTest {
         app.prefsManager.isOnboardingCompleted = true
         Screen.launch()
         Screen.click("VPN")
-        Screen.click("Warp profiles title")
+        Screen.click("WARP profiles")
         Screen.click("New profile")
         Screen.typeAt(conf("Jmin = 90\nJmax = 70"))
         Screen.click("Import")
@@ -38,7 +38,7 @@ class VpnProfilesTest {
         Screen.typeAt("Renamed")
         Screen.click("OK")
         assertTrue("Renamed" in customs().map { it.name } && "Renamed" in Screen.texts())
-        Screen.click("Warp profiles delete")
+        Screen.click("Delete")
         val left = customs().map { it.name }.filter { it in listOf("Renamed", "Home WG", "Office AWG") }
         assertEquals(1, left.size)
         assertTrue(left.single() in Screen.texts() && Screen.texts().count { it in listOf("Renamed", "Home WG", "Office AWG") } == 1)
