@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.dornelio.tgproxy.service.DornelioVpnService
 import com.dornelio.tgproxy.service.ProxyForegroundService
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
@@ -68,6 +69,8 @@ object Screen {
      */
     fun resetCompose() {
         closeLast()
+        // WarpProfileManager keeps one instance (and its pings) per JVM, made on the first test's application.
+        com.dornelio.tgproxy.service.WarpProfileManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         ShadowChoreographer.setPaused(true)
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
@@ -183,11 +186,11 @@ object Screen {
         idle()
     }
 
-    private var service: ServiceController<ProxyForegroundService>? = null
+    private val services = mutableMapOf<String, ServiceController<out android.app.Service>>()
     private var startId = 0
 
     /**
-     * Runs frames until [done] (or [timeoutMs] of wall time): the proxy service the app starts is only
+     * Runs frames until [done] (or [timeoutMs] of wall time): the services the app starts (proxy, VPN) are only
      * recorded by Robolectric, so each recorded start is run through a service controller.
      */
     fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
@@ -196,13 +199,14 @@ object Screen {
         while (System.currentTimeMillis() < end) {
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
-                if (intent.component?.className != ProxyForegroundService::class.java.name) continue
-                val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
-                    ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
+                val type = listOf(ProxyForegroundService::class.java, DornelioVpnService::class.java)
+                    .firstOrNull { it.name == intent.component?.className } ?: continue
+                val c = services[type.name]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                    ?: Robolectric.buildService(type, intent).create().also { services[type.name] = it }
                 c.withIntent(intent).startCommand(0, ++startId)
             }
             idle(48)
-            service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+            services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
             if (done()) return true
             Thread.sleep(20)
         }

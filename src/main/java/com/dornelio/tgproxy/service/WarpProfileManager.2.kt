@@ -143,22 +143,25 @@ class WarpProfileManager private constructor(private val context: Context) {
 
     /** 
      * Выбирает лучший встроенный сервер на основе стратегии автовыбора и замеренных пингов.
+     * [pings] defaults to the recorded pings (the server sheet passes its own).
      */
-    fun resolveBestBuiltinServer(): BuiltinVpnServerItem {
+    fun resolveBestBuiltinServer(
+        pings: Map<String, Long> = _serverPings,
+        strategy: VpnAutoSelectStrategy = com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.vpnAutoSelectStrategy,
+        allServers: List<BuiltinVpnServerItem> = BuiltinVpnServers.ALL,
+    ): BuiltinVpnServerItem {
         val app = com.dornelio.tgproxy.DornelioApplication.instance
         val prefsManager = app.prefsManager
-        val strategy = prefsManager.vpnAutoSelectStrategy
         val disabledIds = prefsManager.vpnAutoSelectDisabledServers
         val categoryOrder = prefsManager.vpnAutoSelectCategoryOrder
 
         // Фильтруем отключённые пользователем серверы
-        val allServers = BuiltinVpnServers.ALL
         val filteredByEnabled = allServers.filter { !disabledIds.contains(it.id) }
         // If the user has disabled every server, all servers are evaluated rather than none.
         val serversToEvaluate = if (filteredByEnabled.isNotEmpty()) filteredByEnabled else allServers // fallback
 
         // Если есть замеры пинга, используем их для сортировки (фильтруем только те серверы, по которым есть пинг)
-        val pingedServers = serversToEvaluate.filter { (_serverPings[it.id] ?: 0L) > 0L }
+        val pingedServers = serversToEvaluate.filter { (pings[it.id] ?: 0L) > 0L }
         val laterServers = if (pingedServers.isNotEmpty()) pingedServers else serversToEvaluate // fallback
 
         val selected: BuiltinVpnServerItem? = when (strategy) {
@@ -166,17 +169,17 @@ class WarpProfileManager private constructor(private val context: Context) {
                 // An unpinged server counts as Long.MAX_VALUE, so it sorts last. On ties
                 // minByOrNull keeps the first element, so the order of BuiltinVpnServers.ALL
                 // breaks ties.
-                laterServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
+                laterServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
             }
             VpnAutoSelectStrategy.TEL_FIRST -> {
                 val telServers = laterServers.filter { it.isTel }
-                telServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
-                    ?: laterServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
+                telServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
+                    ?: laterServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
             }
             VpnAutoSelectStrategy.ANYCAST_FIRST -> {
                 val anycastServers = laterServers.filter { it.isAnycast }
-                anycastServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
-                    ?: laterServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
+                anycastServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
+                    ?: laterServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
             }
             VpnAutoSelectStrategy.CUSTOM_ORDER -> {
                 var bestByCategory: BuiltinVpnServerItem? = null
@@ -189,13 +192,13 @@ class WarpProfileManager private constructor(private val context: Context) {
                         "TEL"       -> laterServers.filter { it.isTel }
                         else -> emptyList()
                     }
-                    val bestInCat = catServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
+                    val bestInCat = catServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
                     if (bestInCat != null) {
                         bestByCategory = bestInCat
                         break
                     }
                 }
-                bestByCategory ?: laterServers.minByOrNull { _serverPings[it.id] ?: Long.MAX_VALUE }
+                bestByCategory ?: laterServers.minByOrNull { pings[it.id] ?: Long.MAX_VALUE }
             }
         }
 

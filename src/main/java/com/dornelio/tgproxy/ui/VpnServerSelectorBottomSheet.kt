@@ -317,22 +317,7 @@ fun VpnServerSelectorBottomSheet(
                                             Spacer(Modifier.weight(1f))
 
                                             // Small indicator dot
-                                            Box(
-                                                modifier = Modifier
-                                                    .size(16.dp)
-                                                    .clip(CircleShape)
-                                                    .border(1.dp, if (isCustomSelected) primaryColor else amoledBorder, CircleShape),
-                                                contentAlignment = Alignment.Center
-                                            ) {
-                                                if (isCustomSelected) {
-                                                    Box(
-                                                        modifier = Modifier
-                                                            .size(8.dp)
-                                                            .clip(CircleShape)
-                                                            .background(primaryColor)
-                                                    )
-                                                }
-                                            }
+                                            SelectionDot(isCustomSelected, primaryColor)
                                         }
                                         Row(
                                             modifier = Modifier.fillMaxWidth(),
@@ -588,22 +573,7 @@ internal fun AutoServerCard(
                     )
                 }
 
-                Box(
-                    modifier = Modifier
-                        .size(16.dp)
-                        .clip(CircleShape)
-                        .border(1.dp, if (isSelected) primaryColor else amoledBorder, CircleShape),
-                    contentAlignment = Alignment.Center
-                ) {
-                    if (isSelected) {
-                        Box(
-                            modifier = Modifier
-                                .size(8.dp)
-                                .clip(CircleShape)
-                                .background(primaryColor)
-                        )
-                    }
-                }
+                SelectionDot(isSelected, primaryColor)
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -704,22 +674,7 @@ internal fun BuiltinServerCard(
                 }
 
                 // Selection dot
-                Box(
-                    modifier = Modifier
-                        .size(16.dp)
-                        .clip(CircleShape)
-                        .border(1.dp, if (isSelected) primaryColor else amoledBorder, CircleShape),
-                    contentAlignment = Alignment.Center
-                ) {
-                    if (isSelected) {
-                        Box(
-                            modifier = Modifier
-                                .size(8.dp)
-                                .clip(CircleShape)
-                                .background(primaryColor)
-                        )
-                    }
-                }
+                SelectionDot(isSelected, primaryColor)
             }
 
             Row(
@@ -890,37 +845,34 @@ internal fun getLocalizedBuiltinServerName(name: String): String {
 }
 
 /**
- * Id of the server AUTO would pick from the sheet's pings: the rules of
- * WarpProfileManager.resolveBestBuiltinServer (disabled servers, strategy, category order).
+ * Id of the server AUTO would pick from the sheet's pings (WarpProfileManager.resolveBestBuiltinServer's rules);
+ * the -1 failure marker counts as unknown, like a server never pinged.
  */
 private fun selectedServerId(
     servers: List<BuiltinVpnServerItem>,
     currentPings: Map<String, Long>,
     strategy: VpnAutoSelectStrategy
-): String {
-    val prefs = DornelioApplication.instance.prefsManager
-    val disabledIds = prefs.vpnAutoSelectDisabledServers
-    val enabled = servers.filter { it.id !in disabledIds }.ifEmpty { servers }
-    val candidates = enabled.filter { (currentPings[it.id] ?: 0L) > 0L }.ifEmpty { enabled }
-    // The -1 failure marker counts as unknown, like a server never pinged.
-    fun fastest(list: List<BuiltinVpnServerItem>) =
-        list.minByOrNull { currentPings[it.id]?.takeIf { rtt -> rtt > 0L } ?: Long.MAX_VALUE }
-    val best = when (strategy) {
-        VpnAutoSelectStrategy.LOWEST_PING -> fastest(candidates)
-        VpnAutoSelectStrategy.TEL_FIRST -> fastest(candidates.filter { it.isTel }) ?: fastest(candidates)
-        VpnAutoSelectStrategy.ANYCAST_FIRST -> fastest(candidates.filter { it.isAnycast }) ?: fastest(candidates)
-        VpnAutoSelectStrategy.CUSTOM_ORDER -> prefs.vpnAutoSelectCategoryOrder.firstNotNullOfOrNull { category ->
-            fastest(
-                when (category) {
-                    "DEDICATED" -> candidates.filter { !it.isTel && !it.isAnycast }
-                    "ANYCAST" -> candidates.filter { it.isAnycast }
-                    "TEL" -> candidates.filter { it.isTel }
-                    else -> emptyList()
-                }
+): String = DornelioApplication.instance.warpProfileManager.resolveBestBuiltinServer(currentPings.filterValues { it > 0L }, strategy, servers).id
+
+/** The selection dot of a server card or an AUTO settings row: a ring, filled at its centre when selected. */
+@Composable
+internal fun SelectionDot(isSelected: Boolean, primaryColor: Color) {
+    Box(
+        modifier = Modifier
+            .size(16.dp)
+            .clip(CircleShape)
+            .border(1.dp, if (isSelected) primaryColor else amoledBorder, CircleShape),
+        contentAlignment = Alignment.Center
+    ) {
+        if (isSelected) {
+            Box(
+                modifier = Modifier
+                    .size(8.dp)
+                    .clip(CircleShape)
+                    .background(primaryColor)
             )
-        } ?: fastest(candidates)
+        }
     }
-    return (best ?: BuiltinVpnServers.SERVER_BUILTIN_TEL_FI).id
 }
 
 /**
