@@ -15,8 +15,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsProperties.TestTag
+import com.dornelio.tgproxy.ai.OpenRouterAiClient
 import com.dornelio.tgproxy.service.DornelioVpnService
 import com.dornelio.tgproxy.service.ProxyForegroundService
+import com.dornelio.tgproxy.service.cloudflare.CloudflareNetworkClient
 import com.dornelio.tgproxy.service.UpdateManager
 import com.dornelio.tgproxy.ui.MainActivity
 import org.robolectric.Robolectric
@@ -60,6 +63,43 @@ object Screen {
         last = null
     }
 
+    /** The proxy service the app started, once [runServices] ran it. */
+    var service: ServiceController<ProxyForegroundService>? = null
+    private var startId = 0
+
+    /** The VPN service the app started, once [runServices] ran it. */
+    var vpnService: ServiceController<DornelioVpnService>? = null
+
+    /** Runs what Robolectric only records: the app's starts of the proxy and VPN services (a stopped one is destroyed). */
+    fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            when (intent.component?.className) {
+                ProxyForegroundService::class.java.name -> (service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                    ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it })
+                    .withIntent(intent).startCommand(0, ++startId)
+                DornelioVpnService::class.java.name -> (vpnService?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                    ?: Robolectric.buildService(DornelioVpnService::class.java, intent).create().also { vpnService = it })
+                    .withIntent(intent).startCommand(0, ++startId)
+            }
+        }
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+        vpnService?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); vpnService = null } }
+    }
+
+    /** Runs services and frames (the app's IO threads run meanwhile) until [done], false after [timeoutMs] of real time. */
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            runServices()
+            idle(48)
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
     /** Runs [ms] of the main looper's clock one frame at a time (the screen animates on every frame). */
     fun idle(ms: Long = 1500) = repeat(((ms + 15) / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
@@ -69,9 +109,13 @@ object Screen {
      */
     fun resetCompose() {
         closeLast()
+        service?.let { runCatching { it.destroy() } }
+        service = null
         // WarpProfileManager keeps one instance (and its pings) per JVM, made on the first test's application.
         com.dornelio.tgproxy.service.WarpProfileManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         ShadowChoreographer.setPaused(true)
+        // FileProvider keeps each authority's roots for the process; every test has its own data directories.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val choreographer = Choreographer.getInstance()
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -115,6 +159,28 @@ object Screen {
         return launch(releases).also { click("Unofficial dialog btn dismiss") }
     }
 
+    /** Points the three AI clients at [base] (the web stand-in) and opens the AI chat from the home toolbar. */
+    fun aiChat(base: String): ActivityController<MainActivity> {
+        (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.apply { setAiBaseUrl("$base/v1beta"); setAiSmartDnsEnabled(false) }
+        OpenRouterAiClient.BASE_URL = "$base/api/v1"
+        CloudflareNetworkClient.apiBaseUrl = "$base/client/v4"
+        return home().also { clickToolbar(4) }
+    }
+
+    /** Clicks the first clickable node at or under the one tagged [tag] (the AI chat's send / stop button: "ai_chat_send"). */
+    fun clickTag(tag: String = "ai_chat_send") {
+        fun walk(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull(::walk)
+        walk(nodes().first { it.config.getOrNull(TestTag) == tag })!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(300)
+    }
+
+    /** Types [text] into the AI chat's input and sends it. */
+    fun aiSend(text: String) {
+        type("Сообщение", text)
+        clickTag()
+    }
+
     /** Types [text] into the editable field [nth] in tree order on screen (negative counts from the last one). */
     fun typeAt(text: String, nth: Int = -1) {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
@@ -137,6 +203,7 @@ object Screen {
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${texts()}" }
             idle(48)
+            layout()
             Thread.sleep(20)
         }
     }
@@ -153,6 +220,19 @@ object Screen {
         idle()
     }
 
+
+    /** Moves the slider whose range is [range] (the first one on screen) to [value], as a drag ending there. */
+    fun slide(range: ClosedFloatingPointRange<Float>, value: Float) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == range && it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle(300)
+    }
+
+    /** Presses the system back button in the activity the last launch started. */
+    fun back() {
+        (last!!.get() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
 
     /** Drags home down from below the toolbar by a third of the screen (the worker-manager pull-down). */
     fun pullDown() {
@@ -181,36 +261,24 @@ object Screen {
         }.sortedBy { it.boundsInRoot.left }
     }
 
-    fun clickToolbar(index: Int) {
-        toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks the first switch (toggleable node) after the node labelled [label], in tree order. */
+    fun toggleAfter(label: String) {
+        val all = nodes()
+        val from = all.indexOfFirst { n -> labels(n).any { it == label } }
+        all.drop(from).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    private val services = mutableMapOf<String, ServiceController<out android.app.Service>>()
-    private var startId = 0
+    /** Sets the last slider on screen (the top window's) to [value]. */
+    fun slide(value: Float) {
+        nodes().last { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle()
+    }
 
-    /**
-     * Runs frames until [done] (or [timeoutMs] of wall time): the services the app starts (proxy, VPN) are only
-     * recorded by Robolectric, so each recorded start is run through a service controller.
-     */
-    fun until(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
-        val app = RuntimeEnvironment.getApplication()
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val type = listOf(ProxyForegroundService::class.java, DornelioVpnService::class.java)
-                    .firstOrNull { it.name == intent.component?.className } ?: continue
-                val c = services[type.name]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
-                    ?: Robolectric.buildService(type, intent).create().also { services[type.name] = it }
-                c.withIntent(intent).startCommand(0, ++startId)
-            }
-            idle(48)
-            services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
+    fun clickToolbar(index: Int) {
+        toolbar()[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
     }
 
     /** True when a socket connect to 127.0.0.1:[port] succeeds. */
@@ -219,6 +287,13 @@ object Screen {
     } catch (e: Exception) {
         false
     }
+
+    /**
+     * Measures and lays out every Compose root. Robolectric draws no window by itself, and a Compose view lays out again
+     * only when drawn: without this a lazy list (a sheet's model catalog) composes no new items, and the snake's
+     * autopilot round never starts.
+     */
+    fun layout() = roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
 
     /** Draws every window root into one PNG at [file]. */
     fun png(file: File) {
