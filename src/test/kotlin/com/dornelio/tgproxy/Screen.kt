@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsProperties.TestTag
 import com.dornelio.tgproxy.ai.OpenRouterAiClient
+import com.dornelio.tgproxy.service.DornelioVpnService
 import com.dornelio.tgproxy.service.ProxyForegroundService
 import com.dornelio.tgproxy.service.cloudflare.CloudflareNetworkClient
 import com.dornelio.tgproxy.service.UpdateManager
@@ -66,17 +67,25 @@ object Screen {
     var service: ServiceController<ProxyForegroundService>? = null
     private var startId = 0
 
-    /** Runs what Robolectric only records: the app's starts of the proxy service (a stopped one is destroyed). */
+    /** The VPN service the app started, once [runServices] ran it. */
+    var vpnService: ServiceController<DornelioVpnService>? = null
+
+    /** Runs what Robolectric only records: the app's starts of the proxy and VPN services (a stopped one is destroyed). */
     fun runServices() {
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className != ProxyForegroundService::class.java.name) continue
-            val c = service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
-                ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it }
-            c.withIntent(intent).startCommand(0, ++startId)
+            when (intent.component?.className) {
+                ProxyForegroundService::class.java.name -> (service?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                    ?: Robolectric.buildService(ProxyForegroundService::class.java, intent).create().also { service = it })
+                    .withIntent(intent).startCommand(0, ++startId)
+                DornelioVpnService::class.java.name -> (vpnService?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+                    ?: Robolectric.buildService(DornelioVpnService::class.java, intent).create().also { vpnService = it })
+                    .withIntent(intent).startCommand(0, ++startId)
+            }
         }
         service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+        vpnService?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); vpnService = null } }
     }
 
     /** Runs services and frames (the app's IO threads run meanwhile) until [done], false after [timeoutMs] of real time. */
@@ -102,6 +111,8 @@ object Screen {
         closeLast()
         service?.let { runCatching { it.destroy() } }
         service = null
+        // WarpProfileManager keeps one instance (and its pings) per JVM, made on the first test's application.
+        com.dornelio.tgproxy.service.WarpProfileManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         ShadowChoreographer.setPaused(true)
         // FileProvider keeps each authority's roots for the process; every test has its own data directories.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
