@@ -23,7 +23,7 @@ class VpnServerSelectorTest {
         try {
             Screen.home()
             Screen.click("VPN")
-            Screen.click("Vpn server selector title")
+            Screen.click("Servers")
             val route = "Vpn auto route format: ${BuiltinVpnServers.SERVER_BUILTIN_NL.name}"
             assertTrue(Screen.until { Screen.texts().count { it.startsWith("Unit ms format: ") } >= 2 && Screen.has(route) })
             val pings = app.warpProfileManager.getAllServerPings()
@@ -32,12 +32,12 @@ class VpnServerSelectorTest {
             Screen.click(route)
             assertEquals(BuiltinVpnServers.AUTO_SERVER_ID, app.prefsManager.selectedBuiltinServerId)
             assertEquals(BuiltinVpnServers.SERVER_BUILTIN_NL, app.warpProfileManager.resolveBestBuiltinServer())
-            Screen.click("Vpn server selector title")
-            Screen.click("Vpn auto select configure")
-            Screen.click("Vpn auto strat anycast title")
+            Screen.click("Servers")
+            Screen.click("Auto-select settings")
+            Screen.click("Anycast first")
             assertEquals(VpnAutoSelectStrategy.ANYCAST_FIRST, app.prefsManager.vpnAutoSelectStrategy)
             Screen.click("Close sheet")
-            Screen.click("Vpn server selector title")
+            Screen.click("Servers")
             assertTrue(Screen.until { Screen.has("Vpn auto route format: ${BuiltinVpnServers.SERVER_BUILTIN_DEFAULT.name}") })
         } finally {
             echoes.forEach { it.close() }

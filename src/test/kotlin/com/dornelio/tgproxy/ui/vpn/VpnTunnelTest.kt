@@ -61,7 +61,7 @@ class VpnTunnelTest {
         val port = selectLabProfile()
         val activity = Screen.home().get()
         Screen.click("VPN")
-        Screen.click("vpn: Status disconnected")
+        Screen.click("vpn: Disconnected")
         // Robolectric answers VpnService.prepare with a consent intent: the user grants it.
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
@@ -70,8 +70,8 @@ class VpnTunnelTest {
         assertEquals("127.0.0.1:$port", engine.getString("awg_endpoint"))
         assertTrue(engine.toString(), engine.getLong("packets_up") >= 1 && engine.getBoolean("is_established"))
         assertTrue(Screen.until { "0:02" in Screen.texts().joinToString("") })
-        Screen.click("vpn: Status connected")
-        assertTrue(state(VpnUiState.DISCONNECTED) && Screen.has("vpn: Status disconnected"))
+        Screen.click("vpn: Connected")
+        assertTrue(state(VpnUiState.DISCONNECTED) && Screen.has("vpn: Disconnected"))
     }
 
     @Test
@@ -95,10 +95,10 @@ class VpnTunnelTest {
         Screen.nodes().last { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
         Screen.click("OK")
-        Screen.click("Vpn dns selector title")
+        Screen.click("DNS")
         Screen.click("Google DNS")
         Screen.click("OK", last = true)
-        Screen.click("vpn: Status disconnected")
+        Screen.click("vpn: Disconnected")
         assertTrue(state(VpnUiState.CONNECTED))
         assertEquals(listOf("8.8.8.8", "8.8.4.4"), TunBuilderShadow.lastDns)
         assertTrue(TunBuilderShadow.lastApps.toString(), "-$pkg" in TunBuilderShadow.lastApps)
@@ -112,8 +112,8 @@ class VpnTunnelTest {
         Screen.click("VPN")
         val tile = Robolectric.buildService(VpnTileService::class.java).create().get()
         tile.onClick()
-        assertTrue(state(VpnUiState.CONNECTED) && Screen.has("vpn: Status connected"))
+        assertTrue(state(VpnUiState.CONNECTED) && Screen.has("vpn: Connected"))
         tile.onClick()
-        assertTrue(state(VpnUiState.DISCONNECTED) && Screen.has("vpn: Status disconnected"))
+        assertTrue(state(VpnUiState.DISCONNECTED) && Screen.has("vpn: Disconnected"))
     }
 }
