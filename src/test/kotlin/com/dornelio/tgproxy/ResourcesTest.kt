@@ -13,6 +13,6 @@ class ResourcesTest {
         val context = RuntimeEnvironment.getApplication()
         assertEquals(0x7F0E0768, R.string.snake_title)
         assertEquals("Snake", context.getString(R.string.snake_title))
-        assertEquals("Crash report cause prefix: boom", context.getString(R.string.crash_report_cause_prefix, "boom"))
+        assertEquals("Cause: boom", context.getString(R.string.crash_report_cause_prefix, "boom"))
     }
 }

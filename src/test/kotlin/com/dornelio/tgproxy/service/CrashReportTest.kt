@@ -35,7 +35,7 @@ class CrashReportTest {
             startProcess()
             val activity = Screen.launch().get()
             assertTrue("Crash report" in Screen.texts())
-            Screen.click("Copy")
+            Screen.click("Copy", last = true)
             val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             assertTrue(clip, "boom in the app" in clip)
             Screen.click("Share file")

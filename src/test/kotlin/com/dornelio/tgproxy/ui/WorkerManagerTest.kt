@@ -58,7 +58,7 @@ class WorkerManagerTest {
         Screen.click("Use")
         assertEquals(live.id, app.prefsManager.getActiveWorkerId())
         Screen.click("Delete", index = 1)
-        Screen.click("Delete")
+        Screen.click("Delete", last = true)
         assertEquals(listOf(live), app.prefsManager.getCustomWorkers())
         assertFalse("dead.me.workers.dev" in Screen.texts())
     }

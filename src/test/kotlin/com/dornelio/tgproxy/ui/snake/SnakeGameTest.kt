@@ -168,7 +168,7 @@ class SnakeGameTest {
         idle(200)
         val a = board(); idle(800); val normal = (board().headX - a.headX) / 0.8f
         click("Game settings")
-        click("Snake settings speed turbo: 45 ms")
+        click("Turbo (45 ms)")
         click("Game settings")
         val b = board(); idle(400); val turbo = ((board().headX - b.headX + 20f) % 20f) / 0.4f
         assertTrue("normal $normal, turbo $turbo", normal in 6f..10f && turbo > 2 * normal)

@@ -24,8 +24,8 @@ class VpnServerSelectorTest {
             Screen.home()
             Screen.click("VPN")
             Screen.click("Servers")
-            val route = "Vpn auto route format: ${BuiltinVpnServers.SERVER_BUILTIN_NL.name}"
-            assertTrue(Screen.until { Screen.texts().count { it.startsWith("Unit ms format: ") } >= 2 && Screen.has(route) })
+            val route = "Best: ${BuiltinVpnServers.SERVER_BUILTIN_NL.name}"
+            assertTrue(Screen.until { Screen.texts().count { it.endsWith(" ms") } >= 2 && Screen.has(route) })
             val pings = app.warpProfileManager.getAllServerPings()
             assertEquals(setOf(BuiltinVpnServers.SERVER_BUILTIN_NL.id, BuiltinVpnServers.SERVER_BUILTIN_DEFAULT.id), pings.keys)
             assertTrue(pings.toString(), pings.getValue(BuiltinVpnServers.SERVER_BUILTIN_NL.id) in 30..149)
@@ -38,7 +38,7 @@ class VpnServerSelectorTest {
             assertEquals(VpnAutoSelectStrategy.ANYCAST_FIRST, app.prefsManager.vpnAutoSelectStrategy)
             Screen.click("Close sheet")
             Screen.click("Servers")
-            assertTrue(Screen.until { Screen.has("Vpn auto route format: ${BuiltinVpnServers.SERVER_BUILTIN_DEFAULT.name}") })
+            assertTrue(Screen.until { Screen.has("Best: ${BuiltinVpnServers.SERVER_BUILTIN_DEFAULT.name}") })
         } finally {
             echoes.forEach { it.close() }
         }
