@@ -89,9 +89,9 @@ object CustomWallpaperBitmapStore {
                 WallpaperImage(
                     key = key,
                     bitmap = bitmap.asImageBitmap(),
-                    widthPx = bitmap.width,
-                    heightPx = bitmap.height,
-                    sizeBytes = sizeBytes,
+                    width = bitmap.width,
+                    height = bitmap.height,
+                    fileSizeBytes = sizeBytes,
                 )
             }
             if (image != null) {

@@ -117,7 +117,7 @@ internal fun CustomWallpaperBackground(
                     preset = preset,
                     accentColor = LocalProtocolColors.current.primary,
                     modifier = Modifier.fillMaxSize(),
-                    speedMultiplier = shaderSpeed,
+                    speed = shaderSpeed,
                 )
             }
 
@@ -188,7 +188,7 @@ internal fun WallpaperBlurredImage(
     )
 }
 
-private fun applyCenterCropTransform(
+internal fun applyCenterCropTransform(
     textureView: TextureView,
     videoWidth: Int,
     videoHeight: Int,

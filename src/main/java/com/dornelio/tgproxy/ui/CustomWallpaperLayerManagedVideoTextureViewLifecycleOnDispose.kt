@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.atomic.AtomicReference
 
-class CustomWallpaperLayerManagedVideoTextureViewLifecycleOnDispose(
+class CustomWallpaperLayerManagedVideoTextureViewLifecycleOnDispose internal constructor(
     internal val lifecycleOwner: LifecycleOwner,
     internal val observer: LifecycleEventObserver,
     internal val sessionRef: AtomicReference<VideoPlayerSession?>,

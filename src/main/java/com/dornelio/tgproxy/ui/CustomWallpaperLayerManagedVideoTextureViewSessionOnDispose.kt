@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import java.util.concurrent.atomic.AtomicReference
 
-class CustomWallpaperLayerManagedVideoTextureViewSessionOnDispose(
+class CustomWallpaperLayerManagedVideoTextureViewSessionOnDispose internal constructor(
     internal val sessionRef: AtomicReference<VideoPlayerSession?>,
     internal val latestOnReadyChanged: State<(Boolean) -> Unit>,
 ) : DisposableEffectResult {

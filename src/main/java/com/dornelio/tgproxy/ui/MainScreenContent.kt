@@ -136,6 +136,18 @@ internal class MainScreenContent(
         BoxWithConstraints(modifier = modifier) {
             val widthPx = constraints.maxWidth.toFloat()
             val heightPx = constraints.maxHeight.toFloat()
+            if (hasCustomWallpaper) {
+                CustomWallpaperBackground(
+                    wallpaperType = customWallpaperType.value,
+                    wallpaperPath = customWallpaperPath.value,
+                    image = customWallpaperImage,
+                    blurDp = customWallpaperBlur.value,
+                    dim = customWallpaperDim.value,
+                    powerSaveEnabled = customWallpaperVideoPowerSave.value,
+                    shaderSpeed = wallpaperShaderSpeed.value,
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
             // Home; a pull down on it opens the worker manager.
             Box(
                 modifier = Modifier

@@ -3,7 +3,7 @@ package com.dornelio.tgproxy.ui
 import android.media.MediaPlayer
 import android.view.Surface
 
-private class VideoPlayerSession(
+internal class VideoPlayerSession(
     val player: MediaPlayer,
     val surface: Surface,
 ) {
