@@ -143,6 +143,10 @@ internal fun HomeScreen(
     val lastPowerClickMs = remember { mutableLongStateOf(0L) }
     val lastDisconnectClickMs = remember { mutableLongStateOf(0L) }
     val dialogs = List(16) { remember { mutableStateOf(false) } }
+    // The first visit of the VPN page introduces the mode; the dialog marks itself seen.
+    LaunchedEffect(activeTab.value) {
+        if (activeTab.value == HomeScreenTab.VPN && !app.prefsManager.hasSeenVpnOnboarding()) dialogs[4].value = true
+    }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         HomeScreenBoxContent(

@@ -19,6 +19,9 @@ class VpnProfilesTest {
         app.prefsManager.isOnboardingCompleted = true
         Screen.launch()
         Screen.click("VPN")
+        // The first visit of the VPN page introduces the mode, once.
+        Screen.click("Use the built-in servers")
+        assertTrue(app.prefsManager.hasSeenVpnOnboarding() && !Screen.has("VPN mode"))
         Screen.click("WARP profiles")
         Screen.click("New profile")
         Screen.typeAt(conf("Jmin = 90\nJmax = 70"))
