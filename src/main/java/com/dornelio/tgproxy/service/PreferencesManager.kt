@@ -678,4 +678,25 @@ class PreferencesManager(context: Context) {
     fun setCentralButtonStrokeWidth(value: Float) = setFloat(_centralButtonStrokeWidthFlow, "central_button_stroke_width", value, true)
     fun setCentralButtonGlowIntensity(value: Float, persist: Boolean = true) =
         setFloat(_centralButtonGlowIntensityFlow, "central_button_glow_intensity", value, persist)
+
+    // ── Wallpaper picked in the settings card ──
+
+    private val appContext = context.applicationContext
+    private val _customBackgroundRevisionFlow = MutableStateFlow(prefs.getLong("custom_bg_revision", 0L))
+    /** Bumped on every new pick, so the same file path is decoded again. */
+    val customBackgroundRevisionFlow: StateFlow<Long> = _customBackgroundRevisionFlow.asStateFlow()
+
+    /** Copies the picked photo or video into the app's files and makes it the wallpaper. */
+    suspend fun setCustomMediaWallpaper(uri: android.net.Uri): Result<Unit> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        runCatching {
+            val type = if (appContext.contentResolver.getType(uri)?.startsWith("video/") == true) "video" else "image"
+            val file = java.io.File(appContext.filesDir, if (type == "video") "custom_wallpaper.mp4" else "custom_wallpaper.img")
+            val input = appContext.contentResolver.openInputStream(uri) ?: error("Cannot open $uri")
+            input.use { src -> file.outputStream().use { src.copyTo(it) } }
+            val revision = _customBackgroundRevisionFlow.value + 1
+            put("custom_bg_type", type); _customBackgroundTypeFlow.value = type
+            put("custom_bg_uri", file.absolutePath); _customBackgroundUriFlow.value = file.absolutePath
+            put("custom_bg_revision", revision); _customBackgroundRevisionFlow.value = revision
+        }
+    }
 }

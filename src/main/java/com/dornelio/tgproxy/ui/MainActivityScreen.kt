@@ -124,7 +124,7 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
         currentScreen = currentScreen,
         isWorkerManager = currentScreen == "worker_manager",
         hasCustomWallpaper = hasCustomWallpaper,
-        customWallpaperImage = rememberWallpaperImage(customWallpaperPath.value.takeIf { hasCustomWallpaper && customWallpaperType.value != "shader" }, 0L),
+        customWallpaperImage = rememberWallpaperImage(customWallpaperPath.value.takeIf { hasCustomWallpaper && customWallpaperType.value != "shader" }, prefs.customBackgroundRevisionFlow.collectAsState().value),
         wallpaperParallaxEnabled = wallpaperParallaxEnabled,
         isVideoWallpaperPowerSaving = customWallpaperType.value == "video" && customWallpaperVideoPowerSave.value,
         wallpaperParallaxDepth = wallpaperParallaxDepth,

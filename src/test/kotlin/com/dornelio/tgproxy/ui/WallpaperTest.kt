@@ -1,6 +1,10 @@
 package com.dornelio.tgproxy.ui
 
 import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.service.PreferencesManager
@@ -13,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** A photo wallpaper is drawn behind home (CustomWallpaperBackground decodes it) and is kept across a restart. */
+/** A photo wallpaper is drawn behind home (CustomWallpaperBackground decodes it) and is kept across a restart; a photo from the picker replaces it. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperTest {
     @Test
@@ -25,5 +29,13 @@ class WallpaperTest {
         Screen.home()
         assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("${file.path}#0") != null })
         assertEquals(file.path, PreferencesManager(app).customBackgroundUriFlow.value)
+        // A photo from the picker is copied into the app's files and replaces it behind home.
+        val error = mutableStateOf<String?>(null)
+        val haptic = object : HapticFeedback { override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {} }
+        runBlocking { setCustomMediaWallpaperFromPicker(app.prefsManager, Uri.fromFile(file), haptic, mutableStateOf(false), error, mutableStateOf(true)) }
+        val stored = PreferencesManager(app).customBackgroundUriFlow.value
+        assertEquals(null, error.value)
+        assertTrue(stored != file.path && File(stored).length() == file.length())
+        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$stored#1") != null })
     }
 }
