@@ -155,7 +155,8 @@ object Screen {
 
     /** Starts the app past the first-run guide and closes the unofficial-build dialog it shows here. */
     fun home(releases: String = "http://127.0.0.1:1/releases"): ActivityController<MainActivity> {
-        (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.isOnboardingCompleted = true
+        // A returning user: the first-run guide and the VPN introduction were seen.
+        (RuntimeEnvironment.getApplication() as DornelioApplication).prefsManager.apply { isOnboardingCompleted = true; setVpnOnboardingSeen() }
         return launch(releases).also { click("Dismiss") }
     }
 
