@@ -44,8 +44,8 @@ class SettingsAppearanceTest {
         Screen.home()
         Screen.clickToolbar(6)
         Screen.click("Violet")
-        Screen.click("Settings customization app icon apply")
-        Screen.click("Settings customization app icon apply", last = true)
+        Screen.click("Apply")
+        Screen.click("Apply", last = true)
         val pm = app.packageManager
         fun state(p: AppIconPreset) = pm.getComponentEnabledSetting(ComponentName(app, p.aliasClassName))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AppIconPreset.VIOLET_SURGE))
