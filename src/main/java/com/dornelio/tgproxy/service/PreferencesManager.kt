@@ -366,20 +366,20 @@ class PreferencesManager(context: Context) {
     private val _disabledLogCategoriesFlow = MutableStateFlow(prefs.getStringSet(K_LOG_CATEGORIES_OFF, null)?.toSet() ?: emptySet())
     val disabledLogCategoriesFlow: StateFlow<Set<String>> = _disabledLogCategoriesFlow.asStateFlow()
 
-    fun setLogCategoryEnabled(categoryKey: String, enabled: Boolean) {
-        val next = if (enabled) _disabledLogCategoriesFlow.value - categoryKey else _disabledLogCategoriesFlow.value + categoryKey
-        put(K_LOG_CATEGORIES_OFF, next)
-        _disabledLogCategoriesFlow.value = next
+    fun setLogCategoryEnabled(categoryKey: String, enabled: Boolean) =
+        setDisabled(_disabledLogCategoriesFlow, K_LOG_CATEGORIES_OFF, categoryKey, enabled)
+
+    /** Takes [item] out of the stored disabled set under [key] when enabled, puts it in otherwise. */
+    private fun setDisabled(flow: MutableStateFlow<Set<String>>, key: String, item: String, enabled: Boolean) {
+        val next = if (enabled) flow.value - item else flow.value + item
+        put(key, next)
+        flow.value = next
     }
 
     private val _disabledLogTagsFlow = MutableStateFlow(prefs.getStringSet(K_LOG_TAGS_OFF, null)?.toSet() ?: emptySet())
     val disabledLogTagsFlow: StateFlow<Set<String>> = _disabledLogTagsFlow.asStateFlow()
 
-    fun setLogTagEnabled(tag: String, enabled: Boolean) {
-        val next = if (enabled) _disabledLogTagsFlow.value - tag else _disabledLogTagsFlow.value + tag
-        put(K_LOG_TAGS_OFF, next)
-        _disabledLogTagsFlow.value = next
-    }
+    fun setLogTagEnabled(tag: String, enabled: Boolean) = setDisabled(_disabledLogTagsFlow, K_LOG_TAGS_OFF, tag, enabled)
 
 
     /** Back to the defaults: logging on, every level, category and tag enabled, no logcat reader. */
