@@ -566,8 +566,8 @@ class PreferencesManager(context: Context) {
     val customBackgroundDimFlow: StateFlow<Float> = _customBackgroundDimFlow.asStateFlow()
     private val _customBackgroundVideoPowerSaveFlow = MutableStateFlow(bool("custom_bg_video_power_save", false))
     val customBackgroundVideoPowerSaveFlow: StateFlow<Boolean> = _customBackgroundVideoPowerSaveFlow.asStateFlow()
-    private val _customBackgroundParticlesFlow = MutableStateFlow(str("custom_bg_particles", "none"))
-    val customBackgroundParticlesFlow: StateFlow<String> = _customBackgroundParticlesFlow.asStateFlow()
+    private val _customBackgroundParticlesFlow = MutableStateFlow(bool("custom_bg_particles", false))
+    val customBackgroundParticlesFlow: StateFlow<Boolean> = _customBackgroundParticlesFlow.asStateFlow()
     private val _wallpaperShaderSpeedFlow = floatFlow("wallpaper_shader_speed", 1f)
     val wallpaperShaderSpeedFlow: StateFlow<Float> = _wallpaperShaderSpeedFlow.asStateFlow()
     private val _wallpaperParallaxEnabledFlow = MutableStateFlow(bool("wallpaper_parallax_enabled", false))
@@ -609,6 +609,7 @@ class PreferencesManager(context: Context) {
     private val _liquidGlassEnabledFlow = MutableStateFlow(bool("liquid_glass_enabled", true))
     val liquidGlassEnabledFlow: StateFlow<Boolean> = _liquidGlassEnabledFlow.asStateFlow()
     fun setLiquidGlassEnabled(enabled: Boolean) = setBool(_liquidGlassEnabledFlow, "liquid_glass_enabled", enabled)
+    fun setWallpaperParticlesEnabled(enabled: Boolean) = setBool(_customBackgroundParticlesFlow, "custom_bg_particles", enabled)
     private val _cardCornerStyleFlow = MutableStateFlow(
         CardCornerStyle.entries.firstOrNull { it.name == prefs.getString("card_corner_style", null) } ?: CardCornerStyle.ROUNDED
     )

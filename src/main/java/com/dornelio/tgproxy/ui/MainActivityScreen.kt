@@ -113,7 +113,7 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
     val wallpaperShaderSpeed = prefs.wallpaperShaderSpeedFlow.collectAsState()
     val wallpaperParallaxEnabled = prefs.wallpaperParallaxEnabledFlow.collectAsState()
     val wallpaperParallaxDepth = prefs.wallpaperParallaxDepthFlow.collectAsState()
-    val wallpaperParticlesStyle = prefs.customBackgroundParticlesFlow.collectAsState()
+    val wallpaperParticlesStyle = remember { mutableStateOf("none") }
     val wallpaperParticlesCount = remember { mutableIntStateOf(24) }
     val wallpaperParticlesSpeed = remember { mutableStateOf(1f) }
     val standardBackdropAlpha = remember { mutableStateOf(1f) }
