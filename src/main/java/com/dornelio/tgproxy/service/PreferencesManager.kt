@@ -576,13 +576,25 @@ class PreferencesManager(context: Context) {
     val wallpaperParallaxDepthFlow: StateFlow<Float> = _wallpaperParallaxDepthFlow.asStateFlow()
 
     /** Makes [preset] the wallpaper: its type, its asset (or file) path, blur and dim. */
-    suspend fun applyPreset(preset: WallpaperPreset) {
-        val path = preset.filePath ?: preset.assetPath ?: ""
+    suspend fun applyPreset(preset: WallpaperPreset) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        // A shipped preset's asset is copied into the app's files, where the background and the
+        // settings preview read it as they read a picked file; a saved preset brings its still back.
+        val path = preset.filePath ?: preset.assetPath?.let { asset ->
+            java.io.File(appContext.filesDir, "custom_wallpaper." + asset.substringAfterLast('.')).also { file ->
+                appContext.assets.open(asset).use { src -> file.outputStream().use { src.copyTo(it) } }
+            }.path
+        } ?: ""
+        videoPreviewFile.delete()
+        preset.previewFilePath?.let { java.io.File(it) }?.takeIf { it.isFile }?.copyTo(videoPreviewFile)
+        setVideoMetadata(null)
+        val revision = _customBackgroundRevisionFlow.value + 1
+        put("custom_bg_revision", revision); _customBackgroundRevisionFlow.value = revision
         val type = if (path.isEmpty()) "none" else preset.type
         put("custom_bg_type", type); _customBackgroundTypeFlow.value = type
         put("custom_bg_uri", path); _customBackgroundUriFlow.value = path
         put("custom_bg_blur", preset.blurDp); _customBackgroundBlurFlow.value = preset.blurDp
         put("custom_bg_dim", preset.dimFactor); _customBackgroundDimFlow.value = preset.dimFactor
+        setActivePresetId(preset.id)
     }
 
     // ── Appearance: UI dimensions ──
@@ -690,14 +702,102 @@ class PreferencesManager(context: Context) {
     /** Copies the picked photo or video into the app's files and makes it the wallpaper. */
     suspend fun setCustomMediaWallpaper(uri: android.net.Uri): Result<Unit> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         runCatching {
-            val type = if (appContext.contentResolver.getType(uri)?.startsWith("video/") == true) "video" else "image"
-            val file = java.io.File(appContext.filesDir, if (type == "video") "custom_wallpaper.mp4" else "custom_wallpaper.img")
-            val input = appContext.contentResolver.openInputStream(uri) ?: error("Cannot open $uri")
-            input.use { src -> file.outputStream().use { src.copyTo(it) } }
+            val resolver = appContext.contentResolver
+            val type = if (WallpaperProcessor.isVideoUri(resolver, uri)) "video" else "image"
+            val file = java.io.File(appContext.filesDir, if (type == "video") "custom_wallpaper.mp4" else "custom_wallpaper.jpg")
+            val metadata = if (type == "video") WallpaperProcessor.importVideoToFile(resolver, uri, file, videoPreviewFile)
+                else null.also { WallpaperProcessor.importToFile(resolver, uri, file) }
+            setVideoMetadata(metadata)
+            setActivePresetId(null)
             val revision = _customBackgroundRevisionFlow.value + 1
             put("custom_bg_type", type); _customBackgroundTypeFlow.value = type
             put("custom_bg_uri", file.absolutePath); _customBackgroundUriFlow.value = file.absolutePath
             put("custom_bg_revision", revision); _customBackgroundRevisionFlow.value = revision
         }
     }
+
+    private val videoPreviewFile = java.io.File(appContext.filesDir, "custom_wallpaper_preview.jpg")
+
+    /** The still shown for the wallpaper in settings: the photo itself, or the first frame of a picked video. */
+    val wallpaperPreviewFile: java.io.File?
+        get() = when (_customBackgroundTypeFlow.value) {
+            "image" -> java.io.File(_customBackgroundUriFlow.value)
+            "video" -> videoPreviewFile.takeIf { _customBackgroundUriFlow.value.startsWith(appContext.filesDir.path) }
+            else -> null
+        }?.takeIf { it.isFile }
+
+    /** Size, length and type of the picked video, kept as "width|height|seconds|bytes|mime". */
+    private val _customBackgroundVideoMetadataFlow = MutableStateFlow(
+        str("custom_bg_video_meta", "").split('|').takeIf { it.size == 5 }?.let { (w, h, d, b, m) ->
+            WallpaperProcessor.VideoMetadata(w.toInt(), h.toInt(), d.toInt(), b.toLong(), m)
+        }
+    )
+    val customBackgroundVideoMetadataFlow: StateFlow<WallpaperProcessor.VideoMetadata?> = _customBackgroundVideoMetadataFlow.asStateFlow()
+    private fun setVideoMetadata(meta: WallpaperProcessor.VideoMetadata?) {
+        _customBackgroundVideoMetadataFlow.value = meta
+        put("custom_bg_video_meta", meta?.run { "$width|$height|$durationSec|$fileSizeBytes|$mimeType" } ?: "")
+    }
+
+    private val _customBackgroundActivePresetIdFlow = MutableStateFlow(prefs.getString("custom_bg_active_preset_id", null))
+    val customBackgroundActivePresetIdFlow: StateFlow<String?> = _customBackgroundActivePresetIdFlow.asStateFlow()
+    private fun setActivePresetId(id: String?) {
+        _customBackgroundActivePresetIdFlow.value = id
+        put("custom_bg_active_preset_id", id)
+    }
+
+    /** Presets the user saved, stored as a JSON array of [WallpaperPreset.toJson]. */
+    private val _customBackgroundUserPresetsFlow = MutableStateFlow(
+        org.json.JSONArray(str("custom_bg_user_presets", "[]")).let { a -> List(a.length()) { WallpaperPreset.fromJson(a.getJSONObject(it)) } }
+    )
+    val customBackgroundUserPresetsFlow: StateFlow<List<WallpaperPreset>> = _customBackgroundUserPresetsFlow.asStateFlow()
+    private fun setUserPresets(presets: List<WallpaperPreset>) {
+        _customBackgroundUserPresetsFlow.value = presets
+        put("custom_bg_user_presets", org.json.JSONArray(presets.map { it.toJson() }).toString())
+    }
+
+    /** Keeps the current background, with its blur and dim, as a user preset; its files are copied so a later pick leaves it intact. */
+    suspend fun saveCustomWallpaperPreset(title: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val id = "user_${System.currentTimeMillis()}"
+        val type = _customBackgroundTypeFlow.value
+        fun copy(path: String?, suffix: String) = path?.let { java.io.File(it) }?.takeIf { it.isFile }
+            ?.copyTo(java.io.File(appContext.filesDir, "wallpaper_$id$suffix"), overwrite = true)?.path
+        val uri = _customBackgroundUriFlow.value
+        val preset = WallpaperPreset(
+            id = id, title = title, type = type,
+            filePath = copy(uri, "." + uri.substringAfterLast('.')) ?: uri,
+            previewFilePath = if (type == "video") copy(wallpaperPreviewFile?.path, "_preview.jpg") else null,
+            blurDp = _customBackgroundBlurFlow.value, dimFactor = _customBackgroundDimFlow.value
+        )
+        setUserPresets(_customBackgroundUserPresetsFlow.value + preset)
+        setActivePresetId(id)
+    }
+
+    /** Removes a user preset and its copied files; the background itself stays. */
+    fun deleteUserPreset(id: String) {
+        val preset = _customBackgroundUserPresetsFlow.value.firstOrNull { it.id == id } ?: return
+        listOfNotNull(preset.filePath, preset.previewFilePath).filter { it.startsWith(appContext.filesDir.path) }.forEach { java.io.File(it).delete() }
+        setUserPresets(_customBackgroundUserPresetsFlow.value - preset)
+        if (_customBackgroundActivePresetIdFlow.value == id) setActivePresetId(null)
+    }
+
+    private val _wallpaperShaderPresetFlow = MutableStateFlow(AgslShaderPreset.fromString(prefs.getString("wallpaper_shader_preset", null)))
+    val wallpaperShaderPresetFlow: StateFlow<AgslShaderPreset> = _wallpaperShaderPresetFlow.asStateFlow()
+
+    /** Makes the animated [preset] the background ("shader://id", which CustomWallpaperBackground draws). */
+    fun activateShaderWallpaper(preset: AgslShaderPreset) {
+        _wallpaperShaderPresetFlow.value = preset
+        put("wallpaper_shader_preset", preset.id)
+        put("custom_bg_type", "shader"); _customBackgroundTypeFlow.value = "shader"
+        put("custom_bg_uri", "shader://${preset.id}"); _customBackgroundUriFlow.value = "shader://${preset.id}"
+        setActivePresetId(null)
+    }
+
+    /** While a slider is dragged [commit] is false: the background follows, and the value is stored on release. */
+    fun setWallpaperBlur(value: Float, commit: Boolean) = setFloat(_customBackgroundBlurFlow, "custom_bg_blur", value, commit)
+    fun setWallpaperDim(value: Float, commit: Boolean) = setFloat(_customBackgroundDimFlow, "custom_bg_dim", value, commit)
+    fun setWallpaperShaderSpeed(value: Float, commit: Boolean) = setFloat(_wallpaperShaderSpeedFlow, "wallpaper_shader_speed", value, commit)
+    fun setWallpaperVideoPowerSave(enabled: Boolean) = setBool(_customBackgroundVideoPowerSaveFlow, "custom_bg_video_power_save", enabled)
+    // TEMP (helper part writes these): parallax setters
+    fun setWallpaperParallaxEnabled(enabled: Boolean) = setBool(_wallpaperParallaxEnabledFlow, "wallpaper_parallax_enabled", enabled)
+    fun setWallpaperParallaxDepth(value: Float, persist: Boolean) = setFloat(_wallpaperParallaxDepthFlow, "wallpaper_parallax_depth", value, persist)
 }

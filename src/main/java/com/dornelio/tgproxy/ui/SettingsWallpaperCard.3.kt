@@ -51,7 +51,7 @@ fun WallpaperPresetCard(
     val haptic = LocalHapticFeedback.current
     // Keyed on the preset so the preview path is resolved again only when a different preset is
     // shown, not on every recomposition.
-    val previewPath = remember(preset) { resolveStaticPreviewPath(preset) }
+    val previewPath = remember(preset) { preset.resolveStaticPreviewPath() }
     val previewImage = rememberWallpaperImage(previewPath, 0L)
 
     Surface(

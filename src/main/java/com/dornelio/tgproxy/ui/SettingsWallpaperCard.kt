@@ -87,8 +87,8 @@ fun SettingsWallpaperCard(
     val customBgUri by prefs.customBackgroundUriFlow.collectAsState()
     val customBgRevision by prefs.customBackgroundRevisionFlow.collectAsState()
     val customBgType by prefs.customBackgroundTypeFlow.collectAsState()
-    val customBgVideoPowerSave by prefs.customBackgroundVideoPowerSaveFlow.collectAsState()
-    val customBgVideoMetadata by prefs.customBackgroundVideoMetadataFlow.collectAsState()
+    val customBgVideoPowerSave = prefs.customBackgroundVideoPowerSaveFlow.collectAsState()
+    val customBgVideoMetadata = prefs.customBackgroundVideoMetadataFlow.collectAsState()
     val customBgBlurDp by prefs.customBackgroundBlurFlow.collectAsState()
     val customBgDimFactor by prefs.customBackgroundDimFlow.collectAsState()
     val customBgParticlesEnabled by prefs.customBackgroundParticlesFlow.collectAsState()
@@ -101,23 +101,23 @@ fun SettingsWallpaperCard(
         WallpaperPreset.BUILTIN_PRESETS + userPresets
     }
 
-    val activeShaderPreset by prefs.wallpaperShaderPresetFlow.collectAsState()
+    val activeShaderPreset = prefs.wallpaperShaderPresetFlow.collectAsState()
     val shaderSpeed by prefs.wallpaperShaderSpeedFlow.collectAsState()
-    val wallpaperParallaxEnabled by prefs.wallpaperParallaxEnabledFlow.collectAsState()
+    val wallpaperParallaxEnabled = prefs.wallpaperParallaxEnabledFlow.collectAsState()
     val parallaxDepth by prefs.wallpaperParallaxDepthFlow.collectAsState()
 
-    var showResetConfirm by remember { mutableStateOf(false) }
-    var showSavePresetCard by remember { mutableStateOf(false) }
-    var newPresetTitle by remember { mutableStateOf("") }
-    var isProcessing by remember { mutableStateOf(false) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val showResetConfirm = remember { mutableStateOf(false) }
+    val showSavePresetCard = remember { mutableStateOf(false) }
+    val newPresetTitle = remember { mutableStateOf("") }
+    val isProcessing = remember { mutableStateOf(false) }
+    val errorMsg = remember { mutableStateOf<String?>(null) }
 
     // Each slider keeps a local copy of its stored value, so it can move freely while being
     // dragged. The copy is reset to the stored value whenever that value emits.
-    var sliderBlur by remember(customBgBlurDp) { mutableFloatStateOf(customBgBlurDp) }
-    var sliderDim by remember(customBgDimFactor) { mutableFloatStateOf(customBgDimFactor) }
-    var sliderShaderSpeed by remember(shaderSpeed) { mutableFloatStateOf(shaderSpeed) }
-    var sliderParallaxDepth by remember(parallaxDepth) { mutableFloatStateOf(parallaxDepth) }
+    val sliderBlur = remember(customBgBlurDp) { mutableFloatStateOf(customBgBlurDp) }
+    val sliderDim = remember(customBgDimFactor) { mutableFloatStateOf(customBgDimFactor) }
+    val sliderShaderSpeed = remember(shaderSpeed) { mutableFloatStateOf(shaderSpeed) }
+    val sliderParallaxDepth = remember(parallaxDepth) { mutableFloatStateOf(parallaxDepth) }
 
     // PickVisualMedia hands back null when the picker is dismissed, and nothing happens then. The
     // work runs in this composition's scope, so it is cancelled if the card leaves composition.
@@ -126,10 +126,8 @@ fun SettingsWallpaperCard(
     ) { uri ->
         if (uri != null) {
             coroutineScope.launch {
-                // isProcessing and errorMsg are passed as the values read when the job starts. The
-                // lambdas are the only way the job writes state back to this card.
-                processPickedWallpaper(prefs, uri, haptic, isProcessing, errorMsg,
-                    { errorMsg = it }, { isProcessing = it }, { showResetConfirm = it })
+                // The job writes its progress, error and reset-confirm flag back through the card's states.
+                setCustomMediaWallpaperFromPicker(prefs, uri, haptic, isProcessing, errorMsg, showResetConfirm)
             }
         }
     }
@@ -195,7 +193,7 @@ fun SettingsWallpaperCard(
                     WallpaperGlyph(
                         iconColor,
                         Modifier.size(20.dp),
-                        if (isProcessing) 1f else 0f
+                        if (isProcessing.value) 1f else 0f
                     )
                 }
 
@@ -225,7 +223,7 @@ fun SettingsWallpaperCard(
                             contentAlignment = Alignment.Center
                         ) {
                             DornelioIcon(
-                                resId = R.drawable.ic_info_circle,
+                                id = R.drawable.ic_info_circle,
                                 modifier = Modifier.size(14.dp),
                                 contentDescription = null,
                                 tint = textMuted
@@ -241,7 +239,7 @@ fun SettingsWallpaperCard(
                                     // Used as an expression, this when must cover every
                                     // AgslShaderPreset. Adding a preset will not compile until it
                                     // has a label here.
-                                    val presetName = when (activeShaderPreset) {
+                                    val presetName = when (activeShaderPreset.value) {
                                         AgslShaderPreset.PERSPECTIVE_GRID -> stringResource(R.string.settings_customization_wallpaper_shader_grid)
                                         AgslShaderPreset.DIGITAL_STREAM -> stringResource(R.string.settings_customization_wallpaper_shader_stream)
                                         AgslShaderPreset.SCANLINES -> stringResource(R.string.settings_customization_wallpaper_shader_scanlines)
@@ -286,11 +284,11 @@ fun SettingsWallpaperCard(
                 // The error text stays composed during the exit animation. The fallback covers
                 // errorMsg already being null by then.
                 AnimatedVisibility(
-                    visible = errorMsg != null,
+                    visible = errorMsg.value != null,
                     enter = expandVertically(tween(220)) + fadeIn(tween(200)),
                     exit = shrinkVertically(tween(180)) + fadeOut(tween(180))
                 ) {
-                    Text(text = errorMsg ?: "", color = Color.Red, fontSize = 12.sp)
+                    Text(text = errorMsg.value ?: "", color = Color.Red, fontSize = 12.sp)
                 }
                 Row(
                     modifier = Modifier
@@ -375,19 +373,19 @@ fun SettingsWallpaperCard(
                     enter = expandVertically(tween(240)) + fadeIn(tween(220)),
                     exit = shrinkVertically(tween(180)) + fadeOut(tween(160))
                 ) {
-                    VideoModeSection(
-                        isVideoBackground = isVideoBackground,
-                        customBackgroundImage = customBackgroundImage,
+                    SettingsWallpaperCardContent(
+                        isVideo = isVideoBackground,
+                        wallpaperImage = customBackgroundImage,
                         sliderBlur = sliderBlur,
                         sliderDim = sliderDim,
-                        customBgVideoMetadata = customBgVideoMetadata,
+                        videoMetadata = customBgVideoMetadata,
                         isProcessing = isProcessing,
                         haptic = haptic,
                         mediaPickerLauncher = mediaPickerLauncher,
                         showResetConfirm = showResetConfirm,
                         accentColor = accentColor,
                         prefs = prefs,
-                        customBgVideoPowerSave = customBgVideoPowerSave
+                        videoPowerSave = customBgVideoPowerSave
                     )
                 }
                 AnimatedVisibility(
@@ -395,8 +393,8 @@ fun SettingsWallpaperCard(
                     enter = expandVertically(tween(240)) + fadeIn(tween(220)),
                     exit = shrinkVertically(tween(180)) + fadeOut(tween(160))
                 ) {
-                    ShaderModeSection(
-                        isShaderBackground = isShaderBackground,
+                    SettingsWallpaperCardShaderContent(
+                        isShader = isShaderBackground,
                         accentColor = accentColor,
                         activeShaderPreset = activeShaderPreset,
                         haptic = haptic,
@@ -404,7 +402,7 @@ fun SettingsWallpaperCard(
                         showResetConfirm = showResetConfirm,
                         sliderShaderSpeed = sliderShaderSpeed,
                         sliderDim = sliderDim
-                    )
+                    ).Content(this)
                 }
                 // Parallax settings are offered for the Photo and Video tabs only, never for
                 // Shader.
@@ -413,9 +411,9 @@ fun SettingsWallpaperCard(
                     enter = expandVertically(tween(240)) + fadeIn(tween(220)),
                     exit = shrinkVertically(tween(180)) + fadeOut(tween(160))
                 ) {
-                    ParallaxSection(
+                    SettingsWallpaperCardContent(
                         accentColor = accentColor,
-                        wallpaperParallaxEnabled = wallpaperParallaxEnabled,
+                        parallaxEnabled = wallpaperParallaxEnabled,
                         haptic = haptic,
                         prefs = prefs,
                         sliderParallaxDepth = sliderParallaxDepth
@@ -425,7 +423,7 @@ fun SettingsWallpaperCard(
                 // The reset confirmation is driven by showResetConfirm. The pick and preset-apply
                 // jobs can also set this flag.
                 AnimatedVisibility(
-                    visible = showResetConfirm,
+                    visible = showResetConfirm.value,
                     enter = expandVertically() + fadeIn(),
                     exit = shrinkVertically() + fadeOut()
                 ) {
@@ -464,20 +462,20 @@ fun SettingsWallpaperCard(
                                 accentColor = accentColor,
                                 isProcessing = isProcessing,
                                 haptic = haptic,
-                                onClick = { showSavePresetCard = !showSavePresetCard }
+                                onClick = { showSavePresetCard.value = !showSavePresetCard.value }
                             )
                         }
                     }
 
                     AnimatedVisibility(
-                        visible = showSavePresetCard,
+                        visible = showSavePresetCard.value,
                         enter = expandVertically() + fadeIn(),
                         exit = shrinkVertically() + fadeOut()
                     ) {
-                        SavePresetCard(
+                        SavePresetAnimatedContent(
                             accentColor = accentColor,
-                            isShaderBackground = isShaderBackground,
-                            isVideoBackground = isVideoBackground,
+                            isShader = isShaderBackground,
+                            isVideo = isVideoBackground,
                             sliderDim = sliderDim,
                             sliderBlur = sliderBlur,
                             newPresetTitle = newPresetTitle,
@@ -485,7 +483,7 @@ fun SettingsWallpaperCard(
                             coroutineScope = coroutineScope,
                             prefs = prefs,
                             showSavePresetCard = showSavePresetCard
-                        )
+                        )(this)
                     }
 
                     val presetsScrollState = rememberScrollState()
@@ -531,12 +529,11 @@ fun SettingsWallpaperCard(
                                     preset = preset,
                                     isActive = isActive,
                                     accentColor = accentColor,
-                                    onApply = {
+                                    onSelect = {
                                         coroutineScope.launch {
                                             // Applying a preset reports through the same error,
                                             // progress and reset-confirm setters as a picked file.
-                                            applyWallpaperPreset(prefs, preset, haptic,
-                                                { errorMsg = it }, { isProcessing = it }, { showResetConfirm = it })
+                                            applyWallpaperPreset(prefs, preset, haptic, isProcessing, errorMsg, showResetConfirm)
                                         }
                                     },
                                     onDelete = if (!preset.isBuiltIn) {

@@ -101,12 +101,12 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut()
         ) {
-            SettingsWallpaperCardParallaxDetails(
+            SettingsWallpaperCardContent(
                 accentColor = accentColor,
                 sliderParallaxDepth = sliderParallaxDepth,
                 prefs = prefs,
                 haptic = haptic
-            )
+            )(this)
         }
 
     }

@@ -62,7 +62,7 @@ internal fun AnimatedVisibilityScope.SettingsWallpaperCardContent(
     videoMetadata: State<WallpaperProcessor.VideoMetadata?>,
     isProcessing: MutableState<Boolean>,
     haptic: HapticFeedback,
-    mediaPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    mediaPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     showResetConfirm: MutableState<Boolean>,
     accentColor: Color,
     prefs: PreferencesManager,

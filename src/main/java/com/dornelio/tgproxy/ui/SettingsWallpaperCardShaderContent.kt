@@ -164,7 +164,7 @@ internal class SettingsWallpaperCardShaderContent(
             ) {
                 // Speed, dim and reset controls, expanded when isShader turns true and collapsed
                 // when it turns false.
-                ShaderSettingsDetails(
+                WallpaperCardAnimatedContent(
                     accentColor,
                     activeShaderPreset,
                     sliderShaderSpeed,
@@ -172,7 +172,7 @@ internal class SettingsWallpaperCardShaderContent(
                     haptic,
                     showResetConfirm,
                     prefs
-                )
+                )(this)
             }
         }
     }

@@ -76,7 +76,7 @@ internal class WallpaperCardAnimatedContent(
                             preset = activeShaderPreset,
                             accentColor = accentColor,
                             modifier = Modifier.fillMaxSize(),
-                            speedMultiplier = sliderShaderSpeed,
+                            speed = sliderShaderSpeed,
                         )
                         // The dim layer is drawn after the shader so it sits on top. Its alpha
                         // comes from the slider, which is limited to 0.10..0.85, so the preview is

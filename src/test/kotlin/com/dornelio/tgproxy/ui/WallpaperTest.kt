@@ -1,41 +1,98 @@
 package com.dornelio.tgproxy.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.service.PreferencesManager
-import com.dornelio.tgproxy.service.WallpaperPreset
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** A photo wallpaper is drawn behind home (CustomWallpaperBackground decodes it) and is kept across a restart; a photo from the picker replaces it. */
+/** The settings wallpaper card: what it sets is drawn behind home (CustomWallpaperBackground) and kept across a restart. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperTest {
+    private val app get() = DornelioApplication.instance
+    private fun stored() = PreferencesManager(app)
+
+    /** Opens settings and unfolds the wallpaper card (its chevron is the second clickable after its title). */
+    private fun openCard(): Activity {
+        val activity = Screen.home().get()
+        Screen.clickToolbar(6)
+        val nodes = Screen.nodes()
+        val title = nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Background" } == true }
+        nodes.drop(title + 1).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }[1].config[SemanticsActions.OnClick].action!!.invoke()
+        Screen.idle()
+        return activity
+    }
+
     @Test
-    fun photoWallpaperIsDrawnBehindHome() {
-        val app = DornelioApplication.instance
-        val file = File(app.filesDir, "photo.png")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        runBlocking { app.prefsManager.applyPreset(WallpaperPreset(id = "p", title = "p", type = "image", filePath = file.path, blurDp = 0f, dimFactor = 0.3f)) }
+    fun photoFromThePickerWithBlurAndDimIsDrawnBehindHome() {
+        val photo = File(app.filesDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = openCard()
+        Screen.click("Choose photo")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        Screen.waitFor("the picked photo") { Screen.has("Replace photo") }
+        Screen.slide(0f..25f, 12f)
+        Screen.slide(0.1f..0.85f, 0.5f)
+        // The photo is imported into the app's files and drawn behind home after a restart, with its blur and dim.
         Screen.home()
-        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("${file.path}#0") != null })
-        assertEquals(file.path, PreferencesManager(app).customBackgroundUriFlow.value)
-        // A photo from the picker is copied into the app's files and replaces it behind home.
-        val error = mutableStateOf<String?>(null)
-        val haptic = object : HapticFeedback { override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {} }
-        runBlocking { setCustomMediaWallpaperFromPicker(app.prefsManager, Uri.fromFile(file), haptic, mutableStateOf(false), error, mutableStateOf(true)) }
-        val stored = PreferencesManager(app).customBackgroundUriFlow.value
-        assertEquals(null, error.value)
-        assertTrue(stored != file.path && File(stored).length() == file.length())
-        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$stored#1") != null })
+        val path = stored().customBackgroundUriFlow.value
+        assertTrue(path.startsWith(app.filesDir.path) && stored().customBackgroundTypeFlow.value == "image")
+        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$path#1") != null })
+        assertEquals(12f, stored().customBackgroundBlurFlow.value, 0.01f)
+        assertEquals(0.5f, stored().customBackgroundDimFlow.value, 0.01f)
+    }
+
+    @Test
+    fun presetsApplySaveDeleteAndResetToDefault() {
+        openCard()
+        // A shipped preset: its asset is decoded behind the screens, with the preset's blur and dim.
+        Screen.click("Grass")
+        Screen.waitFor("the preset") { stored().customBackgroundTypeFlow.value == "image" }
+        val grass = stored().customBackgroundUriFlow.value
+        assertEquals(app.assets.open("wallpapers/wallpaper_grass.jpg").readBytes().size.toLong(), File(grass).length())
+        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$grass#${stored().customBackgroundRevisionFlow.value}") != null })
+        // The current background saved as a user preset survives the reset and brings it back.
+        Screen.click("+ Save current")
+        Screen.typeAt("Mine")
+        Screen.click("Save")
+        Screen.waitFor("the saved preset") { stored().customBackgroundUserPresetsFlow.value.map { it.title } == listOf("Mine") }
+        Screen.click("Reset background")
+        Screen.click("Reset background", last = true)
+        Screen.waitFor("the reset") { stored().customBackgroundTypeFlow.value == "none" }
+        assertEquals(0f, stored().customBackgroundDimFlow.value)
+        Screen.click("Mine")
+        Screen.waitFor("the user preset") { stored().customBackgroundTypeFlow.value == "image" }
+        assertEquals(File(grass).length(), File(stored().customBackgroundUriFlow.value).length())
+        Screen.click("×")
+        assertFalse(Screen.has("Mine"))
+        assertTrue(stored().customBackgroundUserPresetsFlow.value.isEmpty())
+    }
+
+    @Test
+    fun shaderPresetAndParallaxAreKept() {
+        openCard()
+        Screen.click("Shader")
+        Screen.click("Scanlines")
+        Screen.slide(0.2f..2.5f, 2f)
+        Screen.click("Photo")
+        Screen.toggleAfter("Parallax depth")
+        Screen.home()
+        assertEquals("shader://scanlines", stored().customBackgroundUriFlow.value)
+        assertEquals(2f, stored().wallpaperShaderSpeedFlow.value, 0.01f)
+        assertTrue(stored().wallpaperParallaxEnabledFlow.value)
     }
 }
