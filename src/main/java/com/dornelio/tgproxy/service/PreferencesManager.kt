@@ -680,6 +680,31 @@ class PreferencesManager(context: Context) {
     fun setCentralButtonGlowIntensity(value: Float, persist: Boolean = true) =
         setFloat(_centralButtonGlowIntensityFlow, "central_button_glow_intensity", value, persist)
 
+    // ── Wallpaper particles (style, size, speed, count) and parallax ──
+
+    private val _wallpaperParticlesStyleFlow = MutableStateFlow(
+        ParticleStyle.entries.firstOrNull { it.name == prefs.getString("wallpaper_particles_style", null) } ?: ParticleStyle.DUST
+    )
+    val wallpaperParticlesStyleFlow: StateFlow<ParticleStyle> = _wallpaperParticlesStyleFlow.asStateFlow()
+    fun setWallpaperParticlesStyle(style: ParticleStyle) {
+        _wallpaperParticlesStyleFlow.value = style
+        put("wallpaper_particles_style", style.name)
+    }
+    private val _wallpaperParticlesSizeFlow = floatFlow("wallpaper_particles_size", 1f)
+    val wallpaperParticlesSizeFlow: StateFlow<Float> = _wallpaperParticlesSizeFlow.asStateFlow()
+    fun setWallpaperParticlesSize(value: Float, persist: Boolean) = setFloat(_wallpaperParticlesSizeFlow, "wallpaper_particles_size", value, persist)
+    private val _wallpaperParticlesSpeedFlow = floatFlow("wallpaper_particles_speed", 1f)
+    val wallpaperParticlesSpeedFlow: StateFlow<Float> = _wallpaperParticlesSpeedFlow.asStateFlow()
+    fun setWallpaperParticlesSpeed(value: Float, persist: Boolean) = setFloat(_wallpaperParticlesSpeedFlow, "wallpaper_particles_speed", value, persist)
+    private val _wallpaperParticlesCountFlow = MutableStateFlow(prefs.getInt("wallpaper_particles_count", 24))
+    val wallpaperParticlesCountFlow: StateFlow<Int> = _wallpaperParticlesCountFlow.asStateFlow()
+    fun setWallpaperParticlesCount(value: Int, persist: Boolean) {
+        _wallpaperParticlesCountFlow.value = value
+        if (persist) put("wallpaper_particles_count", value)
+    }
+    fun setWallpaperParallaxEnabled(enabled: Boolean) = setBool(_wallpaperParallaxEnabledFlow, "wallpaper_parallax_enabled", enabled)
+    fun setWallpaperParallaxDepth(value: Float, persist: Boolean) = setFloat(_wallpaperParallaxDepthFlow, "wallpaper_parallax_depth", value, persist)
+
     // ── Wallpaper picked in the settings card ──
 
     private val appContext = context.applicationContext
