@@ -1,8 +1,14 @@
 package com.dornelio.tgproxy.ui
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,6 +25,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,14 +36,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.service.ParticleStyle
 import com.dornelio.tgproxy.service.PreferencesManager
+import com.dornelio.tgproxy.ui.theme.LocalCardShape
 import com.dornelio.tgproxy.ui.theme.amoledBorder
 import com.dornelio.tgproxy.ui.theme.springPress
 import com.dornelio.tgproxy.ui.theme.textMuted
@@ -306,5 +319,41 @@ private class SettingsParticleDynamicsCardVisibleContent(
 					)
 				}
 			}
+	}
+}
+
+/**
+ * The particle dynamics card of the settings: shown while the wallpaper particles are on. Each slider
+ * keeps a local copy of its stored value, so it can move freely while being dragged.
+ */
+@Composable
+fun SettingsParticleDynamicsCard(accentColor: Color) {
+	val prefs = DornelioApplication.instance.prefsManager
+	val particlesEnabled by prefs.customBackgroundParticlesFlow.collectAsState()
+	val activeStyle by prefs.wallpaperParticlesStyleFlow.collectAsState()
+	val size by prefs.wallpaperParticlesSizeFlow.collectAsState()
+	val speed by prefs.wallpaperParticlesSpeedFlow.collectAsState()
+	val count by prefs.wallpaperParticlesCountFlow.collectAsState()
+	val depth by prefs.wallpaperParallaxDepthFlow.collectAsState()
+	val parallaxEnabled = prefs.wallpaperParallaxEnabledFlow.collectAsState()
+	val styles = remember {
+		listOf(
+			ParticleStyle.DUST to R.string.settings_customization_wallpaper_particles_dust,
+			ParticleStyle.SNOW to R.string.settings_customization_wallpaper_particles_snow,
+		)
+	}
+	val content = SettingsParticleDynamicsCardVisibleContent(
+		styles, activeStyle, accentColor, LocalHapticFeedback.current, prefs,
+		remember(size) { mutableFloatStateOf(size) }, remember(speed) { mutableFloatStateOf(speed) },
+		remember(count) { mutableIntStateOf(count) }, remember(depth) { mutableFloatStateOf(depth) }, parallaxEnabled,
+	)
+	val cardShape = LocalCardShape.current
+	AnimatedVisibility(
+		visible = particlesEnabled,
+		modifier = Modifier.fillMaxWidth().clip(cardShape).border(1.dp, amoledBorder, cardShape).padding(16.dp),
+		enter = fadeIn() + expandVertically(),
+		exit = fadeOut() + shrinkVertically()
+	) {
+		with(content) { Content() }
 	}
 }
