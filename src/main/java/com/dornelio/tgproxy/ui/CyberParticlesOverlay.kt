@@ -20,9 +20,15 @@ import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 import kotlin.math.sin
 import kotlin.random.Random
 
-/** Slowly rising, swaying dots in the accent colour, drawn over a dialog's backdrop; paused while the screen is. */
+/**
+ * Slowly rising (with [falling], falling), swaying dots in the accent colour, drawn over a dialog's backdrop or the
+ * wallpaper; [speed] and [sizeScale] scale their motion and size. Paused while the screen is.
+ */
 @Composable
-fun CyberParticlesOverlay(modifier: Modifier = Modifier, particleCount: Int = 24, intensity: Float = 1f) {
+fun CyberParticlesOverlay(
+    modifier: Modifier = Modifier, particleCount: Int = 24, intensity: Float = 1f,
+    speed: Float = 1f, sizeScale: Float = 1f, falling: Boolean = false,
+) {
     val particles = remember(particleCount) {
         val r = Random(particleCount)
         List(particleCount) {
@@ -45,22 +51,22 @@ fun CyberParticlesOverlay(modifier: Modifier = Modifier, particleCount: Int = 24
         lifecycleOwner.lifecycle.addObserver(observer)
         CyberParticlesOverlayOnDispose(lifecycleOwner, observer)
     }
-    LaunchedEffect(running) {
+    LaunchedEffect(running, speed) {
         var last = 0L
         while (running) {
             withFrameNanos { now ->
-                if (last != 0L) timeSec += (now - last) / 1_000_000_000f
+                if (last != 0L) timeSec += (now - last) / 1_000_000_000f * speed
                 last = now
             }
         }
     }
     Canvas(modifier) {
         particles.forEach { p ->
-            val y = ((p.relY - p.speedY * timeSec) % 1f + 1f) % 1f
+            val y = ((p.relY - p.speedY * timeSec * (if (falling) -1f else 1f)) % 1f + 1f) % 1f
             val x = p.relX + p.driftXAmp * sin(p.freqX * timeSec + p.phase)
             drawCircle(
                 color = color.copy(alpha = (p.baseAlpha * intensity).coerceIn(0f, 1f)),
-                radius = p.sizeDp * density,
+                radius = p.sizeDp * sizeScale * density,
                 center = Offset(x * size.width, y * size.height),
             )
         }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -113,9 +114,12 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
     val wallpaperShaderSpeed = prefs.wallpaperShaderSpeedFlow.collectAsState()
     val wallpaperParallaxEnabled = prefs.wallpaperParallaxEnabledFlow.collectAsState()
     val wallpaperParallaxDepth = prefs.wallpaperParallaxDepthFlow.collectAsState()
-    val wallpaperParticlesStyle = remember { mutableStateOf("none") }
-    val wallpaperParticlesCount = remember { mutableIntStateOf(24) }
-    val wallpaperParticlesSpeed = remember { mutableStateOf(1f) }
+    // The stored particle style, or "none" while the particles switch is off.
+    val wallpaperParticlesOn = prefs.customBackgroundParticlesFlow.collectAsState()
+    val storedParticlesStyle = prefs.wallpaperParticlesStyleFlow.collectAsState()
+    val wallpaperParticlesStyle = remember { derivedStateOf { if (wallpaperParticlesOn.value) storedParticlesStyle.value.name else "none" } }
+    val wallpaperParticlesCount = prefs.wallpaperParticlesCountFlow.collectAsState()
+    val wallpaperParticlesSpeed = prefs.wallpaperParticlesSpeedFlow.collectAsState()
     val standardBackdropAlpha = remember { mutableStateOf(1f) }
     val tiltOffsetState: State<Offset> = remember { mutableStateOf(Offset.Zero) }
     val hasCustomWallpaper = customWallpaperType.value != "none" && customWallpaperPath.value.isNotBlank()

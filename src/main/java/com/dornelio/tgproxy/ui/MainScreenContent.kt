@@ -22,11 +22,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.geometry.Offset
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.PortConflictReport
 import com.dornelio.tgproxy.core.ProxyMode
 import com.dornelio.tgproxy.core.ReleaseInfo
+import com.dornelio.tgproxy.service.ParticleStyle
 import com.dornelio.tgproxy.service.PortConflictMonitor
 import com.dornelio.tgproxy.service.WallpaperPreset
 import com.dornelio.tgproxy.service.crash.CrashReportManager
@@ -146,6 +148,16 @@ internal class MainScreenContent(
                     powerSaveEnabled = customWallpaperVideoPowerSave.value,
                     shaderSpeed = wallpaperShaderSpeed.value,
                     modifier = Modifier.fillMaxSize(),
+                )
+            }
+            // The wallpaper particles over the wallpaper; the style is "none" while their switch is off.
+            if (wallpaperParticlesStyle.value != "none") {
+                CyberParticlesOverlay(
+                    modifier = Modifier.fillMaxSize().testTag("wallpaper_particles"),
+                    particleCount = wallpaperParticlesCount.value,
+                    speed = wallpaperParticlesSpeed.value,
+                    sizeScale = app.prefsManager.wallpaperParticlesSizeFlow.collectAsState().value,
+                    falling = wallpaperParticlesStyle.value == ParticleStyle.SNOW.name,
                 )
             }
             // Home; a pull down on it opens the worker manager.
