@@ -585,6 +585,55 @@ class PreferencesManager(context: Context) {
         put("custom_bg_dim", preset.dimFactor); _customBackgroundDimFlow.value = preset.dimFactor
     }
 
+    // ── Wallpaper migration: an older version's own photo or video is kept as a user preset ──
+
+    private val _pendingMigratedWallpaperPresetFlow = MutableStateFlow(
+        prefs.getString("wallpaper_migrated_pending_preset", null)?.let { runCatching { WallpaperPreset.fromJson(org.json.JSONObject(it)) }.getOrNull() }
+    )
+    /** The preset the migration kept the user's media in, until the notice about it is answered. */
+    val pendingMigratedWallpaperPresetFlow: StateFlow<WallpaperPreset?> = _pendingMigratedWallpaperPresetFlow.asStateFlow()
+
+    fun dismissPendingMigratedWallpaperNotice() {
+        put("wallpaper_migrated_pending_preset", null); _pendingMigratedWallpaperPresetFlow.value = null
+    }
+
+    private fun readUserPresets(): List<WallpaperPreset> = runCatching {
+        val array = org.json.JSONArray(prefs.getString("custom_bg_user_presets", null) ?: "[]")
+        (0 until array.length()).map { WallpaperPreset.fromJson(array.getJSONObject(it)) }
+    }.getOrDefault(emptyList())
+
+    /** Runs once: the wallpaper becomes black; the user's own media is first kept as a preset the notice offers back. */
+    init {
+        val type = str("custom_bg_type", "none")
+        val file = java.io.File(str("custom_bg_uri", ""))
+        val userPresets = readUserPresets()
+        val plan = WallpaperDefaultMigrationPlanner.plan(WallpaperMigrationInput(
+            alreadyMigrated = bool("wallpaper_default_migrated", false),
+            wallpaperEnabled = type != "none" && file.path.isNotBlank(),
+            wallpaperType = type,
+            activePresetId = prefs.getString("custom_bg_active_preset_id", null),
+            hasValidMediaFile = file.isFile && file.length() > 0,
+            matchesBuiltinAssetSize = WallpaperDefaultMigrationPlanner.isLegacyBuiltinAssetSize(type, file.length()),
+            matchingExistingUserPresetId = userPresets.firstOrNull { it.filePath == file.path }?.id,
+        ))
+        if (plan.action == WallpaperMigrationAction.PRESERVE_CUSTOM_AND_RESET_TO_BLACK) {
+            val preset = userPresets.firstOrNull { it.id == plan.reuseExistingPresetId } ?: run {
+                val id = "user_migrated_${System.currentTimeMillis()}"
+                // Moved out of the picker's file, which the next pick overwrites.
+                val kept = java.io.File(context.applicationContext.filesDir, "wallpaper_preset_$id.${file.extension}").takeIf { file.renameTo(it) } ?: file
+                WallpaperPreset(id = id, title = context.getString(com.dornelio.tgproxy.R.string.wallpaper_migrated_preset_name), type = type,
+                    filePath = kept.path, blurDp = _customBackgroundBlurFlow.value, dimFactor = _customBackgroundDimFlow.value)
+                    .also { put("custom_bg_user_presets", org.json.JSONArray((userPresets + it).map { p -> p.toJson() }).toString()) }
+            }
+            put("wallpaper_migrated_pending_preset", preset.toJson().toString()); _pendingMigratedWallpaperPresetFlow.value = preset
+        }
+        if (plan.action != WallpaperMigrationAction.NOOP_ALREADY_MIGRATED) {
+            put("custom_bg_type", "none"); _customBackgroundTypeFlow.value = "none"
+            put("custom_bg_uri", ""); _customBackgroundUriFlow.value = ""
+            put("wallpaper_default_migrated", true)
+        }
+    }
+
     // ── Appearance: UI dimensions ──
 
     private fun setFloat(flow: MutableStateFlow<Float>, key: String, value: Float, persist: Boolean) {

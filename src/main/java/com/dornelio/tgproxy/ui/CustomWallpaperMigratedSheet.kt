@@ -75,17 +75,14 @@ fun CustomWallpaperMigratedSheet(
     // button, so every way out of the sheet ends in a choice.
     DornelioModalBottomSheet(
         onDismissRequest = onKeepBlackAndDismiss,
-        tonalElevation = 0.dp,
         scrimColor = amoledBackground.copy(alpha = 0.60f),
-        surfaceColor = amoledBackground.copy(alpha = 0.92f),
-        scrollableSheetContent = true,
-        maxHeightPercent = 60,
-        maxSheetWidth = 480.dp
+        containerColor = amoledBackground.copy(alpha = 0.92f),
+        maxHeight = (androidx.compose.ui.platform.LocalConfiguration.current.screenHeightDp * 60 / 100).dp,
+        maxTabletWidth = 480.dp
     ) {
         // fadingEdges sits outside verticalScroll, so the fade follows the viewport edges rather
         // than scrolling with the content. The padding comes after the scroll, so it scrolls with
-        // the content. This column's scroll works with scrollableSheetContent, since the sheet is
-        // capped at 60% height.
+        // the content. This column scrolls, since the sheet is capped at 60% of the screen height.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -270,7 +267,7 @@ private fun MigratedWallpaperThumbnail(
     // createdAt is passed as the refresh token.
     val previewImage = rememberWallpaperImage(
         path = preset.previewFilePath ?: preset.filePath,
-        refreshToken = preset.createdAt
+        revision = preset.createdAt
     )
 
     Box(
@@ -286,8 +283,8 @@ private fun MigratedWallpaperThumbnail(
         when {
             preset.type == "video" -> {
                 PresetVideoPreview(
-                    videoFilePath = preset.filePath,
-                    videoAssetPath = preset.assetPath,
+                    videoPath = preset.filePath,
+                    assetPath = preset.assetPath,
                     previewImage = previewImage,
                     modifier = Modifier.fillMaxSize()
                 )

@@ -265,6 +265,22 @@ internal class MainScreenContent(
         pendingCrash(pendingCrashState)?.let { report ->
             CrashReportSheet(report = report, onDismiss = { CrashReportManager.clearPendingCrash(activity) })
         }
+        // The wallpaper migration kept the user's own photo or video as a preset: restore it, pick another, or keep black.
+        val pendingMigratedPresetState = app.prefsManager.pendingMigratedWallpaperPresetFlow.collectAsState()
+        pendingMigratedWallpaperPreset(pendingMigratedPresetState)?.let { preset ->
+            CustomWallpaperMigratedSheet(
+                preset = preset,
+                onRestoreMyBackground = { scope.launch { applyMigratedPreset(app, preset) } },
+                onOpenWallpaperSettings = {
+                    app.prefsManager.dismissPendingMigratedWallpaperNotice()
+                    settingsInitialCategory.value = SettingsCategory.SYSTEM
+                    settingsCategoryNonce.intValue++
+                    expandWallpaperOnSettingsOpen.value = true
+                    navigateTo("settings")
+                },
+                onKeepBlackAndDismiss = { app.prefsManager.dismissPendingMigratedWallpaperNotice() },
+            )
+        }
         pendingImportWorker(pendingImportWorker)?.let { (name, domain) ->
             ImportWorkerDialog(
                 name = name,
