@@ -820,9 +820,7 @@ class PreferencesManager(context: Context) {
     }
 
     /** Presets the user saved, stored as a JSON array of [WallpaperPreset.toJson]. */
-    private val _customBackgroundUserPresetsFlow = MutableStateFlow(
-        org.json.JSONArray(str("custom_bg_user_presets", "[]")).let { a -> List(a.length()) { WallpaperPreset.fromJson(a.getJSONObject(it)) } }
-    )
+    private val _customBackgroundUserPresetsFlow = MutableStateFlow(readUserPresets())
     val customBackgroundUserPresetsFlow: StateFlow<List<WallpaperPreset>> = _customBackgroundUserPresetsFlow.asStateFlow()
     private fun setUserPresets(presets: List<WallpaperPreset>) {
         _customBackgroundUserPresetsFlow.value = presets

@@ -210,8 +210,9 @@ internal class MainScreenContent(
                 SettingsScreen(
                     initialCategory = settingsInitialCategory.value,
                     categoryNonce = settingsCategoryNonce.intValue,
-                    onNavigateBack = onNavigateBack,
+                    onNavigateBack = { expandWallpaperOnSettingsOpen.value = false; onNavigateBack() },
                     onOpenAbout = onOpenAbout,
+                    expandWallpaper = expandWallpaperOnSettingsOpen.value,
                     onOpenAiChat = onOpenAiChatWithPrompt,
                 )
             }

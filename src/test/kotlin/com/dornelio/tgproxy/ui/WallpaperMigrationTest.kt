@@ -29,8 +29,9 @@ class WallpaperMigrationTest {
         Screen.home()
         assertTrue(Screen.has("Your background was moved"))
         Screen.click("Restore background")
+        Screen.waitFor("the restored photo") { app.prefsManager.customBackgroundTypeFlow.value == "image" }
         val path = app.prefsManager.customBackgroundUriFlow.value
-        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$path#0") != null })
+        assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$path#${app.prefsManager.customBackgroundRevisionFlow.value}") != null })
         assertEquals("image", PreferencesManager(app).customBackgroundTypeFlow.value)
         assertEquals(size, File(path).length())
         // After a restart the notice is gone and the photo stays.
