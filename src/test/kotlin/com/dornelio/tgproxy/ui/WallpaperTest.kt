@@ -61,7 +61,7 @@ class WallpaperTest {
         openCard()
         // A shipped preset: its asset is decoded behind the screens, with the preset's blur and dim.
         Screen.click("Grass")
-        Screen.waitFor("the preset") { stored().customBackgroundTypeFlow.value == "image" }
+        Screen.waitFor("the preset") { stored().customBackgroundActivePresetIdFlow.value == "builtin_grass" }
         val grass = stored().customBackgroundUriFlow.value
         assertEquals(app.assets.open("wallpapers/wallpaper_grass.jpg").readBytes().size.toLong(), File(grass).length())
         assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$grass#${stored().customBackgroundRevisionFlow.value}") != null })
@@ -72,10 +72,10 @@ class WallpaperTest {
         Screen.waitFor("the saved preset") { stored().customBackgroundUserPresetsFlow.value.map { it.title } == listOf("Mine") }
         Screen.click("Reset background")
         Screen.click("Reset background", last = true)
-        Screen.waitFor("the reset") { stored().customBackgroundTypeFlow.value == "none" }
-        assertEquals(0f, stored().customBackgroundDimFlow.value)
+        Screen.waitFor("the reset") { stored().customBackgroundActivePresetIdFlow.value == "builtin_default_amoled" }
+        assertEquals("none" to 0f, stored().customBackgroundTypeFlow.value to stored().customBackgroundDimFlow.value)
         Screen.click("Mine")
-        Screen.waitFor("the user preset") { stored().customBackgroundTypeFlow.value == "image" }
+        Screen.waitFor("the user preset") { stored().customBackgroundActivePresetIdFlow.value!!.startsWith("user_") }
         assertEquals(File(grass).length(), File(stored().customBackgroundUriFlow.value).length())
         Screen.click("×")
         assertFalse(Screen.has("Mine"))
@@ -83,16 +83,17 @@ class WallpaperTest {
     }
 
     @Test
-    fun shaderPresetAndParallaxAreKept() {
+    fun shaderPresetParallaxAndParticlesAreKept() {
         openCard()
         Screen.click("Shader")
         Screen.click("Scanlines")
         Screen.slide(0.2f..2.5f, 2f)
         Screen.click("Photo")
         Screen.toggleAfter("Parallax depth")
+        Screen.toggleAfter("Particles")
         Screen.home()
         assertEquals("shader://scanlines", stored().customBackgroundUriFlow.value)
         assertEquals(2f, stored().wallpaperShaderSpeedFlow.value, 0.01f)
-        assertTrue(stored().wallpaperParallaxEnabledFlow.value)
+        assertTrue(stored().wallpaperParallaxEnabledFlow.value && stored().customBackgroundParticlesFlow.value)
     }
 }
