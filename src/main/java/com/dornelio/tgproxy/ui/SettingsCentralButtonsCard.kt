@@ -117,7 +117,8 @@ fun SettingsCentralButtonsCard(
     var isExpanded by rememberSaveable { mutableStateOf(false) }
 
     // Currently selected protocol tab
-    var selectedProtocol by rememberSaveable { mutableStateOf("mtproto") }
+    val selectedProtocolState = rememberSaveable { mutableStateOf("mtproto") }
+    var selectedProtocol by selectedProtocolState
 
     // Preview connection state used to simulate the button active animations
     var previewProxyState by rememberSaveable { mutableStateOf(ProxyUiState.CONNECTED) }
@@ -141,7 +142,8 @@ fun SettingsCentralButtonsCard(
     }
 
     // Dynamic input buffer for path code
-    var codeInputBuffer by remember(selectedProtocol, activeCustomCode) { mutableStateOf(activeCustomCode) }
+    val codeInputState = remember(selectedProtocol, activeCustomCode) { mutableStateOf(activeCustomCode) }
+    var codeInputBuffer by codeInputState
 
     // Whether the AI prompt was copied
     var isPromptCopied by remember { mutableStateOf(false) }
@@ -829,6 +831,11 @@ fun SettingsCentralButtonsCard(
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )
+                            }
+
+                            // Clears the field and this tab's stored code; shown while there is text to clear.
+                            AnimatedVisibility(visible = codeInputBuffer.isNotEmpty()) {
+                                with(ClearCodeButtonContent(haptic, preferences, codeInputState, selectedProtocolState)) { Content() }
                             }
                         }
                     }

@@ -45,6 +45,20 @@ class SettingsAppearanceTest {
     }
 
     @Test
+    fun customButtonCodeIsAppliedAndCleared() {
+        Screen.home()
+        Screen.clickToolbar(6)
+        Screen.click("Central button")
+        Screen.click("Custom", last = true)
+        Screen.typeAt("M2 2 L22 22")
+        Screen.click("Apply")
+        assertEquals("M2 2 L22 22", PreferencesManager(app).customIconCodeMtprotoFlow.value)
+        Screen.click("Clear")
+        assertEquals("", PreferencesManager(app).customIconCodeMtprotoFlow.value)
+        assertFalse(Screen.has("M2 2 L22 22"))
+    }
+
+    @Test
     fun chosenAppIconEnablesItsLauncherAlias() {
         Screen.home()
         Screen.clickToolbar(6)
