@@ -3,6 +3,7 @@ package com.dornelio.tgproxy.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 /** The settings wallpaper card: what it sets is drawn behind home (CustomWallpaperBackground) and kept across a restart. */
@@ -54,6 +59,38 @@ class WallpaperTest {
         assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$path#1") != null })
         assertEquals(12f, stored().customBackgroundBlurFlow.value, 0.01f)
         assertEquals(0.5f, stored().customBackgroundDimFlow.value, 0.01f)
+    }
+
+    /** The device's media decoder: every source is a 64×112 video of 2 s, whose frames are blank. */
+    @Implements(MediaMetadataRetriever::class)
+    class AnyVideo : ShadowMediaMetadataRetriever() {
+        @Implementation
+        protected override fun extractMetadata(keyCode: Int): String? = mapOf(
+            MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO to "yes", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "64",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "112", MediaMetadataRetriever.METADATA_KEY_DURATION to "2000",
+        )[keyCode]
+
+        @Implementation
+        protected override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap = Bitmap.createBitmap(64, 112, Bitmap.Config.ARGB_8888)
+    }
+
+    @Test
+    @Config(shadows = [AnyVideo::class])
+    fun videoFromThePickerIsTheWallpaperWithItsMetrics() {
+        val video = File(app.filesDir, "clip.mp4")
+        app.assets.open("wallpapers/space_toilet.mp4").use { src -> video.outputStream().use { src.copyTo(it) } }
+        val activity = openCard()
+        Screen.click("Video")
+        Screen.click("Choose video")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+        Screen.waitFor("the picked video") { Screen.has("Replace video") }
+        assertTrue(Screen.has("64×112 · 2 s"))
+        Screen.toggleAfter("Power saving")
+        Screen.home()
+        assertEquals("video", stored().customBackgroundTypeFlow.value)
+        assertEquals(video.length(), File(stored().customBackgroundUriFlow.value).length())
+        assertTrue(stored().customBackgroundVideoPowerSaveFlow.value)
     }
 
     @Test
