@@ -6,11 +6,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.core.UplinkMode
 import com.dornelio.tgproxy.service.CardCornerStyle
 import com.dornelio.tgproxy.service.HapticProfile
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.ui.theme.ThemeAccentMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,5 +49,22 @@ class SettingsScreenTest {
         Screen.click("Reset sizes")
         assertEquals(CardCornerStyle.ROUNDED, prefs.cardCornerStyleFlow.value)
         assertEquals(1f, PreferencesManager(DornelioApplication.instance).uiScaleFlow.value)
+    }
+
+    @Test
+    fun warpStrategyAndOwnIniReachTheUplinkConfig() {
+        val app = DornelioApplication.instance
+        app.config.uplinkMode = UplinkMode.AWG
+        app.saveConfig()
+        Screen.home()
+        Screen.clickToolbar(6)
+        Screen.click("Uplink")
+        Screen.click("Deep stealth")
+        assertTrue(PreferencesManager(app).loadConfig().getAmneziaWgConfig("h:1").contains("Jc = 5\nJmin = 64"))
+        // The own INI is what the uplink gets under the Custom strategy, also after a restart.
+        Screen.click("Custom", last = true)
+        Screen.typeAt("[Interface]\nJc = 9")
+        Screen.home()
+        assertEquals("[Interface]\nJc = 9", app.prefsManager.loadConfig().getAmneziaWgConfig("h:1"))
     }
 }
