@@ -121,8 +121,13 @@ fun MainActivityScreen(app: DornelioApplication, activity: MainActivity) {
     val wallpaperParticlesCount = prefs.wallpaperParticlesCountFlow.collectAsState()
     val wallpaperParticlesSpeed = prefs.wallpaperParticlesSpeedFlow.collectAsState()
     val standardBackdropAlpha = remember { mutableStateOf(1f) }
-    val tiltOffsetState: State<Offset> = remember { mutableStateOf(Offset.Zero) }
     val hasCustomWallpaper = customWallpaperType.value != "none" && customWallpaperPath.value.isNotBlank()
+    // The phone's tilt moves the wallpaper while parallax is on (not while a video saves power).
+    val tiltOffsetState: State<Offset> = rememberSensorTilt(
+        enabled = hasCustomWallpaper && wallpaperParallaxEnabled.value,
+        powerSaveActive = customWallpaperType.value == "video" && customWallpaperVideoPowerSave.value,
+        depthMultiplier = wallpaperParallaxDepth.value,
+    )
 
     val content = MainScreenContent(
         currentScreen = currentScreen,

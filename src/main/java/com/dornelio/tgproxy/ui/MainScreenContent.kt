@@ -147,7 +147,11 @@ internal class MainScreenContent(
                     dim = customWallpaperDim.value,
                     powerSaveEnabled = customWallpaperVideoPowerSave.value,
                     shaderSpeed = wallpaperShaderSpeed.value,
-                    modifier = Modifier.fillMaxSize(),
+                    modifier = Modifier.fillMaxSize().graphicsLayer {
+                        MainActivityScreenAnimations.onWallpaperParallax(
+                            isVideoWallpaperPowerSaving, tiltOffsetState, wallpaperParallaxEnabled, wallpaperParallaxDepth, this
+                        )
+                    },
                 )
             }
             // The wallpaper particles over the wallpaper; the style is "none" while their switch is off.

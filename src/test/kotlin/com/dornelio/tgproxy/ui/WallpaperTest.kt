@@ -3,8 +3,12 @@ package com.dornelio.tgproxy.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,6 +26,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 import java.io.File
 
 /** The settings wallpaper card: what it sets is drawn behind home (CustomWallpaperBackground) and kept across a restart. */
@@ -119,8 +125,18 @@ class WallpaperTest {
         assertTrue(stored().customBackgroundUserPresetsFlow.value.isEmpty())
     }
 
+    /** The scale and shift of every graphics layer block of the activity's layout tree, each run on a fresh scope. */
+    private fun layers(node: Any = Screen.nodes().first().layoutInfo): List<Pair<Float, Float>> =
+        (node as LayoutInfo).getModifierInfo().map { it.modifier }.filter { it.javaClass.simpleName == "BlockGraphicsLayerElement" }.map { el ->
+            @Suppress("UNCHECKED_CAST")
+            val block = el.javaClass.declaredFields.first { it.type == Function1::class.java }.apply { isAccessible = true }.get(el) as GraphicsLayerScope.() -> Unit
+            GraphicsLayerScope().apply(block).run { scaleX to translationX }
+        } + (node.javaClass.getMethod("getFoldedChildren\$ui_release").invoke(node) as List<*>).flatMap { layers(it!!) }
+
     @Test
-    fun shaderPresetParallaxAndParticlesAreKept() {
+    fun shaderPresetParticlesAndParallaxWithTheTilt() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sensors::addSensor)
         openCard()
         Screen.click("Shader")
         Screen.click("Scanlines")
@@ -132,5 +148,9 @@ class WallpaperTest {
         assertEquals("shader://scanlines", stored().customBackgroundUriFlow.value)
         assertEquals(2f, stored().wallpaperShaderSpeedFlow.value, 0.01f)
         assertTrue(stored().wallpaperParallaxEnabledFlow.value && stored().customBackgroundParticlesFlow.value)
+        // Tilting the phone to the right shifts the background, scaled up by the depth (0.5), to the left.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(-5f, 6.5f, 0f)).build())
+        Screen.idle()
+        assertTrue(layers().any { (scale, shift) -> Math.abs(scale - 1.04f) < 0.001f && shift < 0f })
     }
 }
