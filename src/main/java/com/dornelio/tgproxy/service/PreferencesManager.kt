@@ -770,7 +770,7 @@ class PreferencesManager(context: Context) {
 
     private val appContext = context.applicationContext
     private val _customBackgroundRevisionFlow = MutableStateFlow(prefs.getLong("custom_bg_revision", 0L))
-    /** Bumped on every new pick, so the same file path is decoded again. */
+    /** Bumped on every new pick or preset, so the same file path is decoded again. */
     val customBackgroundRevisionFlow: StateFlow<Long> = _customBackgroundRevisionFlow.asStateFlow()
 
     /** Copies the picked photo or video into the app's files and makes it the wallpaper. */
@@ -844,10 +844,10 @@ class PreferencesManager(context: Context) {
         setActivePresetId(id)
     }
 
-    /** Removes a user preset and its copied files; the background itself stays. */
+    /** Removes a user preset and its copied files, except the one the background still shows. */
     fun deleteUserPreset(id: String) {
         val preset = _customBackgroundUserPresetsFlow.value.firstOrNull { it.id == id } ?: return
-        listOfNotNull(preset.filePath, preset.previewFilePath).filter { it.startsWith(appContext.filesDir.path) }.forEach { java.io.File(it).delete() }
+        listOfNotNull(preset.filePath, preset.previewFilePath).filter { it.startsWith(appContext.filesDir.path) && it != _customBackgroundUriFlow.value }.forEach { java.io.File(it).delete() }
         setUserPresets(_customBackgroundUserPresetsFlow.value - preset)
         if (_customBackgroundActivePresetIdFlow.value == id) setActivePresetId(null)
     }
