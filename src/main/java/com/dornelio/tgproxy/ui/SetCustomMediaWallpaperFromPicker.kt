@@ -14,12 +14,21 @@ internal suspend inline fun setCustomMediaWallpaperFromPicker(
     isProcessing: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     showResetConfirm: MutableState<Boolean>
+) = runWallpaperJob(haptic, isProcessing, errorMessage, showResetConfirm) { prefs.setCustomMediaWallpaper(selectedUri) }
+
+/** Runs [job] (a pick or a preset) behind the card's busy flag; it reports as an error or as a tick that closes the reset confirmation. */
+internal suspend inline fun runWallpaperJob(
+    haptic: HapticFeedback,
+    isProcessing: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    showResetConfirm: MutableState<Boolean>,
+    job: () -> Result<Unit>
 ) {
     isProcessing.value = true
     // Drops any error left from an earlier attempt.
     errorMessage.value = null
     try {
-        val result = prefs.setCustomMediaWallpaper(selectedUri)
+        val result = job()
         result.onFailure { error ->
             errorMessage.value = error.localizedMessage ?: "Unknown error"
         }.onSuccess {

@@ -192,16 +192,4 @@ internal suspend fun applyWallpaperPreset(
     isProcessing: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     showResetConfirm: MutableState<Boolean>
-) {
-    isProcessing.value = true
-    errorMessage.value = null
-    try {
-        prefs.applyPreset(preset)
-        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        showResetConfirm.value = false
-    } catch (error: Exception) {
-        errorMessage.value = error.localizedMessage ?: "Unknown error"
-    } finally {
-        isProcessing.value = false
-    }
-}
+) = runWallpaperJob(haptic, isProcessing, errorMessage, showResetConfirm) { runCatching { prefs.applyPreset(preset) } }
