@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
@@ -295,6 +297,14 @@ object Screen {
      * autopilot round never starts.
      */
     fun layout() = roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+
+    /** What the graphics-layer blocks (Modifier.graphicsLayer { }) of [info]'s own modifiers set, each run on a fresh scope. */
+    fun layers(info: LayoutInfo): List<GraphicsLayerScope> =
+        info.getModifierInfo().map { it.modifier }.filter { it.javaClass.simpleName == "BlockGraphicsLayerElement" }.map { element ->
+            @Suppress("UNCHECKED_CAST")
+            val block = element.javaClass.declaredFields.first { it.type == Function1::class.java }.apply { isAccessible = true }.get(element) as GraphicsLayerScope.() -> Unit
+            GraphicsLayerScope().apply(block)
+        }
 
     /** Draws every window root into one PNG at [file]. */
     fun png(file: File) {

@@ -2,7 +2,6 @@ package com.dornelio.tgproxy.ui
 
 import android.content.ComponentName
 import android.content.pm.PackageManager
-import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dornelio.tgproxy.DornelioApplication
@@ -27,10 +26,7 @@ class SettingsAppearanceTest {
         // The home button of the MTProto page: the logo preset is a Box over a canvas, the glider draws on the node itself.
         fun button() = Screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.startsWith("mtproto:") } == true }
         fun drawsItself() = button().layoutInfo.getModifierInfo().any { it.modifier.javaClass.simpleName == "DrawBehindElement" }
-        // The scale of the button's layer blocks, each run on a fresh layer scope.
-        @Suppress("UNCHECKED_CAST")
-        fun scales() = button().layoutInfo.getModifierInfo().map { it.modifier }.filter { it.javaClass.simpleName == "BlockGraphicsLayerElement" }
-            .map { el -> GraphicsLayerScope().apply(el.javaClass.declaredFields.first { it.type == Function1::class.java }.apply { isAccessible = true }.get(el) as GraphicsLayerScope.() -> Unit).scaleX }
+        fun scales() = Screen.layers(button().layoutInfo).map { it.scaleX }
         assertFalse(drawsItself())
         Screen.clickToolbar(6)
         Screen.click("Central button")

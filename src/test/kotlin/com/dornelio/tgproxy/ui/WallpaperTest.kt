@@ -125,13 +125,9 @@ class WallpaperTest {
         assertTrue(stored().customBackgroundUserPresetsFlow.value.isEmpty())
     }
 
-    /** The scale and shift of every graphics layer block of the activity's layout tree, each run on a fresh scope. */
-    private fun layers(node: Any = Screen.nodes().first().layoutInfo): List<Pair<Float, Float>> =
-        (node as LayoutInfo).getModifierInfo().map { it.modifier }.filter { it.javaClass.simpleName == "BlockGraphicsLayerElement" }.map { el ->
-            @Suppress("UNCHECKED_CAST")
-            val block = el.javaClass.declaredFields.first { it.type == Function1::class.java }.apply { isAccessible = true }.get(el) as GraphicsLayerScope.() -> Unit
-            GraphicsLayerScope().apply(block).run { scaleX to translationX }
-        } + (node.javaClass.getMethod("getFoldedChildren\$ui_release").invoke(node) as List<*>).flatMap { layers(it!!) }
+    /** The graphics-layer blocks of the activity's whole layout tree. */
+    private fun layers(node: Any = Screen.nodes().first().layoutInfo): List<GraphicsLayerScope> =
+        Screen.layers(node as LayoutInfo) + (node.javaClass.getMethod("getFoldedChildren\$ui_release").invoke(node) as List<*>).flatMap { layers(it!!) }
 
     @Test
     fun shaderPresetParticlesAndParallaxWithTheTilt() {
@@ -151,6 +147,6 @@ class WallpaperTest {
         // Tilting the phone to the right shifts the background, scaled up by the depth (0.5), to the left.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(-5f, 6.5f, 0f)).build())
         Screen.idle()
-        assertTrue(layers().any { (scale, shift) -> Math.abs(scale - 1.04f) < 0.001f && shift < 0f })
+        assertTrue(layers().any { Math.abs(it.scaleX - 1.04f) < 0.001f && it.translationX < 0f })
     }
 }
