@@ -36,7 +36,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  * state is caller-owned MutableState, so writes here recompose the caller.
  */
 @Composable
-private fun EmptyWorkersCard(
+fun EmptyWorkersCard(
     activeProtoColor: Color,
     haptic: HapticFeedback,
     currentSection: MutableState<ManagerSection>,

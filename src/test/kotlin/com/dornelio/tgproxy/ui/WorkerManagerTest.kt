@@ -17,15 +17,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkerManagerTest {
     private val web = WebStandIn()
     private val app get() = RuntimeEnvironment.getApplication() as DornelioApplication
+    private val token = web.issueApiToken()
+    private val acc = web.accounts[web.tokens[token]]!!
 
     @Before fun setUp() {
         CloudflareNetworkClient.workerUrlTemplate = "${web.baseUrl}/w/{domain}/"
-        val acc = web.accounts[web.tokens[web.issueApiToken()]]!!
         acc.subdomain = "me"
         acc.scripts["live"] = WebStandIn.Script("export default {}", subdomainEnabled = true)
         app.prefsManager.isOnboardingCompleted = true
@@ -61,6 +63,38 @@ class WorkerManagerTest {
         Screen.click("Delete", last = true)
         assertEquals(listOf(live), app.prefsManager.getCustomWorkers())
         assertFalse("dead.me.workers.dev" in Screen.texts())
+    }
+
+    @Test
+    fun cardUpdatesScriptOnCloudflareAndShowsVersion() {
+        CloudflareNetworkClient.apiBaseUrl = "${web.baseUrl}/client/v4"
+        app.prefsManager.addCustomWorker("Live", "live.me.workers.dev", enabled = true)
+        Screen.launch()
+        Screen.pullDown()
+        Screen.click("Update script") // no token yet: the Deploy tab
+        Screen.waitFor("deploy tab") { Screen.has("API token") }
+
+        app.prefsManager.saveCloudflareSession(token, null, acc.id, "Test account", "me")
+        Screen.click("Workers")
+        Screen.click("Update script")
+        Screen.waitFor("version on the card") { Screen.has("Script v6") }
+        assertEquals(CloudflareWorkerPayload.getWorkerScript(app), acc.scripts.getValue("live").content)
+        assertEquals(6, app.prefsManager.getCustomWorkers().single().scriptVersion)
+    }
+
+    @Test
+    fun cardOpensAddressAndSharesImportLink() {
+        app.prefsManager.addCustomWorker("Live", "live.me.workers.dev", enabled = true)
+        Screen.launch()
+        Screen.pullDown()
+        Screen.click("Open link")
+        assertEquals("https://live.me.workers.dev", shadowOf(app).nextStartedActivity.dataString)
+
+        Screen.click("Share", index = 1) // the card's (the first is the tab)
+        Screen.click("Send to a friend")
+        val chooser = shadowOf(app).nextStartedActivity
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, "https://live.me.workers.dev" in text && "dornelio://import-worker?name=Live&domain=live.me.workers.dev" in text)
     }
 
     @Test

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import okhttp3.Request
 
 internal suspend fun verifyWorkerHealth(domain: String, maxWaitSeconds: Int): Result<Boolean> {
-    val testUrl = "https://$domain/"
+    val testUrl = CloudflareNetworkClient.workerUrl(domain)
 
     val request = Request.Builder()
         .url(testUrl)
