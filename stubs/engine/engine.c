@@ -7,6 +7,8 @@
  *   - StartSocks5Proxy listens on host:port as a SOCKS5 server (RFC 1928), with the username and
  *     password from SetSocks5Auth (RFC 1929) when set, and relays CONNECT to the asked target;
  *   - StopProxy closes the listener and every open connection;
+ *   - SetUplinkMode, SetSocks5UplinkMode, SetCfProxyConfig and SetPoolSize keep what they are
+ *     given, and GetStats reports it;
  *   - GetStats, GetUsefulRxSliJson, GetWarmPoolStatusJson and GetSecurityPostureReportJson return
  *     JSON computed from what happened (connections, bytes, uptime); there is no warm pool;
  *   - PingHost and PingWorker open a TCP connection and time it;
@@ -52,6 +54,8 @@ static char last_error[512] = "";
 static char secret_hex[33] = "";
 static char cache_dir[512] = "";
 static int pool_size = 0;
+static int cf_proxy_enabled = 0;
+static char cf_proxy_domain[256] = "";
 
 static long long now_ms(void) {
     struct timespec ts;
@@ -409,6 +413,14 @@ void SetSocks5UplinkMode(int m) { pthread_mutex_lock(&lock); socks5_uplink_mode 
 int GetSocks5UplinkMode(void) { return socks5_uplink_mode; }
 void SetUplinkMode(int m) { pthread_mutex_lock(&lock); uplink_mode = m; pthread_mutex_unlock(&lock); }
 
+/* The MTProto uplink: through the user's worker at userDomain (enabled) or the Anycast CDN. */
+void SetCfProxyConfig(int enabled, const char *userDomain) {
+    pthread_mutex_lock(&lock);
+    cf_proxy_enabled = enabled;
+    snprintf(cf_proxy_domain, sizeof cf_proxy_domain, "%s", userDomain ? userDomain : "");
+    pthread_mutex_unlock(&lock);
+}
+
 static const char *mode_name(int m) {
     return m == MODE_SOCKS5 ? "socks5" : m == MODE_MTPROTO ? "mtproto" : "none";
 }
@@ -419,9 +431,11 @@ char *GetStats(void) {
     char *s = jdup("{\"running\":%s,\"mode\":\"%s\",\"active_connections\":%d,\"total_connections\":%lld,"
                    "\"bad_connections\":%lld,\"auth_failures\":%lld,\"relayed\":%lld,"
                    "\"bytes_received\":%lld,\"bytes_sent\":%lld,\"uptime_sec\":%lld,"
-                   "\"uplink_mode\":%d,\"socks5_uplink_mode\":%d,\"pool_size\":%d}",
+                   "\"uplink_mode\":%d,\"socks5_uplink_mode\":%d,\"pool_size\":%d,"
+                   "\"cf_proxy_enabled\":%s,\"cf_proxy_domain\":\"%s\"}",
                    mode == MODE_NONE ? "false" : "true", mode_name(mode), active_conns, conns_total,
-                   conns_bad, auth_failures, relayed, rx_bytes, tx_bytes, up, uplink_mode, socks5_uplink_mode, pool_size);
+                   conns_bad, auth_failures, relayed, rx_bytes, tx_bytes, up, uplink_mode, socks5_uplink_mode, pool_size,
+                   cf_proxy_enabled ? "true" : "false", cf_proxy_domain);
     pthread_mutex_unlock(&lock);
     return s;
 }

@@ -29,6 +29,11 @@ class LocalProxyServer {
     var isNativeRunning = false
         private set
 
+    /** The mode the listener runs in, null while stopped. */
+    @Volatile
+    var runningMode: ProxyMode? = null
+        private set
+
     private var startedAtMs = 0L
 
     val uptimeSeconds: Long
@@ -66,11 +71,15 @@ class LocalProxyServer {
         val mode = if (cfg.isSocks5Mode) ProxyMode.SOCKS5 else ProxyMode.MTPROTO
         val code = try {
             NativeProxy.setCfProxyCacheDir(cacheDir.absolutePath)
+            NativeProxy.setUplinkMode(cfg.uplinkMode)
+            // A fixed preset sizes the pool here; under AUTO the stats loop tunes it.
+            presetPoolSize(cfg.speedPreset)?.let { NativeProxy.setPoolSize(it) }
             if (mode == ProxyMode.SOCKS5) {
                 NativeProxy.setSocks5Auth(cfg.socks5Username, cfg.socks5Password)
                 NativeProxy.setSocks5UplinkMode(cfg.socks5UplinkMode)
                 NativeProxy.startSocks5Proxy(host, port)
             } else {
+                NativeProxy.setCfProxyConfig(cfg.useWorkerMtproto, DornelioApplication.instance.prefsManager.getActiveWorker().domain)
                 NativeProxy.startProxy(host, port, null, null)
             }
         } catch (t: Throwable) {
@@ -92,6 +101,7 @@ class LocalProxyServer {
         autoPoolSize = 0
         startedAtMs = System.currentTimeMillis()
         isNativeRunning = true
+        runningMode = mode
         isRunning = true
         AppLogger.i(TAG, "Proxy started: $mode on $host:$port")
         statsJob = scope.launch { runStatsLoop(this@LocalProxyServer) }
@@ -103,6 +113,7 @@ class LocalProxyServer {
         if (!isRunning) return
         isRunning = false
         isNativeRunning = false
+        runningMode = null
         statsJob?.cancel()
         statsJob = null
         try {
@@ -159,5 +170,14 @@ class LocalProxyServer {
         private const val TAG = "LocalProxyServer"
         private const val EADDRINUSE = 98
         private const val PING_TIMEOUT_MS = 3000
+
+        /** The engine's pool size for a fixed preset (ECO under AUTO's least, ULTRA at its most); null for AUTO. */
+        private fun presetPoolSize(preset: SpeedPreset): Int? = when (preset) {
+            SpeedPreset.AUTO -> null
+            SpeedPreset.ECO -> 1
+            SpeedPreset.BALANCED -> 4
+            SpeedPreset.TURBO -> 6
+            SpeedPreset.ULTRA -> 8
+        }
     }
 }

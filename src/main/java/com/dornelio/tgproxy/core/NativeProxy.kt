@@ -44,6 +44,9 @@ object NativeProxy {
 
     fun setUplinkMode(mode: UplinkMode) = lib.SetUplinkMode(mode.ordinal)
 
+    /** The MTProto uplink: the worker at [domain] when [enabled], else the Anycast CDN. */
+    fun setCfProxyConfig(enabled: Boolean, domain: String?) = lib.SetCfProxyConfig(if (enabled) 1 else 0, domain)
+
     fun getWarmPoolStatus(): WarmPoolStatus? = WarmPoolStatus.fromJson(take(lib.GetWarmPoolStatusJson()))
 
     fun getUsefulRxSli(): EngineSliSnapshot? = EngineSliSnapshot.fromJson(take(lib.GetUsefulRxSliJson()))

@@ -3,6 +3,7 @@ package com.dornelio.tgproxy.service
 import android.content.Intent
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.core.NativeProxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,5 +44,22 @@ class BridgeReceiverTest {
         send(DornelioBridgeReceiver.CMD_STOP)
         assertTrue(Screen.until { !app.proxyServer.isRunning && !Screen.accepts(port) })
         assertFalse(app.prefsManager.isProxyActive || send().getBooleanExtra("is_running", true))
+    }
+
+    @Test
+    fun bridgePresetSetsTheEnginePoolAfterTheRestart() {
+        app.config.bindPort = ServerSocket(0).use { it.localPort }
+        app.saveConfig()
+        app.prefsManager.isOnboardingCompleted = true
+        Screen.launch()
+        send(DornelioBridgeReceiver.CMD_START)
+        assertTrue(Screen.until { app.proxyServer.isRunning })
+        for ((preset, pool) in listOf("ECO" to 1, "ULTRA" to 8)) {
+            app.sendBroadcast(Intent(DornelioBridgeReceiver.ACTION_BRIDGE_CMD).setPackage(app.packageName)
+                .putExtra(DornelioBridgeReceiver.EXTRA_CMD, DornelioBridgeReceiver.CMD_SET_PRESET).putExtra(DornelioBridgeReceiver.EXTRA_PRESET, preset))
+            assertTrue(preset, Screen.until { "\"pool_size\":$pool," in NativeProxy.getStats().orEmpty() && app.proxyServer.isRunning })
+        }
+        send(DornelioBridgeReceiver.CMD_STOP)
+        assertTrue(Screen.until { !app.proxyServer.isRunning })
     }
 }
