@@ -71,6 +71,8 @@ class PreferencesManager(context: Context) {
             .putString(K_VPN_DNS_MODE, config.vpnDnsModeName)
             .putString(K_VPN_CUSTOM_DNS, config.vpnCustomDnsIps)
             .apply()
+        _socks5UplinkModeFlow.value = config.socks5UplinkMode
+        _useWorkerMtprotoFlow.value = config.useWorkerMtproto
     }
 
     private fun syncSharedFields(c: ProxyConfig) {
@@ -85,9 +87,16 @@ class PreferencesManager(context: Context) {
     val isTlsEnabled: Boolean
         get() = bool(K_TLS, true)
 
+    /** The stored SOCKS5 uplink mode and MTProto worker choice, for the screens that show them. */
+    private val _socks5UplinkModeFlow = MutableStateFlow(prefs.getInt(K_SOCKS5_UPLINK, 0))
+    val socks5UplinkModeFlow: StateFlow<Int> = _socks5UplinkModeFlow.asStateFlow()
+    private val _useWorkerMtprotoFlow = MutableStateFlow(bool(K_USE_WORKER_MTPROTO, false))
+    val useWorkerMtprotoFlow: StateFlow<Boolean> = _useWorkerMtprotoFlow.asStateFlow()
+
     fun setSocks5UplinkMode(mode: Int) {
         put(K_SOCKS5_UPLINK, mode)
         liveConfig?.socks5UplinkMode = mode
+        _socks5UplinkModeFlow.value = mode
     }
 
     fun isUseWorkerMtproto(): Boolean = bool(K_USE_WORKER_MTPROTO, false)
@@ -95,6 +104,7 @@ class PreferencesManager(context: Context) {
     fun setUseWorkerMtproto(enabled: Boolean) {
         put(K_USE_WORKER_MTPROTO, enabled)
         liveConfig?.useWorkerMtproto = enabled
+        _useWorkerMtprotoFlow.value = enabled
     }
 
     // ── Proxy state ──

@@ -33,14 +33,17 @@ import com.dornelio.tgproxy.core.WarpProfile
 import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.service.DornelioVpnService
 import com.dornelio.tgproxy.service.PreflightDiagnosticsEngine
+import com.dornelio.tgproxy.service.ProxyForegroundService
 import com.dornelio.tgproxy.service.SleepTimerManager
 import com.dornelio.tgproxy.ui.theme.ProtocolColors
 import com.dornelio.tgproxy.ui.theme.rememberAnimatedProtocolColors
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * The home screen: HomeScreenBody (toolbar, channel button, protocol tabs) over the pager and its
  * dialogs (HomeScreenBoxContent). The tab follows the pager; the proxy tabs switch the configured
- * protocol.
+ * protocol (a running proxy restarts in it).
  */
 @Composable
 internal fun HomeScreen(
@@ -68,17 +71,27 @@ internal fun HomeScreen(
     val initialPage = if (app.config.isSocks5Mode) 1 else 0
     val pagerState = rememberPagerState(initialPage = initialPage) { 3 }
     val activeTab = remember { mutableStateOf(HomeScreenTab.entries[initialPage]) }
+    val server = app.proxyServer
+    val isSwitching = remember { mutableStateOf(false) }
+    // A running proxy restarts in the mode of the page shown (as the bridge's SET_MODE does);
+    // home waits meanwhile, until it runs in that mode or is no longer wanted (stopped, or its start failed).
+    val switchProtocol: (ProxyMode) -> Unit = { mode ->
+        if (app.config.proxyMode != mode) {
+            app.config.proxyModeName = mode.name
+            app.saveConfig()
+            if (server.isRunning) coroutineScope.launch {
+                isSwitching.value = true
+                ProxyForegroundService.restartIfRunning(context)
+                while (server.runningMode != mode && app.prefsManager.isProxyActive) delay(100)
+                isSwitching.value = false
+            }
+        }
+    }
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.currentPage }.collect { page ->
             activeTab.value = HomeScreenTab.entries[page]
             isVpnTabActive.value = page == 2
-            if (page < 2) {
-                val mode = if (page == 1) ProxyMode.SOCKS5 else ProxyMode.MTPROTO
-                if (app.config.proxyMode != mode) {
-                    app.config.proxyModeName = mode.name
-                    app.saveConfig()
-                }
-            }
+            if (page < 2) switchProtocol(if (page == 1) ProxyMode.SOCKS5 else ProxyMode.MTPROTO)
         }
     }
     val isSocks5 = remember { derivedStateOf { activeTab.value == HomeScreenTab.SOCKS5 } }
@@ -88,7 +101,6 @@ internal fun HomeScreen(
     )
     val vpnColors = rememberAnimatedProtocolColors(isVpn = true)
 
-    val server = app.proxyServer
     val isProxyRunning = remember { mutableStateOf(server.isRunning) }
     LaunchedEffect(server) { monitorProxyState(server, isProxyRunning) }
     val pendingState = remember { mutableStateOf<ProxyUiState?>(null) }
@@ -99,6 +111,10 @@ internal fun HomeScreen(
         if ((p == ProxyUiState.CONNECTING && isProxyRunning.value) || (p == ProxyUiState.DISCONNECTING && !isProxyRunning.value)) {
             pendingState.value = null
         }
+    }
+    // A start that fails ends the wait as well.
+    LaunchedEffect(server) {
+        server.lastStartFailure.collect { if (it != null && pendingState.value == ProxyUiState.CONNECTING) pendingState.value = null }
     }
     val isAppResumed = remember { mutableStateOf(true) }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -116,13 +132,12 @@ internal fun HomeScreen(
     val timerState = SleepTimerManager.timerState.collectAsState()
     val uplinkMode = remember { mutableStateOf(app.config.uplinkMode) }
     val vpnUplinkMode = remember { mutableStateOf(app.config.vpnUplinkMode) }
-    val socks5UplinkMode = remember { mutableStateOf(app.config.socks5UplinkMode) }
-    val useWorkerMtproto = remember { mutableStateOf(app.config.useWorkerMtproto) }
+    val socks5UplinkMode = prefs.socks5UplinkModeFlow.collectAsState()
+    val useWorkerMtproto = prefs.useWorkerMtprotoFlow.collectAsState()
     val preflightStage = PreflightDiagnosticsEngine.preflightStage.collectAsState()
     val preflightMessage = PreflightDiagnosticsEngine.preflightStatusMessage.collectAsState()
     val vpnSplitTunnelPackages = remember { mutableStateOf(prefs.vpnSplitTunnelPackages) }
     val telemetryState = remember { mutableStateOf(ProxyLiveTelemetry()) }
-    val isSwitching = remember { mutableStateOf(false) }
     val orbitalSpheresScale = prefs.orbitalSpheresScaleFlow.collectAsState()
     val isAnimationsDisabled = prefs.animationsDisabledFlow.collectAsState()
     val isCustomTheme = prefs.isCustomThemeEnabledFlow().collectAsState()
@@ -151,7 +166,7 @@ internal fun HomeScreen(
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         HomeScreenBoxContent(
             context = context, app = app, server = server, vpnStatus = vpnStatus, vpnState = vpnState,
-            isSocks5 = isSocks5, uplinkMode = uplinkMode, vpnUplinkMode = vpnUplinkMode,
+            isSocks5 = isSocks5, vpnUplinkMode = vpnUplinkMode,
             socks5UplinkMode = socks5UplinkMode, useWorkerMtproto = useWorkerMtproto,
             effectiveVpnColors = vpnColors, systemVpnColors = vpnColors, protoColors = protoColors,
             activeTab = activeTab, preflightStage = preflightStage, preflightMessage = preflightMessage,
@@ -162,7 +177,7 @@ internal fun HomeScreen(
             isAppResumed = isAppResumed, isAnimationsDisabled = isAnimationsDisabled,
             activeWorker = if (isSocks5.value) activeWorkerSocks5 else activeWorkerMtproto,
             activeWorkerSocks5 = activeWorkerSocks5, activeWorkerMtproto = activeWorkerMtproto,
-            warpProfile = warpProfile, isCustomTheme = isCustomTheme, isHomeModeSwipeEnabled = isHomeModeSwipeEnabled,
+            isCustomTheme = isCustomTheme, isHomeModeSwipeEnabled = isHomeModeSwipeEnabled,
             haptic = haptic, centralButtonIconVpn = centralButtonIconVpn, customIconCodeVpn = customIconCodeVpn,
             centralButtonIconSocks5 = centralButtonIconSocks5, centralButtonIconMtproto = centralButtonIconMtproto,
             customIconCodeSocks5 = customIconCodeSocks5, customIconCodeMtproto = customIconCodeMtproto,
@@ -202,12 +217,7 @@ internal fun HomeScreen(
             pagerState = pagerState,
             coroutineScope = coroutineScope,
             isSwitching = isSwitching.value,
-            onSwitchProtocol = { mode ->
-                if (app.config.proxyMode != mode) {
-                    app.config.proxyModeName = mode.name
-                    app.saveConfig()
-                }
-            },
+            onSwitchProtocol = switchProtocol,
             onOpenWorkerManager = onOpenWorkerManager,
             uplinkMode = uplinkMode.value,
             vpnUplinkMode = vpnUplinkMode.value,

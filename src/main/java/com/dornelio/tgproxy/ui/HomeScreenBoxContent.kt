@@ -44,7 +44,6 @@ import com.dornelio.tgproxy.core.ReleaseInfo
 import com.dornelio.tgproxy.core.UplinkMode
 import com.dornelio.tgproxy.core.WarmPoolStatus
 import com.dornelio.tgproxy.core.WarpEntitlement
-import com.dornelio.tgproxy.core.WarpProfile
 import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.service.DonationManager
 import com.dornelio.tgproxy.service.DornelioVpnService
@@ -67,7 +66,6 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
     vpnStatus: State<VpnStatus>,
     vpnState: State<VpnUiState>,
     isSocks5: State<Boolean>,
-    uplinkMode: State<UplinkMode>,
     vpnUplinkMode: State<UplinkMode>,
     socks5UplinkMode: State<Int>,
     useWorkerMtproto: State<Boolean>,
@@ -93,7 +91,6 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
     activeWorker: WorkerProfile?,
     activeWorkerSocks5: WorkerProfile?,
     activeWorkerMtproto: WorkerProfile?,
-    warpProfile: WarpProfile?,
     isCustomTheme: State<Boolean>,
     isHomeModeSwipeEnabled: State<Boolean>,
     haptic: HapticFeedback,
@@ -537,11 +534,10 @@ internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
         // snapshot.
         val tel = telemetryState.value
         UplinkStateDialog(
-            uplinkMode = uplinkMode.value,
             isSocks5 = isSocks5.value,
             socks5UplinkMode = socks5UplinkMode.value,
+            useWorkerMtproto = useWorkerMtproto.value,
             activeWorker = activeWorker,
-            warpProfile = warpProfile,
             effectiveRoute = tel.effectiveRoute,
             operator = tel.operator,
             trustBoundaryMaintained = tel.isTrustBoundaryMaintained,

@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.core.UplinkMode
-import com.dornelio.tgproxy.core.WarpProfile
 import com.dornelio.tgproxy.core.WorkerProfile
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
 import com.dornelio.tgproxy.ui.theme.amoledBorder
@@ -43,15 +42,14 @@ import com.dornelio.tgproxy.ui.theme.textWhite
 /**
  * The uplink state sheet of the home screen: what carries the active protocol
  * ([UplinkStateDialogBody]) and the route the engine reports ([UplinkStateContent]), with ways to
- * the worker manager, the settings and, in WARP mode with a profile, the uplink switcher.
+ * the worker manager, the uplink switcher and the settings.
  */
 @Composable
 fun UplinkStateDialog(
-    uplinkMode: UplinkMode,
     isSocks5: Boolean,
     socks5UplinkMode: Int,
+    useWorkerMtproto: Boolean,
     activeWorker: WorkerProfile?,
-    warpProfile: WarpProfile?,
     effectiveRoute: String,
     operator: String,
     trustBoundaryMaintained: Boolean,
@@ -66,12 +64,14 @@ fun UplinkStateDialog(
     val showInfoDialog = remember { mutableStateOf(false) }
     val worker = activeWorker ?: WorkerProfile("", "", "")
     val modeTitle = if (isSocks5) "SOCKS5" else "MTProto"
+    // The uplink the rows below describe: the worker while it carries the protocol, else the CDN.
+    val usesWorker = worker.domain.isNotBlank() && if (isSocks5) socks5UplinkMode != 1 else useWorkerMtproto
 
     DornelioModalBottomSheet(onDismissRequest = onDismiss) {
         DornelioBottomSheetHeader(
             title = stringResource(R.string.uplink_dialog_category),
             onClose = onDismiss,
-            subtitle = uplinkMode.displayName,
+            subtitle = if (usesWorker) UplinkMode.WORKER.displayName else stringResource(R.string.settings_socks5_uplink_flowseal_title),
         )
         Column(
             modifier = Modifier
@@ -86,9 +86,7 @@ fun UplinkStateDialog(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 UplinkActionButton(stringResource(R.string.socks5_onboard_open_wm_btn), Modifier.weight(1f), onOpenWorkerManager)
-                if (uplinkMode == UplinkMode.AWG && warpProfile != null) {
-                    UplinkActionButton(UplinkMode.AWG.displayName, Modifier.weight(1f), onOpenWarpSheet)
-                }
+                UplinkActionButton(stringResource(R.string.home_uplink_sheet_title), Modifier.weight(1f), onOpenWarpSheet)
                 Box(
                     modifier = Modifier
                         .size(40.dp)
