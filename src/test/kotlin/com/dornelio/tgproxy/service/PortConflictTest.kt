@@ -40,13 +40,14 @@ class PortConflictTest {
     fun failedStartLeavesTheButtonReadyForOneTap() {
         val app = RuntimeEnvironment.getApplication() as DornelioApplication
         app.prefsManager.isOnboardingCompleted = true
-        val held = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        app.config.bindPort = held.localPort
-        app.saveConfig()
-        Screen.launch()
-        Screen.click("mtproto: Disconnected")
-        assertTrue(Screen.until { app.proxyServer.lastStartFailure.value != null && "Port conflict" in Screen.texts() && "mtproto: Disconnected" in Screen.texts() })
-        held.close()
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { held ->
+            app.config.bindPort = held.localPort
+            app.saveConfig()
+            Screen.launch()
+            Screen.click("mtproto: Disconnected")
+            assertTrue(Screen.until { app.proxyServer.lastStartFailure.value != null && "Port conflict" in Screen.texts() && "mtproto: Disconnected" in Screen.texts() })
+        }
+        // The port is free again: one tap starts the proxy.
         Screen.click("mtproto: Disconnected")
         assertTrue(Screen.until { "mtproto: Connected" in Screen.texts() })
         app.proxyServer.stop()
