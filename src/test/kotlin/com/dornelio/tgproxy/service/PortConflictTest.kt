@@ -35,4 +35,21 @@ class PortConflictTest {
             app.proxyServer.stop()
         }
     }
+
+    @Test
+    fun failedStartLeavesTheButtonReadyForOneTap() {
+        val app = RuntimeEnvironment.getApplication() as DornelioApplication
+        app.prefsManager.isOnboardingCompleted = true
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { held ->
+            app.config.bindPort = held.localPort
+            app.saveConfig()
+            Screen.launch()
+            Screen.click("mtproto: Disconnected")
+            assertTrue(Screen.until { app.proxyServer.lastStartFailure.value != null && "Port conflict" in Screen.texts() && "mtproto: Disconnected" in Screen.texts() })
+        }
+        // The port is free again: one tap starts the proxy.
+        Screen.click("mtproto: Disconnected")
+        assertTrue(Screen.until { "mtproto: Connected" in Screen.texts() })
+        app.proxyServer.stop()
+    }
 }
