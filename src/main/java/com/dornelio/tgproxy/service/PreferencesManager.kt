@@ -435,6 +435,7 @@ class PreferencesManager(context: Context) {
 
     // ── Workers ──
 
+    fun setWorkerSwipeEnabled(enabled: Boolean) = put("worker_swipe_enabled", enabled)
     private fun readWorkers(): List<WorkerProfile> = prefs.getString("custom_workers", null)
         ?.let { runCatching { gson.fromJson(it, Array<WorkerProfile>::class.java).toList() }.getOrNull() }
         ?: emptyList()
@@ -716,6 +717,8 @@ class PreferencesManager(context: Context) {
     private val _themeBrightnessFlow = floatFlow("theme_brightness", 1f)
     val themeBrightnessFlow: StateFlow<Float> = _themeBrightnessFlow.asStateFlow()
     fun setThemeBrightness(value: Float) = setFloat(_themeBrightnessFlow, "theme_brightness", value, true)
+    private val _themeAlphaFlow = floatFlow("theme_alpha", 1f)
+    fun setThemeAlpha(value: Float) = setFloat(_themeAlphaFlow, "theme_alpha", value, true)
     private val _themeSaturationFlow = floatFlow("theme_saturation", 1f)
     val themeSaturationFlow: StateFlow<Float> = _themeSaturationFlow.asStateFlow()
     var themeSaturation: Float

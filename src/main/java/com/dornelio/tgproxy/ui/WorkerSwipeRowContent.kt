@@ -67,7 +67,7 @@ private class WorkerSwipeRowContent(
                 ) {
                     // The icon is decorative; the title text beside it carries the meaning.
                     DornelioIcon(
-                        iconRes = R.drawable.ic_arrow_down,
+                        id = R.drawable.ic_arrow_down,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = activeProtoColor
