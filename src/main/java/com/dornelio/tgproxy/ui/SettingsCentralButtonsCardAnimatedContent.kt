@@ -123,10 +123,10 @@ class SettingsCentralButtonsCardAnimatedContent(
                     contentAlignment = Alignment.Center
                 ) {
                     DornelioIcon(
-                        resId = R.drawable.ic_copy,
+                        id = R.drawable.ic_copy,
                         modifier = Modifier.size(15.dp),
                         contentDescription = stringResource(R.string.settings_customization_buttons_btn_copy_prompt),
-                        tintColor = if (isPromptCopied.value) effectiveAccent else textWhite.copy(alpha = 0.85f)
+                        tint = if (isPromptCopied.value) effectiveAccent else textWhite.copy(alpha = 0.85f)
                     )
                 }
 
@@ -153,10 +153,10 @@ class SettingsCentralButtonsCardAnimatedContent(
                         horizontalArrangement = Arrangement.spacedBy(7.dp)
                     ) {
                         DornelioIcon(
-                            resId = R.drawable.ic_ai_chat,
+                            id = R.drawable.ic_ai_chat,
                             modifier = Modifier.size(15.dp),
                             contentDescription = null,
-                            tintColor = effectiveAccent
+                            tint = effectiveAccent
                         )
                         Text(
                             stringResource(R.string.settings_customization_buttons_btn_ai_generate),
@@ -182,10 +182,10 @@ class SettingsCentralButtonsCardAnimatedContent(
                     contentAlignment = Alignment.Center
                 ) {
                     DornelioIcon(
-                        resId = R.drawable.ic_info_circle,
+                        id = R.drawable.ic_info_circle,
                         modifier = Modifier.size(15.dp),
                         contentDescription = stringResource(R.string.settings_customization_buttons_btn_guide),
-                        tintColor = textMuted
+                        tint = textMuted
                     )
                 }
             }
