@@ -45,10 +45,10 @@ internal class CloudflareAuthFormContent(
     private val callbackUrlInput: MutableState<String>,
     private val callbackUrlError: MutableState<String?>,
     private val context: Context,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     /**
      * Implementing the composable function type lets an instance be passed directly where
-     * AnimatedVisibility expects its content lambda, with the scope as the receiver.
+     * AnimatedVisibility expects its content lambda, with the scope as its argument.
      */
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {

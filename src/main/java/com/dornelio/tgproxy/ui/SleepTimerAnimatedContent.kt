@@ -46,7 +46,7 @@ private class SleepTimerAnimatedContent(
     private val app: DornelioApplication,
     private val context: Context,
     private val haptic: HapticFeedback
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // When no target is set, the panel shows and edits the start time.

@@ -2,6 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -33,6 +35,7 @@ import com.dornelio.tgproxy.service.SleepTimerManager
 import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 import com.dornelio.tgproxy.ui.theme.activeGreenLed
 import com.dornelio.tgproxy.ui.theme.amoledBorder
+import com.dornelio.tgproxy.ui.theme.springPress
 import com.dornelio.tgproxy.ui.theme.textMuted
 
 /** The home toolbar's timer dialog: a one-time sleep timer tab and a daily schedule tab. */
@@ -85,6 +88,18 @@ internal fun PresetChip(label: String, selected: Boolean, color: Color, modifier
         Box(contentAlignment = Alignment.Center) {
             Text(label, color = if (selected) color else textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
+    }
+}
+
+/** A square "−"/"+" button of the schedule's time stepper. */
+@Composable
+internal fun StepperButton(label: String, onClick: () -> Unit) {
+    Box(
+        Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)).border(1.dp, amoledBorder, RoundedCornerShape(8.dp))
+            .springPress(onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = textMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 
