@@ -3,6 +3,7 @@ package com.dornelio.tgproxy.service
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.AppLogger
 import com.dornelio.tgproxy.core.LocalProxyServer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,12 @@ internal suspend fun ProxyForegroundService.runSmartConnectPreflight(app: Dornel
     // The pre-flight starts the proxy server through the supplied hook.
     var started = false
     var preflightResult: PreflightResult? = null
+    // The session opens as soon as the server listens, so a stop during the warm-up finds it open.
+    var sessionOpen = false
+    fun openSession() {
+        if (!sessionOpen) SessionHistoryManager.onSessionStarted(getPresetShortName(app.config.speedPreset), app.config.proxyMode.name)
+        sessionOpen = true
+    }
     try {
         preflightResult = PreflightDiagnosticsEngine.runPreflight(
             this@runSmartConnectPreflight,
@@ -32,10 +39,14 @@ internal suspend fun ProxyForegroundService.runSmartConnectPreflight(app: Dornel
                 // The hook stores its result in started, so a successful start survives an
                 // exception the pre-flight throws afterwards.
                 started = proxyServer.start(cacheDir)
+                if (started) openSession()
                 started
             },
             false
         )
+    } catch (e: CancellationException) {
+        // A stop cancels the start: it is no pre-flight failure, and the start is not carried on.
+        throw e
     } catch (e: Exception) {
         AppLogger.w("ProxyForegroundService", "Pre-flight analysis exception: ${e.message}")
     }
@@ -59,10 +70,7 @@ internal suspend fun ProxyForegroundService.runSmartConnectPreflight(app: Dornel
         NotificationHelper.cancelPortConflictNotification(this@runSmartConnectPreflight)
         PortConflictMonitor.dismiss()
         // Track session start for diagnostics
-        SessionHistoryManager.onSessionStarted(
-            getPresetShortName(app.config.speedPreset),
-            app.config.proxyMode.name
-        )
+        openSession()
         // Reset per-session request tracker
         WorkerRequestTracker.onSessionStarted()
         // Record successful connection for donation prompt

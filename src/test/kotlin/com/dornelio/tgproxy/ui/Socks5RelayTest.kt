@@ -2,6 +2,7 @@ package com.dornelio.tgproxy.ui
 
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.service.SessionHistoryManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +17,7 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class Socks5RelayTest {
     @Test
-    fun socks5PageAsksCredentialsThenRelaysConnectToEchoServer() {
+    fun socks5PageAsksCredentialsRelaysConnectToEchoServerAndHistoryClosesTheSession() {
         val app = RuntimeEnvironment.getApplication() as DornelioApplication
         val echo = ServerSocket(0)
         thread(isDaemon = true) { echo.accept().use { s -> s.getOutputStream().write(s.getInputStream().readNBytes(5)) } }
@@ -24,6 +25,7 @@ class Socks5RelayTest {
         app.config.socks5Port = port
         app.saveConfig()
         app.prefsManager.isOnboardingCompleted = true
+        SessionHistoryManager.clearHistory() // sessions of earlier tests' proxy runs
         Screen.launch()
 
         Screen.click("SOCKS5")
@@ -46,7 +48,14 @@ class Socks5RelayTest {
             out.write("hello".toByteArray())
             assertEquals("hello", String(inp.readNBytes(5)))
         }
+        // Stopped during the start's warm-up, once the engine's counters hold the relayed bytes.
+        assertTrue(Screen.until { app.proxyServer.stats.totalBytesSent.get() > 0 })
+        val on = System.currentTimeMillis()
         Screen.click("socks5: Connected")
         assertTrue(Screen.until { !Screen.accepts(port) })
+        Screen.clickToolbar(1)
+        val session = SessionHistoryManager.sessions.value.single()
+        assertTrue(session.toString(), session.endMs in on..System.currentTimeMillis() && session.endMs - session.startMs > 500)
+        assertTrue(session.toString(), session.bytesTransferred >= 10 && "Sessions: 1" in Screen.texts())
     }
 }
