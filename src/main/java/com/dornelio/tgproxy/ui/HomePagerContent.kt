@@ -245,17 +245,20 @@ internal fun HomePagerContent(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             Text(
-                text = "Diagnostics",
+                text = stringResource(R.string.diagnostics_title),
                 color = textMuted,
                 fontSize = 12.sp,
                 modifier = Modifier.clickable(onClick = onOpenDiagnostics).padding(6.dp),
             )
-            Text(
-                text = "Speed test",
-                color = textMuted,
-                fontSize = 12.sp,
-                modifier = Modifier.clickable(onClick = onOpenSpeedTest).padding(6.dp),
-            )
+            // The speed test measures through the SOCKS5 port, so only the SOCKS5 page offers it.
+            if (page == 1) {
+                Text(
+                    text = stringResource(R.string.speed_test_header_title),
+                    color = textMuted,
+                    fontSize = 12.sp,
+                    modifier = Modifier.clickable(onClick = onOpenSpeedTest).padding(6.dp),
+                )
+            }
         }
         // The VPN page opens its profiles, server, DNS and split-tunnel choices.
         if (isVpnPage) {

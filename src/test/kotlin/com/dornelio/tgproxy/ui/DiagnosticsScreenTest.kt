@@ -36,7 +36,7 @@ class DiagnosticsScreenTest {
         app.config.bindPort = ServerSocket(0).use { it.localPort }
         assertTrue(app.proxyServer.start(app.cacheDir))
         Screen.launch()
-        Screen.click("Diagnostics")
+        Screen.click("Network diagnostics")
         assertTrue(Screen.until { Screen.texts().count { it.startsWith("OK ") } == 7 })
         assertTrue(Screen.texts().containsAll(listOf("DC 1", "DC 5", "Edge trace")))
 

@@ -6,6 +6,7 @@ import com.dornelio.tgproxy.core.ProxyMode
 import com.dornelio.tgproxy.core.TunnelSpeedTestEngine
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +29,7 @@ class SpeedTestScreenTest {
     }
 
     @Test
-    fun runsThroughTheProxyShowsSpeedsAndGradeAndCancelStops() {
+    fun socks5PageOnlyOpensItRunsThroughTheProxyShowsSpeedsAndGradeAndCancelStops() {
         app.prefsManager.isOnboardingCompleted = true
         TunnelSpeedTestEngine.speedTestBaseUrl = web.baseUrl
         TunnelSpeedTestEngine.telegramDcAddressOverride = "127.0.0.1:${web.port}"
@@ -36,6 +37,11 @@ class SpeedTestScreenTest {
         app.config.socks5Port = ServerSocket(0).use { it.localPort }
         assertTrue(app.proxyServer.start(app.cacheDir))
         Screen.launch()
+        // The pager holds its three pages: only the SOCKS5 one (after its button) offers the speed test, which
+        // measures through the SOCKS5 port.
+        val texts = Screen.texts()
+        assertEquals(1, texts.count { it == "Speed test" })
+        assertTrue(texts.indexOf("Speed test") in texts.indexOf("socks5: Connected")..texts.indexOf("vpn: Disconnected"))
         Screen.click("Speed test")
         Screen.click("Start")
         assertTrue(Screen.texts().toString(), Screen.until(40_000) { Screen.texts().any { it.startsWith("Score:") } })
