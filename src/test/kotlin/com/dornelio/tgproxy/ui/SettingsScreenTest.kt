@@ -6,16 +6,26 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
-import com.dornelio.tgproxy.core.UplinkMode
+import com.dornelio.tgproxy.core.NativeProxy
+import com.dornelio.tgproxy.core.WarpImportResult
+import com.dornelio.tgproxy.core.WarpProfileParser
+import com.dornelio.tgproxy.service.DornelioVpnService
 import com.dornelio.tgproxy.service.CardCornerStyle
 import com.dornelio.tgproxy.service.HapticProfile
 import com.dornelio.tgproxy.service.PreferencesManager
 import com.dornelio.tgproxy.ui.theme.ThemeAccentMode
+import com.dornelio.tgproxy.ui.theme.VpnUiState
+import com.dornelio.tgproxy.ui.vpn.TunBuilderShadow
+import com.dornelio.tgproxy.ui.vpn.UdpEcho
+import com.dornelio.tgproxy.ui.vpn.VpnProfilesTest.Companion.KEY
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /** Settings from the home toolbar: the theme, dimension and haptic cards change values that survive a restart. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,19 +62,30 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun warpStrategyAndOwnIniReachTheUplinkConfig() {
+    @Config(shadows = [TunBuilderShadow::class])
+    fun warpSectionOnADefaultInstallHandsItsStrategyToTheNextVpnStart() {
         val app = DornelioApplication.instance
-        app.config.uplinkMode = UplinkMode.AWG
-        app.saveConfig()
+        val own = UdpEcho()
         Screen.home()
         Screen.clickToolbar(6)
         Screen.click("Uplink")
         Screen.click("Deep stealth")
         assertTrue(PreferencesManager(app).loadConfig().getAmneziaWgConfig("h:1").contains("Jc = 5\nJmin = 64"))
-        // The own INI is what the uplink gets under the Custom strategy, also after a restart.
+        // The Custom strategy hands the VPN the own INI (its endpoint is the echo).
         Screen.click("Custom", last = true)
-        Screen.typeAt("[Interface]\nJc = 9")
+        Screen.typeAt("[Interface]\nPrivateKey = $KEY\nAddress = 172.16.0.2/32\n[Peer]\nPublicKey = $KEY\nEndpoint = 127.0.0.1:${own.port}")
+        // A Cloudflare JSON profile, whose INI the VPN builds from these settings (a .conf profile brings its own).
+        val json = """{"private_key":"$KEY","config":{"interface":{"addresses":{"v4":"172.16.0.2"}},"peers":[{"public_key":"$KEY","endpoint":{"host":"127.0.0.1:9"}}]}}"""
+        val parsed = WarpProfileParser.parse(json) as WarpImportResult.Success
+        app.warpProfileManager.selectCustomProfile(app.warpProfileManager.saveImportedProfile("Lab", json, parsed.profile, parsed.type))
+        ShadowVpnService.setPrepareResult(null)
         Screen.home()
-        assertEquals("[Interface]\nJc = 9", app.prefsManager.loadConfig().getAmneziaWgConfig("h:1"))
+        Screen.click("VPN")
+        Screen.click("vpn: Disconnected")
+        assertTrue(Screen.until { DornelioVpnService.vpnState.value == VpnUiState.CONNECTED })
+        assertEquals("127.0.0.1:${own.port}", JSONObject(NativeProxy.getVpnStatusJson()!!).getString("awg_endpoint"))
+        DornelioVpnService.stop(app)
+        assertTrue(Screen.until { DornelioVpnService.vpnState.value == VpnUiState.DISCONNECTED })
+        own.close()
     }
 }
