@@ -137,6 +137,8 @@ internal fun HomePagerContent(
             VpnUiState.DISCONNECTING -> ProxyUiState.DISCONNECTING
             VpnUiState.DISCONNECTED -> ProxyUiState.DISCONNECTED
         }
+        // While home switches the running proxy to another mode, its page waits (and both pages follow the switch).
+        isSwitching.value && app.config.proxyMode == pageMode -> ProxyUiState.CONNECTING
         app.config.proxyMode == pageMode -> pendingState.value ?: currentState
         else -> ProxyUiState.DISCONNECTED
     }
