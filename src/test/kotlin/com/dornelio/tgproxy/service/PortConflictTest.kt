@@ -47,9 +47,9 @@ class PortConflictTest {
             Screen.click("mtproto: Disconnected")
             assertTrue(Screen.until { app.proxyServer.lastStartFailure.value != null && "Port conflict" in Screen.texts() && "mtproto: Disconnected" in Screen.texts() })
         }
-        // The port is free again: one tap starts the proxy.
+        // The port is free again: one tap starts the proxy, and its start closes the report.
         Screen.click("mtproto: Disconnected")
-        assertTrue(Screen.until { "mtproto: Connected" in Screen.texts() })
+        assertTrue(Screen.until { "mtproto: Connected" in Screen.texts() && PortConflictMonitor.conflictReport.value == null })
         app.proxyServer.stop()
     }
 }
