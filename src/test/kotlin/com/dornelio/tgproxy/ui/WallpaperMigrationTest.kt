@@ -29,7 +29,8 @@ class WallpaperMigrationTest {
         Screen.home()
         assertTrue(Screen.has("Your background was moved"))
         Screen.click("Restore background")
-        Screen.waitFor("the restored photo") { app.prefsManager.customBackgroundTypeFlow.value == "image" }
+        // The notice closes once the preset is applied whole (its type is stored before its path).
+        Screen.waitFor("the restored photo") { app.prefsManager.pendingMigratedWallpaperPresetFlow.value == null && app.prefsManager.customBackgroundTypeFlow.value == "image" }
         val path = app.prefsManager.customBackgroundUriFlow.value
         assertTrue(Screen.until { CustomWallpaperBitmapStore.peek("$path#${app.prefsManager.customBackgroundRevisionFlow.value}") != null })
         assertEquals("image", PreferencesManager(app).customBackgroundTypeFlow.value)
