@@ -71,7 +71,7 @@ class VpnTunnelTest {
         assertTrue(engine.toString(), engine.getLong("packets_up") >= 1 && engine.getBoolean("is_established"))
         assertTrue(Screen.until { "0:02" in Screen.texts().joinToString("") })
         Screen.click("vpn: Connected")
-        assertTrue(state(VpnUiState.DISCONNECTED) && Screen.has("vpn: Disconnected"))
+        assertTrue(Screen.until { DornelioVpnService.vpnState.value == VpnUiState.DISCONNECTED && Screen.has("vpn: Disconnected") })
     }
 
     @Test
@@ -112,8 +112,8 @@ class VpnTunnelTest {
         Screen.click("VPN")
         val tile = Robolectric.buildService(VpnTileService::class.java).create().get()
         tile.onClick()
-        assertTrue(state(VpnUiState.CONNECTED) && Screen.has("vpn: Connected"))
+        assertTrue(Screen.until { DornelioVpnService.vpnState.value == VpnUiState.CONNECTED && Screen.has("vpn: Connected") })
         tile.onClick()
-        assertTrue(state(VpnUiState.DISCONNECTED) && Screen.has("vpn: Disconnected"))
+        assertTrue(Screen.until { DornelioVpnService.vpnState.value == VpnUiState.DISCONNECTED && Screen.has("vpn: Disconnected") })
     }
 }
