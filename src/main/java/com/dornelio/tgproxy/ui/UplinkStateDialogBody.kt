@@ -80,7 +80,7 @@ internal class UplinkStateDialogBody(
                 // is missing, the row shows the Flowseal CDN transport instead.
                 val isWorkerActive = app?.prefsManager?.isUseWorkerMtproto() == true && activeWorker.domain.isNotBlank()
                 
-                UplinkStateRow(stringResource(R.string.uplink_field_protocol), "Telegram MTProto • :1443")
+                UplinkStateRow(stringResource(R.string.uplink_field_protocol), "Telegram MTProto • :${app?.config?.bindPort ?: 1443}")
                 
                 val transportStr = if (isWorkerActive) {
                     // The TLS flag picks WSS on 443 or plain WS on 80. The same flag decides the

@@ -41,7 +41,8 @@ class ProxyButtonTest {
     @Test
     fun uplinkSwitcherFromHomeReachesTheChipAndTheEngine() {
         val app = RuntimeEnvironment.getApplication() as DornelioApplication
-        app.config.bindPort = ServerSocket(0).use { it.localPort }
+        val port = ServerSocket(0).use { it.localPort }
+        app.config.bindPort = port
         app.saveConfig()
         val worker = app.prefsManager.addCustomWorker("Mine", "mine.example.workers.dev", true).getOrThrow()
         app.prefsManager.setActiveWorkerId(worker.id, ProxyMode.MTPROTO)
@@ -51,6 +52,7 @@ class ProxyButtonTest {
 
         Screen.click("Anycast CDN")
         assertTrue("Anycast CDN Flowseal" in Screen.texts())
+        assertTrue(Screen.accepts(port) && "Telegram MTProto • :$port" in Screen.texts())
         Screen.click("Uplink")
         Screen.click("Mine")
         assertTrue(Screen.until {
