@@ -112,7 +112,8 @@ class WallpaperTest {
         Screen.click("+ Save current")
         Screen.typeAt("Mine")
         Screen.click("Save")
-        Screen.waitFor("the saved preset") { stored().customBackgroundUserPresetsFlow.value.map { it.title } == listOf("Mine") }
+        // The form closes once the save returns; until then its field also reads "Mine".
+        Screen.waitFor("the saved preset") { stored().customBackgroundUserPresetsFlow.value.map { it.title } == listOf("Mine") && "Save" !in Screen.texts() }
         Screen.click("Reset background")
         Screen.click("Reset background", last = true)
         Screen.waitFor("the reset") { stored().customBackgroundActivePresetIdFlow.value == "builtin_default_amoled" }
