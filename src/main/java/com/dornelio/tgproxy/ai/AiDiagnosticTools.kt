@@ -174,7 +174,7 @@ object AiDiagnosticTools {
         try {
             JSONObject(sanitizedString)
         } catch (e: Exception) {
-            rawResult
+            JSONObject().apply { put("result", sanitizedString) }
         }
     }
 
