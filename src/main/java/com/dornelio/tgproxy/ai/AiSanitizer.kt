@@ -10,10 +10,10 @@ object AiSanitizer {
     // Паттерны для чувствительных данных
     
     // Google API ключи (AIzaSy + 33 символа)
-    private val GOOGLE_API_KEY_REGEX = Pattern.compile("\\bAIzaSy[A-Za-z0-9_-]{33}\\b")
+    private val GOOGLE_API_KEY_REGEX = Pattern.compile("\\bAIzaSy[A-Za-z0-9_-]{33}(?![A-Za-z0-9_-])")
     
     // Telegram Bot Tokens (\d{8,11}:[A-Za-z0-9_-]{35})
-    private val TELEGRAM_BOT_TOKEN_REGEX = Pattern.compile("\\b\\d{8,11}:[A-Za-z0-9_-]{35}\\b")
+    private val TELEGRAM_BOT_TOKEN_REGEX = Pattern.compile("\\b\\d{8,11}:[A-Za-z0-9_-]{35}(?![A-Za-z0-9_-])")
     
     // Private/Public Keys WireGuard (Base64 строка из 42-43 символов с заключительными '=')
     private val WIREGUARD_KEY_REGEX = Pattern.compile("\\b[A-Za-z0-9+/]{42,43}={1,2}(?![A-Za-z0-9+/=])")
@@ -31,7 +31,7 @@ object AiSanitizer {
     private val IPV4_REGEX = Pattern.compile("\\b(?!(?:127\\.0\\.0\\.1|0\\.0\\.0\\.0)\\b)(?:(?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])\\.){3}(?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])\\b")
     
     // IPv6-адреса (кроме ::1)
-    private val IPV6_REGEX = Pattern.compile("(?i)\\b(?!(?:::1)\\b)(?:[0-9a-f]{1,4}:){7}[0-9a-f]{1,4}\\b|(?i)\\b(?!(?:::1)\\b)(?:[0-9a-f]{1,4}:){1,7}:[0-9a-f]{1,4}\\b|(?i)\\b(?!(?:::1)\\b)(?:[0-9a-f]{1,4}:){1,6}:(?:[0-9a-f]{1,4}:)?[0-9a-f]{1,4}\\b")
+    private val IPV6_REGEX = Pattern.compile("(?i)\\b(?!(?:::1)\\b)(?:[0-9a-f]{1,4}:){7}[0-9a-f]{1,4}\\b|(?i)\\b(?!(?:::1)\\b)(?:[0-9a-f]{1,4}:){1,7}(?::[0-9a-f]{1,4}){1,7}\\b|(?i)\\b(?!(?:::1)\\b)(?:[0-9a-f]{1,4}:){1,6}:(?:[0-9a-f]{1,4}:)?[0-9a-f]{1,4}\\b")
 
     /**
      * Заменяет чувствительные данные в исходном тексте на безопасные маскировки.

@@ -3,6 +3,7 @@ package com.dornelio.tgproxy.ui
 import com.dornelio.tgproxy.ai.AiKeyManager
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
+import com.dornelio.tgproxy.core.AppLogger
 import com.dornelio.tgproxy.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -31,5 +32,18 @@ class AiChatToolTest {
         val running = app.proxyServer.isRunning
         assertTrue(Screen.has("\"is_running\": $running") && Screen.has("is_running=$running"))
         assertTrue(web.ai.prompts["gemini"]!!.last().contains("\"is_running\":$running"))
+    }
+
+    @Test
+    fun failureLogsReachTheModelWithKeysAndAddressesMasked() {
+        val app = DornelioApplication.instance
+        web.ai.keys += "g-key"
+        AiKeyManager.saveApiKey(app, "g-key")
+        Screen.aiChat(web.baseUrl)
+        AppLogger.w("Uplink", "key AIzaSy${"a".repeat(32)}- refused from 2001:db8::8a2e:370:7334")
+        Screen.aiSend("get_recent_failure_logs")
+        Screen.waitFor("the tool result at the model") { web.ai.prompts["gemini"]?.last()?.contains("total_failures_found") == true }
+        val sent = web.ai.prompts["gemini"]!!.last()
+        assertTrue(sent, "refused from" in sent && "AIzaSy" !in sent && "370:7334" !in sent)
     }
 }
