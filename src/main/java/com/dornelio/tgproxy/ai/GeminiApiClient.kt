@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -339,7 +340,7 @@ class GeminiApiClient {    // Подготовка трех специализи
 
                         // Any exception while handling one chunk skips only that chunk and reading
                         // continues. This covers malformed JSON and also exceptions thrown by the
-                        // callbacks or by executeTool.
+                        // callbacks or by executeTool. Cancellation is passed on.
                         try {
                             val obj = JSONObject(dataStr)
 
@@ -534,6 +535,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                                 }
                             }
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
                             // Игнорируем ошибки в отдельных SSE пакетах, чтобы стрим не прервался преждевременно
                             continue
                         }
@@ -542,6 +544,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                     // Cleared whether the stream ends normally or by exception, so a later
                     // cancelCurrent cannot touch a finished call.
                     currentCall.set(null)
+                    response.close()
                 }
 
                 // The first element joins thinking and answer with a blank line, leaving out
