@@ -21,14 +21,18 @@ internal suspend fun CoroutineScope.runStatsLoop(server: LocalProxyServer) {
             }
 
             // Poll active cascade stage from the native engine
-            val rawStage = NativeProxy.getActiveCascadeStage()
-            // Only positive codes are stored; zero or below keeps the previous values. Code 2
-            // relabels the stage, while other positive codes update the code but keep the old
-            // label.
-            if (rawStage > 0) {
-                server.stats.activeTransportStageCode = rawStage
-                server.stats.activeTransportStage =
-                    if (rawStage == 2) "WARP AmneziaWG" else server.stats.activeTransportStage
+            try {
+                val rawStage = NativeProxy.getActiveCascadeStage()
+                // Only positive codes are stored; zero or below keeps the previous values. Code 2
+                // relabels the stage, while other positive codes update the code but keep the old
+                // label.
+                if (rawStage > 0) {
+                    server.stats.activeTransportStageCode = rawStage
+                    server.stats.activeTransportStage =
+                        if (rawStage == 2) "WARP AmneziaWG" else server.stats.activeTransportStage
+                }
+            } catch (e: Exception) {
+                // ignore
             }
 
             try {
