@@ -183,7 +183,7 @@ object WarpProfileParser {
         val ipv4 = addrs?.optString("v4", "").orEmpty()
         if (ipv4.isBlank()) return WarpImportResult.Error("В config нет адреса v4")
         val ep = peer.optJSONObject("endpoint")
-        val endpoint = ep?.optString("v4", "")?.takeIf { it.isNotBlank() } ?: ep?.optString("host", "").orEmpty()
+        val endpoint = ep?.optString("v4", "")?.takeIf { endpointError(it) == null } ?: ep?.optString("host", "").orEmpty()
         endpointError(endpoint)?.let { return WarpImportResult.Error(it) }
         val clientId = config.optString("client_id", "")
         val account = result.optJSONObject("account")

@@ -34,6 +34,16 @@ class WarpProfileParserTest {
     }
 
     @Test
+    fun cloudflareRegistrationWithZeroPortPlaceholderTakesTheHostEndpoint() {
+        val peer = """{"public_key":"$key","endpoint":{"v4":"127.0.0.1:0","host":"localhost:2408"}}"""
+        val json = """{"private_key":"$key","result":{"id":"d1","config":{"client_id":"AAAA","peers":[$peer],""" +
+            """"interface":{"addresses":{"v4":"172.16.0.2"}}}}}"""
+        val ok = WarpProfileParser.parse(json) as WarpImportResult.Success
+        assertEquals(ImportedProfileType.CLOUDFLARE_JSON, ok.type)
+        assertEquals("localhost:2408", ok.profile.peerEndpoint)
+    }
+
+    @Test
     fun clashWireguardProxyWithAmneziaOptions() {
         val yaml = """
             proxies:
