@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.core.content.ContextCompat
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.core.AppLogger
@@ -27,10 +28,10 @@ object ScheduleManager {
         if (!config.isEnabled) return
         val now = System.currentTimeMillis()
         nextOccurrence(config, config.startHour, config.startMinute, now)?.let {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, it, start)
+            setAlarm(am, it, start)
         }
         nextOccurrence(config, config.stopHour, config.stopMinute, now)?.let {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, it, stop)
+            setAlarm(am, it, stop)
         }
         AppLogger.i(TAG, "Schedule synced: ${config.formatStartTime()}-${config.formatStopTime()} ${config.daysMode}")
     }
@@ -51,6 +52,14 @@ object ScheduleManager {
         return null
     }
 
+    private fun setAlarm(am: AlarmManager, atMs: Long, op: PendingIntent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, op)
+        } else {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, op)
+        }
+    }
+
     private fun pendingIntent(context: Context, action: String): PendingIntent =
         PendingIntent.getBroadcast(
             context,
@@ -66,11 +75,17 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
         when (intent?.action) {
             ScheduleManager.ACTION_SCHEDULE_START -> {
                 AppLogger.i("Schedule", "Scheduled start")
-                (context.applicationContext as DornelioApplication).prefsManager.isProxyActive = true
-                ContextCompat.startForegroundService(
-                    context,
-                    Intent(context, ProxyForegroundService::class.java).setAction("com.dornelio.tgproxy.START"),
-                )
+                val prefs = (context.applicationContext as DornelioApplication).prefsManager
+                prefs.isProxyActive = true
+                try {
+                    ContextCompat.startForegroundService(
+                        context,
+                        Intent(context, ProxyForegroundService::class.java).setAction("com.dornelio.tgproxy.START"),
+                    )
+                } catch (e: IllegalStateException) {
+                    prefs.isProxyActive = false
+                    AppLogger.i("Schedule", "Scheduled start not allowed: ${e.message}")
+                }
             }
             ScheduleManager.ACTION_SCHEDULE_STOP -> {
                 AppLogger.i("Schedule", "Scheduled stop")
