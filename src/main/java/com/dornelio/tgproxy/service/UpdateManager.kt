@@ -16,6 +16,7 @@ import java.io.IOException
 import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -189,6 +190,10 @@ object UpdateManager {
                         DownloadStatus.Error(R.string.update_err_sha_mismatch)
                     }
                 }
+            } catch (e: CancellationException) {
+                file.delete()
+                _downloadStatus.value = DownloadStatus.Idle
+                throw e
             } catch (e: UnknownHostException) {
                 DownloadStatus.Error(R.string.update_err_dns_blocked, e.message ?: "")
             } catch (e: IOException) {
