@@ -7,8 +7,8 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -107,7 +107,7 @@ object WallpaperProcessor {
 
         runCatching {
             resolver.openFileDescriptor(uri, "r")?.let { pfd ->
-                return FileInputStream(pfd.fileDescriptor)
+                return ParcelFileDescriptor.AutoCloseInputStream(pfd)
             }
         }
 
@@ -319,30 +319,17 @@ object WallpaperProcessor {
 
                 if (rawFrame != null) {
                     try {
-                        val rotMatrix = Matrix()
-                        // The preview is rotated by the same metadata, so it matches the reported
-                        // display size.
-                        if (rotationMeta != 0) {
-                            rotMatrix.postRotate(rotationMeta.toFloat())
-                        }
-                        val straightened =
-                            if (rotationMeta != 0)
-                                Bitmap.createBitmap(
-                                    rawFrame, 0, 0, rawFrame.width, rawFrame.height,
-                                    rotMatrix, true
-                                )
-                            else rawFrame
-
-                        val (tw, th) = computeTargetSize(straightened.width, straightened.height)
-                        val scaled = Bitmap.createScaledBitmap(straightened, tw, th, true)
+                        // Frames from the retriever are already display-oriented, so the preview
+                        // matches the reported display size without further rotation.
+                        val (tw, th) = computeTargetSize(rawFrame.width, rawFrame.height)
+                        val scaled = Bitmap.createScaledBitmap(rawFrame, tw, th, true)
                         outPreviewFile.outputStream().use { out ->
                             scaled.compress(Bitmap.CompressFormat.JPEG, 85, out)
                             out.fd.sync()
                         }
                         // createScaledBitmap may return its input when the sizes already match, so
                         // only a distinct copy is recycled here.
-                        scaled.let { if (it != straightened) it.recycle() }
-                        if (straightened !== rawFrame) straightened.recycle()
+                        scaled.let { if (it != rawFrame) it.recycle() }
                     } finally {
                         rawFrame.recycle()
                     }
