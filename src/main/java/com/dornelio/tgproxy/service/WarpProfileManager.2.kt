@@ -601,15 +601,20 @@ class WarpProfileManager private constructor(private val context: Context) {
     fun exportBatchToZip(profiles: List<WarpSavedProfile>, outputStream: OutputStream) {
         ZipOutputStream(outputStream).use { zos ->
             val names = mutableMapOf<String, Int>()
+            val usedFilenames = mutableSetOf<String>()
             profiles.forEach { profile ->
                 val baseName = profile.name.replace("[^a-zA-Z0-9_.-]".toRegex(), "_")
-                val index = names.getOrDefault(baseName, 0)
-                names[baseName] = index + 1
+                var index = names.getOrDefault(baseName, 0)
                 // Repeated sanitized names get a numeric suffix. Two profiles named "My WARP"
                 // become "My_WARP.conf" and "My_WARP_1.conf".
-                val extensionSuffix = if (index == 0) "" else "_$index"
                 val ext = profile.format.extension
-                val filename = "$baseName$extensionSuffix.$ext"
+                var filename: String
+                do {
+                    val extensionSuffix = if (index == 0) "" else "_$index"
+                    filename = "$baseName$extensionSuffix.$ext"
+                    index++
+                } while (!usedFilenames.add(filename))
+                names[baseName] = index
 
                 val entry = ZipEntry(filename)
                 zos.putNextEntry(entry)

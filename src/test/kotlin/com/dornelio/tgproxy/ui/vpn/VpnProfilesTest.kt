@@ -4,12 +4,15 @@ import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.Screen
 import com.dornelio.tgproxy.core.ImportedProfileType
 import com.dornelio.tgproxy.service.WarpProfileOrigin
+import com.dornelio.tgproxy.service.WarpSavedProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class VpnProfilesTest {
@@ -45,6 +48,17 @@ class VpnProfilesTest {
         val left = customs().map { it.name }.filter { it in listOf("Renamed", "Home WG", "Office AWG") }
         assertEquals(1, left.size)
         assertTrue(left.single() in Screen.texts() && Screen.texts().count { it in listOf("Renamed", "Home WG", "Office AWG") } == 1)
+    }
+
+    @Test
+    fun zipExportKeepsEveryProfileWhenSanitizedNamesCollide() {
+        val app = RuntimeEnvironment.getApplication() as DornelioApplication
+        fun profile(name: String) = WarpSavedProfile(name = name, format = ImportedProfileType.WIREGUARD_CONF,
+            endpoint = "", dnsLine = "", content = conf(name))
+        val out = ByteArrayOutputStream()
+        app.warpProfileManager.exportBatchToZip(listOf(profile("My WARP"), profile("My WARP"), profile("My_WARP_1")), out)
+        val names = ZipInputStream(out.toByteArray().inputStream()).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
+        assertEquals(listOf("My_WARP.conf", "My_WARP_1.conf", "My_WARP_1_1.conf"), names)
     }
 
     private fun conf(extra: String) = "[Interface]\nPrivateKey = $KEY\nAddress = 172.16.0.2/32\n$extra\n" +
