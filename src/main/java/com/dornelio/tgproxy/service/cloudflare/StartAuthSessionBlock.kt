@@ -69,6 +69,7 @@ internal suspend fun CloudflareOAuthManager.startAuthSessionBlock(context: Conte
         _authState.value = ServerAuthState.WaitingCallback(portalUrl, authUrl)
     } else {
         _authState.value = ServerAuthState.Error("Не удалось открыть браузер для авторизации Cloudflare")
+        stopServerInternal()
         releaseWakeLock()
     }
 }
