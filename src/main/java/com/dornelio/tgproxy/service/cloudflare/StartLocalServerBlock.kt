@@ -26,24 +26,26 @@ internal suspend fun CloudflareOAuthManager.startLocalServerBlock(): Boolean {
         val boundSockets = mutableListOf<ServerSocket>()
         try {
             // Обязательная привязка к IPv4 loopback (127.0.0.1)
-            val ipv4Server = ServerSocket().apply {
+            val ipv4Server = ServerSocket().also { boundSockets.add(it) }.apply {
                 reuseAddress = true
                 bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8976), 50)
                 soTimeout = 0 // Ожидание accept бесконечное
             }
-            boundSockets.add(ipv4Server)
 
             // Binding ::1 is optional, so its failure does not fail the attempt. Only the IPv4
             // bind must succeed.
+            var ipv6Server: ServerSocket? = null
             try {
                 // По возможности подцепляем также IPv6 ::1.
-                val ipv6Server = ServerSocket().apply {
+                ipv6Server = ServerSocket()
+                ipv6Server.apply {
                     reuseAddress = true
                     bind(InetSocketAddress(InetAddress.getByName("::1"), 8976), 50)
                     soTimeout = 0
                 }
                 boundSockets.add(ipv6Server)
             } catch (e: Exception) {
+                try { ipv6Server?.close() } catch (_: Exception) {}
                 AppLogger.d("CloudflareOAuth", "IPv6 loopback bind bypassed (${e.message}), IPv4 active")
             }
 
