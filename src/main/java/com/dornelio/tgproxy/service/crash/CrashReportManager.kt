@@ -4,10 +4,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import com.dornelio.tgproxy.DornelioApplication
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.core.AppLogger
@@ -250,6 +252,13 @@ object CrashReportManager {
             }
         }
 
+        val packageInfo = runCatching {
+            context.packageManager.getPackageInfo(context.packageName, 0)
+        }.getOrNull()
+        val isDebuggable = runCatching {
+            (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        }.getOrNull()
+
         val report = CrashReport(
             id = UUID.randomUUID().toString(),
             timestampMs = now,
@@ -260,9 +269,13 @@ object CrashReportManager {
             exceptionMessage = throwable.localizedMessage ?: throwable.message ?: "",
             stackTrace = stackTraceStr,
             causeMessage = throwable.cause?.let { "${it.javaClass.name}: ${it.localizedMessage ?: it.message}" },
-            appVersionName = "2.1.3",
-            appVersionCode = 33L,
-            buildType = "debug",
+            appVersionName = packageInfo?.versionName ?: "UNKNOWN",
+            appVersionCode = packageInfo?.let { PackageInfoCompat.getLongVersionCode(it) } ?: 0L,
+            buildType = when (isDebuggable) {
+                true -> "debug"
+                false -> "release"
+                null -> "UNKNOWN"
+            },
             deviceManufacturer = Build.MANUFACTURER,
             deviceModel = Build.MODEL,
             deviceProduct = Build.PRODUCT,
