@@ -25,10 +25,19 @@ class VpnNetworkBroker(context: Context, private val service: VpnService) {
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 if (network == currentNetwork) return
+                if (currentNetwork != null && network != findActivePhysicalNetwork()) return
                 val migrated = currentNetwork != null
                 currentNetwork = network
                 applyUnderlyingNetworks(network)
                 if (migrated) onNetworkMigrated?.invoke(network, ++generation)
+            }
+
+            override fun onLost(network: Network) {
+                if (network != currentNetwork) return
+                val next = findActivePhysicalNetwork()?.takeIf { it != network } ?: return
+                currentNetwork = next
+                applyUnderlyingNetworks(next)
+                onNetworkMigrated?.invoke(next, ++generation)
             }
         }
         val request = NetworkRequest.Builder()
