@@ -244,12 +244,12 @@ private fun AgslWallpaperShaderImpl(
     val currentSpeed by rememberUpdatedState(speed)
 
     // Keyed on shouldPause, so each pause or resume cancels this loop and starts a new one. The
-    // state value survives, but accumulatedTime starts over at 0, so animation time restarts after
+    // state value survives, and accumulatedTime picks up from it, so animation time continues after
     // every resume.
     val timeSeconds by produceState(0f, shouldPause) {
         if (shouldPause) return@produceState
         var lastNano = System.nanoTime()
-        var accumulatedTime = 0f
+        var accumulatedTime = value
         // shouldPause is a fixed value inside this coroutine, so the loop ends only when a key
         // change cancels it.
         while (!shouldPause) {
