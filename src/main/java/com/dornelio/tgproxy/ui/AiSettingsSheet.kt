@@ -69,7 +69,7 @@ fun AiSettingsSheet(
     val apiKeyText = remember(provider) { mutableStateOf(apiKey) }
     val isKeyVisible = remember { mutableStateOf(false) }
     val isKeySavedSuccess = remember(provider) { mutableStateOf(false) }
-    val manualModelText = remember { mutableStateOf("") }
+    val manualModelText = remember(selectedModel) { mutableStateOf(selectedModel) }
     var isManualModelSaved by remember { mutableStateOf(false) }
 
     val isProviderAccordionOpen = remember { mutableStateOf(false) }
@@ -175,7 +175,7 @@ fun AiSettingsSheet(
 
             // Model: typed id, or the Gemini catalog loaded with the key above.
             OutlinedTextField(
-                value = manualModelText.value.ifEmpty { selectedModel },
+                value = manualModelText.value,
                 onValueChange = {
                     manualModelText.value = it
                     isManualModelSaved = false
