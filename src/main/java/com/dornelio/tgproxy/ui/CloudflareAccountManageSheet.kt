@@ -329,10 +329,10 @@ private fun refreshSession(
     // run.
     scope.launch {
         val freshToken = com.dornelio.tgproxy.service.cloudflare.CloudflareApiClient.tryRefreshToken(prefs)
-        // The spinner is cleared before branching, so each of the three outcomes below ends with
-        // it hidden.
-        setRefreshing(false)
+        // The spinner is cleared in each of the three outcomes below, so each ends with it hidden
+        // only after any verification has finished.
         if (freshToken != null) {
+            setRefreshing(false)
             setExpired(false)
             Toast.makeText(context, "Сессия Cloudflare успешно обновлена", Toast.LENGTH_SHORT).show()
             // The callback is only reached with a non-null token, even though its parameter type
@@ -342,6 +342,7 @@ private fun refreshSession(
             // Refresh failed: check whether the stored token is still valid
             val currentToken = prefs.cloudflareToken ?: ""
             val result = com.dornelio.tgproxy.service.cloudflare.CloudflareApiClient.verifyToken(currentToken)
+            setRefreshing(false)
             // Verification success clears the expired state but does not call onSessionRefreshed,
             // because no new token was obtained.
             if (result.isSuccess) {
