@@ -136,6 +136,7 @@ fun CloudflareManualTokenSheet(
     // chosen account. Any edit or paste clears the selection, so the picker step repeats for a
     // changed token.
     fun submitToken() {
+        if (isVerifying.value) return
         val cleanToken = tokenInput.value.trim()
         // A blank input never reaches the network. It only sets an error, so the submit button can
         // stay clickable when the field is empty.
@@ -499,7 +500,7 @@ fun CloudflareManualTokenSheet(
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
             ) {
                 // The highlight is only visual: active when there is input and no request running.
-                // The click itself is not gated on either condition.
+                // The click is not gated here; submitToken ignores it while a request is running.
                 Surface(
                     shape = RoundedCornerShape(14.dp),
                     color = if (tokenInput.value.isNotBlank() && !isVerifying.value)
