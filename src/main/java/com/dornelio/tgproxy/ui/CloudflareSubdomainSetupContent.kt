@@ -124,7 +124,7 @@ fun CloudflareSubdomainSetupContent(
                 Text(stringResource(R.string.cf_subdomain_input_placeholder))
             },
             trailingIcon = {
-                SubdomainTrailingIcon(subdomainInput)
+                if (isSaving.value) SubdomainTrailingIcon(subdomainInput)
             },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions =
@@ -184,11 +184,11 @@ fun CloudflareSubdomainSetupContent(
 }
 
 /**
- * Trailing indicator of the subdomain input, shown while the input is non-empty.
+ * Trailing indicator of the subdomain input, shown while saving and the input is non-empty.
  */
 @Composable
 private fun SubdomainTrailingIcon(subdomainInput: MutableState<String>) {
-    // This depends only on the input being non-empty, not on isSaving.
+    // The caller checks isSaving; this checks only that the input is non-empty.
     if (subdomainInput.value.isNotEmpty()) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
