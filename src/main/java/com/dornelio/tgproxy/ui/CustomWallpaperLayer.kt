@@ -421,8 +421,8 @@ private fun ManagedVideoTextureView(
                 textureViewRef.value = this
                 surfaceTextureListener =
                     object : TextureView.SurfaceTextureListener {
-                        // A player that survived a texture recreation is re-transformed and
-                        // resumed here without waiting for the effect.
+                        // A live prepared player is re-transformed and resumed here without
+                        // waiting for the effect.
                         override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
                             textureSize.value = width to height
                             attachedTexture.value = surfaceTexture
@@ -450,12 +450,23 @@ private fun ManagedVideoTextureView(
                         override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
                             textureSize.value = width to height
                             attachedTexture.value = surfaceTexture
+                            playerRef.get()?.let { session ->
+                                if (!session.isDisposed && session.isPrepared) {
+                                    applyCenterCropTransform(
+                                        this@apply,
+                                        session.videoWidth,
+                                        session.videoHeight,
+                                        width,
+                                        height,
+                                    )
+                                }
+                            }
                         }
 
                         override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                             attachedTexture.value = null
                             textureSize.value = 0 to 0
-                            playerRef.get()?.let { session ->
+                            playerRef.getAndSet(null)?.let { session ->
                                 if (!session.isDisposed) {
                                     runCatching {
                                         if (session.isPrepared && session.player.isPlaying) {
@@ -463,8 +474,10 @@ private fun ManagedVideoTextureView(
                                         }
                                     }
                                 }
+                                session.release()
                             }
-                            return false
+                            currentOnReadyChanged.value(false)
+                            return true
                         }
 
                         override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) = Unit
