@@ -98,7 +98,7 @@ fun DornelioModalBottomSheet(
     }
     ModalBottomSheet(
         onDismissRequest = onDismissRequest,
-        modifier = modifier,
+        modifier = modifier.border(borderWidth, borderColor, RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)),
         sheetState = sheetState,
         dragHandle = if (showDragHandle) { { DornelioDragHandle() } } else null,
         contentWindowInsets = { windowInsets },
@@ -204,6 +204,20 @@ fun DornelioBottomSheetHeader(
                     color = textMuted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
+                )
+            }
+
+            if (!badgeText.isNullOrBlank()) {
+                Spacer(modifier = Modifier.height(4.dp))
+                Text(
+                    text = badgeText,
+                    color = badgeColor,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    modifier = Modifier
+                        .background(badgeColor.copy(alpha = 0.15f), RoundedCornerShape(6.dp))
+                        .padding(horizontal = 6.dp, vertical = 2.dp),
                 )
             }
         }
