@@ -50,8 +50,14 @@ fun ImportWarpProfileDialog(
     val error = remember { mutableStateOf<String?>(null) }
     val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            text.value = context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
-            error.value = null
+            runCatching {
+                context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
+            }.onSuccess {
+                text.value = it
+                error.value = null
+            }.onFailure {
+                error.value = it.localizedMessage ?: it.toString()
+            }
         }
     }
     val parsed = remember(text.value) { WarpProfileParser.parse(text.value) }
