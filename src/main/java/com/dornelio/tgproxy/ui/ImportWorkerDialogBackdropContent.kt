@@ -187,8 +187,7 @@ internal class ImportWorkerDialogBackdropContent(
                     .height(44.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .springPress({
-                        // Cancel is also blocked during a check. The top close button has no such
-                        // guard.
+                        // Cancel is also blocked during a check, as is the top close button.
                         if (isCheckingWorker.value) return@springPress
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         onDismiss()
@@ -220,6 +219,7 @@ internal class ImportWorkerDialogBackdropContent(
                 .padding(top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + 8.dp),
         ) {
             IconButton(onClick = {
+                if (isCheckingWorker.value) return@IconButton
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 onDismiss()
             }) {
