@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.dornelio.tgproxy.R
 import com.dornelio.tgproxy.ui.icon.DornelioIcon
 import com.dornelio.tgproxy.core.AppLogger
+import com.dornelio.tgproxy.core.LogEntry
 import com.dornelio.tgproxy.core.LogLevel
 import com.dornelio.tgproxy.ui.theme.activeGreenLed
 import com.dornelio.tgproxy.ui.theme.bloodRed
@@ -60,7 +61,7 @@ fun LogsScreen(onBack: () -> Unit) {
     val showSettings = remember { mutableStateOf(false) }
     val showTabExport = remember { mutableStateOf(false) }
     val selectionMode = remember { mutableStateOf(false) }
-    val selected = remember { mutableStateOf(setOf<Int>()) }
+    val selected = remember { mutableStateOf(setOf<LogEntry>()) }
     val displayedLogs = remember(allLogs, levelFilter.value) { levelFilter.value?.let { l -> allLogs.filter { it.level == l } } ?: allLogs }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 12.dp)) {
@@ -90,9 +91,9 @@ fun LogsScreen(onBack: () -> Unit) {
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 for (i in displayedLogs.indices.reversed()) {
                     val entry = displayedLogs[i]
-                    val isSelected = i in selected.value
+                    val isSelected = entry in selected.value
                     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp).clickable(enabled = selectionMode.value) {
-                        selected.value = if (isSelected) selected.value - i else selected.value + i
+                        selected.value = if (isSelected) selected.value - entry else selected.value + entry
                     }) {
                         Text(entry.formattedTime, color = textMuted, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                         Text(" ${entry.level.name.first()} ", color = logLevelColor(entry.level), fontSize = 10.sp, fontFamily = FontFamily.Monospace)
@@ -103,7 +104,7 @@ fun LogsScreen(onBack: () -> Unit) {
         }
         if (showSettings.value) LogSettingsBottomSheet(onDismissRequest = { showSettings.value = false })
         if (showExport.value) {
-            val chosen = if (selectionMode.value) displayedLogs.filterIndexed { i, _ -> i in selected.value } else displayedLogs
+            val chosen = if (selectionMode.value) allLogs.filter { it in selected.value } else displayedLogs
             LogExportBottomSheet(
                 onDismissRequest = { showExport.value = false },
                 allLogs = allLogs,
