@@ -134,7 +134,7 @@ internal class SettingsThemeAccentCardAnimatedContent(
             // Partial input survives because it never reaches prefs, and a valid entry reseeds the
             // field with the text it already holds.
             val inputHexText: MutableState<String> = remember(sliderSelectedHex(customHexDelegate)) { mutableStateOf(value = sliderSelectedHex(customHexDelegate).removePrefix("#")) }
-            val isInputError: MutableState<Boolean> = remember { mutableStateOf(value = false) }
+            val isInputError: MutableState<Boolean> = remember(sliderSelectedHex(customHexDelegate)) { mutableStateOf(value = false) }
             Row(
               modifier = Modifier.fillMaxWidth().clip(shape = RoundedCornerShape(12.dp)).background(color = Color.Transparent).border(width = 1.dp, color = if (isInputError.value) Color(4294921549L) else amoledBorder, shape = RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
               verticalAlignment = Alignment.CenterVertically,
