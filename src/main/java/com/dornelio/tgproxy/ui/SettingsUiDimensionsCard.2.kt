@@ -34,10 +34,10 @@ fun SettingsUiDimensionsCard(
     var isExpanded      by remember { mutableStateOf(false) }
 
     // Local slider values, seeded from the stored settings.
-    var sliderUiScale      by remember { mutableFloatStateOf(uiScale) }
-    // remember has no key, so these seeds are read once at first composition; later flow emissions
-    // never overwrite the local slider values.
-    var sliderTextScale    by remember { mutableFloatStateOf(textScale) }
-    var sliderOrbitalScale by remember { mutableFloatStateOf(orbitalScale) }
-    var sliderCornerRadius by remember { mutableFloatStateOf(cardCornerRadiusDp) }
+    var sliderUiScale      by remember(uiScale) { mutableFloatStateOf(uiScale) }
+    // remember is keyed on each stored value, so a later flow emission reseeds the matching
+    // local slider value.
+    var sliderTextScale    by remember(textScale) { mutableFloatStateOf(textScale) }
+    var sliderOrbitalScale by remember(orbitalScale) { mutableFloatStateOf(orbitalScale) }
+    var sliderCornerRadius by remember(cardCornerRadiusDp) { mutableFloatStateOf(cardCornerRadiusDp) }
 }
