@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Animated content of the sleep timer dialog: draws either the timer tab or the schedule tab.
@@ -675,10 +676,11 @@ class SleepTimerTabContent(
                         ) {
                             // steps counts the stops between the two ends, so 22 steps over 0..23
                             // gives 24 positions, one per whole hour. The thumb therefore always
-                            // lands on an integer, and toInt() does not drop a fraction.
+                            // lands on an integer, and roundToInt() keeps it even when the float is
+                            // slightly below it.
                             Slider(
                                 value = hour.toFloat(),
-                                onValueChange = { updateTime(it.toInt(), minute) },
+                                onValueChange = { updateTime(it.roundToInt(), minute) },
                                 valueRange = 0f..23f,
                                 steps = 22,
                                 onValueChangeFinished = saveTime,
@@ -693,7 +695,7 @@ class SleepTimerTabContent(
                             // stays whole.
                             Slider(
                                 value = minute.toFloat(),
-                                onValueChange = { updateTime(hour, it.toInt()) },
+                                onValueChange = { updateTime(hour, it.roundToInt()) },
                                 valueRange = 0f..59f,
                                 steps = 58,
                                 onValueChangeFinished = saveTime,
