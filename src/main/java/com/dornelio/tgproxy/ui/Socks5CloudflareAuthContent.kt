@@ -193,7 +193,7 @@ internal fun Socks5CloudflareAuthContent(
                                 callbackUrlInput.value = it
                                 callbackUrlError.value = ""
                             },
-                            modifier = Modifier.fillMaxWidth().fillMaxHeight(),
+                            modifier = Modifier.fillMaxWidth(),
                             textStyle = TextStyle(color = textWhite, fontSize = 13.sp),
                             singleLine = true,
                             isError = callbackUrlError.value.isNotEmpty(),
