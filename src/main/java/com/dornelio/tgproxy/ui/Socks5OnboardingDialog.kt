@@ -466,6 +466,7 @@ internal fun deployNewWorkerIn1Click(
         app.prefsManager.saveConfig(app.config)
 
         activeWorkerDomain.value = finalDomain
+        selectedWorkerId.value = cleanName
         isDeploying.value = false
         Toast.makeText(
             context,
