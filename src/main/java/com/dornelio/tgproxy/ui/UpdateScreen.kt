@@ -103,8 +103,7 @@ fun UpdateScreen(onBack: () -> Unit) {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         isManualChecking.value = true
         scope.launch {
-            val result = UpdateManager.checkForUpdates(context, false, true)
-            isManualChecking.value = false
+            val result = try { UpdateManager.checkForUpdates(context, false, true) } finally { isManualChecking.value = false }
             result.onSuccess { if (!it.isUpdateAvailable()) toast(context, context.getString(R.string.update_toast_already_latest)) }
                 .onFailure { toast(context, context.getString(R.string.update_toast_check_error)) }
         }
