@@ -243,7 +243,8 @@ fun VpnServerSelectorBottomSheet(
                                         letterSpacing = 0.5.sp,
                                         softWrap = false,
                                         maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis
+                                        overflow = TextOverflow.Ellipsis,
+                                        modifier = Modifier.springPress { triggerAutoPing() }
                                     )
                                 }
                             }
