@@ -118,7 +118,7 @@ fun DornelioGlobeIcon(
     modifier: Modifier = Modifier.size(24.dp),
     tint: Color = Color.Unspecified,
     secondaryTint: Color = Color.Unspecified,
-    strokeWidth: Dp = 0.dp,
+    strokeWidth: Dp = 1.5.dp,
     alpha: Float = 1f,
 ) {
     val proto = LocalProtocolColors.current
