@@ -156,11 +156,11 @@ private fun DrawScope.drawPowerIcon(
         val r = minOf(sx, sy) * 7.6f
 
         arcPath.reset()
-        // Angles run clockwise from the +x axis. The arc ends at 125° + 290° = 415° (55°), leaving
-        // a 70° opening between 55° and 125°.
+        // Angles run clockwise from the +x axis. The arc ends at 305° + 290° = 595° (235°), leaving
+        // a 70° opening between 235° and 305°.
         arcPath.arcTo(
             Rect(cx - r, cy - r, cx + r, cy + r),
-            startAngleDegrees = 125f,
+            startAngleDegrees = 305f,
             sweepAngleDegrees = 290f,
             forceMoveTo = true
         )
