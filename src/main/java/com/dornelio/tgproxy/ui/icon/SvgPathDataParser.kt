@@ -14,10 +14,10 @@ import java.util.regex.Pattern
  */
 object SvgPathDataParser {
     // Extract 'd' attribute from SVG text if pasted, or use raw path string
-    private val PATH_D_PATTERN = Pattern.compile("d\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE)
+    private val PATH_D_PATTERN = Pattern.compile("(?<![\\w-])d\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE)
 
     // Very strict character sets to ensure commands are strictly matching SVG standard commands and numeric tokens only
-    private val VALID_SVG_CHARS_REGEX = Regex("^[MmLlHhVvCcSsQqTtAaZz0-9\\s,.-]+$")
+    private val VALID_SVG_CHARS_REGEX = Regex("^[MmLlHhVvCcSsQqTtAaZzEe0-9\\s,.+-]+$")
     
     // SVG move command pattern: must have 'M' or 'm' followed by coordinate magnitudes.
     private val MOVE_COMMAND_REGEX = Regex("(?i)[Mm]\\s*[-+]?[0-9]")
