@@ -93,6 +93,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                     SnakeNativeLibrary.INSTANCE?.SnakeSetWallsKill(if (value) 1 else 0)
                 } catch (t: Throwable) {
                     isNativeAvailable.set(false)
+                    initFallback()
                 }
             }
         }
@@ -138,6 +139,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 if (res != null) return res
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
 
@@ -451,6 +453,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 return
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
         generation++
@@ -463,6 +466,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 return
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
         generation += count
@@ -475,6 +479,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 return
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
         // Without native code, training only changes these counters. The baselines equal the field
@@ -492,6 +497,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 SnakeNativeLibrary.INSTANCE?.SnakeSetPopulationSize(size)
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
     }
@@ -502,6 +508,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 SnakeNativeLibrary.INSTANCE?.SnakeSetMutationRate(rate)
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
     }
@@ -545,6 +552,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
                 )
             } catch (t: Throwable) {
                 isNativeAvailable.set(false)
+                initFallback()
             }
         }
 
