@@ -85,7 +85,7 @@ private const val LIQUID_GLASS_AGSL = """
         vec3 V = vec3(0.0, 0.0, 1.0);
 
         // Animated 3D Light Source (gentle orbital key light)
-        float lightAngle = time * 0.65;
+        float lightAngle = time;
         vec3 L = normalize(vec3(cos(lightAngle) * 0.65 - 0.25, sin(lightAngle) * 0.55 - 0.55, 0.85));
 
         // Blinn-Phong Specular (sharp water sun glint on the curved meniscus)
