@@ -62,14 +62,15 @@ internal object PortConflictDetector {
         failedPort: Int? = null,
         nativeErrorDetail: String = "",
     ): PortConflictReport = withContext(Dispatchers.IO) {
-        // Port 8976 is checked only while the Cloudflare OAuth server is listening.
-        val mtProtoPorts = if (CloudflareOAuthManager.isServerListening()) setOf(8976) else emptySet()
+        // Port 8976 is left out of the scan while this app's Cloudflare OAuth server is listening on it
+        // (its own listener would show it busy).
+        val excludedSelfPorts = if (CloudflareOAuthManager.isServerListening()) setOf(CloudflareOAuthManager.PORT) else emptySet()
         val targets = PortConflictCore.buildPortCheckTargets(
             config = config,
             runningMode = runningMode,
             failedMode = failedMode,
             failedPort = failedPort,
-            mtProtoPorts,
+            excludedSelfPorts,
         )
 
         // /proc snapshot — single read, kept in memory for all ports.
@@ -195,7 +196,7 @@ internal object PortConflictDetector {
         return PortConflictCore.findNearestFreePort(
             host = bindHost,
             preferredPort = occupiedPort,
-            excludedPorts = setOf(config.bindPort, config.socks5Port, 8976, occupiedPort),
+            excludedPorts = setOf(config.bindPort, config.socks5Port, CloudflareOAuthManager.PORT, occupiedPort),
         )
     }
 

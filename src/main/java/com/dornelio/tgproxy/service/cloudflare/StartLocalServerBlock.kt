@@ -28,7 +28,7 @@ internal suspend fun CloudflareOAuthManager.startLocalServerBlock(): Boolean {
             // Обязательная привязка к IPv4 loopback (127.0.0.1)
             val ipv4Server = ServerSocket().also { boundSockets.add(it) }.apply {
                 reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8976), 50)
+                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 50)
                 soTimeout = 0 // Ожидание accept бесконечное
             }
 
@@ -40,7 +40,7 @@ internal suspend fun CloudflareOAuthManager.startLocalServerBlock(): Boolean {
                 ipv6Server = ServerSocket()
                 ipv6Server.apply {
                     reuseAddress = true
-                    bind(InetSocketAddress(InetAddress.getByName("::1"), 8976), 50)
+                    bind(InetSocketAddress(InetAddress.getByName("::1"), PORT), 50)
                     soTimeout = 0
                 }
                 boundSockets.add(ipv6Server)
