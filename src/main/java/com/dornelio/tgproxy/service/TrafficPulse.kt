@@ -23,10 +23,10 @@ class TrafficPulse(
                 val stats = proxy.stats
                 // Download and upload rates are summed; a total below 128 counts as idle and
                 // triggers a ping.
-                val activeSpeead = stats.downloadSpeedBps + stats.uploadSpeedBps
+                val totalSpeedBps = stats.downloadSpeedBps + stats.uploadSpeedBps
                 
                 // If bidirectional traffic speed is extremely low
-                if (activeSpeead < 128) {
+                if (totalSpeedBps < 128) {
                     // Send a lightweight ping as a keep-alive pulse
                     try {
                         proxy.measurePingAsync()
