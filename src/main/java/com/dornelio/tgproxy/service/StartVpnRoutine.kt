@@ -169,11 +169,11 @@ internal class StartVpnRoutine(
 
             // Если порт в эндпоинте некорректен и пользователь не задал свой оверрайд,
             // подставляем дефолтный порт 4500.
-            val optParsed = ProxyConfig.parseEndpoint(finalPeerEndpoint)
-            val finalPortStr = optParsed.second
-            val hasValidPort = finalPortStr in 1..65535
-            val isHostCloudflare = optParsed.first.contains("cloudflare", ignoreCase = true) ||
-                    optParsed.first.startsWith("162.159.") || optParsed.first.startsWith("188.114.")
+            val parsedEndpoint = ProxyConfig.parseEndpoint(finalPeerEndpoint)
+            val finalPort = parsedEndpoint.second
+            val hasValidPort = finalPort in 1..65535
+            val isHostCloudflare = parsedEndpoint.first.contains("cloudflare", ignoreCase = true) ||
+                    parsedEndpoint.first.startsWith("162.159.") || parsedEndpoint.first.startsWith("188.114.")
 
             // A custom profile endpoint with a valid port is used unchanged.
             if (isCustomAwg && activeProfile.endpoint.isNotBlank() && hasValidPort) {
@@ -185,8 +185,8 @@ internal class StartVpnRoutine(
                 // for example "host:0" becomes "host:4500". A blank host falls back to
                 // 162.159.192.1.
                 if ((!isCustomAwg || isHostCloudflare || !hasValidPort) && !hasValidPort) {
-                    val host = optParsed.first.ifBlank { "162.159.192.1" }
-                    AppLogger.i("DornelioVPN", "VPN: порт $finalPortStr не указан или некорректен, переключение на дефолтный порт $host:4500")
+                    val host = parsedEndpoint.first.ifBlank { "162.159.192.1" }
+                    AppLogger.i("DornelioVPN", "VPN: порт $finalPort не указан или некорректен, переключение на дефолтный порт $host:4500")
                     finalPeerEndpoint = "$host:4500"
                 }
             } else {
@@ -330,8 +330,8 @@ internal class StartVpnRoutine(
                     // native engine, then broker, then TUN.
                     if (startCode == 0 && scope.isActive && vpnGeneration.get() == gen) {
                         // Коллбэк миграции физической сети регистрируется под lifecycleLock
-                        newBroker.onNetworkMigrated = { physicalNetwork, gen ->
-                            AppLogger.i("DornelioVPN", "Миграция физической сети на $physicalNetwork (поколение: $gen)")
+                        newBroker.onNetworkMigrated = { physicalNetwork, networkGeneration ->
+                            AppLogger.i("DornelioVPN", "Миграция физической сети на $physicalNetwork (поколение: $networkGeneration)")
                             try {
                                 NativeProxy.notifyVpnReconnect()
                             } catch (e: Exception) {
