@@ -60,7 +60,7 @@ object PreflightDiagnosticsEngine {
 
         // Resolve routing — no ping, no measurements
         val workerDomain = config.effectiveCfDomain
-        // No measurement is taken, so -1 is what gets reported as bestRttMs.
+        // No measurement is taken, so -1 is what gets reported as rttMs.
         val targetRtt = -1L
 
         // Phase 1: Start local server
@@ -116,10 +116,10 @@ object PreflightDiagnosticsEngine {
                     (it.cellular || it.metered || it.isMobile)
                 }
             }
-            val showAdaptiveDashboard = isMobile || isDegraded
+            val useLongWarmup = isMobile || isDegraded
 
             // Longer warmup budget on mobile or degraded networks, shorter on Wi-Fi
-            val maxWarmupMs = if (showAdaptiveDashboard) 6000L else 3500L
+            val maxWarmupMs = if (useLongWarmup) 6000L else 3500L
             val pollIntervalMs = 60L
             val startWaitTime = System.currentTimeMillis()
             var lastStatus: WarmPoolStatus? = null
@@ -173,8 +173,7 @@ object PreflightDiagnosticsEngine {
 
         // Phase 3: proxy ready
         _preflightStage.value = PreflightStage.PHASE_3_SOCKS5_READY
-        val activeHealthMsg = "Прокси активен и готов к работе"
-        _preflightStatusMessage.value = activeHealthMsg
+        _preflightStatusMessage.value = "Прокси активен и готов к работе"
         AppLogger.i(TAG, "Фаза 3/3: Служба активна и готова к работе")
         delay(150)
 
