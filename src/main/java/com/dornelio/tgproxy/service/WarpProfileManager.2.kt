@@ -499,9 +499,9 @@ class WarpProfileManager private constructor(private val context: Context) {
                 _activeProfileIdFlow.value = null
                 // Очищаем кастомный INI
                 try {
-                    val defaultConfig = com.dornelio.tgproxy.DornelioApplication.instance.config
-                    defaultConfig.awgCustomIni = ""
-                    com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(defaultConfig)
+                    val config = com.dornelio.tgproxy.DornelioApplication.instance.config
+                    config.awgCustomIni = ""
+                    com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(config)
                 } catch (e: Exception) {}
             }
         }
@@ -547,9 +547,9 @@ class WarpProfileManager private constructor(private val context: Context) {
                 prefs.edit().remove(KEY_ACTIVE_PROFILE_ID).apply()
                 _activeProfileIdFlow.value = null
                 try {
-                    val defaultConfig = com.dornelio.tgproxy.DornelioApplication.instance.config
-                    defaultConfig.awgCustomIni = ""
-                    com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(defaultConfig)
+                    val config = com.dornelio.tgproxy.DornelioApplication.instance.config
+                    config.awgCustomIni = ""
+                    com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(config)
                 } catch (e: Exception) {}
             }
         }
@@ -563,9 +563,9 @@ class WarpProfileManager private constructor(private val context: Context) {
         prefs.edit().remove(KEY_ACTIVE_PROFILE_ID).apply()
         _activeProfileIdFlow.value = null
         try {
-            val defaultConfig = com.dornelio.tgproxy.DornelioApplication.instance.config
-            defaultConfig.awgCustomIni = ""
-            com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(defaultConfig)
+            val config = com.dornelio.tgproxy.DornelioApplication.instance.config
+            config.awgCustomIni = ""
+            com.dornelio.tgproxy.DornelioApplication.instance.prefsManager.saveConfig(config)
         } catch (e: Exception) {}
     }
 
