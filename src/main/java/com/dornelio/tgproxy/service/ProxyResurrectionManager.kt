@@ -111,19 +111,19 @@ object ProxyResurrectionManager {
             return
         }
 
-        val isVpnActive = prefsManager.isVpnModeEnabled
+        val isVpnModeEnabled = prefsManager.isVpnModeEnabled
         // Liveness is checked against whichever service the current mode uses. In VPN mode the
         // proxy server state is not consulted.
-        val isAlive = if (isVpnActive) {
+        val isAlive = if (isVpnModeEnabled) {
             DornelioVpnService.isRunning()
         } else {
             app.proxyServer.isRunning
         }
 
         if (isAlive) {
-            AppLogger.d(TAG, "Watchdog heartbeat: service is alive (vpn=$isVpnActive). Refreshing WakeLock...")
+            AppLogger.d(TAG, "Watchdog heartbeat: service is alive (vpn=$isVpnModeEnabled). Refreshing WakeLock...")
             // Refresh WakeLock
-            if (!isVpnActive) {
+            if (!isVpnModeEnabled) {
                 // The wake lock is refreshed only in proxy mode, never in VPN mode.
                 refreshWakeLockIfRunning(context)
             }
@@ -338,9 +338,9 @@ object ProxyResurrectionManager {
         val prefsManager = app.prefsManager
         val isProxyActive = prefsManager.isProxyActive
         val isServerRunning = app.proxyServer.isRunning
-        val isVpnActive = prefsManager.isVpnModeEnabled
+        val isVpnModeEnabled = prefsManager.isVpnModeEnabled
 
-        AppLogger.i(TAG, "resurrectIfNeeded (source=$reason): isProxyActive=$isProxyActive, isServerRunning=$isServerRunning, isVpnActive=$isVpnActive")
+        AppLogger.i(TAG, "resurrectIfNeeded (source=$reason): isProxyActive=$isProxyActive, isServerRunning=$isServerRunning, isVpnActive=$isVpnModeEnabled")
 
         if (!isProxyActive) {
             AppLogger.d(TAG, "Resurrection skipped: proxy is not marked active in preferences")
@@ -349,7 +349,7 @@ object ProxyResurrectionManager {
 
         // In VPN mode this always returns inside this block and never starts
         // ProxyForegroundService.
-        if (isVpnActive) {
+        if (isVpnModeEnabled) {
             if (DornelioVpnService.isRunning()) {
                 AppLogger.d(TAG, "Resurrection skipped: VPN service is already running")
                 return
@@ -400,7 +400,7 @@ object ProxyResurrectionManager {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            // The micro alarm always uses setAlarmClock, whatever isAlarmClockWatchdogEnabled
+            // The micro alarm always uses setAlarmClock, whatever alarmClockWatchdogEnabled
             // says.
             val triggerTime = System.currentTimeMillis() + 300L
             armAlarmClock(alarmManager, triggerTime, pendingIntent, context)
