@@ -162,11 +162,11 @@ object PortConflictMonitor {
         try {
             val app = DornelioApplication.instance
             // The mode is null while the proxy is not running.
-            val intendedMode = if (app.proxyServer.isRunning) app.config.proxyMode else null
+            val runningMode = if (app.proxyServer.isRunning) app.config.proxyMode else null
             PortConflictDetector.scan(
                 context = context,
                 config = app.config,
-                runningMode = intendedMode,
+                runningMode = runningMode,
                 trigger = trigger,
                 failedMode = failedMode,
                 failedPort = failedPort,
