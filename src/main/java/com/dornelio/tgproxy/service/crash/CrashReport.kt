@@ -32,9 +32,9 @@ data class CrashReport(
     var reportFilePath: String? = null
 ) {
     /**
-     * Every property is written, and nullable ones as JSON null rather than left out, so fromJson
-     * can tell an explicit null from a missing key. Set reportFilePath before calling this if it
-     * should be persisted.
+     * Every property is written, and nullable ones as JSON null rather than left out; fromJson
+     * reads them back as null. Set reportFilePath before calling this if it should be
+     * persisted.
      */
     fun toJson(): String {
         val obj = JSONObject()
