@@ -205,7 +205,7 @@ class GeminiApiClient {    // Подготовка трех специализи
         onToolCallFinished: (String, JSONObject) -> Unit = { _, _ -> },
         toolCallsSoFar: Int = 0,
         retriesSoFar: Int = 0,
-        onChunk: (String, String) -> Unit // (thinkingChunk, responseChunk)
+        onChunk: (String, String) -> Unit // (thinking so far, answer so far)
     ): Result<Pair<String, String>> = withContext(Dispatchers.IO) {
         // The attempt budget is carried into the recursive call an in-stream error makes.
         var retryAttempt = retriesSoFar
@@ -324,7 +324,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                 var toolCalls = toolCallsSoFar
                 val maxToolCalls = 5
 
-                var sessionHasOver200Chars = false
+                var receivedThoughtPart = false
 
                 try {
                     // Читаем стрим строка за строкой (Server-Sent Events формат)
@@ -475,7 +475,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                                         val isThought = p.optBoolean("thought", false)
                                         if (t.isNotEmpty()) {
                                             if (isThought) {
-                                                sessionHasOver200Chars = true
+                                                receivedThoughtPart = true
                                                 fullThinking.append(t)
                                                 // onChunk always receives the full accumulated
                                                 // thinking and answer text, not the delta. Retry and
@@ -495,7 +495,7 @@ class GeminiApiClient {    // Подготовка трех специализи
                                 if (isLast) {
                                     // Set only when a thought part has arrived. The closing tag
                                     // and the model signature are appended only in that case.
-                                    if (sessionHasOver200Chars) {
+                                    if (receivedThoughtPart) {
                                         // Закрываем блок размышления
                                         if (fullThinking.isNotEmpty()) {
                                             fullThinking.append("\n\n</div>")
