@@ -129,21 +129,21 @@ internal suspend fun TunnelSpeedTestEngine.runStartTest(
         val finalUl = ulResult.avgSpeedMbps
         // Falls back to -1 when the DC is missing from the list. A failed probe keeps its own
         // non-positive RTT, which the ping fallback below skips.
-        val finalActiveMs = allDcs.find { it.dcId == 2 }?.rttMs ?: -1L
-        val finalWarmMs = allDcs.find { it.dcId == 4 }?.rttMs ?: -1L
+        val dc2RttMs = allDcs.find { it.dcId == 2 }?.rttMs ?: -1L
+        val dc4RttMs = allDcs.find { it.dcId == 4 }?.rttMs ?: -1L
         // Fallback order: DC2 RTT, average of DC samples, Cloudflare edge ping, fixed default
         val finalPing = when {
-            finalActiveMs > 0 -> finalActiveMs
+            dc2RttMs > 0 -> dc2RttMs
             activeRttSamples.isNotEmpty() -> activeRttSamples.average().toLong()
             edgePing > 0 -> edgePing
             else -> 65L
         }
         val finalJitter = calculateJitter(activeRttSamples)
 
-        val finalScore = calculateOverallScore(finalDl, finalUl, finalPing, finalJitter, finalActiveMs, finalWarmMs)
+        val finalScore = calculateOverallScore(finalDl, finalUl, finalPing, finalJitter, dc2RttMs, dc4RttMs)
         val qualityGrade = calculateQualityGrade(finalScore, finalDl, finalPing)
         val detailedSuitability = calculateSuitability(
-            finalScore, finalDl, finalUl, finalActiveMs, finalWarmMs, edgePing, finalJitter, cfColo
+            finalScore, finalDl, finalUl, dc2RttMs, dc4RttMs, edgePing, finalJitter, cfColo
         )
 
         // Copies the current state, so the DC list, min/max ping, peak speed and Cloudflare
@@ -167,7 +167,7 @@ internal suspend fun TunnelSpeedTestEngine.runStartTest(
         _liveState.value = finalState
         // Called only on completion, after the final state is published.
         onTestCompleted?.invoke(finalState)
-        AppLogger.i("SpeedTest", "Тест туннеля завершен. POP: $cfColo, DC2: ${finalActiveMs}мс, DC4: ${finalWarmMs}мс, DL: ${"%.1f".format(Locale.US, finalDl)} Мбит/с, UL: ${"%.1f".format(Locale.US, finalUl)} Мбит/с, Балл: $finalScore/100 ($qualityGrade)")
+        AppLogger.i("SpeedTest", "Тест туннеля завершен. POP: $cfColo, DC2: ${dc2RttMs}мс, DC4: ${dc4RttMs}мс, DL: ${"%.1f".format(Locale.US, finalDl)} Мбит/с, UL: ${"%.1f".format(Locale.US, finalUl)} Мбит/с, Балл: $finalScore/100 ($qualityGrade)")
 
     } catch (e: CancellationException) {
         // Must stay before the Throwable catch, or coroutine cancellation (kotlinx's
