@@ -105,7 +105,7 @@ class PingEngine {
 
         val score = (successRate - ((ping - 100) / 10).coerceIn(0, 40) - (jit / 5).coerceIn(0, 20)).toInt().coerceIn(0, 100)
         val chat = (successRate - (ping / 20).coerceAtMost(100)).toInt().coerceIn(0, 100)
-        // ITU-T G.107 E-model, simplified: delay counts double past 160 ms, loss costs 2.5 R per %.
+        // ITU-T G.107 E-model, simplified: delay costs four times as much past 160 ms, loss costs 2.5 R per %.
         val effLatency = ping + 2 * jit + 10
         val r = (93.2 - (if (effLatency < 160) effLatency / 40.0 else (effLatency - 120) / 10.0) - 2.5 * loss).coerceIn(0.0, 100.0)
         val mos = (1 + 0.035 * r + 7e-6 * r * (r - 60) * (100 - r)).coerceIn(1.0, 4.5)
