@@ -68,9 +68,9 @@ object WarpKeystoreEncryption {
             val builder = constructor.newInstance(*builderArgs)
 
             keyGenBuilderClass.getMethod("setBlockModes", Array<String>::class.java)
-                .invoke(builder, arrayOf(blockModeGcm) as Array<String>)
+                .invoke(builder, arrayOf(blockModeGcm))
             keyGenBuilderClass.getMethod("setEncryptionPaddings", Array<String>::class.java)
-                .invoke(builder, arrayOf(encryptionPaddingNone) as Array<String>)
+                .invoke(builder, arrayOf(encryptionPaddingNone))
             keyGenBuilderClass.getMethod("setKeySize", Int::class.javaPrimitiveType)
                 .invoke(builder, 256)
             keyGenBuilderClass.getMethod("setRandomizedEncryptionRequired", Boolean::class.javaPrimitiveType)
