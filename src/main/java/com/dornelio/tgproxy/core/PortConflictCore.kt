@@ -403,8 +403,8 @@ object PortConflictCore {
         }
 
         // A bind failure is only reported if it persists after a short delay.
-        val bindAgain = tryBindReusableServerSocket(host = trimmed, port = port)
-        if (bindAgain != null) {
+        val firstBindError = tryBindReusableServerSocket(host = trimmed, port = port)
+        if (firstBindError != null) {
             try {
                 Thread.sleep(45)
             } catch (_: InterruptedException) {
