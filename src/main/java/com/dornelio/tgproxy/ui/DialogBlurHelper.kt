@@ -118,10 +118,10 @@ fun rememberDialogBlurState(blurRadiusPx: Int = 60): Boolean {
                     }
 
                     // ── Capture current blur state ───────────────────────────────────────
-                    val initialBlurd = wm?.isCrossWindowBlurEnabled ?: false
+                    val initialBlurEnabled = wm?.isCrossWindowBlurEnabled ?: false
 
                     // ── Apply immediately ────────────────────────────────────────────────
-                    applyDialogBlur(initialBlurd)
+                    applyDialogBlur(initialBlurEnabled)
 
                     // ── Follow later changes of the system blur state ────────────────────
                     val blurListener = Consumer<Boolean> { blurEnabled ->
@@ -235,7 +235,7 @@ private fun applyRootBlur(
  *
  * Usage:
  *   DialogBackdropBox(onDismiss = { showDialog = false }) {
- *       WebDAVSyncDialog(onDismiss = { showDialog = false }, ...)
+ *       MyDialog(onDismiss = { showDialog = false }, ...)
  *   }
  */
 @Deprecated("DornelioUI Zero-Popup dogma strictly prohibits modal Dialogs. Use DornelioModalBottomSheet instead.", level = DeprecationLevel.WARNING)
