@@ -192,7 +192,7 @@ internal fun HomeScreenBody(
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     onOpenSnake()
                 }, modifier = Modifier.size(36.dp)) {
-                    uplinkIcon(protoColors)
+                    snakeIcon(protoColors)
                 }
                 IconButton(onClick = {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -35,7 +35,7 @@ import com.dornelio.tgproxy.ui.theme.textMuted
 import com.dornelio.tgproxy.ui.theme.textWhite
 
 // The home toolbar's icons, its version badge and the channel capsule (HomeScreenBody lays them
-// out). Toolbar icons are 20 dp in muted white; the timer and uplink icons take the protocol accent.
+// out). Toolbar icons are 20 dp in muted white; the timer and snake icons take the protocol accent.
 
 @Composable
 internal fun logsIcon() {
@@ -60,7 +60,7 @@ internal fun timerIcon(colors: ProtocolColors, timerState: SleepTimerState?) {
 }
 
 @Composable
-internal fun uplinkIcon(colors: ProtocolColors) {
+internal fun snakeIcon(colors: ProtocolColors) {
     DornelioIcon(R.drawable.ic_gamepad, Modifier.size(20.dp), "Snake", colors.primary)
 }
 
