@@ -40,7 +40,7 @@ private val GROUP_VERTICAL_PADDING = 14.dp
 
 private val ITEM_TEXT_SPACING = 2.dp
 
-private val MASTER_START_SPACING = 12.dp
+private val MASTER_TEXT_END_SPACING = 12.dp
 
 private const val MASTER_TITLE_SIZE_SP = 14.5
 
@@ -66,7 +66,7 @@ internal fun LogsSettingsMasterToggle(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .padding(end = MASTER_START_SPACING),
+                .padding(end = MASTER_TEXT_END_SPACING),
             verticalArrangement = Arrangement.spacedBy(ITEM_TEXT_SPACING),
         ) {
             Text(
