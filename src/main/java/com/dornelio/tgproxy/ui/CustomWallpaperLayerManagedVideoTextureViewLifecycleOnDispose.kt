@@ -17,9 +17,9 @@ class CustomWallpaperLayerManagedVideoTextureViewLifecycleOnDispose internal con
         lifecycleOwner.lifecycle.removeObserver(observer)
         // getAndSet leaves sessionRef null and releases a session at most once, even if the
         // surface listener empties it too.
-        val videoPlayerSessionAndSet = sessionRef.getAndSet(null)
-        if (videoPlayerSessionAndSet != null) {
-            videoPlayerSessionAndSet.release()
+        val session = sessionRef.getAndSet(null)
+        if (session != null) {
+            session.release()
         }
         // Reports not ready even when no session was held.
         latestOnReadyChanged.value.invoke(false)

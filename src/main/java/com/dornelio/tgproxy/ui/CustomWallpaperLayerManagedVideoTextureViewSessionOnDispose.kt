@@ -12,9 +12,9 @@ class CustomWallpaperLayerManagedVideoTextureViewSessionOnDispose internal const
     override fun dispose() {
         // Same release as the lifecycle dispose, without an observer to remove. An already-empty
         // ref still reports not ready.
-        val videoPlayerSessionAndSet = sessionRef.getAndSet(null)
-        if (videoPlayerSessionAndSet != null) {
-            videoPlayerSessionAndSet.release()
+        val session = sessionRef.getAndSet(null)
+        if (session != null) {
+            session.release()
         }
         latestOnReadyChanged.value.invoke(false)
     }

@@ -42,9 +42,9 @@ class CustomWallpaperLayerManagedVideoTextureViewSurfaceListener internal constr
         }
         // getAndSet lets exactly one caller release the session, even if a dispose effect also
         // empties sessionRef.
-        val videoPlayerSessionAndSet = sessionRef.getAndSet(null)
-        if (videoPlayerSessionAndSet != null) {
-            videoPlayerSessionAndSet.release()
+        val session = sessionRef.getAndSet(null)
+        if (session != null) {
+            session.release()
         }
         latestOnReadyChanged.value.invoke(false)
         // Returning true lets TextureView release the SurfaceTexture itself.
