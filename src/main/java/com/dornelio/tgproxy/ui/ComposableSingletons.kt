@@ -23,17 +23,17 @@ import com.dornelio.tgproxy.ui.theme.activeGreenLed
 import com.dornelio.tgproxy.ui.theme.textWhite
 
 /**
- * Draws nothing; passed as the Surface content in lambda2, so that Surface shows only its rounded
- * shape, green fill and border.
+ * Draws nothing; passed as the Surface content in footnoteContent, so that Surface shows only its
+ * rounded shape, green fill and border.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val emptyBadgeContent: @Composable () -> Unit = {
 }
 
 /**
  * Footnote block: a title row led by the green-tinted Surface, then a dimmer description. The fill
  * (alpha 0.15) and border (alpha 0.45) both come from activeGreenLed.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val footnoteContent: @Composable () -> Unit = {
     Column(
         modifier = Modifier
             .padding(14.dp),
@@ -48,7 +48,7 @@ internal val lambda2: @Composable () -> Unit = {
                         shape = RoundedCornerShape(6.dp),
                         color = activeGreenLed.copy(alpha = 0.15f),
                         border = BorderStroke(1.dp, activeGreenLed.copy(alpha = 0.45f)),
-                        content = lambda1
+                        content = emptyBadgeContent
                     )
                     Text(
                         text = stringResource(R.string.nd_footnote_title),
@@ -71,7 +71,7 @@ internal val lambda2: @Composable () -> Unit = {
 /**
  * maxLines = 1 keeps a long title from wrapping into a second line.
  */
-internal val lambda3: @Composable () -> Unit = {
+internal val diagnosticTitleContent: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.nd_screen_title),
         color = textWhite,
@@ -84,7 +84,7 @@ internal val lambda3: @Composable () -> Unit = {
 /**
  * The back label is passed as the icon's description for accessibility.
  */
-internal val lambda4: @Composable () -> Unit = {
+internal val backIconContent: @Composable () -> Unit = {
     DornelioIcon(
         R.drawable.ic_arrow_left,
         Modifier.size(22.dp),
@@ -96,7 +96,7 @@ internal val lambda4: @Composable () -> Unit = {
 /**
  * Labelled with the report title, so the icon is described by what it opens.
  */
-internal val lambda5: @Composable () -> Unit = {
+internal val reportIconContent: @Composable () -> Unit = {
     DornelioIcon(
         R.drawable.ic_bug,
         Modifier.size(20.dp),

@@ -19,7 +19,7 @@ internal object ComposableSingletonsHallOfFameScreenKt {
     /**
      * Same size, tint and description as HistoryScreenBackIcon; change both together.
      */
-    internal val lambda_2: @Composable (() -> Unit) = @Composable {
+    internal val backIcon: @Composable (() -> Unit) = @Composable {
         DornelioIcon(
             id = R.drawable.ic_arrow_left,
             contentDescription = stringResource(R.string.action_back),

@@ -72,7 +72,7 @@ fun HallOfFameScreen(onBack: () -> Unit = {}) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsHallOfFameScreenKt.lambda_2)
+            IconButton(onClick = onBack, content = ComposableSingletonsHallOfFameScreenKt.backIcon)
             DornelioIcon(R.drawable.ic_hall_of_fame, Modifier.size(22.dp), null, Color(0xFFFFBD22))
         }
         ContributorTier.entries.forEach { tier ->
