@@ -40,12 +40,6 @@ internal class AccentCardContent(
      */
     @Composable
     fun Content() {
-        // With these local copies, the lambdas below capture the values themselves rather than the
-        // enclosing instance.
-        val activeColor = activeColor
-        val alpha = alpha
-        val prefs = prefs
-        val haptic = haptic
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),

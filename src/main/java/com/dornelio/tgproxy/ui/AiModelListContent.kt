@@ -37,14 +37,6 @@ internal class AiModelListContent(
 ) {
     @Composable
     operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
-        // These locals point to the same state objects as the fields, so writes through them reach
-        // the caller's state.
-        val selectedModelVal = selectedModel
-        val onModelSelectedVal = onModelSelected
-        val availableModelsVal = availableModels
-        val isLoadingModelsVal = isLoadingModels
-        val manualModelTextVal = manualModelText
-        val isCatalogDropdownOpenVal = isCatalogDropdownOpen
         Column(
                     modifier =
                             Modifier.fillMaxWidth()
@@ -62,18 +54,18 @@ internal class AiModelListContent(
             ) {
                 // An empty list always shows a hint instead of rows. The loading flag only chooses
                 // which hint appears.
-                if (availableModelsVal.value.isEmpty()) {
+                if (availableModels.value.isEmpty()) {
                     Text(
                             text =
-                                    if (isLoadingModelsVal.value) "Загрузка списка моделей..."
+                                    if (isLoadingModels.value) "Загрузка списка моделей..."
                                     else "Нажмите 'Обновить каталог' для получения моделей с вашего аккаунта",
                             modifier = Modifier.padding(8.dp),
                             color = MaterialTheme.colorScheme.outline,
                             style = MaterialTheme.typography.bodySmall
                     )
                 } else {
-                    availableModelsVal.value.forEach { modelInfo ->
-                        val isCur = modelInfo.id == selectedModelVal
+                    availableModels.value.forEach { modelInfo ->
+                        val isCur = modelInfo.id == selectedModel
                         Row(
                                 modifier =
                                         Modifier.fillMaxWidth()
@@ -82,9 +74,9 @@ internal class AiModelListContent(
                                                     // the callback, and the dropdown is closed last. The
                                                     // selection is therefore already recorded when
                                                     // closing removes this content from view.
-                                                    manualModelTextVal.value = modelInfo.id
-                                                    onModelSelectedVal(modelInfo.id)
-                                                    isCatalogDropdownOpenVal.value = false
+                                                    manualModelText.value = modelInfo.id
+                                                    onModelSelected(modelInfo.id)
+                                                    isCatalogDropdownOpen.value = false
                                                 }
                                                 .padding(horizontal = 10.dp, vertical = 8.dp),
                                 horizontalArrangement = Arrangement.SpaceBetween,

@@ -51,17 +51,6 @@ internal class CustomProfilesSheetContent(
 ) {
     @Composable
     fun AnimatedContentScope.Content(isEmpty: Boolean) {
-        // Local copies of the constructor properties. The State holders are read through .value
-        // below, so only the reads decide what recomposes.
-        val customProfiles = customProfiles
-        val primaryColor = primaryColor
-        val isCustomActiveState = isCustomActiveState
-        val activeProfileIdState = activeProfileIdState
-        val haptic = haptic
-        val profileManager = profileManager
-        val context = context
-        val onDismiss = onDismiss
-        val vpnState = vpnState
         if (isEmpty) {
             // Bordered, transparent placeholder shown instead of the profile list.
             Box(
