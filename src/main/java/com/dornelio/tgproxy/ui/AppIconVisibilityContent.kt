@@ -48,24 +48,20 @@ internal class AppIconVisibilityContent(private val effectiveAccent: Color, priv
                 // Modifier.weight resolves only inside this Row's scope. After the 8dp gap,
                 // weights 1 and 1.4 split the remaining width about 42% to 58%, favouring the
                 // apply button.
-                val weight = Modifier.weight(1f)
                 // Clipping with the same 12dp corners as the Surface shape keeps the press
                 // feedback inside the visible border.
-                val roundedCornerShape = RoundedCornerShape(12.dp)
                 // Reverts the pending selection to the active icon
                 Surface(
-                    modifier = weight.clip(roundedCornerShape).springPress { HapticHelper.performSoftTick(context); selectedId.value = activePreset.id },
+                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).springPress { HapticHelper.performSoftTick(context); selectedId.value = activePreset.id },
                     color = Color.Transparent,
                     border = BorderStroke(1.dp, amoledBorder),
                     shape = RoundedCornerShape(12.dp),
                     content = { AppIconResetButtonContent() }
                 )
                 // The weight gives apply 1.4 / 2.4 of the width left after the gap.
-                val weight2 = Modifier.weight(1.4f)
-                val roundedCornerShape3 = RoundedCornerShape(12.dp)
                 // Opens the confirmation sheet for applying the pending icon
                 Surface(
-                    modifier = weight2.clip(roundedCornerShape3).springPress { HapticHelper.performTapClick(context); showConfirmSheet.value = true },
+                    modifier = Modifier.weight(1.4f).clip(RoundedCornerShape(12.dp)).springPress { HapticHelper.performTapClick(context); showConfirmSheet.value = true },
                     color = effectiveAccent.copy(alpha = 0.14f),
                     border = BorderStroke(1.dp, effectiveAccent),
                     shape = RoundedCornerShape(12.dp),
