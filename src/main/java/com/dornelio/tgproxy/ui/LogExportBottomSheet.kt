@@ -48,7 +48,6 @@ fun LogExportBottomSheet(
     onStartSelectionMode: () -> Unit
 ) {
     val context = LocalContext.current
-    val activeProtoColor = activeGreenLed
 
     // Helper to run file export action and close sheet
     val onExportLogs: (List<LogEntry>, String) -> Unit = remember(context) {
@@ -107,7 +106,7 @@ fun LogExportBottomSheet(
                 iconRes = R.drawable.ic_export,
                 title = stringResource(R.string.logs_export_all_title),
                 subtitle = "${stringResource(R.string.logs_export_all_desc)} · ${allLogs.size}",
-                accentColor = activeProtoColor,
+                accentColor = activeGreenLed,
                 onClick = {
                     HapticHelper.performTapClick(context)
                     onExportLogs(allLogs, "dornelio_logs_all")
