@@ -108,7 +108,7 @@ internal fun CloudflareDeploySectionContent(
                         shape = CircleShape,
                         color = Color.Transparent,
                         contentColor = textSecondary,
-                        border = BorderStroke(1.dp, Color(0, 0, 0, 0)),
+                        border = BorderStroke(1.dp, Color.Transparent),
                     ) {
                         Box(contentAlignment = Alignment.Center) {
                             Text("✕", fontSize = 10.sp)
@@ -145,7 +145,7 @@ internal fun CloudflareDeploySectionContent(
                         shape = CircleShape,
                         color = Color.Transparent,
                         contentColor = textSecondary,
-                        border = BorderStroke(1.dp, Color(0, 0, 0, 0)),
+                        border = BorderStroke(1.dp, Color.Transparent),
                     ) {
                         Box(contentAlignment = Alignment.Center) {
                             Text("✕", fontSize = 10.sp)
@@ -214,7 +214,7 @@ internal fun CloudflareDeploySectionContent(
                             shape = CircleShape,
                             color = Color.Transparent,
                             contentColor = textPrimary,
-                            border = BorderStroke(1.dp, Color(0, 0, 0, 0)),
+                            border = BorderStroke(1.dp, Color.Transparent),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Text("↗", fontSize = 10.sp)
@@ -240,7 +240,7 @@ internal fun CloudflareDeploySectionContent(
                             shape = CircleShape,
                             color = Color.Transparent,
                             contentColor = textSecondary,
-                            border = BorderStroke(1.dp, Color(0, 0, 0, 0)),
+                            border = BorderStroke(1.dp, Color.Transparent),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Text("✕", fontSize = 10.sp)
@@ -379,7 +379,7 @@ internal fun CloudflareDeploySectionContent(
                             shape = CircleShape,
                             color = Color.Transparent,
                             contentColor = textPrimary,
-                            border = BorderStroke(1.dp, Color(0, 0, 0, 0)),
+                            border = BorderStroke(1.dp, Color.Transparent),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 DornelioIcon(
@@ -408,7 +408,7 @@ internal fun CloudflareDeploySectionContent(
                             shape = CircleShape,
                             color = Color.Transparent,
                             contentColor = textSecondary,
-                            border = BorderStroke(1.dp, Color(0, 0, 0, 0)),
+                            border = BorderStroke(1.dp, Color.Transparent),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Text("✕", fontSize = 10.sp)
