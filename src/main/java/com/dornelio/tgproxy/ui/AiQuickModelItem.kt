@@ -56,9 +56,9 @@ class AiQuickModelItem(
             ) {
                 val shortName = AiModelFormatter.formatShortName(id)
                 // Fall back to the raw id when no short name can be derived
-                val s = if (shortName.isNotBlank()) shortName else id
+                val shortNameOrId = if (shortName.isNotBlank()) shortName else id
                 Text(
-                    s,
+                    shortNameOrId,
                     style = MaterialTheme.typography.bodySmall,
                     color = if (isCur) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                     fontWeight = if (isCur) FontWeight.Bold else FontWeight.Normal

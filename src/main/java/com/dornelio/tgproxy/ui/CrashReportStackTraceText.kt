@@ -18,9 +18,9 @@ import com.dornelio.tgproxy.ui.theme.textWhite
 @Composable
 fun CrashReportStackTraceText(report: CrashReport) {
     // Drops leading and trailing blank lines and whitespace before display.
-    val s = report.stackTrace.trim()
+    val stackTraceText = report.stackTrace.trim()
     Text(
-        s,
+        stackTraceText,
         modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).horizontalScroll(rememberScrollState()).padding(10.dp),
         color = textWhite.copy(alpha = .9f),
         fontSize = 10.5.sp, fontFamily = FontFamily.Monospace, lineHeight = 15.sp,

@@ -82,7 +82,7 @@ internal class HomeScreenVpnStatusContent(
                 // Integer division truncates to whole seconds, e.g. 61_999 ms gives 61. vpnStatus
                 // is read only in this branch, so uptime changes recompose the row only while
                 // connected.
-                val ut = formatUptime(vpnStatus.value.uptimeMs / 1000)
+                val uptimeText = formatUptime(vpnStatus.value.uptimeMs / 1000)
                 // Thin 1dp by 13dp divider at 35% alpha, separating the label from the uptime.
                 Box(
                     modifier = Modifier
@@ -91,7 +91,7 @@ internal class HomeScreenVpnStatusContent(
                         .background(colors.primary.copy(alpha = 0.35f))
                 )
                 RollingNumberText(
-                    text = ut,
+                    text = uptimeText,
                     color = colors.primary,
                     fontSize = if (isCompactHeight) 13.5.sp else 14.5.sp,
                     fontWeight = FontWeight.Bold,
