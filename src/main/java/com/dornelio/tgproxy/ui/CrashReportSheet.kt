@@ -403,8 +403,8 @@ fun CrashReportSheet(
 
 
 
-            // This adds to the column's 14 dp spacing, giving an 18 dp gap before the primary
-            // action.
+            // The column's 14 dp spacing applies on both sides of this spacer, giving a 32 dp gap
+            // (14 + 4 + 14) before the primary action.
             Spacer(modifier = Modifier.height(4.dp))
 
 

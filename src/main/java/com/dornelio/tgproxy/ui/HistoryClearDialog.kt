@@ -60,8 +60,7 @@ internal fun BoxScope.HistoryClearDialog(
 ) {
     // The insets padding sits after verticalScroll, so it pads the scrolled content rather than
     // the viewport. With a 24dp status bar the top gap is 24 + 60 = 84dp, and the bottom gap is
-    // the navigation bar height plus 24dp. The disabled clickable with an empty handler is kept as
-    // written.
+    // the navigation bar height plus 24dp.
     Column(
         modifier = Modifier
             .align(Alignment.Center)
