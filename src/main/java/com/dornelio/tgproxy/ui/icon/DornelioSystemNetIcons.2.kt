@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 
-// Canvas callback of DornelioVpnIcon: rebuilds the shield and key-chip paths
-// only when the canvas size changes, then strokes both paths.
-private fun DornelioVpnIcon_lambda12(
+// Unused shield-style VPN drawing (DornelioVpnIcon draws a padlock in its own Canvas): rebuilds
+// the shield and key-chip paths only when the canvas size changes, then strokes both paths.
+private fun drawShieldVpnIcon(
     chassisPath: Path,
     keyChipPath: Path,
     effectiveTint: Color,
@@ -174,9 +174,9 @@ private fun DornelioGlobeIconEarlier(
         
         // Paths are rebuilt only when width or height differ from the last drawn size; otherwise
         // the cached paths are stroked as they are.
-        if (w != DornelioGlobeIcon_lambda24(lastW) || h != DornelioGlobeIcon_lambda27(lastH)) {
-            DornelioGlobeIcon_lambda25(lastW, w)
-            DornelioGlobeIcon_lambda28(lastH, h)
+        if (w != readLastWidth(lastW) || h != readLastHeight(lastH)) {
+            storeLastWidth(lastW, w)
+            storeLastHeight(lastH, h)
             
             // Shapes are laid out on a 24x24 grid. On a 48 px canvas the scale is 2, so the 8.4
             // radius becomes 16.8 px.
@@ -256,18 +256,18 @@ private fun DornelioGlobeIconEarlier(
     }
 }
 
-private fun DornelioGlobeIcon_lambda24(lastWDelegate: MutableFloatState): Float = lastWDelegate.floatValue
+private fun readLastWidth(lastWidth: MutableFloatState): Float = lastWidth.floatValue
 
 /**
  * After this write the stored width matches the canvas, so later draws at the same size skip the
  * rebuild.
  */
-private fun DornelioGlobeIcon_lambda25(lastWDelegate: MutableFloatState, it: Float) {
-    lastWDelegate.floatValue = it
+private fun storeLastWidth(lastWidth: MutableFloatState, it: Float) {
+    lastWidth.floatValue = it
 }
 
-private fun DornelioGlobeIcon_lambda27(lastHDelegate: MutableFloatState): Float = lastHDelegate.floatValue
+private fun readLastHeight(lastHeight: MutableFloatState): Float = lastHeight.floatValue
 
-private fun DornelioGlobeIcon_lambda28(lastHDelegate: MutableFloatState, it: Float) {
-    lastHDelegate.floatValue = it
+private fun storeLastHeight(lastHeight: MutableFloatState, it: Float) {
+    lastHeight.floatValue = it
 }
