@@ -26,7 +26,7 @@ import com.dornelio.tgproxy.ui.theme.LocalProtocolColors
 import kotlin.math.min
 
 @Composable
-fun DornelioBugIcon_BazWgJc(
+fun DornelioChipBugIcon(
     modifier: Modifier =
         Modifier.size(24.dp),
     tint: Color =
@@ -146,7 +146,7 @@ fun DornelioBugIcon_BazWgJc(
 }
 
 @Composable
-fun DornelioBugIcon_YJYuY3k(
+fun DornelioChipBugIcon(
     color: Color,
     modifier: Modifier =
         Modifier.size(24.dp),
@@ -156,7 +156,7 @@ fun DornelioBugIcon_YJYuY3k(
         false
 ) {
     // This overload makes the color required and always passes it as tint.
-    com.dornelio.tgproxy.ui.icon.DornelioBugIcon_BazWgJc(
+    com.dornelio.tgproxy.ui.icon.DornelioChipBugIcon(
         modifier = modifier,
         tint = color,
         strokeWidth = strokeWidth,
