@@ -13,7 +13,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  * A single shared back-arrow icon lambda. It is held in a top-level val, so every use refers to
  * the same instance.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     DornelioIcon(
         id = R.drawable.ic_arrow_left,
         modifier = Modifier.size(20.dp),

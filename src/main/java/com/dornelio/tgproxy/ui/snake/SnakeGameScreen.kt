@@ -258,7 +258,7 @@ fun SnakeGameScreen(onBack: () -> Unit) {
         Column(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 IconButton(onClick = onBack, modifier = Modifier.semantics { contentDescription = context.getString(R.string.action_back) }) {
-                    lambda1()
+                    backArrowIcon()
                 }
                 Text(stringResource(R.string.snake_title), color = textWhite, fontSize = 18.sp, modifier = Modifier.weight(1f))
                 SnakeToolbarToggle(R.drawable.ic_ai_chat, R.string.snake_ai, readIsAiMode(isAiMode), accent) {
