@@ -556,7 +556,7 @@ class SnakeController(var gridWidth: Int = 20, var gridHeight: Int = 30) {
             }
         }
 
-        // In native mode body is empty, so this falls back to a 0,0 head.
+        // Reached only on the Kotlin path, where body holds the head; an empty body gives 0,0.
         val headSegment = body.firstOrNull()
         return SnakeGameState(
             headX = headSegment?.first ?: 0,
