@@ -208,7 +208,7 @@ fun AnimatedWarpCloud(
                 initialAngleRad = (idx * (2.0 * kotlin.math.PI / 22)).toFloat(),
                 speedFactor = 0.75f + (idx % 5) * 0.22f,
                 baseRadiusFraction = 0.65f + (idx % 4) * 0.12f,
-                sizeDp = 1.6f + (idx % 3) * 0.7f
+                sizePx = 1.6f + (idx % 3) * 0.7f
             )
         }
     }
@@ -523,7 +523,7 @@ private fun drawKineticParticles(
                 
                 scope.drawCircle(
                     color = Color(0x3590A4AE).copy(alpha = thinningAlpha),
-                    radius = p.sizeDp * 2.0f,
+                    radius = p.sizePx * 2.0f,
                     center = androidx.compose.ui.geometry.Offset(driftOffsetX, ascentY)
                 )
             }
@@ -554,7 +554,7 @@ private fun drawKineticParticles(
                 // Head of particle (spark)
                 scope.drawCircle(
                     color = cInd.copy(alpha = pAlpha),
-                    radius = p.sizeDp * 1.25f,
+                    radius = p.sizePx * 1.25f,
                     center = androidx.compose.ui.geometry.Offset(targetX, targetY)
                 )
                 
@@ -592,9 +592,9 @@ private fun drawKineticParticles(
                 val sparkColor = if (i % 2 == 0) CF_FUEL_GOLD else CF_FUEL_ORANGE
                 
                 // Soft glow with a bright core
-                scope.drawCircle(color = sparkColor.copy(alpha = 0.35f), radius = p.sizeDp * 2.2f, center = androidx.compose.ui.geometry.Offset(activeSparkX, activeSparkY))
+                scope.drawCircle(color = sparkColor.copy(alpha = 0.35f), radius = p.sizePx * 2.2f, center = androidx.compose.ui.geometry.Offset(activeSparkX, activeSparkY))
                 // A small white core over a larger tinted disc of 35% alpha forms each spark.
-                scope.drawCircle(color = Color.White.copy(alpha = 0.95f), radius = p.sizeDp * 0.85f, center = androidx.compose.ui.geometry.Offset(activeSparkX, activeSparkY))
+                scope.drawCircle(color = Color.White.copy(alpha = 0.95f), radius = p.sizePx * 0.85f, center = androidx.compose.ui.geometry.Offset(activeSparkX, activeSparkY))
             }
         }
         VpnUiState.DISCONNECTING -> {
@@ -612,7 +612,7 @@ private fun drawKineticParticles(
                 val activeX = cx + kotlin.math.cos(spinAngleStep) * externalRadius
                 val activeY = cy + kotlin.math.sin(spinAngleStep) * externalRadius
                 
-                scope.drawCircle(color = Color(0x60F6821F), radius = p.sizeDp, center = androidx.compose.ui.geometry.Offset(activeX, activeY))
+                scope.drawCircle(color = Color(0x60F6821F), radius = p.sizePx, center = androidx.compose.ui.geometry.Offset(activeX, activeY))
             }
         }
     }
