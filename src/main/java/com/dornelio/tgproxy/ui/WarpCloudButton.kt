@@ -61,7 +61,7 @@ private val CF_FUEL_GOLD = Color(0xFFFBAD41)
  */
 @Composable
 fun AnimatedWarpCloud(
-    vpnColors: ProtocolColors,
+    protocolColors: ProtocolColors,
     state: VpnUiState = VpnUiState.CONNECTED,
     strokeWidthDp: Float = 1.5f,
     modifier: Modifier = Modifier
@@ -369,7 +369,7 @@ fun AnimatedWarpCloud(
             cx = finalOriginX,
             cy = finalOriginY,
             size = baseResolutionMinDim,
-            vpnColors = vpnColors
+            protocolColors = protocolColors
         )
 
         // This translate changes the canvas transform for the rest of the draw block, which is why
@@ -498,7 +498,7 @@ private fun drawKineticParticles(
     cx: Float,
     cy: Float,
     size: Float,
-    vpnColors: ProtocolColors
+    protocolColors: ProtocolColors
 ) {
     // Base orbit radius, 46% of the smaller side, used by the spiral and the slow drift.
     val sizeRad = size * 0.46f
