@@ -92,8 +92,8 @@ internal fun downloadSelectedApk(
             )
         }
     } else {
-        val campaignUrl = activeReleaseInfo?.htmlUrl ?: "https://github.com/example-owner/example-app/releases"
-        setPendingRedirectUrl(pendingRedirectUrl, campaignUrl)
+        val releasePageUrl = activeReleaseInfo?.htmlUrl ?: "https://github.com/example-owner/example-app/releases"
+        setPendingRedirectUrl(pendingRedirectUrl, releasePageUrl)
     }
 }
 
@@ -136,8 +136,8 @@ internal fun downloadSelectedApkWithVersion(
             )
         }
     } else {
-        val campaignUrl = activeReleaseInfo?.htmlUrl ?: "https://github.com/example-owner/example-app/releases"
-        setPendingRedirectUrl(pendingRedirectUrl, campaignUrl)
+        val releasePageUrl = activeReleaseInfo?.htmlUrl ?: "https://github.com/example-owner/example-app/releases"
+        setPendingRedirectUrl(pendingRedirectUrl, releasePageUrl)
     }
 }
 
@@ -147,8 +147,8 @@ internal fun openReleasePage(
     pendingRedirectUrl: MutableState<String?>
 ) {
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-    val campaignUrl = activeReleaseInfo?.htmlUrl ?: "https://github.com/example-owner/example-app/releases"
-    setPendingRedirectUrl(pendingRedirectUrl, campaignUrl)
+    val releasePageUrl = activeReleaseInfo?.htmlUrl ?: "https://github.com/example-owner/example-app/releases"
+    setPendingRedirectUrl(pendingRedirectUrl, releasePageUrl)
 }
 
 internal fun toggleIgnoreVersion(
