@@ -62,7 +62,7 @@ import com.dornelio.tgproxy.ui.theme.textWhite
  * quick colour swatches, a hue slider and a hex input field.
  */
 internal class SettingsThemeAccentCardAnimatedContent(
-    private val customHexDelegate: State<String>, private val haptic: HapticFeedback, private val prefs: PreferencesManager, private val activeColor: Color, private val focusManager: FocusManager
+    private val customHex: State<String>, private val haptic: HapticFeedback, private val prefs: PreferencesManager, private val activeColor: Color, private val focusManager: FocusManager
 ) {
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
@@ -82,7 +82,7 @@ internal class SettingsThemeAccentCardAnimatedContent(
                     // Compared ignoring case because the stored hex may come from the uppercase
                     // slider format or from lowercase typed input, while the swatch literals are
                     // uppercase.
-                    val isSelected: Boolean = sliderSelectedHex(customHexDelegate).equals(other = hex, ignoreCase = true)
+                    val isSelected: Boolean = storedCustomHex(customHex).equals(other = hex, ignoreCase = true)
                     Box(
                       modifier = Modifier.size(34.dp).clip(shape = CircleShape).background(color = colour.copy(alpha = if (isSelected) 0.35F else 0.15F)).border(width = if (isSelected) 2.dp else 1.dp, color = if (isSelected) colour else amoledBorder, shape = CircleShape).springPress({
                           haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -98,7 +98,7 @@ internal class SettingsThemeAccentCardAnimatedContent(
             // Keyed on the stored hex, so the hue is reseeded from that hex whenever it changes.
             // This includes the slider's own writes, so the shown degrees come from the rounded
             // hex, not the raw thumb position.
-            val sliderHue: MutableFloatState = rememberSaveable(sliderSelectedHex(customHexDelegate)) { mutableFloatStateOf(hueOf(sliderSelectedHex(customHexDelegate))) }
+            val sliderHue: MutableFloatState = rememberSaveable(storedCustomHex(customHex)) { mutableFloatStateOf(hueOf(storedCustomHex(customHex))) }
             Column(
               verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
@@ -133,8 +133,8 @@ internal class SettingsThemeAccentCardAnimatedContent(
             // Keyed on the stored hex, so a swatch tap or slider drag replaces whatever is typed.
             // Partial input survives because it never reaches prefs, and a valid entry reseeds the
             // field with the text it already holds.
-            val inputHexText: MutableState<String> = remember(sliderSelectedHex(customHexDelegate)) { mutableStateOf(value = sliderSelectedHex(customHexDelegate).removePrefix("#")) }
-            val isInputError: MutableState<Boolean> = remember(sliderSelectedHex(customHexDelegate)) { mutableStateOf(value = false) }
+            val inputHexText: MutableState<String> = remember(storedCustomHex(customHex)) { mutableStateOf(value = storedCustomHex(customHex).removePrefix("#")) }
+            val isInputError: MutableState<Boolean> = remember(storedCustomHex(customHex)) { mutableStateOf(value = false) }
             Row(
               modifier = Modifier.fillMaxWidth().clip(shape = RoundedCornerShape(12.dp)).background(color = Color.Transparent).border(width = 1.dp, color = if (isInputError.value) Color(4294921549L) else amoledBorder, shape = RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
               verticalAlignment = Alignment.CenterVertically,
@@ -171,8 +171,8 @@ internal class SettingsThemeAccentCardAnimatedContent(
     /**
      * Reading the State during composition makes invoke recompose whenever the stored hex changes.
      */
-    private fun sliderSelectedHex(customHexDelegate: State<String>): String {
-        return customHexDelegate.value
+    private fun storedCustomHex(customHex: State<String>): String {
+        return customHex.value
     }
 
     private fun hueOf(hex: String): Float {
