@@ -30,11 +30,10 @@ internal object MainActivityScreenAnimations {
         // handler hides the sheet.
         if (totalDragY > 0) {
             isWmVisible.value = true
-            val drag = totalDragY
             // A drag of 28% of the height reaches full open; with heightPx = 2000 that is 560 px,
             // and 280 px gives 0.5.
             val maxDrag = heightPx * 0.28f
-            val progress = (drag / maxDrag).coerceIn(0f, 1f)
+            val progress = (totalDragY / maxDrag).coerceIn(0f, 1f)
             scope.launch { workerManagerOpenProgress.snapTo(progress) }
         } else {
             scope.launch { workerManagerOpenProgress.snapTo(0f) }
@@ -55,9 +54,8 @@ internal object MainActivityScreenAnimations {
         totalDragY: Float
     ) {
         if (totalDragY > 0) {
-            val drag = totalDragY
             val maxDrag = heightPx * 0.28f
-            val progress = (drag / maxDrag).coerceIn(0f, 1f)
+            val progress = (totalDragY / maxDrag).coerceIn(0f, 1f)
             if (progress > 0.08f) {
                 workerManagerSection.value = ManagerSection.WORKERS
                 // Pushes only when not already on top, so repeated settles never stack duplicate
@@ -202,8 +200,7 @@ internal object MainActivityScreenAnimations {
             showOnboarding.value || showAiChat.value || isSheetOpen -> 1f
             else -> 0f
         }
-        val blurEffectObj = blurCache.getBlurEffect(targetBlur)
-        graphicsLayer.renderEffect = blurEffectObj
+        graphicsLayer.renderEffect = blurCache.getBlurEffect(targetBlur)
     }
 
     internal fun applyLogsLayer(
