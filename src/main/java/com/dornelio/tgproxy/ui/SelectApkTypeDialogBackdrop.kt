@@ -100,10 +100,9 @@ internal class SelectApkTypeDialogBackdrop(
                 textAlign     = TextAlign.Center
             )
 
-            val abis = supportedAbis
             // With an empty supportedAbis list, the info card shows "universal" instead of a
             // device ABI.
-            val primaryAbi = abis.firstOrNull() ?: "universal"
+            val primaryAbi = supportedAbis.firstOrNull() ?: "universal"
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape    = RoundedCornerShape(14.dp),

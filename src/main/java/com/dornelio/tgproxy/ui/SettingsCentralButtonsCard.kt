@@ -159,10 +159,9 @@ fun SettingsCentralButtonsCard(
         "vpn" -> VpnAccent
         else -> mtprotoAccent
     }
-    val mode = currentThemeMode
-    // The key uses mode, which is the same value as currentThemeMode. The result follows theme
+    // The key uses currentThemeMode, the same value the block reads. The result follows theme
     // mode, the passed accent and the selected tab.
-    val activeThemeAccent = remember(mode, customAccent, perProtocolAccent) {
+    val activeThemeAccent = remember(currentThemeMode, customAccent, perProtocolAccent) {
         if (currentThemeMode == ThemeAccentMode.PROTOCOL_DEFAULT || customAccent == null) perProtocolAccent else customAccent
     }
 

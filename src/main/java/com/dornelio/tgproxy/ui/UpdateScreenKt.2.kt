@@ -38,7 +38,6 @@ internal fun SelectApkTypeDialog(
 ) {
     val haptic = LocalHapticFeedback.current
     val context = LocalContext.current
-    val greenLed = activeGreenLed
     // decorFitsSystemWindows is false, so the dialog draws under the system bars and its content
     // must pad itself by these insets.
     val statusBarTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
@@ -63,7 +62,7 @@ internal fun SelectApkTypeDialog(
         DialogBackdropBox(onDismiss = onDismiss) {
             SelectApkTypeDialogBackdrop(
                 scrollState, statusBarTop, navBarBottom, contentInteractionSource,
-                accentColor, isUpdateAvailable, supportedAbis, greenLed, devicePrimaryType,
+                accentColor, isUpdateAvailable, supportedAbis, activeGreenLed, devicePrimaryType,
                 availableAssets, currentChoice, expandedDetailsType, haptic, context,
                 onSelect, onDismiss
             ).invoke(this)

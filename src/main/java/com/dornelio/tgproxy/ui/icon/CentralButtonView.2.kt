@@ -297,8 +297,7 @@ fun AnimatedDornelioLogo(
                     Path(base).apply { transform(m) }.asComposePath()
                 }
             }
-            val ps = cachedScaledPaths ?: return@Canvas
-            val (plane, wing, cat, eyes) = ps
+            val (plane, wing, cat, eyes) = cachedScaledPaths ?: return@Canvas
 
             // Current float offset based on state (smooth animation via DP)
             val currentFloat = animatedFloatDp.toPx()
