@@ -17,7 +17,7 @@ internal class RenderEffectBlurCache(private val density: Float) {
     /**
      * Built once at construction; null below API 31 or if creation throws.
      */
-    var fullBlurEffect: RenderEffect? = if (Build.VERSION.SDK_INT >= 31) {
+    var fullBlurEffect: RenderEffect? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         try {
             val fullPx = 16f * density
             AndroidRenderEffect.createBlurEffect(fullPx, fullPx, Shader.TileMode.CLAMP).asComposeRenderEffect()
@@ -31,7 +31,7 @@ internal class RenderEffectBlurCache(private val density: Float) {
     private var cachedEffect: RenderEffect? = null
 
     fun getBlurEffect(progress: Float): RenderEffect? {
-        if (Build.VERSION.SDK_INT < 31) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
         if (progress <= 0.02f) return null
         if (progress >= 0.98f) return fullBlurEffect
 

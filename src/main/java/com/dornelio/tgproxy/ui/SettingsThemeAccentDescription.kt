@@ -35,7 +35,7 @@ fun SettingsThemeAccentDescription(
             ThemeAccentMode.PRESET -> stringResource(R.string.settings_theme_desc_preset)
             // Dynamic (Monet) color needs API 31 or higher; older devices get the "unsupported"
             // text instead.
-            ThemeAccentMode.MONET -> if (Build.VERSION.SDK_INT >= 31)
+            ThemeAccentMode.MONET -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 stringResource(R.string.settings_theme_desc_monet)
             else
                 stringResource(R.string.settings_theme_desc_monet_unsupported)

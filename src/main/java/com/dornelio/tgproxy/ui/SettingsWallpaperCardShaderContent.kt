@@ -84,14 +84,14 @@ internal class SettingsWallpaperCardShaderContent(
                 // muted elsewhere.
                 Text(
                     text = stringResource(R.string.settings_customization_wallpaper_shader_notice),
-                    color = if (Build.VERSION.SDK_INT >= 33) accentColor else textMuted,
+                    color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) accentColor else textMuted,
                     fontSize = 10.5.sp,
                     fontFamily = FontFamily.Monospace
                 )
             }
 
             // ── API < 33 notice ───────────────────────────────────────
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // AGSL runtime shaders exist only from API 33, so older devices are told the
                 // feature is unavailable.
                 Text(
@@ -136,7 +136,7 @@ internal class SettingsWallpaperCardShaderContent(
                             .weight(1f)
                             .clip(shape)
                             .springPress(onClick = {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     // Shaders need API 33 or higher, so only there does a tap
                                     // switch the wallpaper to this preset.
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -44,7 +44,7 @@ fun DornelioTheme(content: @Composable () -> Unit) {
         ThemeAccentMode.PROTOCOL_DEFAULT -> null
         ThemeAccentMode.STEALTH -> textMuted
         ThemeAccentMode.PRESET -> ThemePresets.byId(presetId).primaryColor
-        ThemeAccentMode.MONET -> if (Build.VERSION.SDK_INT >= 31) dynamicDarkColorScheme(context).primary else null
+        ThemeAccentMode.MONET -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) dynamicDarkColorScheme(context).primary else null
         ThemeAccentMode.CUSTOM -> ColorEngine.parseHexColor(customHex)
     }
     val accent = baseAccent?.let { ColorEngine.adjust(it, brightness, saturation) }
