@@ -126,7 +126,7 @@ fun DornelioIconVpn(
     )
 }
 
-// The globe drawn in DornelioSystemNetIcons.3.kt is the one in use; this earlier form is kept private.
+// The globe drawn in DornelioGlobeAndSplitTunnelIcons.kt is the one in use; this earlier form is kept private.
 @Composable
 private fun DornelioGlobeIconEarlier(
     modifier: Modifier = Modifier.size(24.dp),
